@@ -1,0 +1,57 @@
+package app.tours;
+
+import hu.miraria.guideathand.tour_module.model.Tour;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.settings.AppSettings;
+
+/**
+ * Serializes planned tours, one file per tour, named tour_ plus its id.
+ */
+public class TourStorage {
+
+    private static final String plannedDirectory = AppSettings.getContentDir() + "planned/";
+
+    public static List<Tour> loadTours() {
+        List<Tour> tours = new ArrayList<Tour>();
+        try {
+            File scanFile = new File(plannedDirectory);
+            String[] files = scanFile.list();
+            // list() gives null when the directory is missing, and the exception is caught, so
+            // callers get an empty list. A failure on any file ends the scan with the tours read
+            // so far.
+            for (String fileName : files) {
+                if (fileName.startsWith("tour_")) {
+                    ObjectInputStream is = new ObjectInputStream(new FileInputStream(plannedDirectory + fileName));
+                    tours.add((Tour) is.readObject());
+                    is.close();
+                }
+            }
+        } catch(Exception e) {
+            e.printStackTrace();
+        }
+        return tours;
+    }
+
+    public static void saveTour(Tour tour) {
+        try {
+            //ensure dir structure
+            new File(plannedDirectory).mkdirs();
+            String targetFile = plannedDirectory + "tour_" + tour.getId();
+            ObjectOutputStream os = new ObjectOutputStream(new FileOutputStream(targetFile));
+            os.writeObject(tour);
+            os.close();
+        } catch(Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+}

@@ -1,0 +1,34 @@
+package app.ui;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonPrimitive;
+
+public class JsonArrayWrapper {
+	
+	private JsonArray items;
+	
+	public JsonArrayWrapper(JsonArray items) {
+		this.items = items;
+	}
+
+	public Integer getInt(int idx) {
+		return items.u(idx).getAsInt();
+	}
+
+	public JsonObjectWrapper getObject(int idx) {
+		return new JsonObjectWrapper(items.u(idx).getAsJsonObject());
+	}
+
+	public String getString(int idx) {
+		return items.u(idx).getAsString();
+	}
+
+	public int size() {
+		return items.size();
+	}
+
+	public void add(String href) {
+		items.t(new JsonPrimitive(href));
+	}
+
+}

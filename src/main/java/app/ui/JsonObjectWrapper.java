@@ -1,0 +1,79 @@
+package app.ui;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+public class JsonObjectWrapper {
+	
+	private JsonObject object;
+
+	public JsonObjectWrapper(JsonObject object) {
+		this.object = object;
+	}
+
+	public double getDouble(String name) {
+		JsonElement member = object.v(name);
+		if (member == null) {
+			return 0;
+		}
+		return member.b();
+	}
+
+	public int getInt(String name) {
+		JsonElement member = object.v(name);
+		if (member == null) {
+			return 0;
+		}
+		return member.getAsInt();
+	}
+
+	public JsonArrayWrapper getArray(String name) {
+		JsonElement member = object.v(name);
+		if (member == null) {
+			return null;
+		}
+		return new JsonArrayWrapper(member.getAsJsonArray());
+	}
+
+	public String getString(String name) {
+		JsonElement member = object.v(name);
+		if (member == null) {
+			return null;
+		}
+		return member.getAsString();
+	}
+	
+	public double getDouble(String name, double defaultValue) {
+		JsonElement member = object.v(name);
+		if (member == null) {
+			return defaultValue;
+		}
+		return member.b();
+	}
+
+	public int getInt(String name, int defaultValue) {
+		JsonElement member = object.v(name);
+		if (member == null) {
+			return defaultValue;
+		}
+		return member.getAsInt();
+	}
+
+	public JsonArrayWrapper getArrayOrEmpty(String name) {
+		JsonElement member = object.v(name);
+		if (member == null) {
+			return new JsonArrayWrapper(new JsonArray());
+		}
+		return new JsonArrayWrapper(member.getAsJsonArray());
+	}
+
+	public String getString(String name, String defaultValue) {
+		JsonElement member = object.v(name);
+		if (member == null) {
+			return defaultValue;
+		}
+		return member.getAsString();
+	}
+
+}

@@ -1,0 +1,24 @@
+package barcode;
+
+import android.app.Activity;
+
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+
+import scanparse.ParsedContent;
+
+public final class CalendarResult extends ParsedResult {
+
+  private static final SimpleDateFormat[] DATE_FORMATS = {
+      new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH),
+      new SimpleDateFormat("yyyyMMdd'T'HHmmss", Locale.ENGLISH),
+  };
+
+  /**
+   * Built by ResultParserFactory for CALENDAR content, without scan hints.
+   */
+  public CalendarResult(Activity activity, ParsedContent result) {
+	super(activity, result);
+  }
+ 
+}

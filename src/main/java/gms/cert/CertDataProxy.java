@@ -1,0 +1,35 @@
+package gms.cert;
+
+import android.os.IBinder;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+import wrapper.ObjectWrapper;
+
+/**
+ * Client side of ICertData. The descriptor must match the remote side.
+ */
+public final class CertDataProxy extends com.google.android.gms.internal.common.a_2 implements CertDataInterface {
+    CertDataProxy(final IBinder iBinder) {
+        super(iBinder, "com.google.android.gms.common.internal.ICertData");
+    }
+
+    @Override
+    public final ObjectWrapper getCertificate() throws RemoteException {
+        // Transaction code 1 must match the remote side. The binder is read before the reply is
+        // recycled.
+        Parcel reply = n(1, s());
+        ObjectWrapper certificate = ObjectWrapper.Stub.asInterface(reply.readStrongBinder());
+        reply.recycle();
+        return certificate;
+    }
+
+    @Override
+    public final int getVersion() throws RemoteException {
+        // Transaction code 2. The int is copied out before the reply is recycled.
+        Parcel reply = n(2, s());
+        int readInt = reply.readInt();
+        reply.recycle();
+        return readInt;
+    }
+}

@@ -1,0 +1,25 @@
+package gms.cert;
+
+import android.os.IInterface;
+import android.os.RemoteException;
+
+import com.google.android.gms.common.zzn;
+import com.google.android.gms.common.zzq;
+import com.google.android.gms.common.zzs;
+
+import wrapper.ObjectWrapper;
+
+/**
+ * Binder interface of the remote Google certificates service.
+ */
+public interface GoogleCertificatesApi extends IInterface {
+
+    /**
+     * Each call crosses a binder and throws RemoteException when the remote process fails.
+     */
+    boolean verifyCertificate(zzs query, ObjectWrapper wrapper) throws RemoteException;
+
+    boolean isAvailable() throws RemoteException;
+
+    zzq queryCertificate(zzn request) throws RemoteException;
+}

@@ -1,0 +1,45 @@
+package hu.miraria.guideathand;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.util.Log;
+
+import hu.miraria.guideathand.application.GuideAtHandApplication;
+
+import app.settings.PersistentStore;
+
+import twitter4j.Twitter;
+import twitter4j.auth.AccessToken;
+
+/**
+ * Target of the Twitter OAuth redirect. twitter and returnIntent must be set before this starts.
+ * returnIntent is started and this activity finished even when no token could be obtained.
+ */
+public class TwitterCallbackActivity extends Activity {
+
+	public static Twitter twitter;
+	public static Intent returnIntent;
+	
+	@Override
+	protected void onStart()
+	{
+		super.onStart();
+		
+		try {
+			PersistentStore store = ((GuideAtHandApplication)getApplication()).getRegistrableSingleton(PersistentStore.class);
+			
+			 Uri uri = getIntent().getData();
+	         if (uri != null) {
+	             String token    = uri.getQueryParameter("oauth_verifier");
+	             AccessToken acc = twitter.getOAuthAccessToken(token);
+	             store.put("twitter_access_token", acc);
+	         }
+		} catch (Exception e) {
+			Log.e(getClass().getName(), "Cannot retrieve Twitter access token!", e);
+		}
+		
+		startActivity(returnIntent);
+		finish();
+	}
+}
