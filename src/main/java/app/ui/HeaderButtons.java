@@ -13,7 +13,7 @@ import hu.miraria.guideathand.application.GuideAtHandApplication;
 import hu.miraria.infoathand_csit.R;
 
 import app.i18n.LocalizedStrings;
-import app.navigation.NavigableActivity;
+import navigation.NavigableActivity;
 
 /**
  * Static helpers for the shared header bar. Each assumes the activity's layout contains the header

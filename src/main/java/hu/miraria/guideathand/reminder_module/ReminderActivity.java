@@ -61,7 +61,7 @@ public class ReminderActivity extends GAHActivity implements AdapterView.OnItemS
 
 		setContentView(R.layout.activity_reminder);
 
-		HeaderButtons.setup(this);
+		HeaderButtons.showBackHeader(this);
 		applyCustomColors();
 
 		TextView textView = (TextView) findViewById(R.id.alarm_event_storage_text);

@@ -36,7 +36,7 @@ public class SettingsActivity extends GAHActivity {
 
 		final ContentDownloader downloader = (ContentDownloader) application.getRegistrableSingleton(ContentDownloader.class);
 
-		HeaderButtons.setup(this);
+		HeaderButtons.showBackHeader(this);
 
 		TextView settingsText = (TextView) findViewById(R.id.settings_settings);
 		settingsText.setText(localizer.getString("Settings"));

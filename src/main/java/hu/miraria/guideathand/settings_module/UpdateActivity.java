@@ -128,7 +128,7 @@ public class UpdateActivity extends GAHActivity {
 			});
 		}
 		else {
-			HeaderButtons.setup(this);
+			HeaderButtons.showBackHeader(this);
 		}
 
 		PoiManager service = (PoiManager) application.getRegistrableSingleton(PoiManager.class);
