@@ -118,7 +118,7 @@ public class ContentDownloader implements CacheClearable {
     }
 
     @Override
-    public void onReady() {}
+    public void clear() {}
 
     public boolean downloadContent(String url, int contentCategory, String languageCode, String walkId, int poiPackageId,
                      HttpUtil.ProgressListener progressListener, DownloadListener downloadedListener) {
