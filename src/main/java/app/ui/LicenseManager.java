@@ -61,7 +61,7 @@ public class LicenseManager implements CacheClearable {
     }
 
     @Override
-    public void reset() {
+    public void clear() {
     }
 
     /**

@@ -55,7 +55,7 @@ public class TourLoader implements CacheClearable {
     }
 
     @Override
-    public void release() {
+    public void clear() {
 
     }
 
