@@ -378,7 +378,7 @@ public class AudioPlayer implements CacheClearable, OnPreparedListener,
 	 * This stops and releases without notifying completion, unlike stopPlayback.
 	 */
 	@Override
-	public void clearCache() {
+	public void clear() {
 		if (player == null) {
 			return;
 		}
@@ -459,7 +459,7 @@ public class AudioPlayer implements CacheClearable, OnPreparedListener,
 		isGuidePlayback = false;
 		
 		// Any previous player is stopped and released before the new one is made.
-		clearCache();
+		clear();
 		player = new MediaPlayer();
 		startOnPrepare = playOnPrepare;
 		try {

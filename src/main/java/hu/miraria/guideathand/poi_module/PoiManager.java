@@ -824,11 +824,9 @@ public class PoiManager implements CacheClearable {
     }
 
     @Override
-    public void clearPoiCacheAndSaveCategories() {
-        // poiById stays null until loadPoisFromFile recreates it, so getPoi, getAllPois and
-        // clearPoiCache must not run before that. The enable map is saved here, not in
-        // setCategoryEnabled.
-        poiById = null;
+    public void clear() {
+        // The enable map is saved here, not in setCategoryEnabled.
+        clearPoiCache();
 
         PersistentStore store = app.getRegistrableSingleton(PersistentStore.class);
         store.put("poiCategoryEnabledMap", categoryEnabled);
@@ -944,6 +942,14 @@ public class PoiManager implements CacheClearable {
         lastNearbyLocation = null;
         eventDays = null;
         clearPoiCache();
+    }
+
+    /**
+     * Loads the extra POIs and the tour POI files again, e.g. after clearCache for a new language.
+     */
+    public void reload() {
+        loadAllPois();
+        loadPoiFiles();
     }
 
     public void incrementOpenWeb(int poiId) {
@@ -1784,7 +1790,7 @@ public class PoiManager implements CacheClearable {
 
     public void setCategoryEnabled(int id, boolean enabled) {
         try {
-            // The change is kept in memory only; clearPoiCacheAndSaveCategories writes the map to
+            // The change is kept in memory only; clear() writes the map to
             // the store. Clearing lastLocation makes getFilteredPois rebuild its list.
             categoryEnabled.put(id, enabled);
         } catch (Exception ex1) {
