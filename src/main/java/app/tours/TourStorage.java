@@ -54,4 +54,8 @@ public class TourStorage {
 
     }
 
+    public static void deleteTour(Tour tour) {
+        new File(plannedDirectory + "tour_" + tour.getId()).delete();
+    }
+
 }

@@ -26,7 +26,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 import app.http.HttpUtil;
-import app.i18n.LocalizedStrings;
+import localization.LocalizedStrings;
 import app.settings.AppSettings;
 import app.settings.CacheClearable;
 
@@ -103,7 +103,7 @@ public class LicenseManager implements CacheClearable {
                 return false;
             }
 
-            String jsonContent = StreamUtils.readAsString(new ByteArrayInputStream(data));
+            String jsonContent = new String(data, "UTF-8");
 
             JSONObject json = new JSONObject(jsonContent);
             // getString throws if phone_id or tour_id is missing, which counts as an invalid

@@ -10,7 +10,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import app.http.HttpUtil;
-import app.i18n.LocalizedStrings;
+import localization.LocalizedStrings;
 import app.settings.AppSettings;
 import app.ui.AppLogger;
 import app.ui.LicenseManager;
@@ -86,7 +86,7 @@ public class BuyActivity extends GAHActivity {
       tourId,
       localizedStrings.getLanguage(),
       AppSettings.setId,
-      AppSettings.globalRegions ? "1" : "0"
+      AppSettings.isGlobal ? "1" : "0"
     );
     webView.loadUrl(serverUrl);
 

@@ -60,7 +60,7 @@ public class UnlockActivity extends GAHActivity
 			// cache it
 			PersistentStore store = GuideAtHandApplication.getInstance().getRegistrableSingleton(PersistentStore.class);
 			// All stored codes share one map, so earlier unlocks are kept.
-			Map<String, Boolean> codes = (HashMap<String, Boolean>)store.getOrDefault("unlock_codes", new HashMap<String, Boolean>());
+			HashMap<String, Boolean> codes = (HashMap<String, Boolean>)store.getOrDefault("unlock_codes", new HashMap<String, Boolean>());
 			codes.put(code, true);
 			store.put("unlock_codes", codes);
 			pm.clearCache();
@@ -224,7 +224,7 @@ public class UnlockActivity extends GAHActivity
 				{
 					String code = ((EditText)findViewById(R.id.unlock_code)).getText().toString();
 
-					Map<String, String> config_fields = GuideAtHandApplication.getInstance().getSettings().configFields;
+					Map<String, String> config_fields = GuideAtHandApplication.getInstance().getSettings().values;
 
 					// 3705 toggles the ketosz flag only when the config has ketosz_enabled. Every
 					// other code goes to the normal unlock.
@@ -233,7 +233,7 @@ public class UnlockActivity extends GAHActivity
 						PersistentStore store = (GuideAtHandApplication.getInstance()).getRegistrableSingleton(PersistentStore.class);
 						LocalizedStrings strs = (GuideAtHandApplication.getInstance()).getRegistrableSingleton(LocalizedStrings.class);
 
-						Map<String, String> watermelonInit = (Map<String, String>)store.getOrDefault("wvInitMap", new HashMap<String, String>());
+						HashMap<String, String> watermelonInit = (HashMap<String, String>)store.getOrDefault("wvInitMap", new HashMap<String, String>());
 
 						boolean ketoszModeEnabled = false;
 						// The flag is stored as the string "1" or "0". A missing or unparsable

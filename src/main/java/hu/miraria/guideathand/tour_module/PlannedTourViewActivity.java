@@ -11,6 +11,7 @@ import hu.miraria.guideathand.tour_module.model.TourPath;
 import hu.miraria.guideathand.views.DiagramView;
 import hu.miraria.infoathand_csit.R;
 
+import app.tours.TourStorage;
 import app.ui.HeaderButtons;
 
 /**
@@ -30,6 +31,14 @@ public class PlannedTourViewActivity extends GAHActivity {
 		// The "tour" extra must hold a Tour whose data has at least one path, because only the
 		// first path is drawn.
 		Tour tour = (Tour)getIntent().getExtras().get("tour");
+		
+		findViewById(R.id.header_delete_button).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				TourStorage.deleteTour(tour);
+				finish();
+			}
+		});
 		
 		((TextView) findViewById(R.id.planned_tour_name)).setText(tour.getTitle());
 		

@@ -64,7 +64,7 @@ public class TourCategoryAdapter extends BaseAdapter {
 	}
 	
 	private void applyCustomColors(View root) {
-		Map<String, String> settings = app.getSettings().properties;
+		Map<String, String> settings = app.getSettings().values;
 		
 		int customColor = ViewUtils.parseColorOrZero(settings, "customBackgroundColor");
 		if(customColor != 0) {
@@ -109,7 +109,7 @@ public class TourCategoryAdapter extends BaseAdapter {
 		}
 		
 		if(isPlanned)
-			adapter = new planner.TourListAdapter(activity, categoryTours, tourController, currentLocation, settings);
+			adapter = new app.tours.TourListAdapter(activity, categoryTours, tourController, currentLocation, settings);
 		else
 			adapter = new TourListAdapter(activity, categoryTours, tourController, currentLocation, settings);
 		
@@ -128,7 +128,7 @@ public class TourCategoryAdapter extends BaseAdapter {
 			root.findViewById(R.id.tourcategory_empty).setVisibility(View.GONE);
 
 			// TODO: itt lehetne hozzáadni a részleges szűrést
-			if(GuideAtHandApplication.getInstance().getSettings().properties.containsKey("walk_search")) {
+			if(GuideAtHandApplication.getInstance().getSettings().values.containsKey("walk_search")) {
 				if(categories.size() > 1) {
 					
 				} else {

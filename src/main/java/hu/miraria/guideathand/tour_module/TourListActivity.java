@@ -52,10 +52,10 @@ public class TourListActivity extends GAHActivity {
 	private List<TourCategory> categories = new ArrayList<TourCategory>();
 	
 	@Override
-	public void onBackRequested() {
+	public void goBack() {
 		// In multi-region mode, back asks to confirm going to the region selector instead of just
 		// closing.
-		if(AppSettings.multiRegion) {
+		if(AppSettings.isGlobal) {
 			HeaderButtons.confirmBackToSelector(this);
 		} else {
 			finish();
@@ -66,7 +66,7 @@ public class TourListActivity extends GAHActivity {
 	@Override
 	public void onSetup() {
 		// Outside multi-region mode this screen finishes already during setup.
-		if(!AppSettings.multiRegion) {
+		if(!AppSettings.isGlobal) {
 			finish();
 		}
 	}
@@ -76,7 +76,7 @@ public class TourListActivity extends GAHActivity {
 	 * Fully transparent black can therefore never be chosen as a custom colour.
 	 */
 	private void applyTextColor(TextView view) {
-		int customColor = ViewUtils.parseColorOrZero(app.getSettings().properties, "customBackgroundColor");
+		int customColor = ViewUtils.parseColorOrZero(app.getSettings().values, "customBackgroundColor");
 		if(customColor != 0) {
 			view.setTextColor(customColor);
 		}
@@ -87,7 +87,7 @@ public class TourListActivity extends GAHActivity {
 	 * colour untouched.
 	 */
 	private void applyCustomColors() {
-		Map<String, String> settings = app.getSettings().properties;
+		Map<String, String> settings = app.getSettings().values;
 		
 		int customColor = ViewUtils.parseColorOrZero(settings, "customBackgroundColor");
 		if(customColor != 0) {
@@ -118,7 +118,7 @@ public class TourListActivity extends GAHActivity {
 		TourLoader loader = app.getRegistrableSingleton(TourLoader.class);
 		Map<String, String> settings = loader.loadPrices();
 		if(isPlanned)
-			adapter = new planner.TourListAdapter(this, tours, bitmapCache, new GAHGeoPoint(gps.getLocation()), settings);
+			adapter = new app.tours.TourListAdapter(this, tours, bitmapCache, new GAHGeoPoint(gps.getLocation()), settings);
 		else
 			adapter = new TourListAdapter(this, tours, bitmapCache, new GAHGeoPoint(gps.getLocation()), settings);
 		
@@ -137,7 +137,7 @@ public class TourListActivity extends GAHActivity {
 			findViewById(R.id.tourlist_empty).setVisibility(View.GONE);
 
 			// TODO: itt lehetne hozzáadni a részleges szűrést
-			if(GuideAtHandApplication.getInstance().getSettings().properties.containsKey("walk_search")) {
+			if(GuideAtHandApplication.getInstance().getSettings().values.containsKey("walk_search")) {
 				if(categories.size() > 1) {
 					
 				} else {
@@ -223,19 +223,20 @@ public class TourListActivity extends GAHActivity {
 			}
 		}
 		
+		// The flat list is clickable in both cases: the planned tours switch fills it as well.
+		final ListView listView = ((ListView)findViewById(R.id.tourlist_tour_list));
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+	
+				loader.onItemClick(listView, TourListActivity.this, position, settings);
+			}
+		});
 		// With no categories the flat list is used. Otherwise the list is hidden and the category
 		// gallery is shown.
 		if(categories.isEmpty()) {
 			populateTours(tours, false);
-			final ListView listView = ((ListView)findViewById(R.id.tourlist_tour_list));
-			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-
-				@Override
-				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		
-					loader.onItemClick(listView, TourListActivity.this, position, settings);
-				}
-			});
 		} else {
 			findViewById(R.id.tourlist_tour_list).setVisibility(View.GONE);
 			findViewById(R.id.tourlist_category_panel).setVisibility(View.VISIBLE);
@@ -299,8 +300,8 @@ public class TourListActivity extends GAHActivity {
 		AppSettings settingsApp = GuideAtHandApplication.getInstance().getSettings(); 
 		// The switch panel appears only when "pathfinder_map" names a file that exists. For
 		// example, the value "city" checks dataFolder + "/city.db".
-		if(settingsApp.properties.containsKey("pathfinder_map")) {
-			String mapDb = settingsApp.dataFolder + "/" + settingsApp.properties.get("pathfinder_map") + ".db";
+		if(settingsApp.values.containsKey("pathfinder_map")) {
+			String mapDb = AppSettings.mapsDir + "/" + settingsApp.values.get("pathfinder_map") + ".db";
 			if(new File(mapDb).exists()) {
 				findViewById(R.id.switch_panel).setVisibility(View.VISIBLE);
 			}
@@ -315,6 +316,7 @@ public class TourListActivity extends GAHActivity {
 				try {
 					List<Tour> tours = loader.loadTours("tourdata");
 					populateTours(tours, false);
+					findViewById(R.id.tourlist_category_panel).setVisibility(View.GONE);
 					findViewById(R.id.tourlist_add).setVisibility(View.GONE);
 				} catch (Exception e) {
 					logger.error("Cannot open tour data!", e);
@@ -331,6 +333,7 @@ public class TourListActivity extends GAHActivity {
 				try {
 					List<Tour> tours = TourStorage.loadTours();
 					populateTours(tours, true);
+					findViewById(R.id.tourlist_category_panel).setVisibility(View.GONE);
 					findViewById(R.id.tourlist_add).setVisibility(View.VISIBLE);
 				} catch (Exception e) {
 					logger.error("Cannot open tour data!", e);
@@ -338,7 +341,7 @@ public class TourListActivity extends GAHActivity {
 			}
 		});
 		
-		if(AppSettings.multiRegion) {
+		if(AppSettings.isGlobal) {
 			HeaderButtons.showGlobalRegionsHeader(this);
 		} else {
 			HeaderButtons.showBackHeader(this);

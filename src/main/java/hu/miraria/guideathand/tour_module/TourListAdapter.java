@@ -62,7 +62,7 @@ public class TourListAdapter extends BaseAdapter implements FilterableListAdapte
     private int titleColor = 0;
 
     private void applyCustomColors(View view) {
-        Map<String, String> customColors = GuideAtHandApplication.getInstance().getSettings().customColors;
+        Map<String, String> customColors = GuideAtHandApplication.getInstance().getSettings().values;
         int color = ViewUtils.parseColorOrZero(customColors, "customBackgroundColor");
         if (color != 0) {
             view.findViewById(R.id.tourlist_item).setBackgroundColor(color);
@@ -90,7 +90,7 @@ public class TourListAdapter extends BaseAdapter implements FilterableListAdapte
     }
 
     private void applyDotColors(View view) {
-        Map<String, String> customColors = GuideAtHandApplication.getInstance().getSettings().customColors;
+        Map<String, String> customColors = GuideAtHandApplication.getInstance().getSettings().values;
         int color = ViewUtils.parseColorOrZero(customColors, "customImageViewerDotsColor");
         if (color != 0) {
             ((TextView) view.findViewById(R.id.tourlist_item_price)).setTextColor(color);
@@ -163,7 +163,7 @@ public class TourListAdapter extends BaseAdapter implements FilterableListAdapte
         GuideAtHandApplication application = (GuideAtHandApplication) activity.getApplication();
         PersistentStore persistentStore = application.getRegistrableSingleton(PersistentStore.class);
         ((TextView) child.findViewById(R.id.tourlist_item_distance)).setText(StringUtils.formatDistance((int) distance, (String) persistentStore.get("distance_unit")));
-        if (application.getRegistrableSingleton(LicenseManager.class).isPurchased(tour.getId())) {
+        if (application.getRegistrableSingleton(LicenseManager.class).hasValidLicense(tour.getId())) {
             // Tours without a listed price count as free
             boolean free = this.prices == null || !this.prices.containsKey(tour.getId());
             ((TextView) child.findViewById(R.id.tourlist_item_price)).setText(free ? freeLabel : boughtLabel);

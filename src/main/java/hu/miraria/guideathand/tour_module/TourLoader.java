@@ -87,7 +87,7 @@ public class TourLoader implements CacheClearable {
             }
 
             Map<String, String> map = new HashMap<>();
-            map.put("set", AppSettings.CONTENT_SET);
+            map.put("set", AppSettings.setId);
             String s = http.postFormData("https://tours.example/" + "get_prices.php", map);
 
             for (String i : s.split("<br/>\n")) {
@@ -124,14 +124,14 @@ public class TourLoader implements CacheClearable {
         LocalizedStrings i18n = this.application.getRegistrableSingleton(LocalizedStrings.class);
         File file = new File(i18n.getLocalizedPath("tour_" + tour.getId()));
         if (!file.exists()) {
-            file = new File(AppSettings.TOURS_DIR + "/" + tour.getId() + "/tour_" + tour.getId() + "_default_" + i18n.getLanguage() + ".gh");
+            file = new File(AppSettings.walksDir + "/" + tour.getId() + "/tour_" + tour.getId() + "_default_" + i18n.getLanguage() + ".gh");
         }
 
         if (file.getAbsolutePath().equals(this.cachedFilePath)) {
             return this.cachedTourData;
         }
         TourData data = new TourData();
-        data.setBasePath(AppSettings.TOURS_DIR + "/" + tour.getId());
+        data.setBasePath(AppSettings.walksDir + "/" + tour.getId());
 
         JSONObject root = new JSONObject(ResourceDecryptor.decryptToString(new FileInputStream(file)));
         data.setName(root.getString("name"));

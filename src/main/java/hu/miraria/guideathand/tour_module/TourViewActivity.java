@@ -5,7 +5,7 @@ import app.http.HttpUtil;
 import app.maps.MapManager;
 import app.settings.AppSettings;
 import app.settings.PersistentStore;
-import strings.LocalizedStrings;
+import localization.LocalizedStrings;
 import app.tours.LandscapeGalleryAdapter;
 import app.tours.PortraitGalleryAdapter;
 import app.ui.EmptyInitializer;
@@ -80,7 +80,7 @@ public class TourViewActivity extends GAHActivity {
     	GuideAtHandApplication app = (GuideAtHandApplication)getApplication();
     	boolean hasPurchase = app.getRegistrableSingleton(LicenseManager.class).hasValidLicense(tourId);
 
-        Map<String, String> data = GuideAtHandApplication.getInstance().getSettings().customColors;
+        Map<String, String> data = GuideAtHandApplication.getInstance().getSettings().values;
         int bgColor = ViewUtils.parseColorOrZero(data, "customBackgroundColor");
         int priceColor = bgColor;
         
@@ -147,8 +147,7 @@ public class TourViewActivity extends GAHActivity {
         	}
         } else {
         	if (accentColor == 0) {
-        		FacebookSessionManager sessionManager = app.getRegistrableSingleton(FacebookSessionManager.class);
-        		Map<String, String> sessionInfo = sessionManager.getSessionInfo();
+        		Map<String, String> sessionInfo = app.getRegistrableSingleton(TourLoader.class).loadPrices();
         		if ((sessionInfo != null) && (sessionInfo.containsKey(tourId))) {
         			accentColor = getResources().getColor(R.color.priceText);
         		}
@@ -170,8 +169,7 @@ public class TourViewActivity extends GAHActivity {
     	LocalizedStrings localizer = app.getRegistrableSingleton(LocalizedStrings.class);
     	
     	String text;
-		FacebookSessionManager sessionManager = app.getRegistrableSingleton(FacebookSessionManager.class);
-		Map<String, String> sessionInfo = sessionManager.getSessionInfo();
+		Map<String, String> sessionInfo = app.getRegistrableSingleton(TourLoader.class).loadPrices();
 		// The session map holds a price string per tour id. A listed, unlicensed tour shows that
 		// string; a listed, licensed tour shows "Bought"; any tour not listed shows "Free",
 		// whatever its license.
@@ -189,7 +187,7 @@ public class TourViewActivity extends GAHActivity {
     }
     
     private void applyStartBackground() {
-        Map<String, String> data = GuideAtHandApplication.getInstance().getSettings().customColors;
+        Map<String, String> data = GuideAtHandApplication.getInstance().getSettings().values;
         int bgColor = ViewUtils.parseColorOrZero(data, "customBackgroundColor");
         
         if (bgColor != 0) {
@@ -569,8 +567,8 @@ public class TourViewActivity extends GAHActivity {
     }
 
     @Override
-    public void handleBack() {
-    	super.handleBack();
+    public void goBack() {
+    	super.goBack();
     	// The slider selection is reset through a static call, so it isn't tied to this instance.
     	SliderHelper.resetSelectedIndex();
     }
