@@ -16,8 +16,8 @@ import mapsinternal.FinishCallbackStub;
 import mapsinternal.MapDelegate;
 import mapsinternal.MarkerClickStub;
 
-import mapsmodel.MapMarker;
-import mapsmodel.Polyline;
+import maps.model.MapMarker;
+import maps.model.Polyline;
 
 import mapsremote.MarkerDelegate;
 

@@ -2,7 +2,7 @@ package maps;
 
 import mapsinternal.MarkerClickStub;
 
-import mapsmodel.MapMarker;
+import maps.model.MapMarker;
 
 import mapsremote.MarkerDelegate;
 
