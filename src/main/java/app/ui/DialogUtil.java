@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 
 import hu.miraria.guideathand.application.GuideAtHandApplication;
-import app.localization.LocalizedStrings;
+import localization.LocalizedStrings;
 
 public class DialogUtil {
 	

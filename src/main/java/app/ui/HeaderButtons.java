@@ -12,7 +12,7 @@ import hu.miraria.guideathand.GlobalActivity;
 import hu.miraria.guideathand.application.GuideAtHandApplication;
 import hu.miraria.infoathand_csit.R;
 
-import app.i18n.LocalizedStrings;
+import localization.LocalizedStrings;
 import navigation.NavigableActivity;
 
 /**

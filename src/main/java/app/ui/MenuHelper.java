@@ -19,7 +19,7 @@ import hu.miraria.guideathand.tour_module.TourListActivity;
 import hu.miraria.guideathand.track_module.TracksActivity;
 import hu.miraria.infoathand_csit.R;
 
-import app.localization.LocalizedStrings;
+import localization.LocalizedStrings;
 import app.settings.AppSettings;
 
 import java.util.Map;
@@ -40,7 +40,7 @@ public class MenuHelper {
 
         ((TextView) activity.findViewById(R.id.menu_foretaste_text)).setText(strings.getString("Foretaste"));
 
-        Map<String, String> custom = GuideAtHandApplication.getInstance().getSettings().extras;
+        Map<String, String> custom = GuideAtHandApplication.getInstance().getSettings().values;
         // The panel is hidden every time the menu is set up, whatever section is selected.
         View panel = activity.findViewById(R.id.menu_panel);
         panel.setVisibility(View.GONE);
@@ -195,7 +195,7 @@ public class MenuHelper {
 
         // hide moments
         GuideAtHandApplication app = GuideAtHandApplication.getInstance();
-        Map<String, String> extras = app.getSettings().extras;
+        Map<String, String> extras = app.getSettings().values;
         // Only the key's presence matters; the moments button is removed from layout whatever the
         // value is.
         if (extras.containsKey("tracking_disabled")) {

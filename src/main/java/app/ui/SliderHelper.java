@@ -44,7 +44,7 @@ public class SliderHelper {
 	}
 
 	private void loadColors(Activity activity) {
-		Map<String, String> custom = GuideAtHandApplication.getInstance().getSettings().extras;
+		Map<String, String> custom = GuideAtHandApplication.getInstance().getSettings().values;
 
 		// Zero means no custom color; dots then keep their drawable's own colors.
 		dotsColor = ViewUtils.parseColorOrZero(custom, "customImageViewerDotsColor");

@@ -101,6 +101,7 @@ public class WebViewUrlHandler {
 
 		if (url.startsWith("guideathand://html_back")) {
 			activity.finish();
+			return true;
 		}
 
 		if (url.startsWith("guideathand://goto_web_external")) {
@@ -370,7 +371,7 @@ public class WebViewUrlHandler {
 			Intent intent = new Intent(activity, TourListActivity.class);
 
 			try {
-				Map<String, String> params = UrlUtils.parseParams(url);
+				Map<String, String> params = UrlQueryParser.parseQuery(url);
 				if (params.containsKey("category"))
 					intent.putExtra("category", params.get("category"));
 			} catch (Exception e) {
@@ -385,7 +386,7 @@ public class WebViewUrlHandler {
 			System.gc();
 			Intent intent = new Intent(activity, TourListActivity.class);
 			try {
-				Map<String, String> params = UrlUtils.parseParams(url);
+				Map<String, String> params = UrlQueryParser.parseQuery(url);
 				if (params.containsKey("id"))
 					intent.putExtra("tourId", params.get("id"));
 			} catch (Exception e) {
@@ -401,7 +402,7 @@ public class WebViewUrlHandler {
 			int parent = 0;
 			int events = 0;
 			try {
-				Map<String, String> params = UrlUtils.parseParams(url);
+				Map<String, String> params = UrlQueryParser.parseQuery(url);
 				if (params.containsKey("parent"))
 					parent = Integer.valueOf(params.get("parent"));
 				if (params.containsKey("root"))
@@ -453,6 +454,7 @@ public class WebViewUrlHandler {
 		if ("guideathand://goto_taster".equals(url)) {
 			Intent i = new Intent(activity, ForetasteActivity.class);
 			activity.startActivity(i);
+			return true;
 		}
 
 		if ("guideathand://goto_moments".equals(url)) {
@@ -478,16 +480,19 @@ public class WebViewUrlHandler {
 			}
 
 			activity.startActivity(intent);
+			return true;
 		}
 
 		if ("guideathand://goto_elmenylista".equals(url)) {
 			Intent intent = new Intent(activity, MomentsActivity.class);
 			activity.startActivity(intent);
+			return true;
 		}
 
 		if ("guideathand://goto_mmore".equals(url) || "guideathand://goto_more".equals(url)) {
 			Intent intent = new Intent(activity, MoreActivity.class);
 			activity.startActivity(intent);
+			return true;
 		}
 
 		if ("guideathand://goto_more_regions".equals(url)) {
@@ -495,6 +500,7 @@ public class WebViewUrlHandler {
 			i.setData(Uri
 					.parse("market://search?q=Sample+Travel+Apps&c=apps"));
 			activity.startActivity(i);
+			return true;
 		}
 
 		if (url.startsWith("guideathand://goto_poi")) {
@@ -519,16 +525,19 @@ public class WebViewUrlHandler {
 		if ("guideathand://goto_timeline".equals(url)) {
 			Intent i = new Intent(activity, EventCalendarActivity.class);
 			activity.startActivity(i);
+			return true;
 		}
 
 		if ("guideathand://goto_purchases".equals(url)) {
 			LicenseManager licenseManager = GuideAtHandApplication.getInstance().getRegistrableSingleton(LicenseManager.class);
 			licenseManager.restorePurchases(activity);
+			return true;
 		}
 
 		if ("guideathand://goto_cards".equals(url)) {
 			Intent intent = new Intent(activity, CardsWebActivity.class);
 			activity.startActivity(intent);
+			return true;
 		}
 
 		if ("guideathand://create_photo".equals(url)) {
@@ -542,6 +551,7 @@ public class WebViewUrlHandler {
 
 				activity.startActivityForResult(takePictureIntent, 1);
 			}
+			return true;
 		}
 
 		if (url.startsWith("guideathand://send_email")) {
@@ -601,7 +611,7 @@ public class WebViewUrlHandler {
 							stream.write(fileText.getBytes("Cp1250"));
 							stream.close();
 
-							fileUris.add(Uri.fromFile(file));
+							fileUris.add(FileProvider.getUriForFile(activity, activity.getApplicationContext().getPackageName() + ".provider", file));
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -610,8 +620,10 @@ public class WebViewUrlHandler {
 			}
 
 			emailIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, fileUris);
+			emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 			activity.startActivityForResult(emailIntent, 2);
+			return true;
 		}
 
 		if (url.equals("guideathand://init_complete")) {
@@ -624,7 +636,9 @@ public class WebViewUrlHandler {
 			final GpsTracker gpsTracker = GuideAtHandApplication.getInstance().getRegistrableSingleton(GpsTracker.class);
 
 			final Location onS = gpsTracker.getLocation();
-			webView.loadUrl("javascript: setGPS(" + onS.getLatitude() + "," + onS.getLongitude() + "," + onS.getAccuracy() + ")");
+			if (onS != null) {
+				webView.loadUrl("javascript: setGPS(" + onS.getLatitude() + "," + onS.getLongitude() + "," + onS.getAccuracy() + ")");
+			}
 
 			if (callback != null) {
 				callback.onPageInitialized();
@@ -670,6 +684,7 @@ public class WebViewUrlHandler {
 			if (callbackName != null && callbackName.matches("[A-Za-z_$][\\w$.]*")) {
 				webView.loadUrl("javascript: " + callbackName + "(" + jInitData.toString() + ")");
 			}
+			return true;
 		}
 		if (url.startsWith("guideathand://set_data") || url.startsWith("gameportalofflineapi://set_data")) {
 			final Map<String, String> parameters = UrlQueryParser.parseQuery(url);
@@ -682,6 +697,7 @@ public class WebViewUrlHandler {
 			}
 
 			ps.put("wvInitMap", wvInitMap);
+			return true;
 		}
 		if (url.startsWith("guideathand://remove_data") || url.startsWith("gameportalofflineapi://remove_data")) {
 			final Map<String, String> parameters = UrlQueryParser.parseQuery(url);
@@ -692,6 +708,7 @@ public class WebViewUrlHandler {
 			wvInitMap.remove(parameters.get("key"));
 
 			ps.put("wvInitMap", wvInitMap);
+			return true;
 		}
 
 		if (url.startsWith("guideathand://upload_data") || url.startsWith("gameportalofflineapi://upload_data")) {
@@ -703,7 +720,23 @@ public class WebViewUrlHandler {
 				final PersistentStore ps = GuideAtHandApplication.getInstance().getRegistrableSingleton(PersistentStore.class);
 				final HashMap<String, String> wvInitMap = (HashMap<String, String>) ps.getOrDefault("wvInitMap", new HashMap<String, String>());
 				final String fileName = wvInitMap.get(key);
+				if (fileName != null) {
+					// The stored value is the picture's path or file:// URI (see photoAdded); it is
+					// posted to the given url on a worker thread, under the key as the field name.
+					final File file = new File(Uri.parse(fileName).getPath());
+					new Thread(new Runnable() {
+						@Override
+						public void run() {
+							try {
+								httpUtil.uploadFile(uploadUrl, key, file, new HashMap<String, String>(), null);
+							} catch (Exception e) {
+								Log.e(WebViewUrlHandler.class.getName(), "Cannot upload " + fileName, e);
+							}
+						}
+					}).start();
+				}
 			}
+			return true;
 		}
 
 		if (url.startsWith("guideathand://save_poi?")) {
@@ -733,6 +766,7 @@ public class WebViewUrlHandler {
 			}
 
 			dao.saveMoment(track, "ketosz", pictures);
+			return true;
 		}
 
 		if (url.startsWith("guideathand://get_moments")) {
@@ -766,6 +800,7 @@ public class WebViewUrlHandler {
 			intent2.putExtra("url", "file://" + AppSettings.resolveScreenFile("ketosz/index_" + ls.getLanguage() + ".html"));
 			intent2.putExtra("id", parameters.get("id"));
 			activity.startActivity(intent2);
+			return true;
 		}
 
 		if (url.startsWith("guideathand://goto_contentpackages")) {
@@ -819,8 +854,8 @@ public class WebViewUrlHandler {
 			return true;
 		}
 
-		// open new activity
-		if (url.startsWith("app")) {
+		// the Twitter OAuth redirect (it carries the oauth_verifier that TwitterCallbackActivity reads)
+		if (url.startsWith("app") && url.contains("oauth_verifier=")) {
 			Intent myIntent = new Intent(activity, TwitterCallbackActivity.class);
 			myIntent.setData(Uri.parse(url));
 			activity.startActivity(myIntent);
@@ -846,7 +881,7 @@ public class WebViewUrlHandler {
 
 		if (catchUrls) {
 			viewToLoadUrls.loadUrl(url);
-			return false;
+			return true;
 		}
 
 		if (url.endsWith("mp4")) {
@@ -905,7 +940,7 @@ public class WebViewUrlHandler {
 				if (idx < 0) {
 					return;
 				}
-				filePath = AppSettings.contentRoot + url.substring(idx + 9);
+				filePath = AppSettings.defaultContentDir + url.substring(idx + 9);
 			} else {
 				filePath = AppSettings.resolveFile(url);
 			}

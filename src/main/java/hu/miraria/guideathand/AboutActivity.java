@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.i18n.LocalizedStrings;
+import localization.LocalizedStrings;
 import app.settings.AppSettings;
 import app.ui.HeaderButtons;
 import app.ui.ViewUtils;
@@ -36,7 +36,7 @@ public class AboutActivity extends GAHActivity {
   }
 
   private void applyColors() {
-    Map<String, String> colors = GuideAtHandApplication.getInstance().getSettings().customColors;
+    Map<String, String> colors = GuideAtHandApplication.getInstance().getSettings().values;
 
     int backgroundColor = ViewUtils.parseColorOrZero(colors, "customBackgroundColor");
     if (backgroundColor != 0) {

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import app.i18n.LocalizedStrings;
+import localization.LocalizedStrings;
 import app.settings.PersistentStore;
 import app.ui.HeaderButtons;
 import app.ui.MultiTypeAdapter;
@@ -26,7 +26,7 @@ import java.util.Map;
 public class AlarmsActivity extends GAHActivity {
 
   private void applyListColors() {
-    Map<String, String> colors = GuideAtHandApplication.getInstance().getSettings().customColors;
+    Map<String, String> colors = GuideAtHandApplication.getInstance().getSettings().values;
     int background = ViewUtils.parseColorOrZero(colors, "customBackgroundColor");
     if (background != 0) {
       findViewById(R.id.alarms_alarm_list).setBackgroundColor(background);
@@ -39,7 +39,7 @@ public class AlarmsActivity extends GAHActivity {
   }
 
   private void applyItemColors(View item) {
-    Map<String, String> colors = GuideAtHandApplication.getInstance().getSettings().customColors;
+    Map<String, String> colors = GuideAtHandApplication.getInstance().getSettings().values;
     int textColor = ViewUtils.parseColorOrZero(colors, "customBackgroundColor");
     if (textColor != 0) {
       ((TextView) item.findViewById(R.id.alarm_item_title)).setTextColor(textColor);
@@ -124,7 +124,7 @@ public class AlarmsActivity extends GAHActivity {
             public void onClick(View view) {
                 POI selectedPoi = poi;
                 Intent intent = new Intent(AlarmsActivity.this, POIViewActivity.class);
-                intent.putExtra("poi", (ExtraPOI) selectedPoi);
+                intent.putExtra("poi", selectedPoi);
                 intent.putExtra("from_poi_list", true);
                 intent.putExtra("event", true);
                 intent.putExtra("without_navigation", true);

@@ -5,7 +5,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import app.i18n.LocalizedStrings;
+import localization.LocalizedStrings;
 import app.settings.PersistentStore;
 import app.ui.HeaderButtons;
 
@@ -43,8 +43,8 @@ public class DistanceUnitActivity extends GAHActivity {
                                    boolean isChecked) {
         if (isChecked) {
           ((CheckBox) DistanceUnitActivity.this.findViewById(R.id.distance_unit_mile)).setChecked(false);
+          persistentStore.put("distance_unit", "km");
         }
-        persistentStore.put("distance_unit", "km");
       }
     });
     ((CheckBox) findViewById(R.id.distance_unit_mile))
@@ -54,8 +54,8 @@ public class DistanceUnitActivity extends GAHActivity {
                                    boolean isChecked) {
         if (isChecked) {
           ((CheckBox) DistanceUnitActivity.this.findViewById(R.id.distance_unit_km)).setChecked(false);
+          persistentStore.put("distance_unit", "mile");
         }
-        persistentStore.put("distance_unit", "mile");
       }
     });
 

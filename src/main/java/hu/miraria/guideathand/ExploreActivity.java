@@ -2,7 +2,7 @@ package hu.miraria.guideathand;
 
 import android.webkit.WebView;
 
-import app.i18n.LocalizedStrings;
+import localization.LocalizedStrings;
 import app.settings.AppSettings;
 import app.ui.HeaderButtons;
 import app.ui.MenuHelper;
@@ -13,8 +13,8 @@ import hu.miraria.infoathand_csit.R;
 
 public class ExploreActivity extends GAHActivity {
   @Override
-  public void onNavigateBack() {
-    if (AppSettings.globalRegions) {
+  public void goBack() {
+    if (AppSettings.isGlobal) {
       HeaderButtons.confirmBackToSelector(this);
     } else {
       finish();
@@ -23,7 +23,7 @@ public class ExploreActivity extends GAHActivity {
 
   @Override
   public void onSetup() {
-    if (!AppSettings.globalRegions) {
+    if (!AppSettings.isGlobal) {
       finish();
     }
   }
@@ -36,7 +36,7 @@ public class ExploreActivity extends GAHActivity {
     LocalizedStrings localizedStrings =
         ((GuideAtHandApplication) getApplication()).getRegistrableSingleton(LocalizedStrings.class);
 
-    if (AppSettings.globalRegions) {
+    if (AppSettings.isGlobal) {
       HeaderButtons.showGlobalRegionsHeader(this);
     }
 

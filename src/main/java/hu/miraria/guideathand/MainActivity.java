@@ -12,7 +12,7 @@ import android.webkit.WebView;
 
 import app.settings.AppSettings;
 import app.settings.PersistentStore;
-import strings.LocalizedStrings;
+import localization.LocalizedStrings;
 import app.ui.EmptyInitializer;
 import app.ui.HeaderButtons;
 import app.ui.KioskModePrefs;
@@ -39,13 +39,13 @@ public class MainActivity extends GAHActivity {
      * selector. Otherwise it finishes and frees the application.
      */
     @Override
-    public void checkStartup() {
+    public void goBack() {
         /* Ignored while kiosk mode is enabled. */
         if (KioskModePrefs.isKioskModeEnabled(this)) {
             return;
         }
 
-        if (AppSettings.selectorMode) {
+        if (AppSettings.isGlobal) {
             HeaderButtons.confirmBackToSelector(this);
         } else {
             finish();
@@ -56,7 +56,7 @@ public class MainActivity extends GAHActivity {
     @Override
     public void onSetup() {
         // In selector mode this activity closes itself right after setup.
-        if (AppSettings.selectorMode) {
+        if (AppSettings.isGlobal) {
             finish();
         }
     }
@@ -80,7 +80,7 @@ public class MainActivity extends GAHActivity {
         final PoiManager poiManager = appInstance.getRegistrableSingleton(PoiManager.class);
         // All POIs are loaded before the extras, and this order is kept.
         poiManager.loadAllPois();
-        poiManager.loadExtras();
+        poiManager.loadPoiFiles();
 
         // Topic subscription runs only on KitKat (API 19) and later.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -99,7 +99,7 @@ public class MainActivity extends GAHActivity {
 
         final LocalizedStrings localizedStrings = appInstance.getRegistrableSingleton(LocalizedStrings.class);
 
-        if (AppSettings.selectorMode) {
+        if (AppSettings.isGlobal) {
             HeaderButtons.showGlobalRegionsHeader(this);
         }
 
@@ -107,7 +107,7 @@ public class MainActivity extends GAHActivity {
 
         // The header is hidden only when the setting is exactly "1". Calling "1".equals also
         // handles a missing setting without a null check.
-        if ("1".equals(appInstance.getSettings().customSettings.get("fullScreenMainMenu"))) {
+        if ("1".equals(appInstance.getSettings().values.get("fullScreenMainMenu"))) {
             findViewById(R.id.header).setVisibility(View.GONE);
         }
 

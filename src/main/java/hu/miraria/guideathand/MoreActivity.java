@@ -4,7 +4,7 @@ import android.webkit.WebView;
 
 import app.settings.AppSettings;
 import app.settings.PersistentStore;
-import strings.LocalizedStrings;
+import localization.LocalizedStrings;
 import app.ui.HeaderButtons;
 import app.ui.MenuHelper;
 import app.ui.WebViewUrlHandler;
@@ -21,7 +21,7 @@ public class MoreActivity extends GAHActivity {
     @Override
     public void onSetup() {
         // This screen exists only in selector mode, and in any other mode it closes itself.
-        if (!AppSettings.selectorMode) {
+        if (!AppSettings.isGlobal) {
             finish();
         }
     }
@@ -35,13 +35,13 @@ public class MoreActivity extends GAHActivity {
         final GuideAtHandApplication appInstance = (GuideAtHandApplication) getApplication();
         final LocalizedStrings localizedStrings = appInstance.getRegistrableSingleton(LocalizedStrings.class);
 
-        if (AppSettings.selectorMode) {
+        if (AppSettings.isGlobal) {
             HeaderButtons.showGlobalRegionsHeader(this);
+        } else {
+            HeaderButtons.showBackHeader(this);
         }
 
-        final Map<String, String> customSettings = GuideAtHandApplication.getInstance().getSettings().customSettings;
-
-        HeaderButtons.showBackHeader(this);
+        final Map<String, String> customSettings = GuideAtHandApplication.getInstance().getSettings().values;
 
         final PersistentStore persistentStore = appInstance.getRegistrableSingleton(PersistentStore.class);
 

@@ -17,7 +17,7 @@ import hu.miraria.infoathand_csit.R;
 
 import java.util.HashMap;
 
-import app.localization.LocalizedStrings;
+import localization.LocalizedStrings;
 import app.ui.HeaderButtons;
 
 /**
