@@ -777,7 +777,7 @@ public class WebViewUrlHandler {
 			for (PoiRecord track : tracks) {
 				sb.append("{");
 				sb.append(" id: " + track.getId() + ",");
-				sb.append(" date: '" + track.getDate().substring(0, 10) + "',");
+				sb.append(" date: '" + track.getCreateDate().substring(0, 10) + "',");
 				sb.append(" description: {");
 				final String sent = track.getSentAt() == null ? "0" : "1";
 				sb.append("  sent: " + sent + ",");
