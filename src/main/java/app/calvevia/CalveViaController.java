@@ -29,7 +29,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
 
-import app.localization.LocalizedStrings;
+import localization.LocalizedStrings;
 import app.settings.AppSettings;
 import app.settings.PersistentStore;
 import app.ui.AnimationHelper;
@@ -271,7 +271,7 @@ public class CalveViaController {
 
 		// Set icon
 		ManagedImageView img = (ManagedImageView)extraCalveViaContainer.findViewById(R.id.extra_poi_box_image);
-		img.setImageBitmap(storage.getCategoryIcon(extraPoi.getCategoryId()));
+		img.setImageBitmap(storage.getCategoryIcon(extraPoi.getMainCategory()));
 
 		// Set title
 		TextView title = (TextView)extraCalveViaContainer.findViewById(R.id.extra_poi_box_title);

@@ -18,8 +18,8 @@ public class GeoPointIndex<T> {
     private List<Entry> entries = new ArrayList<GeoPointIndex<T>.Entry>();
 
     public T findNearest(GAHGeoPoint point) {
-        long px = TileMath.longitudeToPixelX(point.c());
-        long py = TileMath.latitudeToPixelY(point.b());
+        long px = TileMath.longitudeToPixelX(point.getLongitude());
+        long py = TileMath.latitudeToPixelY(point.getLatitude());
         T nearest = null;
         double distance = Double.MAX_VALUE;
         for(Entry entry : entries) {
@@ -70,8 +70,8 @@ public class GeoPointIndex<T> {
         private boolean priority;
 
         public Entry(GAHGeoPoint point, int radius, boolean priority, T value) {
-            this.mapX = TileMath.longitudeToPixelX(point.c());
-            this.mapY = TileMath.latitudeToPixelY(point.b());
+            this.mapX = TileMath.longitudeToPixelX(point.getLongitude());
+            this.mapY = TileMath.latitudeToPixelY(point.getLatitude());
             // The square's half side is radius × 2.216258 pixels. A radius of 10 gives about 22.2
             // px, a square about 44.3 px wide.
             float squareRadius = radius * 2.216258f;

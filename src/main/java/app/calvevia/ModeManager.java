@@ -18,7 +18,7 @@ public class ModeManager implements CacheClearable {
     }
 
     @Override
-    public void reset() {
+    public void clear() {
         controller = null;
         activity = null;
     }

@@ -50,9 +50,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import poiitems.PoiItem;
+import app.poilayer.PoiItem;
 
-import markers.PoiMarker;
+import app.marker.PoiMarker;
 
 import track.TrackManager;
 
@@ -311,7 +311,7 @@ public class TourNavigator implements LocationHost, AudioPlayer.PlaybackCompleti
 
     roundTrip = tour.isRouteInvisible();
 
-    Paint paint = "".equals(tour.getRouteColor()) ? settings.defaultPaint : appSettings
+    Paint paint = "".equals(tour.getRouteColor()) ? settings.darkBluePaint : appSettings
             .createPaintFromColor(tour.getRouteColor());
     PolylineOverlay routeOverlay = new PolylineOverlay(paint);
     routeLayer.addChild(routeOverlay);
@@ -357,7 +357,7 @@ public class TourNavigator implements LocationHost, AudioPlayer.PlaybackCompleti
           if (!navi.isBounded()) {
             routeOverlay.addPoint(placemark.getCoordinate());
             navi.putOverlay(last, routeOverlay);
-            routeOverlay = new PolylineOverlay("".equals(tour.getRouteColor()) ? settings.defaultPaint : appSettings
+            routeOverlay = new PolylineOverlay("".equals(tour.getRouteColor()) ? settings.darkBluePaint : appSettings
                     .createPaintFromColor(tour.getRouteColor()));
             routeOverlay.addPoint(placemark.getCoordinate());
             routeLayer.addChild(routeOverlay);
@@ -369,7 +369,7 @@ public class TourNavigator implements LocationHost, AudioPlayer.PlaybackCompleti
             last.setParent(navi);
           tourItem = navi;
           lastGeo = navi;
-          naviList.add(placemark.getCoordinate(), placemark.getRadius(), false, tourItem);
+          naviList.add(placemark.getCoordinate(), placemark.getRadius(), false, navi);
           navi.setCallback(new TourMarkerOverlay.TapListener() {
 
             @Override
@@ -530,7 +530,7 @@ public class TourNavigator implements LocationHost, AudioPlayer.PlaybackCompleti
       ((GAHMapActivity) activity).currentExtraPoi = null;
 
       if (((GAHMapActivity) activity).currentMoment != null) {
-        ((GAHMapActivity) activity).currentMoment.setShown(false);
+        ((GAHMapActivity) activity).currentMoment.setSelectedState(false);
         navBar.hideMomentBox();
         navControls.setCloseEnabled(false);
         navControls.setForwardEnabled(false);
@@ -725,7 +725,7 @@ public class TourNavigator implements LocationHost, AudioPlayer.PlaybackCompleti
     } else if (item instanceof SimpleTourItem) {
       // A simple item waits for the skip button before continuing with the item after it.
       navControls.setFastForwarding(true);
-      navControls.setSkipListener(new AudioControl.ActionCallback()
+      navControls.setSkipForwardListener(new AudioControl.ActionCallback()
       {
 
 		@Override
@@ -747,10 +747,10 @@ public class TourNavigator implements LocationHost, AudioPlayer.PlaybackCompleti
       }
       AlertDialog.Builder menu = new AlertDialog.Builder(activity)
               .setIcon(android.R.drawable.ic_dialog_alert).setMessage(buttonCtrl.getTextId());
+      List<String[]> buttons = buttonCtrl.getButtons();
       int cnt = 0;
-      for (final String[] pair : buttonCtrl.getButtons()) {
-        if (cnt == 0)
-          menu.setPositiveButton(pair[0], new DialogInterface.OnClickListener() {
+      for (final String[] pair : buttons) {
+        DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -769,23 +769,15 @@ public class TourNavigator implements LocationHost, AudioPlayer.PlaybackCompleti
               item.setParent(nextNavi);
               playNavi(nextNavi, false);
             }
-          });
+          };
+        // The first choice is the positive button, the last the negative one, and a third the
+        // neutral one.
+        if (cnt == 0)
+          menu.setPositiveButton(pair[0], listener);
+        else if (cnt == buttons.size() - 1)
+          menu.setNegativeButton(pair[0], listener);
         else
-          menu.setNegativeButton(pair[0], new DialogInterface.OnClickListener() {
-
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-              String navigName = pair[1];
-              Map<String, TourItem> map = naviByName;
-              if (navigName.indexOf(":") > 0) {
-                navigName = navigName.replace(':', '#');
-                map = naviByKey;
-              }
-              TourItem nextNavi = map.get(navigName);
-              item.setParent(nextNavi);
-              playNavi(nextNavi, false);
-            }
-          });
+          menu.setNeutralButton(pair[0], listener);
         cnt++;
       }
       menu.show();
@@ -912,7 +904,7 @@ public class TourNavigator implements LocationHost, AudioPlayer.PlaybackCompleti
     }
 
     this.voicePlayer.setCompletionListener(null);
-    this.voicePlayer.clearPlayer();
+    this.voicePlayer.clear();
     this.navControls.hideSeekBar();
     this.navControls.setUpDownEnabled(false);
     this.navControls.setForwardEnabled(false);
@@ -1138,7 +1130,7 @@ public class TourNavigator implements LocationHost, AudioPlayer.PlaybackCompleti
                       }
                     }
                     TourItem actNavi = naviByKey.get(lastActivated);
-                    if (navi != null)
+                    if (actNavi != null)
                       activateNavi((GeoTourItem) actNavi, false, true);
 
                     TourItem waitPos = naviByKey.get(lastWaitPos);

@@ -7,12 +7,12 @@ import android.os.Handler;
 import android.util.Log;
 
 import app.geo.TileMath;
-import app.graphics.CachedBitmap;
+import images.CachedBitmap;
+import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import hu.miraria.guideathand.tour_module.model.GAHGeoPoint;
 import maps.MapProxy;
-import maps.model.BitmapDescriptor;
 import maps.model.BitmapDescriptorFactory;
 import maps.model.MapMarker;
 
@@ -36,6 +36,7 @@ public class MarkerOverlay extends Overlay
 	protected Handler handler;
 	protected boolean added;
     protected CachedBitmap scaledIcon;
+    private CachedBitmap scaledSource;
     protected BitmapDescriptor cachedDescriptor;
 
     public MarkerOverlay(GAHGeoPoint point, CachedBitmap icon)
@@ -75,9 +76,12 @@ public class MarkerOverlay extends Overlay
             long viewX = this.toScreenOffset(this.worldX, originX, mapZoomLevel) + viewOffsetX;
             long viewY = this.toScreenOffset(this.worldY, originY, mapZoomLevel) + viewOffsetY;
 
-			// The scaled copy is made once, for the first mapScale seen, and reused by every later
-			// call.
-			if (scaledIcon == null) scaledIcon = icon.scaled(1.0f / mapScale);
+			// The scaled copy is made for the first mapScale seen and reused until the icon is
+			// replaced (a blink or a selection swaps it).
+			if (scaledIcon == null || scaledSource != icon) {
+				scaledIcon = icon.scaled(1.0f / mapScale);
+				scaledSource = icon;
+			}
             // The top-left corner is the centre minus half the unscaled icon size. For example, a
             // 32x24 icon at (100,50) starts at (84,38).
             scaledIcon.draw(canvas, viewX - this.halfWidth, viewY - this.halfHeight, paint);

@@ -77,6 +77,7 @@ public class MapView {
 	 */
 	public MapView(CompositeTileSource data, Handler handler, float densityScale) {
 		this.tileSource = data;
+		this.densityScale = densityScale;
 
 		setSize(320, 480);
 
@@ -216,8 +217,11 @@ public class MapView {
     }
 
     public void panTo(long centerPixelX, long centerPixelY) {
-        // Always throws a NullPointerException.
-        throw null;
+        // The tapped view point becomes the centre: the view point is turned back through the
+        // draw and density scales into map pixels around the centre.
+        float dx = (centerPixelX / drawScale - width * densityScale / 2) / densityScale;
+        float dy = (centerPixelY / drawScale - height * densityScale / 2) / densityScale;
+        setCenter(centerX + dx, centerY + dy);
     }
 
     public void panBy(float stepX, float stepY) {

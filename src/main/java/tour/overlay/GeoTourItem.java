@@ -156,10 +156,10 @@ public class GeoTourItem extends TourItem {
                 // 1 applies the highlighted paint and 2 the finished paint; any other value keeps
                 // the current paint. An empty tour colour uses the default paint.
                 if (highlighted == 1) {
-                    po.setPaint("".equals(tour.getHighlightedRouteColor()) ? resources.highlightedRoutePaint : resources.createPaintFromColor(tour.getHighlightedRouteColor()));
+                    po.setPaint("".equals(tour.getHighlightedRouteColor()) ? resources.blackPaint : resources.createPaintFromColor(tour.getHighlightedRouteColor()));
                 }
                 if (highlighted == 2) {
-                    po.setPaint("".equals(tour.getFinishedRouteColor()) ? resources.finishedRoutePaint : resources.createPaintFromColor(tour.getFinishedRouteColor()));
+                    po.setPaint("".equals(tour.getFinishedRouteColor()) ? resources.darkGreenPaint : resources.createPaintFromColor(tour.getFinishedRouteColor()));
                 }
                 // The layer is always set to the same value passed as the highlight mode.
                 po.setLayer(highlighted);
@@ -167,10 +167,10 @@ public class GeoTourItem extends TourItem {
         } else {
             PolylineOverlay po = overlays.get(current);
             if (highlighted == 1) {
-                po.setPaint("".equals(tour.getHighlightedRouteColor()) ? resources.highlightedRoutePaint : resources.createPaintFromColor(tour.getHighlightedRouteColor()));
+                po.setPaint("".equals(tour.getHighlightedRouteColor()) ? resources.blackPaint : resources.createPaintFromColor(tour.getHighlightedRouteColor()));
             }
             if (highlighted == 2) {
-                po.setPaint("".equals(tour.getFinishedRouteColor()) ? resources.finishedRoutePaint : resources.createPaintFromColor(tour.getFinishedRouteColor()));
+                po.setPaint("".equals(tour.getFinishedRouteColor()) ? resources.darkGreenPaint : resources.createPaintFromColor(tour.getFinishedRouteColor()));
             }
             po.setLayer(highlighted);
         }

@@ -1,6 +1,6 @@
 package tour.overlay;
 
-import app.poi.PoiItem;
+import app.poilayer.PoiItem;
 import hu.miraria.guideathand.poi_module.model.POI;
 import hu.miraria.guideathand.tour_module.model.TourPlacemark;
 

@@ -16,6 +16,9 @@ import app.settings.AppSettings;
 import hu.miraria.guideathand.map_module.GAHMapActivity;
 import hu.miraria.guideathand.tour_module.model.GAHGeoPoint;
 import hu.miraria.guideathand.tour_module.model.Tour;
+import maps.MapProxy;
+import maps.model.BitmapDescriptorFactory;
+import maps.model.MapMarker;
 
 /**
  * Tour point marker. While highlighted it blinks between full and hollow circles, while secondary
@@ -29,7 +32,7 @@ public class TourMarkerOverlay extends MarkerOverlay {
 
     private Activity activity;
     private float radius;
-    private o2.c_2 markerPlain, markerHollow, markerSecondary;
+    private MapMarker markerPlain, markerHollow, markerSecondary;
     private Bitmap bitmapPlain, bitmapHollow, bitmapSecondary;
     private Paint innerPaint;
     private Paint outerPaint;
@@ -90,9 +93,9 @@ public class TourMarkerOverlay extends MarkerOverlay {
             }
         } else {
             if (marker != null) {
-                marker.i(1f);
-                marker.d(o2.b_2.a(icon.getBitmap()));
-                marker.i(getLayer());
+                marker.setZIndex(1f);
+                marker.setIcon(BitmapDescriptorFactory.fromBitmap(icon.getBitmap()));
+                marker.setZIndex(getLayer());
             }
             if(!highlighted) {
                 stopTicking();
@@ -103,22 +106,22 @@ public class TourMarkerOverlay extends MarkerOverlay {
     /**
      * Registers this overlay with the activity when it is a GAHMapActivity, then adds the marker.
      */
-    private o2.c_2 addMarker(Bitmap bitmap) {
+    private MapMarker addMarker(Bitmap bitmap) {
         if (activity instanceof GAHMapActivity) {
             ((GAHMapActivity) activity).setMapOverlay(this);
         }
-        return map.a(new MarkerOptions()
-                .L(position)
-                .v(0.5f, 0.5f)
-                .H(o2.b_2.a(bitmap))
-                .N(1000));
+        return map.addMarker(new MarkerOptions()
+                .position(position)
+                .anchor(0.5f, 0.5f)
+                .icon(BitmapDescriptorFactory.fromBitmap(bitmap))
+                .zIndex(1000));
     }
 
-    private void removeMarker(o2.c_2 marker){
+    private void removeMarker(MapMarker marker){
         if (activity instanceof GAHMapActivity) {
             ((GAHMapActivity) activity).setMapOverlay(null);
         }
-        marker.b();
+        marker.remove();
     }
 
     /**
@@ -145,13 +148,13 @@ public class TourMarkerOverlay extends MarkerOverlay {
      * alternate.
      */
     private void rebuildMarkers(){
-        float zoom = map.c().m;
+        float zoom = map.getCameraPosition().zoom;
         int realRadius = radiusToPixels(zoom);
         bitmapPlain = renderCircleBitmap(realRadius, outerPaint, innerPaint, false);
         markerPlain = addMarker(bitmapPlain);
         bitmapHollow = renderCircleBitmap(realRadius, outerPaint, innerPaint, true);
         markerHollow = addMarker(bitmapHollow);
-        markerHollow.h(false);
+        markerHollow.setVisible(false);
     }
 
     private Bitmap renderCircleBitmap(int realRadius, Paint outerPaint, Paint innerPaint, boolean hollow) {
@@ -166,7 +169,7 @@ public class TourMarkerOverlay extends MarkerOverlay {
     }
 
     private void addSecondaryMarker(){
-        float zoom = map.c().m;
+        float zoom = map.getCameraPosition().zoom;
         int realRadius = radiusToPixels(zoom);
         bitmapSecondary = renderCircleBitmap(realRadius, secondaryOuterPaint, secondaryInnerPaint, false);
         markerSecondary = addMarker(bitmapSecondary);
@@ -189,7 +192,7 @@ public class TourMarkerOverlay extends MarkerOverlay {
             }
         } else {
             if (!highlighted) {
-                markerSecondary.b();
+                markerSecondary.remove();
             }
         }
     }
@@ -217,7 +220,7 @@ public class TourMarkerOverlay extends MarkerOverlay {
                 markerSecondary = null;
             }
             // Layer 1002 while highlighted and 1001 otherwise, matching addToMap.
-            marker.i(1002);
+            marker.setZIndex(1002);
         } else {
             if (!selected) {
                 stopTicking();
@@ -231,7 +234,7 @@ public class TourMarkerOverlay extends MarkerOverlay {
             if (secondaryActive) {
                 addSecondaryMarker();
             }
-            marker.i(1001);
+            marker.setZIndex(1001);
         }
     }
 
@@ -269,26 +272,26 @@ public class TourMarkerOverlay extends MarkerOverlay {
 
     @Override
     protected void onTick() {
-        // While selected and not fixed-size, marker.c alternates between 0 and 1. The hollow
+        // While selected and not fixed-size, the marker alpha alternates between 0 and 1. The hollow
         // marker shows only in phase 1.
         blinkPhase = blinkPhase == 0 ? 1 : 0;
         if(selected) {
             if (blinkPhase == 0) {
                 if (marker != null) {
                     if(!fixedSize) {
-                        marker.c(0);
+                        marker.setAlpha(0);
                     }
                 }
             } else {
                 if (marker != null) {
                     if(!fixedSize) {
-                        marker.c(1);
+                        marker.setAlpha(1);
                     }
                 }
             }
         }
         if (highlighted && markerHollow != null) {
-            markerHollow.h(blinkPhase == 1);
+            markerHollow.setVisible(blinkPhase == 1);
         }
     }
 
@@ -308,7 +311,7 @@ public class TourMarkerOverlay extends MarkerOverlay {
     }
 
     @Override
-    protected void addToMap(m2.c_2 proxy, float simpleRotation) {
+    public void addToMap(MapProxy proxy, float simpleRotation) {
         // A null proxy leaves the overlay unadded.
         if(proxy == null){
             return;
@@ -327,14 +330,14 @@ public class TourMarkerOverlay extends MarkerOverlay {
         // only after it exists.
         icon = mapStyle.lookAround;
         super.addToMap(proxy, simpleRotation);
-        marker.c(0);
-        marker.i(highlighted ? 1002 : 1001);
+        marker.setAlpha(0);
+        marker.setZIndex(highlighted ? 1002 : 1001);
     }
 
     @Override
     public void setLayer(int layer) {
         super.setLayer(layer);
-        marker.i(layer);
+        marker.setZIndex(layer);
     }
 
     @Override
@@ -355,15 +358,15 @@ public class TourMarkerOverlay extends MarkerOverlay {
                 return;
             }
             Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmapPlain, newSize, newSize, true);
-            markerPlain.d(o2.b_2.a(scaledBitmap));
+            markerPlain.setIcon(BitmapDescriptorFactory.fromBitmap(scaledBitmap));
             scaledBitmap = Bitmap.createScaledBitmap(bitmapHollow, newSize, newSize, true);
-            markerHollow.d(o2.b_2.a(scaledBitmap));
+            markerHollow.setIcon(BitmapDescriptorFactory.fromBitmap(scaledBitmap));
         } else if (secondaryActive) {
             if (bitmapSecondary == null){
                 return;
             }
             Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmapSecondary, newSize, newSize, true);
-            markerSecondary.d(o2.b_2.a(scaledBitmap));
+            markerSecondary.setIcon(BitmapDescriptorFactory.fromBitmap(scaledBitmap));
         }
     }
 }

@@ -8,7 +8,7 @@ import android.location.Location;
 import android.os.Handler;
 
 import app.geo.MapController;
-import app.localization.LocalizedStrings;
+import localization.LocalizedStrings;
 import app.marker.PoiMarker;
 import app.overlay.GroupOverlay;
 import app.calvevia.AudioControl;
@@ -119,7 +119,7 @@ public class PoiMapPresenter implements LocationHost, AudioPlayer.PlaybackComple
 			hasLicense = true;
 		// Only licensed regular PoIs with more than one voice queue the extra-voices offer made
 		// when playback completes.
-		if (marker.getPoi().getVoices().size() > 1 && hasLicense && !(marker.getPoi() instanceof ExtraPOI))
+		if (marker.getPoi().getExtraVoices().size() > 1 && hasLicense && !(marker.getPoi() instanceof ExtraPOI))
 			extraPoi = marker.getPoi();
 		marker.setSelected(true);
 		selectedItem = marker;
@@ -271,7 +271,7 @@ public class PoiMapPresenter implements LocationHost, AudioPlayer.PlaybackComple
 				activity = null;
 			}
 			mapController.disablePlayPause();
-			mapController.hideExtraCalveVia();
+			infoController.hideExtraCalveVia();
 			mapController.setUpDownEnabled(false);
 
 			// The prompt audio starts one second after the dialog is shown.
@@ -370,7 +370,7 @@ public class PoiMapPresenter implements LocationHost, AudioPlayer.PlaybackComple
 		// visited.
 		followUser = false;
 		extraPoi = null;
-		dataManager.reset();
+		dataManager.clear();
 	}
 
 

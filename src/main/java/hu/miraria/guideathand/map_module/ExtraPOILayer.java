@@ -5,8 +5,8 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.util.Log;
 
-import graphics.CachedBitmap;
-import marker.PoiMarker;
+import images.CachedBitmap;
+import app.marker.PoiMarker;
 import app.overlay.MarkerOverlay;
 import app.settings.AppSettings;
 import app.ui.ViewUtils;
@@ -53,6 +53,8 @@ public class ExtraPOILayer extends MarkerOverlay implements PoiMarker {
 	private boolean selected;
 	
 	private boolean passive = false;
+	
+	private boolean visited = false;
 	
 	private int zoomLevel = 0;
 	
@@ -163,9 +165,19 @@ public class ExtraPOILayer extends MarkerOverlay implements PoiMarker {
 		return passive;
 	}
 	
+	@Override
+	public boolean isVisited() {
+		return visited;
+	}
 	
 	@Override
-	public void draw(Canvas canvas, long centerX, long cetnerY, int zoom, long precision, long screenX, long screenY, float rotation) {
+	public void setVisited(boolean visited) {
+		this.visited = visited;
+	}
+	
+	
+	@Override
+	public void draw(Canvas canvas, long centerX, long cetnerY, int zoom, long screenX, long screenY, float rotation) {
 		// Icons are rebuilt only when the zoom changes. setSelectedState forces a rebuild by
 		// resetting zoomLevel.
 		if (zoom != zoomLevel) {
@@ -181,7 +193,7 @@ public class ExtraPOILayer extends MarkerOverlay implements PoiMarker {
 			this.icon = getCachedIcon(category, zoom, isRecommended, hasEvents, passive || selected, passive);
 		}
 		
-		super.draw(canvas, centerX, cetnerY, zoom, precision, screenX, screenY, rotation);
+		super.draw(canvas, centerX, cetnerY, zoom, screenX, screenY, rotation);
 	}
 	
 	

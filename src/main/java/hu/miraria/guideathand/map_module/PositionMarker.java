@@ -16,6 +16,7 @@ import app.settings.AppSettings;
 
 import app.ui.StringUtils;
 
+import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 
@@ -23,6 +24,7 @@ import hu.miraria.guideathand.gps_module.GpsTracker;
 import hu.miraria.guideathand.tour_module.model.GAHGeoPoint;
 
 import maps.MapProxy;
+import maps.model.BitmapDescriptorFactory;
 
 /**
  * Map marker for the current position: a heading-rotated icon plus, when visible and the fix is
@@ -49,11 +51,13 @@ public class PositionMarker extends MarkerOverlay {
 	
 	private String distanceUnit;
 
-	protected o2.a_2 labelIcon;
+	protected BitmapDescriptor labelIcon;
 
 	public PositionMarker(GAHGeoPoint point, AppSettings settings,
 			GpsTracker gpsProvider, String distanceUnit) {
 		super(point, null);
+		// The field initializer ran after the super constructor's setPoint and reset point2.
+		this.point2 = point;
 		this.settings = settings;
 		this.gpsProvider = gpsProvider;
 
@@ -179,11 +183,11 @@ public class PositionMarker extends MarkerOverlay {
 			}
 			marker = map.addMarker(new MarkerOptions()
 					.position(p)
-				.v(0.5f, 0.5f)
-					.H(o2.b_2.a(icon2))
-					.N(getLayer())
-					.M(heading)
-					.w(true));
+				.anchor(0.5f, 0.5f)
+					.icon(BitmapDescriptorFactory.fromBitmap(icon2))
+					.zIndex(getLayer())
+					.rotation(heading)
+					.flat(true));
 			marker.setTag(this);
 			added = true;
 
@@ -228,15 +232,15 @@ public class PositionMarker extends MarkerOverlay {
 							, arrowIcon.getHeight(), matrix, false);
 				}
 
-				labelIcon = o2.b_2.a(arrowIcon);
+				labelIcon = BitmapDescriptorFactory.fromBitmap(arrowIcon);
 
 				map.addMarker(new MarkerOptions()
 						.position(p)
-					.v(0, 0.5f)
-						.H(labelIcon)
-						.N(getLayer())
-						.M(rotation)
-						.w(true));
+					.anchor(0, 0.5f)
+						.icon(labelIcon)
+						.zIndex(getLayer())
+						.rotation(rotation)
+						.flat(true));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
