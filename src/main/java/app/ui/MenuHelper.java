@@ -210,8 +210,7 @@ public class MenuHelper {
     protected static void afterMenuNavigate(Activity activity) {
         if (activity instanceof GAHActivity) {
             ((GAHActivity)activity).onSetup();
-        }
-        if (activity instanceof GAHMapActivity) {
+        } else if (activity instanceof GAHMapActivity) {
             ((GAHActivity)activity).onSetup();
         }
     }
