@@ -6,7 +6,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
-import app.i18n.LocalizedStrings;
+import localization.LocalizedStrings;
 import app.settings.AppSettings;
 import app.ui.HeaderButtons;
 import app.ui.ResourceDecryptor;
@@ -51,7 +51,7 @@ public class EulaActivity extends GAHActivity {
         params.put("lang", localizedStrings.getLanguage());
         params.put("event", "first_run");
 
-        if (!DownloadActivity.startDownloadFlow(DownloadActivity.current = EulaActivity.this, MainActivity.class,
+        if (!DownloadActivity.startDownloadFlow(DownloadActivity.current = EulaActivity.this, FirstRunActivity.class,
                                                 params, null, false, 1, true, true)) {
           new AlertDialog.Builder(EulaActivity.this)
             .setIcon(android.R.drawable.ic_dialog_alert)

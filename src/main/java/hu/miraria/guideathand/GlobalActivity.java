@@ -263,7 +263,7 @@ public class GlobalActivity extends GAHActivity {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
-						final JSONObject item = set.optJSONArray("objectsets").optJSONObject(position); 
+						final JSONObject item = (JSONObject) parent.getItemAtPosition(position);
 						// Rows without a name, including the padding rows added by
 						// ObjectSetListAdapter, do nothing when clicked.
 						if (item.optString("name", (String)null) == null) {
@@ -330,7 +330,7 @@ public class GlobalActivity extends GAHActivity {
 			final JSONObject item = items.optJSONObject(position);
 			final String name = getTranslation(item, "name");
 			final long id = item.optLong("id");
-			final File folder = new File(AppSettings.rootPath + "/content/os" +
+			final File folder = new File(AppSettings.storageRoot + "/content/os" +
 				Long.toString(id));
 			// A delete button appears only when content for this id exists under content/os<id>.
 			if (folder.exists()) {
@@ -383,7 +383,7 @@ public class GlobalActivity extends GAHActivity {
 									// Each cache subfolder holds lock_<id> files for the sets that
 									// use it. This set's lock is dropped, and a folder is deleted
 									// once no locks remain.
-									for (final File file : new File(AppSettings.cachePath).listFiles()) {
+									for (final File file : new File(AppSettings.walksDir).listFiles()) {
 										final String lockFileName = file.getAbsolutePath() + "/lock_" + id;
 										final File lockFile = new File(lockFileName);
 										if (lockFile.exists()) {

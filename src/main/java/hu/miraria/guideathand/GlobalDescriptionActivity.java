@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import app.settings.AppSettings;
 import app.settings.PersistentStore;
-import strings.LocalizedStrings;
+import localization.LocalizedStrings;
 import app.ui.HeaderButtons;
 
 import hu.miraria.guideathand.application.GuideAtHandApplication;
@@ -50,11 +50,11 @@ public class GlobalDescriptionActivity extends GAHActivity {
 
         localizedStrings.setLanguage(lang);
 
-        AppSettings.currentRegion = regionId;
-        // The content directory is rootDir + "/content/os" + regionId + "/". For example, region
+        AppSettings.setId = regionId;
+        // The content directory is storageRoot + "/content/os" + regionId + "/". For example, region
         // "12" gives <root>/content/os12/.
-        AppSettings.setContentDir(AppSettings.rootDir + "/content/os" + regionId + "/");
-        AppSettings.ensureDir(AppSettings.rootDir + "/content/os" + regionId + "/screens/");
+        AppSettings.setContentDir(AppSettings.storageRoot + "/content/os" + regionId + "/");
+        AppSettings.ensureDir(AppSettings.storageRoot + "/content/os" + regionId + "/screens/");
 
         GuideAtHandApplication.getInstance().copyMapsDB();
         // The language is read back after setLanguage, so the stored value uses the language

@@ -152,7 +152,7 @@ public class StorageSettingsActivity extends GAHActivity {
 
     private File[] listMomentFiles()
     {
-        String path = AppSettings.dataDir  + "/moments";
+        String path = AppSettings.storageRoot  + "/moments";
         File dir = new File(path);
         File[] files = dir.listFiles(new FilenameFilter() {
             @Override

@@ -140,9 +140,9 @@ public class ContentDownloader implements CacheClearable {
             // For packages the url argument has the form "<directory>@<download url>". parts[0]
             // names the subdirectory and parts[1] is what gets fetched.
             String[] parts = url.split("@");
-            targetDirectory = AppSettings.packagesDir + "/" + parts[0];
+            targetDirectory = AppSettings.mapsDir + "/" + parts[0];
             // Rejects directory names that resolve outside packagesDir, for example "../x".
-            if (!isInsideDirectory(AppSettings.packagesDir, targetDirectory))
+            if (!isInsideDirectory(AppSettings.mapsDir, targetDirectory))
             {
                 Log.w("ContentDownloader", "Invalid package directory: " + parts[0]);
                 return false;
@@ -161,7 +161,7 @@ public class ContentDownloader implements CacheClearable {
 
             // create lock file
             new File(targetDirectory).mkdirs();
-            File lock_file = new File(targetDirectory + "/lock_" + AppSettings.setCode);
+            File lock_file = new File(targetDirectory + "/lock_" + AppSettings.setId);
             try
             {
                 lock_file.createNewFile();
@@ -171,7 +171,7 @@ public class ContentDownloader implements CacheClearable {
         }
         else if (contentCategory == 8) // extrák
         {
-            targetDirectory = AppSettings.extrasDir;
+            targetDirectory = AppSettings.getContentDir();
             new File(targetDirectory).mkdirs();
         }
         else
@@ -245,7 +245,7 @@ public class ContentDownloader implements CacheClearable {
         int afterSlashIndex = realUrl.lastIndexOf("/");
         String newVersion = realUrl.substring(afterSlashIndex + 1, extensionIndex);
         // Update version
-        if (AppSettings.versionBySet)
+        if (AppSettings.isGlobal)
         {
             if (contentCategory == 1
                     || contentCategory == 8
@@ -259,7 +259,7 @@ public class ContentDownloader implements CacheClearable {
             if (contentCategory == 2 || contentCategory == 12)
             {
                 // térkép verziója
-                store.put("current_version_"+contentCategory+"_"+AppSettings.setCode,newVersion);
+                store.put("current_version_"+contentCategory+"_"+AppSettings.setId,newVersion);
             }
             if (contentCategory == 4)
             {
@@ -273,7 +273,7 @@ public class ContentDownloader implements CacheClearable {
                     || (contentCategory == 11))
             {
                 // poi tartalom verziója
-                store.put("current_version_"+contentCategory+"_"+languageCode+"_"+AppSettings.setCode,newVersion);
+                store.put("current_version_"+contentCategory+"_"+languageCode+"_"+AppSettings.setId,newVersion);
             }
             if (contentCategory == 5)
             {
@@ -327,7 +327,7 @@ public class ContentDownloader implements CacheClearable {
                     ctpstore.savePackages();
                 }
                 poiManager.loadAllPois();
-                poiManager.refreshPois();
+                poiManager.loadPoiFiles();
             }
             catch(Exception e){
                 e.printStackTrace();
@@ -348,29 +348,29 @@ public class ContentDownloader implements CacheClearable {
 
             ///////////////////////////////////////////////////////////
             // map
-            if (AppSettings.versionBySet)
+            if (AppSettings.isGlobal)
             {
-                if (store.contains("current_version_2_"+AppSettings.setCode))
-                    parameters.put("current_version_2",(String) store.get("current_version_2_"+AppSettings.setCode));
-                if (store.contains("current_version_12_"+AppSettings.setCode))
-                    parameters.put("current_version_12",(String) store.get("current_version_12_"+AppSettings.setCode));
+                if (store.contains("current_version_2_"+AppSettings.setId))
+                    parameters.put("current_version_2",(String) store.get("current_version_2_"+AppSettings.setId));
+                if (store.contains("current_version_12_"+AppSettings.setId))
+                    parameters.put("current_version_12",(String) store.get("current_version_12_"+AppSettings.setId));
                 ////////////////////////////////////////////////////////////////////////
                 // key, poi package: current_version_<integer>_<lang code>_<set>
                 if (parameters.containsKey("lang") ) {
                     // POI utvonal
-                    if (store.contains("current_version_3_" + parameters.get("lang")+"_"+AppSettings.setCode))
-                        parameters.put("current_version_3", (String) store.get("current_version_3_" + parameters.get("lang")+"_"+AppSettings.setCode));
+                    if (store.contains("current_version_3_" + parameters.get("lang")+"_"+AppSettings.setId))
+                        parameters.put("current_version_3", (String) store.get("current_version_3_" + parameters.get("lang")+"_"+AppSettings.setId));
                     // lang
                     if (store.contains("current_version_4_" + parameters.get("lang")))
                         parameters.put("current_version_4", (String) store.get("current_version_4_" + parameters.get("lang")));
                     // tartalomcsomagok nélkül
-                    if (store.contains("current_version_6_" + parameters.get("lang")+"_"+AppSettings.setCode))
-                        parameters.put("current_version_6", (String) store.get("current_version_6_" + parameters.get("lang")+"_"+AppSettings.setCode));
+                    if (store.contains("current_version_6_" + parameters.get("lang")+"_"+AppSettings.setId))
+                        parameters.put("current_version_6", (String) store.get("current_version_6_" + parameters.get("lang")+"_"+AppSettings.setId));
                     // objektumok
-                    if (store.contains("current_version_7_" + parameters.get("lang")+"_"+AppSettings.setCode))
-                        parameters.put("current_version_7", (String) store.get("current_version_7_" + parameters.get("lang")+"_"+AppSettings.setCode));
-                    if (store.contains("current_version_11_" + parameters.get("lang")+"_"+AppSettings.setCode))
-                        parameters.put("current_version_11", (String) store.get("current_version_11_" + parameters.get("lang")+"_"+AppSettings.setCode));
+                    if (store.contains("current_version_7_" + parameters.get("lang")+"_"+AppSettings.setId))
+                        parameters.put("current_version_7", (String) store.get("current_version_7_" + parameters.get("lang")+"_"+AppSettings.setId));
+                    if (store.contains("current_version_11_" + parameters.get("lang")+"_"+AppSettings.setId))
+                        parameters.put("current_version_11", (String) store.get("current_version_11_" + parameters.get("lang")+"_"+AppSettings.setId));
                 }
             }
             else        // nincsenek a verziók set-hez kötve
@@ -438,7 +438,7 @@ public class ContentDownloader implements CacheClearable {
             ///////////////////////////////////////////////////////////////////////
 
             if (!parameters.containsKey("set"))
-                parameters.put("set", AppSettings.setCode);
+                parameters.put("set", AppSettings.setId);
 
             parameters.put("content", "encoded");
             parameters.put("device", "android");
@@ -474,7 +474,7 @@ public class ContentDownloader implements CacheClearable {
                 String androidVersion = null;
                 if (lines[0].startsWith("ANDROID"))
                 {
-                    androidVersion = lines[0];
+                    androidVersion = lines[0].replaceAll("[^0-9]", "");
                     String[] newList = new String[lines.length - 1];
                     for (int i = 0; i < newList.length; i++)
                         newList[i] = lines[i + 1];

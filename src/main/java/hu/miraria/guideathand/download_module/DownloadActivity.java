@@ -86,12 +86,12 @@ public class DownloadActivity extends GAHActivity {
 			if (!inBackground) {
 				new AlertDialog.Builder(activity)
 						.setIcon(android.R.drawable.ic_dialog_alert)
-						.setMessage(strings.getLocalized("InvalidVersion"))
-						.setNeutralButton(strings.getLocalized("OK"), new DialogInterface.OnClickListener() {
+						.setMessage(strings.getString("InvalidVersion"))
+						.setNeutralButton(strings.getString("OK"), new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								if (errorAction == 1) {
 									if (activity instanceof GAHActivity) {
-										((GAHActivity) activity).handleBack();
+										((GAHActivity) activity).goBack();
 									} else {
 										activity.finish();
 									}
@@ -235,7 +235,7 @@ public class DownloadActivity extends GAHActivity {
 			new AlertDialog.Builder(activity)
 					.setIcon(android.R.drawable.ic_dialog_alert)
 					.setMessage("Not enough free space to install updates!" + " (required: " + formatSizeMb((long) (minRequired)) + ", free: " + formatSizeMb((long) app.getFreeStorageSpace()) + ")")
-					.setPositiveButton(strings.getLocalized("OK"), new DialogInterface.OnClickListener() {
+					.setPositiveButton(strings.getString("OK"), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							if (finishOnFail) {
 								activity.finish();
@@ -342,7 +342,7 @@ public class DownloadActivity extends GAHActivity {
 							handler.post(new Runnable() {
 								public void run() {
 									TextView textView = (TextView) findViewById(R.id.download_download_text);
-									textView.setText(strings.getLocalized("InstallingUpdate"));
+									textView.setText(strings.getString("InstallingUpdate"));
 								}
 							});
 						}
@@ -352,7 +352,7 @@ public class DownloadActivity extends GAHActivity {
 							handler.post(new Runnable() {
 								public void run() {
 									TextView textView = (TextView) findViewById(R.id.download_download_text);
-									textView.setText(strings.getLocalized("DownloadInProgress"));
+									textView.setText(strings.getString("DownloadInProgress"));
 								}
 							});
 						}
@@ -362,11 +362,10 @@ public class DownloadActivity extends GAHActivity {
 					}
 				}
 
-				// When useObjectSetKey is set, the first-run flag is stored per object set and
-				// language.
+				// In global mode the first-run flag is stored per region (set id) and language.
 				if ("first_run".equals(params.get("event"))) {
 					PersistentStore store = (PersistentStore) app.getRegistrableSingleton(PersistentStore.class);
-					store.put(AppSettings.useObjectSetKey ? "was_first_run_" + AppSettings.objectSetId + "_" + params.get("lang") : "was_first_run", true);
+					store.put(AppSettings.isGlobal ? "was_first_run_" + AppSettings.setId + "_" + params.get("lang") : "was_first_run", true);
 				}
 
 				MapManager mapManager = (MapManager) app.getRegistrableSingleton(MapManager.class);
@@ -436,12 +435,12 @@ public class DownloadActivity extends GAHActivity {
 	}
 
 	private void onPopupCancel(View view) {
-		this.handleBack();
+		this.goBack();
 	}
 
 	private void applyCustomColors() {
 		GuideAtHandApplication app = GuideAtHandApplication.getInstance();
-		Map<String, String> colors = app.getSettings().customColors;
+		Map<String, String> colors = app.getSettings().values;
 
 		// Zero means no custom color, and the layout's own color is kept.
 		int color = ViewUtils.parseColorOrZero(colors, "customBackgroundColor");
@@ -465,10 +464,10 @@ public class DownloadActivity extends GAHActivity {
 	private void showConfirmPopup(Activity activity, String totalSize, List downloads, HashMap params) {
 		GuideAtHandApplication app = (GuideAtHandApplication) activity.getApplication();
 		final LocalizedStrings strings = (LocalizedStrings) app.getRegistrableSingleton(LocalizedStrings.class);
-		((TextView) activity.findViewById(R.id.download_popup_title_text)).setText(strings.getLocalized("3GConfirmTitle"));
-		((TextView) activity.findViewById(R.id.download_popup_message)).setText(String.format("%s %s", strings.getLocalized("3GConfirmDescription"), totalSize));
-		((TextView) activity.findViewById(R.id.download_popup_save)).setText(strings.getLocalized("Download"));
-		((TextView) activity.findViewById(R.id.download_popup_cancel)).setText(strings.getLocalized("Cancel"));
+		((TextView) activity.findViewById(R.id.download_popup_title_text)).setText(strings.getString("3GConfirmTitle"));
+		((TextView) activity.findViewById(R.id.download_popup_message)).setText(String.format("%s %s", strings.getString("3GConfirmDescription"), totalSize));
+		((TextView) activity.findViewById(R.id.download_popup_save)).setText(strings.getString("Download"));
+		((TextView) activity.findViewById(R.id.download_popup_cancel)).setText(strings.getString("Cancel"));
 		final DownloadActivity thisActivity = this;
 		activity.findViewById(R.id.download_popup_save).setOnClickListener(view -> thisActivity.onPopupSave(activity, downloads, params, view));
 		activity.findViewById(R.id.download_popup_cancel).setOnClickListener(view -> thisActivity.onPopupCancel(view));
@@ -490,8 +489,8 @@ public class DownloadActivity extends GAHActivity {
 	}
 
 	@Override
-	public void handleBack() {
-		super.handleBack();
+	public void goBack() {
+		super.goBack();
 
 		// With exitOnBack, the application is freed, except in kiosk mode.
 		if (getIntent().getBooleanExtra("exitOnBack", false)) {
@@ -508,6 +507,7 @@ public class DownloadActivity extends GAHActivity {
 		// Finally it either asks for confirmation or goes straight on when there is nothing to
 		// download.
 		super.onStart();
+		cancelled = false;
 
 		EmptyInitializer.initialize(this);
 
@@ -515,9 +515,9 @@ public class DownloadActivity extends GAHActivity {
 		ContentDownloader downloader = (ContentDownloader) app.getRegistrableSingleton(ContentDownloader.class);
 
 		this.strings = (LocalizedStrings) app.getRegistrableSingleton(LocalizedStrings.class);
-		((TextView) findViewById(R.id.download_download_text)).setText(strings.getLocalized("DownloadInProgress"));
-		((TextView) findViewById(R.id.download_cancel_button)).setText(strings.getLocalized("Cancel"));
-		((TextView) findViewById(R.id.about_developedByLabel)).setText(strings.getLocalized("DevelopedBy"));
+		((TextView) findViewById(R.id.download_download_text)).setText(strings.getString("DownloadInProgress"));
+		((TextView) findViewById(R.id.download_cancel_button)).setText(strings.getString("Cancel"));
+		((TextView) findViewById(R.id.about_developedByLabel)).setText(strings.getString("DevelopedBy"));
 
 		Intent intent = getIntent();
 		boolean hideCancel = intent.getBooleanExtra("hide_cancel", false);
@@ -529,12 +529,12 @@ public class DownloadActivity extends GAHActivity {
 
 		findViewById(R.id.download_cancel_button).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				handleBack();
+				goBack();
 			}
 		});
 		findViewById(R.id.download_cancel_button_image).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				handleBack();
+				goBack();
 			}
 		});
 
@@ -569,7 +569,7 @@ public class DownloadActivity extends GAHActivity {
 				postParams.put("osType", "Android " + Build.VERSION.RELEASE);
 				postParams.put("MCC", StringUtils.padLeft(String.valueOf(mcc), 3, '0'));
 				postParams.put("MNC", StringUtils.padLeft(String.valueOf(mnc), 2, '0'));
-				postParams.put("objectSetId", AppSettings.objectSetId);
+				postParams.put("objectSetId", AppSettings.setId);
 				Log.i("stat_params", postParams.toString());
 
 				http.postFormData("https://stats.example/statistics", postParams);
@@ -621,11 +621,11 @@ public class DownloadActivity extends GAHActivity {
 		// A total of zero opens the next activity without confirmation.
 		if (totalBytes > 0) {
 			// On too little space, the dialog finishes this activity when its button is pressed,
-			// and handleBack runs right away.
+			// and goBack runs right away.
 			if (hasEnoughStorage(DownloadActivity.this, totalBytes, true)) {
 				showConfirmPopup(DownloadActivity.this, totalSize, downloads, params);
 			} else {
-				handleBack();
+				goBack();
 			}
 		} else {
 			openNextActivity();

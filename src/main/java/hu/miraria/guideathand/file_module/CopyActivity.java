@@ -23,7 +23,7 @@ import app.ui.EmptyInitializer;
 import app.ui.FileUtil;
 import app.ui.ViewUtils;
 
-import y4.LocalizedStrings;
+import localization.LocalizedStrings;
 
 /**
  * Copies each input directory to the output directory at the same index on a background thread,
@@ -38,7 +38,7 @@ public class CopyActivity extends GAHActivity {
     private boolean cancelled = false;
 
     private void applyCustomColors() {
-        Map<String, String> customColors = GuideAtHandApplication.getInstance().getSettings().customColors;
+        Map<String, String> customColors = GuideAtHandApplication.getInstance().getSettings().values;
         int backgroundColor = ViewUtils.parseColorOrZero(customColors, "customBackgroundColor");
         if (backgroundColor != 0)
             findViewById(R.id.download).setBackgroundColor(backgroundColor);
@@ -62,8 +62,8 @@ public class CopyActivity extends GAHActivity {
     private void setStorageDirectory(int index, String dir) {
         if (index == 0) {
             GuideAtHandApplication.getInstance().getRegistrableSingleton(PersistentStore.class).remove("external_storage");
-            AppSettings.mapsDir = AppSettings.rootDir + "/maps";
-            AppSettings.walksDir = AppSettings.rootDir + "/walks";
+            AppSettings.mapsDir = AppSettings.storageRoot + "/maps";
+            AppSettings.walksDir = AppSettings.storageRoot + "/walks";
         } else {
             GuideAtHandApplication.getInstance().getRegistrableSingleton(PersistentStore.class).put("external_storage", dir);
         }
@@ -93,8 +93,11 @@ public class CopyActivity extends GAHActivity {
                 FileUtil.ensureDirectory(out);
                 for (File file : files) {
                     copyFiles(file, new File(out + "/" + file.getName()), false);
-                    if (mainDirectories)
-                        updateProgress(FileUtil.directorySize(file));
+                    if (mainDirectories) {
+                        // Views change on the UI thread only.
+                        final long size = FileUtil.directorySize(file);
+                        runOnUiThread(() -> updateProgress(size));
+                    }
                 }
             }
         } else

@@ -54,6 +54,7 @@ public class SelectLanguageActivity extends GAHActivity
         setPlaceEnabled(R.id.select_language_place4, value);
         setPlaceEnabled(R.id.select_language_place5, value);
         setPlaceEnabled(R.id.select_language_place6, value);
+        setPlaceEnabled(R.id.select_language_place7, value);
     }
     
     /**
@@ -105,9 +106,9 @@ public class SelectLanguageActivity extends GAHActivity
     }
     
     @Override
-    public void onExit()
+    public void goBack()
     {
-        super.onExit();
+        super.goBack();
         
         // if MainActivity exists, then don't destroy the application
         if (!MainActivity.initialized) ((GuideAtHandApplication)getApplication()).free();
@@ -243,7 +244,7 @@ public class SelectLanguageActivity extends GAHActivity
 	
 	private void applyCustomColors()
 	{
-	    Map<String, String> config = GuideAtHandApplication.getInstance().getSettings().customProperties;
+	    Map<String, String> config = GuideAtHandApplication.getInstance().getSettings().values;
 	    
 	    // A result of 0 means "not configured". A custom color whose value is 0 is treated the
 	    // same way and not applied.
@@ -263,7 +264,7 @@ public class SelectLanguageActivity extends GAHActivity
 	
 	private void setTitleTextColor(TextView text, int defaultColor)
 	{
-        int color = ViewUtils.parseColorOrZero(GuideAtHandApplication.getInstance().getSettings().customProperties, "customTitleColor");
+        int color = ViewUtils.parseColorOrZero(GuideAtHandApplication.getInstance().getSettings().values, "customTitleColor");
         text.setTextColor(color != 0 ? color : defaultColor);
 	}
 	
@@ -305,7 +306,7 @@ public class SelectLanguageActivity extends GAHActivity
                     // The language is switched and the POIs reloaded before any download, so
                     // MainActivity shows data in the new language.
                     app.getRegistrableSingleton(LocalizedStrings.class).setLanguage(entry.getCode());
-                    poiManager.reset();
+                    poiManager.clearCache();
                     poiManager.reload();
                     
                     if (httpUtil.isReachable())
@@ -354,10 +355,10 @@ public class SelectLanguageActivity extends GAHActivity
         ContentDownloader downloader = application.getRegistrableSingleton(ContentDownloader.class);
         HttpUtil httpUtil = application.getRegistrableSingleton(HttpUtil.class);
         
-        // The store key is per project and language when firstRunPerLanguage is set, and global
+        // The store key is per region (set id) and language in global mode, and global
         // otherwise. Its presence means the first run has already happened.
         boolean wasFirstRun = store.contains(
-            AppSettings.firstRunPerLanguage ? "was_first_run_" + AppSettings.projectName + "_" + language : "was_first_run");
+            AppSettings.isGlobal ? "was_first_run_" + AppSettings.setId + "_" + language : "was_first_run");
     
         // Set before the request so the "lang" value sent below is the newly chosen language.
         localizedStrings.setLanguage(language);

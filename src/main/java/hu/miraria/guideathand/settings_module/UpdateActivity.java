@@ -18,7 +18,7 @@ import hu.miraria.infoathand_csit.R;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.localization.LocalizedStrings;
+import localization.LocalizedStrings;
 import app.ui.HeaderButtons;
 import app.ui.ViewUtils;
 
@@ -28,7 +28,7 @@ import app.ui.ViewUtils;
  */
 public class UpdateActivity extends GAHActivity {
 	private void applyMainColors() {
-		Map<String, String> t = GuideAtHandApplication.getInstance().getSettings().F;
+		Map<String, String> t = GuideAtHandApplication.getInstance().getSettings().values;
 
 		int bgColor = ViewUtils.parseColorOrZero(t, "customBackgroundColor");
 		if (bgColor != 0) {
@@ -65,7 +65,7 @@ public class UpdateActivity extends GAHActivity {
 	 * color becomes the background.
 	 */
 	private void applyTextColors(TextView text) {
-		Map<String, String> t = GuideAtHandApplication.getInstance().getSettings().F;
+		Map<String, String> t = GuideAtHandApplication.getInstance().getSettings().values;
 
 		int bgColor = ViewUtils.parseColorOrZero(t, "customBackgroundColor");
 		if (bgColor != 0) {
