@@ -6,6 +6,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
 
+import androidx.core.content.FileProvider;
+
 import app.ui.BitmapUtils;
 import app.ui.HeaderButtons;
 import app.ui.UrlUtils;
@@ -53,7 +55,8 @@ public class BrowserActivity extends GAHActivity {
                     GuideAtHandApplication.getInstance().getSettings().momentsDir + "/" + UUID.randomUUID().toString() + ".jpg"
                 );
                 photoUri = Uri.fromFile(file);
-                return photoUri;
+                // The camera app gets the file through the FileProvider; the page gets the file:// URI.
+                return FileProvider.getUriForFile(BrowserActivity.this, getPackageName() + ".provider", file);
             }
 
             @Override
