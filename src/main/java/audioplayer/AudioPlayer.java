@@ -13,7 +13,7 @@ import android.widget.TextView;
 import hu.miraria.guideathand.application.GuideAtHandApplication;
 import hu.miraria.infoathand_csit.R;
 
-import app.localization.LocalizedStrings;
+import localization.LocalizedStrings;
 import app.settings.CacheClearable;
 import app.ui.AppLogger;
 

@@ -52,7 +52,7 @@ public class ContentPackageStore {
      */
     public void savePackages() {
         final SparseArray<ContentPackage> contentPackages = poiManager.getContentPackages();
-        final List<ContentPackagePersistent> toSave = new ArrayList<>();
+        final ArrayList<ContentPackagePersistent> toSave = new ArrayList<>();
         for(int i = 0; i < contentPackages.size(); i++){
             final ContentPackage pold = contentPackages.valueAt(i);
             if(pold.isRegistered()){

@@ -87,7 +87,7 @@ public class PoiListAdapter extends BaseAdapter {
      * @param view the view to apply the colors on
      */
     private void applyColorTheme(View view){
-        Map<String, String> customColors = GuideAtHandApplication.getInstance().getSettings().customColors;
+        Map<String, String> customColors = GuideAtHandApplication.getInstance().getSettings().values;
 
         // view background
         int bgColor = ViewUtils.parseColorOrZero(customColors, "customBackgroundColor");

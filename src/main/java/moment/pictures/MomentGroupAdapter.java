@@ -177,7 +177,7 @@ public class MomentGroupAdapter extends BaseAdapter {
 	 */
 	private void applyCustomColors(View parent) {
 		Map<String, String> configuration = GuideAtHandApplication
-				.getInstance().getSettings().configuration;
+				.getInstance().getSettings().values;
 		// Zero means "not configured", so a configured value of 0 cannot be applied. When a color
 		// is missing the view keeps its current color, including one left on a recycled view.
 		int backgroundColor = ViewUtils.parseColorOrZero(configuration,
@@ -296,7 +296,7 @@ public class MomentGroupAdapter extends BaseAdapter {
 			box.setLayoutParams(new LinearLayout.LayoutParams(boxSize, boxSize));
 			// The thumbnail file is named "mt_" plus the moment id; if it is missing, the
 			// placeholder is used.
-			File thumbnail = new File(app.getSettings().storagePath + "/mt_"
+			File thumbnail = new File(app.getSettings().momentsDir + "/mt_"
 					+ moment.getId());
 			((TextView) box.findViewById(R.id.moment_box_pic_num)).setText(Integer.toString(moment.getPictureNum()));
 			try {

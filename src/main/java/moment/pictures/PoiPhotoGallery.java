@@ -74,7 +74,7 @@ public class PoiPhotoGallery extends BaseAdapter {
 		this.unlimited = unlimited;
 		this.scaled = scaled;
 		placeholderBitmap = ((GuideAtHandApplication) activity
-				.getApplication()).getSettings().noPictureBitmap;
+				.getApplication()).getSettings().createPoiPhoto;
 	}
 
 	/**
@@ -184,7 +184,7 @@ public class PoiPhotoGallery extends BaseAdapter {
 		if (index < pictures.size()) {
 			MomentPicture picture = pictures.get(index);
 			try {
-				String uri = "file://" + application.getSettings().storagePath
+				String uri = "file://" + application.getSettings().momentsDir
 						+ "/" + picture.getFileName();
 				// Landscape bitmaps are given the target width, the others the target height.
 				Bitmap bitmap = imageLoader.getProcessed(uri,
@@ -227,7 +227,7 @@ public class PoiPhotoGallery extends BaseAdapter {
 			} catch (Exception ex) {
 				// On failure the image view keeps whatever it showed before.
 				logger.error("Cannot open bitmap: "
-						+ application.getSettings().storagePath + "/"
+						+ application.getSettings().momentsDir + "/"
 						+ picture.getFileName(), ex);
 			}
 		} else {

@@ -63,7 +63,7 @@ public class MorePOIActivity extends GAHActivity {
 				dv_desc.setText(otherExtra.getDescription());
 				otherPoisContainer.addView(cView);
 				
-				float distance = TileMath.distanceMeters(otherExtra.getLocation(), myLocation);
+				float distance = TileMath.distanceMeters(otherExtra.getCoordinate(), myLocation);
 
 	            // Above 1000 m the distance is rounded to whole km: 1499 m shows "1 km" and 1500 m
 	            // shows "2 km". Exactly 1000 m shows "1000 m".

@@ -15,7 +15,7 @@ import hu.miraria.guideathand.application.GuideAtHandApplication;
 import hu.miraria.guideathand.views.ManagedImageView;
 import hu.miraria.infoathand_csit.R;
 
-import categories.PoiCategory;
+import category.PoiCategory;
 
 /**
  * Lists the top-level POI categories, each with an on/off switch.
@@ -51,7 +51,7 @@ public class POICategoryActivity extends GAHActivity {
 
 			// A missing or unreadable icon is only logged; the item is still added.
 			try {
-				((ManagedImageView) item.findViewById(R.id.poicategory_item_icon)).setImageBitmap(settings.getCategoryIcon(category.getIconName()));
+				((ManagedImageView) item.findViewById(R.id.poicategory_item_icon)).setImageBitmap(settings.getCategoryIcon(category.getId()));
 			}
 			catch (Exception e) {
 				Log.e(getClass().getName(), "Cannot setpoi category icon!", e);

@@ -23,7 +23,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import categories.PoiCategory;
+import category.PoiCategory;
 
 import app.geo.TileMath;
 
@@ -55,7 +55,7 @@ import app.settings.AppSettings;
 
 import app.settings.PersistentStore;
 
-import ui.ActivityHelper;
+import app.ui.EmptyInitializer;
 import app.ui.ViewUtils;
 import app.ui.MultiTypeAdapter;
 import app.ui.MultiTypeAdapter.ListItem;
@@ -232,7 +232,7 @@ public class POICategoryListActivity extends GAHActivity {
 			// This is read on every bind, and styleItemView reads the same field, so it has to be
 			// set first. The layout choice below only takes effect when a row is inflated. A
 			// reused row with a matching tag keeps its old layout.
-			twoRowDescriptions = "1".equals(GuideAtHandApplication.getInstance().getSettings().properties.get("allowForTwoRowsInPoiListVCDescriptions"));
+			twoRowDescriptions = "1".equals(GuideAtHandApplication.getInstance().getSettings().values.get("allowForTwoRowsInPoiListVCDescriptions"));
 			
 			// A recycled row is kept only when its tag holds this POI id.
 			if (row == null || ((Integer) row.getTag()) != poi.getId()) {
@@ -258,7 +258,7 @@ public class POICategoryListActivity extends GAHActivity {
 			// In toggle mode the image slot becomes the favourite switch. Otherwise it shows the
 			// POI picture, and the separate marker above shows the favourite state.
 			if(favouriteToggleEnabled) { // favouriteToggleEnabled
-				poiImageView.setImageBitmap(poiStore.isFavoriteExtraPoi(poi) ? GuideAtHandApplication.getInstance().getSettings().favoriteIcon : GuideAtHandApplication.getInstance().getSettings().noFavoriteIcon);
+				poiImageView.setImageBitmap(poiStore.isFavoriteExtraPoi(poi) ? GuideAtHandApplication.getInstance().getSettings().favoriteOn : GuideAtHandApplication.getInstance().getSettings().favoriteOff);
 				poiImageView.setClickable(true);
 				favoriteListener = new View.OnClickListener() {
 					@Override
@@ -267,10 +267,10 @@ public class POICategoryListActivity extends GAHActivity {
 						// taps alternate correctly.
 						if (poiStore.isFavoriteExtraPoi(poi)) {
 							poiStore.removeFavorite(poi);
-							((ManagedImageView)v).setImageBitmap(GuideAtHandApplication.getInstance().getSettings().noFavoriteIcon);
+							((ManagedImageView)v).setImageBitmap(GuideAtHandApplication.getInstance().getSettings().favoriteOff);
 						} else {
 							poiStore.addFavorite(poi);
-							((ManagedImageView)v).setImageBitmap(GuideAtHandApplication.getInstance().getSettings().favoriteIcon);
+							((ManagedImageView)v).setImageBitmap(GuideAtHandApplication.getInstance().getSettings().favoriteOn);
 						}
 						((ManagedImageView)v).invalidate();
 					}
@@ -333,7 +333,7 @@ public class POICategoryListActivity extends GAHActivity {
 			
 			// The setting and an invalid user location both hide the block, whatever the
 			// coordinate check above decided.
-			if ( ("1".equals(GuideAtHandApplication.getInstance().getSettings().properties.get("hideYellowDistanceFooterInPoiList"))) ||
+			if ( ("1".equals(GuideAtHandApplication.getInstance().getSettings().values.get("hideYellowDistanceFooterInPoiList"))) ||
 				 (!locationValid) ) {
 				row.findViewById(R.id.poilist_item_distance_bloc).setVisibility(View.GONE);
 			}
@@ -401,7 +401,7 @@ public class POICategoryListActivity extends GAHActivity {
 			}
 		} else {
 			pois = poiStore.getFilteredPois(listMode);
-			if("1".equals(GuideAtHandApplication.getInstance().getSettings().properties.get("sortServicesByName"))) {
+			if("1".equals(GuideAtHandApplication.getInstance().getSettings().values.get("sortServicesByName"))) {
 				Collections.sort(pois, new Comparator<ExtraPOI>() {
 					@Override
 					public int compare(ExtraPOI s1, ExtraPOI s2) {
@@ -476,7 +476,7 @@ public class POICategoryListActivity extends GAHActivity {
 	 * colours the header title.
 	 */
 	private void applyCustomColors() {
-		Map<String, String> colors = GuideAtHandApplication.getInstance().getSettings().properties;
+		Map<String, String> colors = GuideAtHandApplication.getInstance().getSettings().values;
 
 		int bgcolor = ViewUtils.parseColorOrZero(colors, "customBackgroundColor");
 		if (bgcolor != 0) {
@@ -501,7 +501,7 @@ public class POICategoryListActivity extends GAHActivity {
 	}
 	
 	private void styleItemView(View view, ExtraPOI poi) {
-		Map<String, String> colors = GuideAtHandApplication.getInstance().getSettings().properties;
+		Map<String, String> colors = GuideAtHandApplication.getInstance().getSettings().values;
 
 		int bgcolor = ViewUtils.parseColorOrZero(colors, "customBackgroundColor");
 		if (bgcolor != 0) {
@@ -569,7 +569,7 @@ public class POICategoryListActivity extends GAHActivity {
 	public static void openPoi(ExtraPOI poi, Activity from) {
 		Intent visualize;
 		
-		if ((new File(AppSettings.basePath + "/" + poi.getWalkId() + "/panorama3d/" + poi.getId())).exists()) {
+		if ((new File(AppSettings.walksDir + "/" + poi.getWalkId() + "/panorama3d/" + poi.getId())).exists()) {
 			visualize = new Intent(from, Panorama3dActivity.class);
 			visualize.putExtra("poi", poi);
 		} else if (poi.getAngleOffset() > -1) {
@@ -585,7 +585,7 @@ public class POICategoryListActivity extends GAHActivity {
 				visualize.putExtra("from_poi_list", true);				
 				visualize.putExtra("without_navigation", true);
 				visualize.putExtra("showExtraVoices", true);
-				visualize.putExtra("play_voice", true);
+				visualize.putExtra("play_voice", Integer.toString(getpoi.getSoundFileId()));
 				POIViewActivity.startPoiActivity(from, visualize, getpoi.getHtmlFile() != null, false);
 				return;
 			} else if(poi.getMainCategory() == 1) {				
@@ -642,7 +642,7 @@ public class POICategoryListActivity extends GAHActivity {
 		
 		// Colours are stored without '#'. A value that fails to parse is logged and leaves the
 		// field at 0, so later code uses its fallback.
-		String color = app.getSettings().properties.get("assetsYellowColor");
+		String color = app.getSettings().values.get("assetsYellowColor");
 	    if(color != null) {
 	    	try {
 	    		yellowColor = Color.parseColor("#" + color);
@@ -650,7 +650,7 @@ public class POICategoryListActivity extends GAHActivity {
 	    		Log.e("assetsYellowColor", "", e);
 	    	}
 	    }
-		color = app.getSettings().properties.get("assetsPoiListCategoryTextColor");
+		color = app.getSettings().values.get("assetsPoiListCategoryTextColor");
 	    if(color != null) {
 	    	try {
 	    		categoryTextColor = Color.parseColor("#" + color);
@@ -658,7 +658,7 @@ public class POICategoryListActivity extends GAHActivity {
 	    		Log.e("assetsPoiListCategoryTextColor", "", e);
 	    	}
 	    }
-		color = app.getSettings().properties.get("assetsPoiListCategoryBackgroundColor");
+		color = app.getSettings().values.get("assetsPoiListCategoryBackgroundColor");
 	    if(color != null) {
 	    	try {
 	    		categoryBackgroundColor = Color.parseColor("#" + color);
@@ -666,7 +666,7 @@ public class POICategoryListActivity extends GAHActivity {
 	    		Log.e("assetsPoiListCategoryBackgroundColor", "", e);
 	    	}
 	    }
-		color = app.getSettings().properties.get("assetsPoiListNameTextColor");
+		color = app.getSettings().values.get("assetsPoiListNameTextColor");
 	    if(color != null) {
 	    	try {
 	    		nameTextColor = Color.parseColor("#" + color);
@@ -676,7 +676,7 @@ public class POICategoryListActivity extends GAHActivity {
 	    } else {
 	    	nameTextColor = app.getResources().getColor(R.color.poiText);
 	    }
-		color = app.getSettings().properties.get("assetsPoiListDesciptionTextColor");
+		color = app.getSettings().values.get("assetsPoiListDesciptionTextColor");
 	    if(color != null) {
 	    	try {
 	    		descriptionTextColor = Color.parseColor("#" + color);
@@ -685,7 +685,7 @@ public class POICategoryListActivity extends GAHActivity {
 	    	}
 	    }
 		
-		ActivityHelper.init(this);
+		EmptyInitializer.initialize(this);
 
 		Intent intent = getIntent();
 		

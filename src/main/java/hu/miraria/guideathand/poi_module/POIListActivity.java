@@ -24,13 +24,13 @@ import hu.miraria.infoathand_csit.R;
 import java.io.File;
 
 import app.poi.PoiListAdapter;
-import poitypes.PoiCategory;
+import category.PoiCategory;
 import app.settings.AppSettings;
 import app.settings.PersistentStore;
 import app.ui.HeaderButtons;
 import app.ui.SliderHelper;
 
-import panels.OptionPanel;
+import widgets.OptionPanel;
 
 import localization.LocalizedStrings;
 
@@ -192,7 +192,7 @@ public class POIListActivity extends GAHActivity
 					intent.putExtra("from_poi_list", true);
 					intent.putExtra("without_navigation", true);
 					intent.putExtra("showExtraVoices", true);
-					intent.putExtra("play_voice", true);
+					intent.putExtra("play_voice", Integer.toString(poi.getSoundFileId()));
 
 					POIViewActivity.startPoiActivity(POIListActivity.this, intent,
 							poi_data.getHtmlFile() == null ? false : true, poi_data.hasPanorama());

@@ -38,7 +38,7 @@ import app.ui.AppLogger;
 import app.ui.DesEncryptor;
 import app.ui.EmptyInitializer;
 import app.ui.HashUtils;
-import util.LayoutHelper;
+import app.ui.HeaderButtons;
 import app.ui.LicenseManager;
 import app.ui.ShareHelper;
 import app.ui.SliderHelper;
@@ -53,6 +53,7 @@ import audioplayer.AudioPlayer.PlaybackCompletionListener;
 import track.TrackManager;
 import category.PoiCategory;
 import localization.LocalizedStrings;
+import images.CachedBitmap;
 
 import hu.miraria.guideathand.BrowserActivity;
 import hu.miraria.guideathand.GAHActivity;
@@ -120,7 +121,7 @@ public class POIViewActivity extends GAHActivity  {
 	
 	private static boolean autoPlay = true;
 	
-	private boolean scrollDown = false;
+	boolean scrollDown = false;
 	
 	/** locates the device */
     private GpsTracker locationService;
@@ -198,7 +199,7 @@ public class POIViewActivity extends GAHActivity  {
         runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-		        progressDialog2.hide();
+		        progressDialog2.dismiss();
 		        if (path != null) {
 			        POIViewActivity activity = POIViewActivity.this;
 			        openFullScreenImage(path, activity);
@@ -241,21 +242,21 @@ public class POIViewActivity extends GAHActivity  {
 	
 	/** open poi by easy to call way */
 	public static void openPoi(ExtraPOI poi, Activity context) {
-		openPoiDetails(poi, context, null, poi.isPanorama());
+		openPoiDetails(poi, context, null, poi.hasPanorama());
 	}
 
 	/** open poi by easy to call way */
 	public static void openPoiDetails(ExtraPOI poi, Activity context, String openedFrom, boolean panorama) {
 		if (poi != null){
-			if (poi.getType() == PoiCategory.POI_TYPE_EXTRA) {
+			if (poi.getMainCategory() == PoiCategory.POI_TYPE_EXTRA) {
 				Intent i = new Intent();
 				if (panorama){
 					i.putExtra("poi", poi);
 				}else{
-					POI o = GuideAtHandApplication.getInstance().getRegistrableSingleton(PoiManager.class).loadPoi(poi.getId());
+					POI o = GuideAtHandApplication.getInstance().getRegistrableSingleton(PoiManager.class).getPoi(poi.getId());
 					/* play audio */
 					try {
-						int guideAudioId = o.getGuideAudioId();
+						int guideAudioId = o.getSoundFileId();
 						if (guideAudioId != 0) {
 							GuideAtHandApplication.getInstance().getRegistrableSingleton(AudioPlayer.class).playGuideAudio(Integer.toString(guideAudioId));
 							AudioPlayer.active = true;
@@ -271,11 +272,11 @@ public class POIViewActivity extends GAHActivity  {
 				if(openedFrom != null) {
 					i.putExtra("openedFrom", openedFrom);
 				}
-				startPoiActivity(context, i, poi.getHtmlUrl() != null, panorama);
+				startPoiActivity(context, i, poi.getHtmlFile() != null, panorama);
 
 			} else {
 				Intent i;
-				if (poi.getType() == 1) {
+				if (poi.getMainCategory() == 1) {
 					i = new Intent(context, CreatePoiActivity.class);
 					i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					i.putExtra("modifyPoiData", true);
@@ -285,7 +286,7 @@ public class POIViewActivity extends GAHActivity  {
 						i.putExtra("openedFrom", openedFrom);
 					}
 				} else {
-					if (poi.getCalendarDays().size() <= 0) {
+					if (poi.getChildEvents().size() <= 0) {
 						i = new Intent(context, POIViewActivity.class);
 						i.putExtra("poi", poi);
 						i.putExtra("from_poi_list", true);
@@ -294,16 +295,16 @@ public class POIViewActivity extends GAHActivity  {
 						if(openedFrom != null) {
 							i.putExtra("openedFrom", openedFrom);
 						}
-						startPoiActivity(context, i, poi.getHtmlUrl() != null, false);
+						startPoiActivity(context, i, poi.getHtmlFile() != null, false);
 						return;
 					}
 					i = new Intent(context, EventCalendarActivity.class);
 					i.putExtra("poi", poi);
 					Date d = new Date();
-					List<OpenIntervall> openIntervals = poi.getOpenIntervals();
+					List<OpenIntervall> openIntervals = poi.getIntervalls();
 					if (openIntervals != null){
 						if (openIntervals.size() > 0){
-							Date d1 = openIntervals.get(0).getStart();
+							Date d1 = openIntervals.get(0).getFromDate();
 							d = new Date(d1.getTime()+15*60*1000);
 						}
 					}
@@ -327,7 +328,7 @@ public class POIViewActivity extends GAHActivity  {
 				POI poi = (POI) i.getExtras().get("poi");
 				if(!(poi instanceof ExtraPOI)){
 					PoiManager poiManager = GuideAtHandApplication.getInstance().getRegistrableSingleton(PoiManager.class);
-					i.putExtra("poi", poiManager.findPoi(poi.getId()));
+					i.putExtra("poi", poiManager.getExtraPoiById(poi.getId()));
 				}
 			}catch(Exception ex){
 				ex.printStackTrace();
@@ -373,9 +374,9 @@ public class POIViewActivity extends GAHActivity  {
 		}
 		Intent intent = getIntent();
 		if(intent.hasExtra("from_poi_list") || intent.hasExtra("scroll_down")){
-			player.reset();
+			player.clear();
 		}
-		super.refreshOnResume();
+		super.goBack();
 	}
 	
 	
@@ -388,7 +389,7 @@ public class POIViewActivity extends GAHActivity  {
 	}
 	
 	@Override
-	public void refreshOnResume() {
+	public void goBack() {
 		GuideAtHandApplication app = (GuideAtHandApplication) getApplication();
 		final AudioPlayer player = app.getRegistrableSingleton(AudioPlayer.class);
 		autoPlay = true;
@@ -396,16 +397,16 @@ public class POIViewActivity extends GAHActivity  {
 		SliderHelper.resetSelectedIndex();
 		Intent intent = getIntent();
 		if(intent.hasExtra("from_poi_list") || intent.hasExtra("scroll_down") || scrollDown){
-			player.reset();
+			player.clear();
 		}
 		if(refreshOnResume){
 			player.stopPlayback();
 		}
-		super.refreshOnResume();
+		super.goBack();
 	}
 
 	
-	private void setStarIcon(int imageviewId, boolean full, int emptyColor, int fullColor) {
+	void setStarIcon(int imageviewId, boolean full, int emptyColor, int fullColor) {
 		ImageView img = findViewById(imageviewId);
 		int imgId;
 		if (full) {
@@ -426,7 +427,7 @@ public class POIViewActivity extends GAHActivity  {
 	
 	private void applyCustomColorsPoi() {
 		GuideAtHandApplication app = GuideAtHandApplication.getInstance();
-		Map<String, String> settingsMap = app.getSettings().settingsMap;
+		Map<String, String> settingsMap = app.getSettings().values;
 
 		// bg color
 		int bg_color = ViewUtils.parseColorOrZero(settingsMap, "customBackgroundColor");
@@ -464,7 +465,7 @@ public class POIViewActivity extends GAHActivity  {
 			findViewById(R.id.poiview_rate).setBackgroundColor(titleColor);
 			ViewUtils.tintBackground(findViewById(R.id.poiview_more_places), titleColor);
 			
-			TextView tv = (TextView) findViewById(R.id.oiview_more_text);
+			TextView tv = (TextView) findViewById(R.id.poiview_more_text);
 			tv.setTextColor(titleColor);
 			
 			tv = (TextView) findViewById(R.id.poiview_more_voices);
@@ -485,7 +486,7 @@ public class POIViewActivity extends GAHActivity  {
 
 	private void applyCustomColorsLandscape() {
 		GuideAtHandApplication app = GuideAtHandApplication.getInstance();
-		Map<String, String> settingsMap = app.getSettings().settingsMap;
+		Map<String, String> settingsMap = app.getSettings().values;
 		
 		// bg color
 		int bg_color = ViewUtils.parseColorOrZero(settingsMap, "customBackgroundColor");
@@ -502,7 +503,7 @@ public class POIViewActivity extends GAHActivity  {
 
 	private void applyCustomColorsMorePois(View view) {
 		GuideAtHandApplication app = GuideAtHandApplication.getInstance();
-		Map<String, String> settingsMap = app.getSettings().settingsMap;
+		Map<String, String> settingsMap = app.getSettings().values;
 		
 		int txt_color = ViewUtils.parseColorOrZero(settingsMap, "assetsPoiListCategoryTextColor");
 		if (txt_color != 0) {
@@ -519,7 +520,7 @@ public class POIViewActivity extends GAHActivity  {
 
 	private void applyCustomColorsVoices(View view) {
 		GuideAtHandApplication app = GuideAtHandApplication.getInstance();
-		Map<String, String> settingsMap = app.getSettings().settingsMap;
+		Map<String, String> settingsMap = app.getSettings().values;
 		
 		int title_color = ViewUtils.parseColorOrZero(settingsMap, "customTitleColor");
 		if (title_color != 0) {
@@ -536,7 +537,7 @@ public class POIViewActivity extends GAHActivity  {
 
 	private void applyCustomColorsEventItem(View view, int highlightColor) {
 		GuideAtHandApplication app = GuideAtHandApplication.getInstance();
-		Map<String, String> settingsMap = app.getSettings().settingsMap;
+		Map<String, String> settingsMap = app.getSettings().values;
 
 		int txt_color = ViewUtils.parseColorOrZero(settingsMap, "customTitleColor");
 		if (txt_color != 0) {
@@ -565,8 +566,8 @@ public class POIViewActivity extends GAHActivity  {
         level  = (int) i.getExtras().getInt("level", 0);
         locationService = app.getRegistrableSingleton(GpsTracker.class);
         LicenseManager licenseManager  = app.getRegistrableSingleton(LicenseManager.class);
-        GuideAtHandApplication.getInstance().getRegistrableSingleton(PoiManager.class).logPoiView(poi.getId());
-        boolean landscape = (poi.getPictures().size() > 0 || poi.getHtmlUrl() != null);
+        GuideAtHandApplication.getInstance().getRegistrableSingleton(PoiManager.class).incrementDetailView(poi.getId());
+        boolean landscape = (poi.getPictures().size() > 0 || poi.getHtmlFile() != null);
         if (!landscape || GuideAtHandApplication.getInstance().isScreenReaderActive()) setRequestedOrientation(Configuration.ORIENTATION_PORTRAIT);
     	if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE && landscape && !returnedFromFullScreen) {
     		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -578,11 +579,11 @@ public class POIViewActivity extends GAHActivity  {
 	        applyCustomColorsPoi();
 	        if (GuideAtHandApplication.getInstance().isScreenReaderActive() || !landscape) findViewById(R.id.slider_container).setVisibility(View.GONE);
 	        
-	        if (poi.getLocation().getLatitude() == 0f && poi.getLocation().getLatitude() == 0f) {
+	        if (poi.getCoordinate().getLatitude() == 0f && poi.getCoordinate().getLongitude() == 0f) {
 				findViewById(R.id.poiview_poidata).setVisibility(View.GONE);
 			}
 	        
-	        final Map<String, Integer> mapData = poi.getInteriorMap();
+	        final Map<String, Integer> mapData = poi.getInteriorMapData();
 	        
 	        if (mapData != null) {
 	        	findViewById(R.id.poiview_interior_map).setVisibility(View.VISIBLE);
@@ -617,16 +618,16 @@ public class POIViewActivity extends GAHActivity  {
 			/* Initializing audio controller */
 			findViewById(R.id.audio_control_container).setVisibility(View.VISIBLE);
 	        audioPlayer = new AudioControl(POIViewActivity.this, player);
-	        if (!poi.isAvailable(licenseManager) && !i.hasExtra("foretaste")) {
+	        if (!poi.isVisible(licenseManager) && !i.hasExtra("foretaste")) {
 	        	audioPlayer.hideControls();
 	        }
 	        
 	        // if there is no guide audio function
-	        if (poi.getGuideAudioId() == 0) {
+	        if (poi.getSoundFileId() == 0) {
 	        	audioPlayer.hideControls();
 	        }
 
-	        if (poi.isSoundEndHandled()) {
+	        if (poi.getHtmlFile() != null) {
 				player.setCompletionOverride(new PlaybackCompletionListener() {
 					@Override
 					public void onPlaybackComplete() {
@@ -639,7 +640,7 @@ public class POIViewActivity extends GAHActivity  {
 				});
 				
 				// if there is no guide audio function
-		        if (poi.getGuideAudioId() == 0) {
+		        if (poi.getSoundFileId() == 0) {
 		        	refreshOnResume = true;
 		        }
 	        }
@@ -674,9 +675,9 @@ public class POIViewActivity extends GAHActivity  {
         }
         
 		PoiManager poiManager  = app.getRegistrableSingleton(PoiManager.class);
-		poiManager.loadReminders();
+		poiManager.loadFavoritesAndReminders();
 			
-		if (poiManager.hasReminder(poi)) {
+		if (poiManager.isReminder(poi)) {
 			ImageView reminderIcon = findViewById(R.id.poiview_reminder_icon);
 			TextView reminderText = findViewById(R.id.poiview_reminder_text);
 	        
@@ -691,7 +692,7 @@ public class POIViewActivity extends GAHActivity  {
 				if (userReminder != null) { 
 					new AlertDialog.Builder(this)
 			  	    .setIcon(android.R.drawable.ic_dialog_alert) 
-			  	    .setMessage(localizedStrings.get("RemainderInfo").replace("%1 ", "")+"\n"+formatDateTime(userReminder.getDate()))
+			  	    .setMessage(localizedStrings.get("RemainderInfo").replace("%1 ", "")+"\n"+formatDateTime(userReminder.getAlertTime()))
 			  	    .setNeutralButton(localizedStrings.get("Close"), null) 
 			  	    .show();
 				}
@@ -710,16 +711,16 @@ public class POIViewActivity extends GAHActivity  {
 		final LicenseManager licenseManager = GuideAtHandApplication.getInstance().getRegistrableSingleton(LicenseManager.class);
 		final HttpUtil httpUtil = GuideAtHandApplication.getInstance().getRegistrableSingleton(HttpUtil.class);
 
-		if (poi.getHtmlUrl() != null) {
+		if (poi.getHtmlFile() != null) {
 			findViewById(R.id.poiview_html_wv).setVisibility(View.VISIBLE);
 			if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			} else {
 				findViewById(R.id.poiview_scroll).setVisibility(View.GONE);
-				if (poi.getHtmlHeader() == 0)
+				if (poi.getHtmlNavBarMode() == 0)
 					findViewById(R.id.header).setVisibility(View.GONE);
-				if (poi.getHtmlControls() < 2)
+				if (poi.getHtmlSoundPlayerMode() < 2)
 					findViewById(R.id.share_panel_panel).setVisibility(View.GONE);
-				if (poi.getHtmlControls() < 1)
+				if (poi.getHtmlSoundPlayerMode() < 1)
 					findViewById(R.id.audio_control_panel).setVisibility(View.GONE);
 			}
 			
@@ -734,7 +735,7 @@ public class POIViewActivity extends GAHActivity  {
 			s.setPluginState(WebSettings.PluginState.ON);
 			s.setAllowFileAccess(true);
 			s.setAllowContentAccess(true);
-			boolean localContent = !(poi.getHtmlUrl().startsWith("http://") || poi.getHtmlUrl().startsWith("https://"));
+			boolean localContent = !(poi.getHtmlFile().startsWith("http://") || poi.getHtmlFile().startsWith("https://"));
 			s.setAllowFileAccessFromFileURLs(localContent);
 			s.setAllowUniversalAccessFromFileURLs(localContent);
 			
@@ -745,7 +746,7 @@ public class POIViewActivity extends GAHActivity  {
 				@Override
 				public boolean shouldHandle(final String url) {
 					if (url.startsWith("guideathand://action_navigate?") || url.startsWith("guideathand://action_address?")) {
-						locationService.setCallback(POIViewActivity.this, poi.getLocation().getLatitude(), poi.getLocation().getLongitude());
+						locationService.showNavigationDialog(POIViewActivity.this, poi.getCoordinate().getLatitude(), poi.getCoordinate().getLongitude());
 						return true;
 					}
 					if (url.startsWith("guideathand://action_showonmap?")) {
@@ -761,7 +762,7 @@ public class POIViewActivity extends GAHActivity  {
 					if (url.startsWith("guideathand://goto_poireview?")) { 
 
 						// prepare review link
-						String uri = String.format(AppSettings.writeReviewUrlFormat, poi.getId(), localizedStrings.getLanguage(), poiManager.getReviewRowId(poi.getId()), "guideathand");
+						String uri = String.format(AppSettings.writeReviewUrlFormat, poi.getId(), localizedStrings.getLanguage(), poiManager.getReviewDbId(poi.getId()), "guideathand");
 
 						// show 
 						Intent i = new Intent(POIViewActivity.this, BrowserActivity.class);
@@ -775,9 +776,9 @@ public class POIViewActivity extends GAHActivity  {
 					if (url.startsWith("guideathand://action_email?")) {
 						try {
 							GuideAtHandApplication.getInstance().getRegistrableSingleton(PoiManager.class)
-								.logEmail(POIViewActivity.this.poi.getId());
+								.incrementOpenEmail(POIViewActivity.this.poi.getId());
 							Intent intent = new Intent(Intent.ACTION_SEND);
-							intent.setType("plain/text");
+							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_EMAIL, new String[] { ((ExtraPOI)POIViewActivity.this.poi).getEmail() });
 							POIViewActivity.this.startActivity(intent);
 						} catch (Exception ex) {
@@ -789,7 +790,7 @@ public class POIViewActivity extends GAHActivity  {
 					if (url.startsWith("guideathand://action_call?")) {
 						try {
 							Map<String, String> parms = UrlQueryParser.parseQuery(url);
-							String phone = ((ExtraPOI)POIViewActivity.this.poi).getPhone();
+							String phone = ((ExtraPOI)POIViewActivity.this.poi).getPhone1();
 							if ("phone2".equals(parms.get("target"))) {
 								phone = ((ExtraPOI)POIViewActivity.this.poi).getPhone2();
 							}
@@ -798,7 +799,7 @@ public class POIViewActivity extends GAHActivity  {
 							}
 							
 							GuideAtHandApplication.getInstance().getRegistrableSingleton(PoiManager.class)
-							.logCall(POIViewActivity.this.poi.getId());
+							.incrementOpenPhone(POIViewActivity.this.poi.getId());
 							String ph = "";
 							for (int i = 0; i < phone.length(); i++) {
 								if ("+0123456789".indexOf(phone.charAt(i)) != -1) {
@@ -821,11 +822,11 @@ public class POIViewActivity extends GAHActivity  {
 					}
 							
 					if ("guideathand://stop_sound".equals(url)) {
-						player.reset();
+						player.clear();
 						return true;
 					}
 					
-					if (url.startsWith("guideatand://vote")) {
+					if (url.startsWith("guideathand://vote")) {
 						final Handler handler = new Handler();
 						new Thread(new Runnable() {
 							@Override
@@ -909,7 +910,7 @@ public class POIViewActivity extends GAHActivity  {
 								if (id == null) continue;
 								if (id.isEmpty()) continue;
 								int ii = Integer.parseInt(id);
-								POI poi = poiManager.findPoi(ii);
+								POI poi = poiManager.getExtraPoiById(ii);
 								if (poi == null) {
 									missing.add(ii);
 								}
@@ -935,9 +936,9 @@ public class POIViewActivity extends GAHActivity  {
 					
 					if (url.startsWith("guideathand://query_distance")) {
 						try {
-				            if (locationService.getLastLocation() != null) {
-					        	int distance = (int) TileMath.distanceMeters(poi.getLocation(), 
-					        			new GAHGeoPoint(locationService.getLastLocation()));
+				            if (locationService.getLocation() != null) {
+					        	int distance = (int) TileMath.distanceMeters(poi.getCoordinate(), 
+					        			new GAHGeoPoint(locationService.getLocation()));
 					        	String unit = (String) app.getRegistrableSingleton(PersistentStore.class).get("distance_unit");
 					        	String distStr = StringUtils.formatDistance(distance, unit);
 								String result  = "if(typeof queryDistance == 'function') { queryDistance('" +distStr+ "'); }";
@@ -962,7 +963,7 @@ public class POIViewActivity extends GAHActivity  {
 									Map<String, String> parms = new HashMap<String, String>();
 									parms.put("id", Integer.toString(poi.getId()));
 									parms.put("lang", localizedStrings.getLanguage());
-									parms.put("stat", poiManager.getStatistics());
+									parms.put("stat", poiManager.getStatisticsJson());
 									Log.i("stat", parms.get("stat"));
 									int r1 = -1, r2 = -1;
 									try {
@@ -1017,7 +1018,7 @@ public class POIViewActivity extends GAHActivity  {
 					
 					if (url.startsWith("guideathand://goto_poi")) {
 						openedMap = true;
-						POIViewActivity.this.pendingPoiId = poi.getGuideAudioId();
+						POIViewActivity.this.pendingPoiId = poi.getSoundFileId();
 						POIViewActivity.this.pendingPosition = player.getCurrentPosition2();
 					}
 					if (url.startsWith("http://") || url.startsWith("https://")) {
@@ -1032,9 +1033,9 @@ public class POIViewActivity extends GAHActivity  {
 				}
 			});
 			htmlView.clearCache(true);
-			if (poi.getHtmlUrl().startsWith("http://") || poi.getHtmlUrl().startsWith("https://")) {
+			if (poi.getHtmlFile().startsWith("http://") || poi.getHtmlFile().startsWith("https://")) {
 				if (httpUtil.isReachable()) {
-					String url = poi.getHtmlUrl().replace("<DEVICE_ID>", licenseManager.getPhoneId());
+					String url = poi.getHtmlFile().replace("<DEVICE_ID>", licenseManager.getPhoneId());
 					htmlView.loadUrl(url);
 				} else {
 		        	new AlertDialog.Builder(POIViewActivity.this)
@@ -1045,7 +1046,7 @@ public class POIViewActivity extends GAHActivity  {
 				}
 			} else {
 	        	String additionalParams = null;
-	        	String f = poi.getHtmlUrl();
+	        	String f = poi.getHtmlFile();
 	        	String url = null;
 	        	if (f.indexOf('?') > -1) {
 	        		String[] parts = f.split("\\?");
@@ -1078,7 +1079,7 @@ public class POIViewActivity extends GAHActivity  {
         EmptyInitializer.initialize(this);
         Intent i = getIntent();
 		final POI poi = (POI) i.getExtras().get("poi");
-		poiStatId = Integer.toString(poi.getGuideAudioId());
+		poiStatId = Integer.toString(poi.getSoundFileId());
 		final LicenseManager poiLicenseManager = app.getRegistrableSingleton(LicenseManager.class);
 		voiceLocked = player.hasPlayer();
         
@@ -1094,13 +1095,13 @@ public class POIViewActivity extends GAHActivity  {
 		/* setting title */
         if (this.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
         	findViewById(R.id.poiview_more).setVisibility(View.GONE);
-        	if (poi.isSimpleView()) {
+        	if (poi.getHiddenStatus() > 0) {
         		findViewById(R.id.share_panel_panel).setVisibility(View.GONE);
 				findViewById(R.id.poiview_rate).setVisibility(View.GONE);
 				findViewById(R.id.poiview_poi_elements).setVisibility(View.GONE);
 			}
         	((TextView)findViewById(R.id.poiview_title)).setText(poi.getTitle().toUpperCase());
-        	if ("102".equals(AppSettings.appVariant)) {
+        	if ("102".equals(AppSettings.setId)) {
         		String text = poi.getDescription().replaceAll("Tudtad?", "<b><big>Tudtad?</big></b>")
         		.replaceAll("Figyeld meg!", "<b><big>Figyeld meg!</big></b>")
         		.replaceAll("\n", "<br/>");
@@ -1133,7 +1134,7 @@ public class POIViewActivity extends GAHActivity  {
 							final Context context = activity;
 							final int currentIndex = ((GAHGallery)findViewById(R.id.slider_gallery)).getSelectedItemPosition();
 					        final String picName = ((POIPicture) poi.getPictures().get(currentIndex)).getName();
-					        final String imgPathFull = AppSettings.picturesDir+"/"+picName+".jpg";
+					        final String imgPathFull = AppSettings.fullImagesDir+"/"+picName+".jpg";
 					        final File file = new File(imgPathFull);
 							if (file.exists()==false) {
 						        if(!AppSettings.debugMode){
@@ -1184,8 +1185,8 @@ public class POIViewActivity extends GAHActivity  {
 					public void onItemClick(AdapterView<?> arg0, View arg1,
 							int arg2, long arg3) {
 						POIPicture pic = pictures.get(arg2);
-						if (pic.getVideoUrl() != null) {
-							playVideo(pic.getVideoUrl());
+						if (pic.getVideo() != null) {
+							playVideo(pic.getVideo());
 						}
 					}
 				});
@@ -1198,21 +1199,21 @@ public class POIViewActivity extends GAHActivity  {
 				
 				@Override
 				public void onClick(View v) {
-					locationService.setCallback(POIViewActivity.this, poi.getLocation().getLatitude(), poi.getLocation().getLongitude());
+					locationService.showNavigationDialog(POIViewActivity.this, poi.getCoordinate().getLatitude(), poi.getCoordinate().getLongitude());
 				}
 			});
 			findViewById(R.id.poiview_map).setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
-					refreshOnResume();
+					goBack();
 				}
 			});
 			
 
-	        if (locationService.getLastLocation() != null) {
-		        int distance = (int) TileMath.distanceMeters(poi.getLocation(), 
-		        		new GAHGeoPoint(locationService.getLastLocation()));
+	        if (locationService.getLocation() != null) {
+		        int distance = (int) TileMath.distanceMeters(poi.getCoordinate(), 
+		        		new GAHGeoPoint(locationService.getLocation()));
 		        PersistentStore pstore = app.getRegistrableSingleton(PersistentStore.class);
 		        String unit = (String)pstore.get("distance_unit");
 				((TextView)findViewById(R.id.poiview_distance)).setText(StringUtils.formatDistance(
@@ -1232,7 +1233,7 @@ public class POIViewActivity extends GAHActivity  {
 						audioPlayer.setPlaying(false);
 						audioPlayer.setUpDownEnabled(true);
 						voiceLocked = true;
-						if (!player.isPlayingState()) {
+						if (!player.hasPlayer() || player.isPaused()) {
 							player.setCompletionListener(new PlaybackCompletionListener() {
 								@Override
 								public void onPlaybackComplete() {
@@ -1245,26 +1246,26 @@ public class POIViewActivity extends GAHActivity  {
 				}
 			});
 			
-			LayoutHelper.bindBackHeader(POIViewActivity.this);
+			HeaderButtons.showBackHeader(POIViewActivity.this);
 			((TextView)findViewById(R.id.poiview_map)).setText(localizedStrings.get("Map"));
 			((TextView)findViewById(R.id.poiview_navigate)).setText(localizedStrings.get("Navigate"));
 
 			final LocalizedStrings localizedStringsCopy  = localizedStrings;
 			final POI poiCopy = poi;
 			
-			if ((poi.getType() == PoiCategory.POI_TYPE_EVENT) || (poiManager.isEventCategory(poi.getType()))) {
+			if ((poi.getMainCategory() == PoiCategory.POI_TYPE_EVENT) || (poiManager.isEventCategory(poi.getMainCategory()))) {
 				/* event details */
 				final ExtraPOI extraPoi = (ExtraPOI) poi;
 				Pair<Date, Date> p = null;
 				final Date date;
-				if (extraPoi.getOpenIntervals().size() > 0) {
+				if (extraPoi.getIntervalls().size() > 0) {
 					if (i.hasExtra("actDateTime")) {
 						date = (Date) i.getSerializableExtra("actDateTime");
 						Date date2 = (Date) i.getSerializableExtra("actDateTimeEnd");
 						p = new Pair<Date, Date>(date, date2);
 					} else {
 						Date d = i.hasExtra("actDay") ? (Date) i.getSerializableExtra("actDay") : null;
-						p = poiManager.getNextOccurrence(extraPoi, d);
+						p = poiManager.getNextOpenTime(extraPoi, d);
 						date = p != null ? p.first : null;
 					}
 					Date now = new Date();
@@ -1280,7 +1281,7 @@ public class POIViewActivity extends GAHActivity  {
 				final TextView reminderText = (TextView) findViewById(R.id.poiview_reminder_text);
 		        reminderText.setText(localizedStringsCopy.get("NeedReminder"));
 			       
-		        String color = app.getSettings().settingsMap.get("assetsYellowColor");
+		        String color = app.getSettings().values.get("assetsYellowColor");
 		        if (color != null) {
 		        	try {
 		        		this.reminderColor  =Color.parseColor("#"+color);
@@ -1290,7 +1291,7 @@ public class POIViewActivity extends GAHActivity  {
 		        }
 				
 				final ImageView reminderIcon = (ImageView) findViewById(R.id.poiview_reminder_icon);
-				if (poiManager.hasReminder(poi)) {
+				if (poiManager.isReminder(poi)) {
 			        reminderText.setTextColor(reminderColor != 0 ? reminderColor : 0xffd6df27);
 			        reminderIcon.setImageResource(R.drawable.reminder_enabled);
 				} else {
@@ -1303,8 +1304,8 @@ public class POIViewActivity extends GAHActivity  {
 					
 					@Override
 					public void onClick(View v) {
-						if (poiManager.hasReminder(poiCopy)) {
-							poiManager.removeReminder(poiCopy);
+						if (poiManager.isReminder(poiCopy)) {
+							poiManager.removeReminderForPoi(poiCopy);
 							reminderText.setTextColor(0xffe8e9ea);
 					        reminderIcon.setImageResource(R.drawable.reminder);
 					        new AlertDialog.Builder(POIViewActivity.this)
@@ -1323,24 +1324,24 @@ public class POIViewActivity extends GAHActivity  {
 					}
 				});
 				
-				if (extraPoi.getOpenIntervals().size() > 0) {
+				if (extraPoi.getIntervalls().size() > 0) {
 			        Calendar calendar = Calendar.getInstance(); 
 					String fullStr = "";
-			        for (OpenIntervall ip: extraPoi.getOpenIntervals()) {
-				        calendar.setTime(ip.getStart());
+			        for (OpenIntervall ip: extraPoi.getIntervalls()) {
+				        calendar.setTime(ip.getFromDate());
 				        fullStr += calendar.get(Calendar.YEAR)+" "+StringUtils.getMonthName(calendar.get(Calendar.MONTH))+" "+calendar.get(Calendar.DAY_OF_MONTH)+".";
-				        if ((ip.getStartYear() != ip.getEndYear()) || (ip.getStartMonth() != ip.getEndMonth()) || (ip.getStartDay() != ip.getEndDay())) {
-					        calendar.setTime(ip.getEnd());
+				        if ((ip.getFromYear() != ip.getToYear()) || (ip.getFromMonth() != ip.getToMonth()) || (ip.getFromDay() != ip.getToDay())) {
+					        calendar.setTime(ip.getToDate());
 					        fullStr += " - "+calendar.get(Calendar.YEAR)+" "+StringUtils.getMonthName(calendar.get(Calendar.MONTH))+" "+calendar.get(Calendar.DAY_OF_MONTH)+".";
 				        }
 						fullStr += "\n";
 				        boolean first = true;
-				        if (ip.getDays().size() > 0) {
-				        	for (OpenDayIntervall odi: ((OpenDay) ip.getDays().get(0)).getIntervals()) {
+				        if (ip.getOpenDays().size() > 0) {
+				        	for (OpenDayIntervall odi: ((OpenDay) ip.getOpenDays().get(0)).getDayIntervalls()) {
 				        		if(!first) {
 				        			fullStr += ", ";
 				        		}
-								fullStr += StringUtils.twoDigits(odi.getStartHour())+":"+StringUtils.twoDigits(odi.getStartMinute())+" - "+StringUtils.twoDigits(odi.getEndHour())+":"+StringUtils.twoDigits(odi.getEndMinute());
+								fullStr += StringUtils.twoDigits(odi.getFromHour())+":"+StringUtils.twoDigits(odi.getFromMinute())+" - "+StringUtils.twoDigits(odi.getToHour())+":"+StringUtils.twoDigits(odi.getToMinute());
 								first = false;
 				        	}
 				        	fullStr += "\n";
@@ -1353,7 +1354,7 @@ public class POIViewActivity extends GAHActivity  {
 				
 			}
 
-			if (poiManager.isFavorite(poi)) {
+			if (poiManager.isPoiFavorite(poi)) {
 				((ImageView)POIViewActivity.this.findViewById(R.id.share_panel_favorite_button)).setImageResource(R.drawable.favorite_on);
 				((ImageView)POIViewActivity.this.findViewById(R.id.share_panel_favorite_button)).setContentDescription(ViewUtils.stripAfterPipe(localizedStringsCopy.get("Accessibility_ShareIcons_Favorite_currentlyon")));
 			} else {
@@ -1365,8 +1366,8 @@ public class POIViewActivity extends GAHActivity  {
 				
 				@Override
 				public void onClick(View v) {
-					if (poiManager.isFavorite(poiCopy)) {
-						poiManager.removeFavorite(poiCopy);
+					if (poiManager.isPoiFavorite(poiCopy)) {
+						poiManager.removeFavoritePoi(poiCopy);
 						((ImageView)POIViewActivity.this.findViewById(R.id.share_panel_favorite_button)).setImageResource(R.drawable.favorite_off);
 						((ImageView)POIViewActivity.this.findViewById(R.id.share_panel_favorite_button)).setContentDescription(ViewUtils.stripAfterPipe(localizedStringsCopy.get("Accessibility_ShareIcons_Favorite_currentlyoff")));
 					} else {
@@ -1380,7 +1381,7 @@ public class POIViewActivity extends GAHActivity  {
 				findViewById(R.id.poiview_poidata).setVisibility(View.GONE);
 			}
 			/* voices */
-			List<POIVoice> voices = poi.getVoices();
+			List<POIVoice> voices = poi.getExtraVoices();
 			boolean showExtraVoices = false;
 			if (i.hasExtra("showExtraVoices")) {
 				showExtraVoices = i.getExtras().getBoolean("showExtraVoices");
@@ -1398,7 +1399,7 @@ public class POIViewActivity extends GAHActivity  {
 			    	View layout = layout0;
 					
 					v.addView(layout);
-					if (poi.isAvailable(poiLicenseManager)) {
+					if (poi.isVisible(poiLicenseManager)) {
 						POIVoice v0 = voice;
 						layout.setOnClickListener(new VoiceClickListener(this, player, navigationHolder, v0));
 					}
@@ -1425,13 +1426,13 @@ public class POIViewActivity extends GAHActivity  {
 				audioPlayer.setPlaying(!player.hasPlayer() || player.isPaused());
 				if (autoPlay) {
 					AudioPlayer.active = false;
-					if (poi.isAvailable(poiLicenseManager)) {
-						audioPlayer.enablePlayback();
+					if (poi.isVisible(poiLicenseManager)) {
+						audioPlayer.setPlaying(true);
 					}
 					audioPlayer.setUpDownEnabled(false);
 					audioPlayer.setPlaying(!AudioPlayer.active);
 				}
-				poiStatId = Integer.toString(poi.getGuideAudioId());
+				poiStatId = Integer.toString(poi.getSoundFileId());
 				audioPlayer.setPlayPauseListener(new ActionCallback() {
 					@Override
 					public void onAction() {
@@ -1477,7 +1478,7 @@ public class POIViewActivity extends GAHActivity  {
 			String txt = localizedStrings.get("NearBy");
 			String cn = "";
 			try {
-			 cn = poiManager.getCategory(poi.getType()).getName().toLowerCase();
+			 cn = poiManager.getCategoryById(poi.getMainCategory()).getName().toLowerCase();
 			} catch(Exception ex) {
 				Log.e(getClass().getName(), "Cannot get category name! poi: "+poi.getId());
 			}
@@ -1487,7 +1488,7 @@ public class POIViewActivity extends GAHActivity  {
 			findViewById(R.id.extra_poiview_more_text).setVisibility(View.GONE);
 			final String html, email, website, webTitle, phone1, phone2, mobile;
 
-			website = poi.getWebsite().trim();
+			website = poi.getWeb().trim();
 			webTitle = poi.getWebTitle();
 			
 			String desc = poi.getDescription();
@@ -1497,7 +1498,7 @@ public class POIViewActivity extends GAHActivity  {
 				if (!"".equals(extraPoi.getAddress())) {
 					desc+="\n"+extraPoi.getAddress();
 				}
-				phone1 = extraPoi.getPhone();
+				phone1 = extraPoi.getPhone1();
 
 				if ((phone1 != null) && !"".equals(phone1)) {
 					desc+="\nTel: "+phone1;
@@ -1541,7 +1542,7 @@ public class POIViewActivity extends GAHActivity  {
 					}
 				}
 				
-		        if ("102".equals(AppSettings.appVariant)) {
+		        if ("102".equals(AppSettings.setId)) {
 		        	String text = poi.getDescription().replaceAll("Tudtad?", "<b>Tudtad?</b>")
 		        		.replaceAll("Figyeld meg!", "<b>Figyeld meg!</b>")
 		        		.replaceAll("\n", "<br/>");
@@ -1620,7 +1621,7 @@ public class POIViewActivity extends GAHActivity  {
 						public void onClick(View v) {
 							try {
 								GuideAtHandApplication.getInstance().getRegistrableSingleton(PoiManager.class)
-								.logCall(p.getId());
+								.incrementOpenPhone(p.getId());
 								String ph = "";
 								for (int i = 0; i < phoneCopy.length(); i++) {
 									if ("+0123456789".indexOf(phoneCopy.charAt(i)) != -1) {
@@ -1651,9 +1652,9 @@ public class POIViewActivity extends GAHActivity  {
 					public void onClick(View v) {
 						try {
 							GuideAtHandApplication.getInstance().getRegistrableSingleton(PoiManager.class)
-								.logEmail(poi.getId());
+								.incrementOpenEmail(poi.getId());
 							Intent intent = new Intent(Intent.ACTION_SEND);
-							intent.setType("plain/text");
+							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_EMAIL, new String[] { mailCopy });
 							POIViewActivity.this.startActivity(intent);
 						} catch (Exception ex) {
@@ -1675,7 +1676,7 @@ public class POIViewActivity extends GAHActivity  {
 					public void onClick(View v) {
 						try {
 							GuideAtHandApplication.getInstance().getRegistrableSingleton(PoiManager.class)
-								.logWebsite(poi.getId());
+								.incrementOpenWeb(poi.getId());
 							WebViewUrlHandler.openUrl(POIViewActivity.this, siteCopy, false);
 						} catch (Exception ex) {
 							POIViewActivity.this.log.error("Cannot open web page!", ex);
@@ -1706,9 +1707,9 @@ public class POIViewActivity extends GAHActivity  {
 			}
 
 			if (poi instanceof ExtraPOI) {
-				if (poi.getGuideAudioId() != 0) {
+				if (poi.getSoundFileId() != 0) {
 					if (!player.hasPlayer()) {
-						player.playGuideAudio(String.valueOf(poi.getGuideAudioId()));
+						player.playGuideAudio(String.valueOf(poi.getSoundFileId()));
 					}
 					voiceLocked = true;
 					audioPlayer.setPlaying(false);
@@ -1717,7 +1718,7 @@ public class POIViewActivity extends GAHActivity  {
 					if (audioPlayer != null) audioPlayer.hideControls();
 				}
 				ExtraPOI extraPoi = (ExtraPOI) poi; 
-				if ((extraPoi.getRelatedPoiIds().size() > 0) && (level<1)) {
+				if ((extraPoi.getPois().size() > 0) && (level<1)) {
 					findViewById(R.id.poiview_poi_elements).setVisibility(View.GONE);
 					findViewById(R.id.poiview_event_more_pois_panel).setVisibility(View.VISIBLE);
 	                List<PoiGroup> poiGroups = new ArrayList<PoiGroup>();
@@ -1725,7 +1726,7 @@ public class POIViewActivity extends GAHActivity  {
 	                LinearLayout layout = (LinearLayout) findViewById(R.id.poiview_event_more_pois);
 	                layout.removeAllViews();
 			        
-			        String color = app.getSettings().settingsMap.get("assetsYellowColor");
+			        String color = app.getSettings().values.get("assetsYellowColor");
 			        int yellowColor = 0;
 			        if (color != null) {
 			        	try {
@@ -1734,17 +1735,17 @@ public class POIViewActivity extends GAHActivity  {
 			        		Log.e("assetsYellowColor", "", ex);
 			        	}
 			        }
-					for (int id: extraPoi.getRelatedPoiIds()) {
-						POI p = poiManager.findPoi(id);
+					for (int id: extraPoi.getPois()) {
+						POI p = poiManager.getExtraPoiById(id);
 						if (p == null) continue;
-						String caption = poiManager.getCategory(p.getType()).getGroupTitle();
+						String caption = poiManager.getCategoryById(p.getMainCategory()).getGroupTitle();
 						if (caption == null || "".equals(caption)) {
-							caption = localizedStrings.get((extraPoi.getType() == PoiCategory.POI_TYPE_EVENT || (poiManager.isEventCategory(poi.getType())) ? 
-									app.getSettings().settingsMap.get("defaultGroupTitleKeyInEventPOIDataVC"):
-									app.getSettings().settingsMap.get("defaultGroupTitleKeyInNonEventPOIDataVC")));
+							caption = localizedStrings.get((extraPoi.getMainCategory() == PoiCategory.POI_TYPE_EVENT || (poiManager.isEventCategory(poi.getMainCategory())) ? 
+									app.getSettings().values.get("defaultGroupTitleKeyInEventPOIDataVC"):
+									app.getSettings().values.get("defaultGroupTitleKeyInNonEventPOIDataVC")));
 						}
 						if (caption == null || "".equals(caption)) {
-							caption = localizedStrings.get((poiManager.isEvent(extraPoi) ? "EventsMorePoi" : "PoiMoreEvents"));
+							caption = localizedStrings.get((poiManager.isInEventCategory(extraPoi) ? "EventsMorePoi" : "PoiMoreEvents"));
 						}
 						
 						PoiGroup poiGroup = null;
@@ -1773,33 +1774,33 @@ public class POIViewActivity extends GAHActivity  {
 								((TextView)v.findViewById(R.id.event_poi_item_title)).setText(p1.getTitle());
 								applyCustomColorsEventItem(v, yellowColor);
 								ManagedImageView imgView = (ManagedImageView) v.findViewById(R.id.event_poi_item_image);
-								final Bitmap img = PoiManager.loadPoiBitmap(p1, 57, 62);
+								final CachedBitmap img = PoiManager.loadPoiBitmap(p1, 57, 62);
 								imgView.setImageBitmap(img);
 								v.setOnClickListener(new View.OnClickListener() {
 									
 									@Override
 									public void onClick(View arg0) {
-										Intent i = new Intent(POIViewActivity.this, p1.getHtmlUrl() != null ? HTMLPoiViewActivity.class : POIViewActivity.class);
+										Intent i = new Intent(POIViewActivity.this, p1.getHtmlFile() != null ? HTMLPoiViewActivity.class : POIViewActivity.class);
 										i.putExtra("level", POIViewActivity.this.level+1);
 										i.putExtra("poi", p1);
 										i.putExtra("from_poi_list", true);
 										i.putExtra("without_navigation", true);
 										i.putExtra("showExtraVoices", true);
-										startPoiActivity(POIViewActivity.this, i, p1.getHtmlUrl() != null, p1.isPanorama());
+										startPoiActivity(POIViewActivity.this, i, p1.getHtmlFile() != null, p1.hasPanorama());
 									}
 								});
 								
-								if (p1.getOpenIntervals().size() > 0) {
-									OpenIntervall ip = (OpenIntervall) p1.getOpenIntervals().get(0);  
+								if (p1.getIntervalls().size() > 0) {
+									OpenIntervall ip = (OpenIntervall) p1.getIntervalls().get(0);  
 									String s2 = "";
 									Calendar c = Calendar.getInstance();
-									c.setTime(ip.getStart());
+									c.setTime(ip.getFromDate());
 									s2+= StringUtils.getMonthName(c.get(Calendar.MONTH))+" "+c.get(Calendar.DAY_OF_MONTH)+". ";
-									if (ip.getDays().size() > 0) {
-										OpenDay d = (OpenDay) ip.getDays().get(0);
-										if (d.getIntervals().size() > 0) {
-											OpenDayIntervall i1 = (OpenDayIntervall) d.getIntervals().get(0);
-											s2+=StringUtils.twoDigits(i1.getStartHour())+":"+StringUtils.twoDigits(i1.getStartMinute())+" - "+StringUtils.twoDigits(i1.getEndHour())+":"+StringUtils.twoDigits(i1.getEndMinute());
+									if (ip.getOpenDays().size() > 0) {
+										OpenDay d = (OpenDay) ip.getOpenDays().get(0);
+										if (d.getDayIntervalls().size() > 0) {
+											OpenDayIntervall i1 = (OpenDayIntervall) d.getDayIntervalls().get(0);
+											s2+=StringUtils.twoDigits(i1.getFromHour())+":"+StringUtils.twoDigits(i1.getFromMinute())+" - "+StringUtils.twoDigits(i1.getToHour())+":"+StringUtils.twoDigits(i1.getToMinute());
 										}
 									}
 									
@@ -1820,8 +1821,8 @@ public class POIViewActivity extends GAHActivity  {
 				audioPlayer.setUpDownEnabled(true);
 
 	        }
-			Map<String, String> settings = GuideAtHandApplication.getInstance().getSettings().settingsMap;
-			if ("1".equals(GuideAtHandApplication.getInstance().getSettings().settingsMap.get("ratingsInPoiDataDisabled"))) {
+			Map<String, String> settings = GuideAtHandApplication.getInstance().getSettings().values;
+			if ("1".equals(GuideAtHandApplication.getInstance().getSettings().values.get("ratingsInPoiDataDisabled"))) {
 				findViewById(R.id.poiview_rate).setVisibility(View.GONE);
 				findViewById(R.id.poiview_poi_elements).setVisibility(View.GONE);
         	} else {
@@ -1829,7 +1830,7 @@ public class POIViewActivity extends GAHActivity  {
 				new Thread(new RatingFetcher(this, poi, localizedStrings, poiManager, app)).start();
         	}
 		} else {
-			if (poi.getHtmlUrl() == null) {
+			if (poi.getHtmlFile() == null) {
 				galleryHelper.setupSlider(POIViewActivity.this, 
 						new PoiPictureLandscapeAdapter(POIViewActivity.this,
 								poi.getPictures(), bitmapCache));
@@ -1840,8 +1841,8 @@ public class POIViewActivity extends GAHActivity  {
 					public void onItemClick(AdapterView<?> arg0, View arg1,
 							int arg2, long arg3) {
 						POIPicture pic = pictures.get(arg2);
-						if (pic.getVideoUrl() != null) {
-							playVideo(pic.getVideoUrl());
+						if (pic.getVideo() != null) {
+							playVideo(pic.getVideo());
 						}
 					}
 				});
@@ -1874,7 +1875,7 @@ public class POIViewActivity extends GAHActivity  {
 		    		int id = Integer.valueOf(rowId);
 					GuideAtHandApplication app = (GuideAtHandApplication) getApplication();
 		    		app.getRegistrableSingleton(PoiManager.class)
-		    				.saveReviewRowId(poi.getId(), id);
+		    				.saveReview(poi.getId(), id);
 		    	} catch (Exception ex) {
 		    		ex.printStackTrace();
 		    	}
@@ -1915,13 +1916,13 @@ public class POIViewActivity extends GAHActivity  {
 	}
 
 	private boolean isOpenAllTheTime(ExtraPOI poi) {
-		if (poi.getOpenIntervals().size() > 0) {
-			for (OpenIntervall oi: poi.getOpenIntervals()) {
-				if (oi.getDays().size() != 7) {
+		if (poi.getIntervalls().size() > 0) {
+			for (OpenIntervall oi: poi.getIntervalls()) {
+				if (oi.getOpenDays().size() != 7) {
 					return false;
 				}
-				for (OpenDayIntervall odi: ((OpenDay) oi.getDays().get(0)).getIntervals()) {
-					if (!((odi.getStartHour() == 0) && (odi.getStartMinute() == 0) && (odi.getEndHour() == 24) && (odi.getEndMinute() == 0))) {
+				for (OpenDayIntervall odi: ((OpenDay) oi.getOpenDays().get(0)).getDayIntervalls()) {
+					if (!((odi.getFromHour() == 0) && (odi.getFromMinute() == 0) && (odi.getToHour() == 24) && (odi.getToMinute() == 0))) {
 						return false;
 					}
 				}

@@ -1,7 +1,6 @@
 package hu.miraria.guideathand.poi_module;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.location.Location;
 import android.util.Log;
@@ -20,6 +19,7 @@ import app.ui.MultiTypeAdapter;
 import app.ui.MultiTypeAdapter.ListItem;
 import app.ui.StringUtils;
 import app.ui.ViewUtils;
+import images.CachedBitmap;
 
 import hu.miraria.guideathand.GAHActivity;
 import hu.miraria.guideathand.application.GuideAtHandApplication;
@@ -67,7 +67,7 @@ public class PathFinderPoiList extends GAHActivity {
 		GuideAtHandApplication applicaton = (GuideAtHandApplication) getApplication();
 		// Settings hold the hex digits without '#'. A malformed value is logged and the color
 		// stays 0.
-		String tmpColor = applicaton.getSettings().settingsMap.get("assetsYellowColor");
+		String tmpColor = applicaton.getSettings().values.get("assetsYellowColor");
 		if (tmpColor != null) {
     		try {
     			yellowColor = Color.parseColor("#" + tmpColor);
@@ -75,7 +75,7 @@ public class PathFinderPoiList extends GAHActivity {
     			Log.e("assetsYellowColor", "", e);
     		}
     	}
-		tmpColor = applicaton.getSettings().settingsMap.get("assetsPoiListNameTextColor");
+		tmpColor = applicaton.getSettings().values.get("assetsPoiListNameTextColor");
 		if (tmpColor != null) {
     		try {
     			nameColor = Color.parseColor("#" + tmpColor);
@@ -83,7 +83,7 @@ public class PathFinderPoiList extends GAHActivity {
     			Log.e("assetsPoiListNameTextColor", "", e);
     		}
     	}
-		tmpColor = applicaton.getSettings().settingsMap.get("assetsPoiListDesciptionTextColor");
+		tmpColor = applicaton.getSettings().values.get("assetsPoiListDesciptionTextColor");
 		if (tmpColor != null) {
     		try {
     			descriptionColor = Color.parseColor("#" + tmpColor);
@@ -104,7 +104,7 @@ public class PathFinderPoiList extends GAHActivity {
 	private void populatePoiList() {
 		final List<ListItem> items = new ArrayList<ListItem>();
 		PoiManager poiManager = GuideAtHandApplication.getInstance().getRegistrableSingleton(PoiManager.class);
-		Map<String, String> settingsMap = GuideAtHandApplication.getInstance().getSettings().settingsMap;
+		Map<String, String> settingsMap = GuideAtHandApplication.getInstance().getSettings().values;
 		// Bounds are exclusive. Parsing stops at the first missing or malformed value, which
 		// leaves that bound and all later ones at 0. With all four at 0, no POI passes the check.
 		double minLat = 0;
@@ -156,7 +156,7 @@ public class PathFinderPoiList extends GAHActivity {
 			// again instead of rebound. The layout is picked from settings each time a row is
 			// inflated.
 			if (view == null || (Integer)view.getTag() != poi.getId()) {
-				if ("1".equals(GuideAtHandApplication.getInstance().getSettings().settingsMap.get("allowForTwoRowsInPoiListVCDescriptions")))
+				if ("1".equals(GuideAtHandApplication.getInstance().getSettings().values.get("allowForTwoRowsInPoiListVCDescriptions")))
 					view = getLayoutInflater().inflate(R.layout.poilist_item_tworows, null);
 				else
 					view = ViewUtils.inflateScaled(PathFinderPoiList.this, R.layout.poilist_item);
@@ -165,7 +165,7 @@ public class PathFinderPoiList extends GAHActivity {
 			ManagedImageView pic = (ManagedImageView) view.findViewById(R.id.poilist_item_image);
 
 			// The bitmap is loaded again on every bind.
-			Bitmap bm = PoiManager.loadPoiBitmap(poi, 114, 124);
+			CachedBitmap bm = PoiManager.loadPoiBitmap(poi, 114, 124);
 			pic.setImageBitmap(bm);
 
 			// Clears image click handling so taps reach the list's item click listener.
@@ -209,7 +209,7 @@ public class PathFinderPoiList extends GAHActivity {
 			}
 
 			// This setting hides the distance row even for POIs that have a location.
-			if ("1".equals(GuideAtHandApplication.getInstance().getSettings().settingsMap.get("hideYellowDistanceFooterInPoiList")))
+			if ("1".equals(GuideAtHandApplication.getInstance().getSettings().values.get("hideYellowDistanceFooterInPoiList")))
 				view.findViewById(R.id.poilist_item_distance_bloc).setVisibility(View.GONE);
 			return view;
 		}

@@ -63,7 +63,7 @@ import org.json.JSONObject;
 import category.PoiCategory;
 import json.JsonStreamReader;
 import localization.LocalizedStrings;
-import imaging.CachedBitmap;
+import images.CachedBitmap;
 
 import app.ui.AppLogger;
 import app.ui.BitmapUtils;
@@ -310,7 +310,7 @@ public class PoiManager implements CacheClearable {
 
                     while (reader.hasNext()) {
                         JsonObjectWrapper jsonObjectWrapper = new JsonObjectWrapper(
-                                com.google.gson.internal.i_2.a(reader).i());
+                                com.google.gson.internal.Streams.parse(reader).getAsJsonObject());
 
                         try {
                             String unlockCode = jsonObjectWrapper.getString("unlockCode", null);
@@ -1269,7 +1269,7 @@ public class PoiManager implements CacheClearable {
             }
         }
 
-        File folderFile = new File(AppSettings.TOURS_DIR);
+        File folderFile = new File(AppSettings.walksDir);
         File[] folderList = folderFile.listFiles();
 
         for (File folder : folderList) {
@@ -1314,7 +1314,7 @@ public class PoiManager implements CacheClearable {
 
                     while (reader.hasNext()) {
                         JsonObjectWrapper jsonObjectWrapper = new JsonObjectWrapper(
-                                com.google.gson.internal.i_2.a(reader).i());
+                                com.google.gson.internal.Streams.parse(reader).getAsJsonObject());
 
                         try {
                             ContentPackage contentPackage = new ContentPackage(
@@ -1453,7 +1453,7 @@ public class PoiManager implements CacheClearable {
         try {
             Map<Integer, Boolean> ids = new HashMap<>();
 
-            File folderFile = new File(AppSettings.TOURS_DIR);
+            File folderFile = new File(AppSettings.walksDir);
             File[] folderList = folderFile.listFiles();
 
             for (File folder : folderList) {
@@ -1590,7 +1590,7 @@ public class PoiManager implements CacheClearable {
             categoryEnabled.put(category.getId(), true);
             categories.add(category);
 
-            if (!"102".equals(AppSettings.APP_ID)) {
+            if (!"102".equals(AppSettings.setId)) {
                 category = new PoiCategory(this);
                 category.setId(3);
                 category.setPictureId(3);
@@ -1684,7 +1684,7 @@ public class PoiManager implements CacheClearable {
 
             // For APP_ID "102" the sight category is taken out of the list, and category 3 is not
             // created above.
-            if ("102".equals(AppSettings.APP_ID)) {
+            if ("102".equals(AppSettings.setId)) {
                 PoiCategory sightCategory = null;
 
                 for (PoiCategory cat : categories) {

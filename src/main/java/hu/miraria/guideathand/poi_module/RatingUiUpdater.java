@@ -58,11 +58,11 @@ class RatingUiUpdater implements Runnable {
 				int disabledColor = ViewUtils.parseColorOrZero(values, "customPoiRatingsDefault");
 
 				// Star n is lit when rating is at least n, e.g. rating 3 lights stars 1 to 3.
-				POIViewActivity.setStarIconFor(fetcher.activity, R.id.poiview_star1, rating > 0, disabledColor, starsColor);
-				POIViewActivity.setStarIconFor(fetcher.activity, R.id.poiview_star2, rating > 1, disabledColor, starsColor);
-				POIViewActivity.setStarIconFor(fetcher.activity, R.id.poiview_star3, rating > 2, disabledColor, starsColor);
-				POIViewActivity.setStarIconFor(fetcher.activity, R.id.poiview_star4, rating > 3, disabledColor, starsColor);
-				POIViewActivity.setStarIconFor(fetcher.activity, R.id.poiview_star5, rating > 4, disabledColor, starsColor);
+				fetcher.activity.setStarIcon(R.id.poiview_star1, rating > 0, disabledColor, starsColor);
+				fetcher.activity.setStarIcon(R.id.poiview_star2, rating > 1, disabledColor, starsColor);
+				fetcher.activity.setStarIcon(R.id.poiview_star3, rating > 2, disabledColor, starsColor);
+				fetcher.activity.setStarIcon(R.id.poiview_star4, rating > 3, disabledColor, starsColor);
+				fetcher.activity.setStarIcon(R.id.poiview_star5, rating > 4, disabledColor, starsColor);
 				((TextView) fetcher.activity.findViewById(R.id.poiview_rate_num)).setText("(" + count + ")");
 
 				fetcher.application.getSettings();

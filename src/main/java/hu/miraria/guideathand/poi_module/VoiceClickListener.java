@@ -30,8 +30,8 @@ class VoiceClickListener implements View.OnClickListener {
 	public void onClick(View view) {
 	
 		// Stops any current clip before this clip's completion listener replaces the old one.
-		player.reset();
-		POIViewActivity.setScrollDown(activity, true);
+		player.clear();
+		activity.scrollDown = true;
 	
 		LocationHost controller = modeManager.getController();
 		

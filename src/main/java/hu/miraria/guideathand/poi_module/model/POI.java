@@ -222,13 +222,13 @@ public class POI implements Serializable {
 
 	/**
 	 * walkId 0 means no walk. Otherwise this checks disk on every call; walk 12, id 7 checks
-	 * contentDir/12/panorama3d/7.
+	 * walksDir/12/panorama3d/7.
 	 */
 	public boolean hasPanorama() {
 		if (walkId == 0) {
 			return false;
 		}
-		File f = new File(AppSettings.contentDir + "/" + walkId + "/panorama3d/" + id);
+		File f = new File(AppSettings.walksDir + "/" + walkId + "/panorama3d/" + id);
 		return f.exists();
 	}
 
