@@ -32,9 +32,9 @@ public class GpsService extends Service {
 
     private Notification createNotification() {
         return new NotificationCompat.Builder(this, "GH_location_service_channel")
-                .j(getString(R.string.gps_service_started))
-                .u(R.drawable.notify)
-                .b();
+                .setContentTitle(getString(R.string.gps_service_started))
+                .setSmallIcon(R.drawable.notify)
+                .build();
     }
 
     /**

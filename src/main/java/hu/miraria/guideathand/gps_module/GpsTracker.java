@@ -29,7 +29,7 @@ import app.settings.PersistentStore;
 
 import app.ui.AppLogger;
 
-import y4.LocalizedStrings;
+import localization.LocalizedStrings;
 
 /**
  * Application-wide location and orientation source. The constructor starts sensor, network and GPS
@@ -82,9 +82,9 @@ public class GpsTracker implements CacheClearable {
     public GpsTracker(GuideAtHandApplication app) {
         try {
             this.app = app;
+            lastLocation = new Location(LocationManager.GPS_PROVIDER);
 
             PersistentStore store = app.getRegistrableSingleton(PersistentStore.class);
-            lastLocation = new Location(LocationManager.GPS_PROVIDER);
             if (store.contains("lastLocation")) {
                 GAHGeoPoint point = (GAHGeoPoint) store.get("lastLocation");
                 lastLocation.setLatitude(point.getLatitude());
@@ -242,7 +242,7 @@ public class GpsTracker implements CacheClearable {
      * longitude before latitude.
      */
     private void launchNavigation(String[] apps, double latitude, double longitude, String packageName, Context context, DialogInterface dialogInterface, int which) {
-        if (which > apps.length) {
+        if (which >= apps.length) {
             logger.debug("Invalid application index in navigation:  " + which);
             return;
         }
@@ -268,7 +268,7 @@ public class GpsTracker implements CacheClearable {
     }
 
     private void saveLastLocation(boolean lowFrequency) {
-        // Low-frequency saves happen at most once per 300000 ms (5 minutes). clearCache passes
+        // Low-frequency saves happen at most once per 300000 ms (5 minutes). clear passes
         // false to force a save.
         if (lowFrequency && System.currentTimeMillis() - lastSaveTime < 300000)
             return;
@@ -304,7 +304,7 @@ public class GpsTracker implements CacheClearable {
     }
 
     @Override
-    public void clearCache() {
+    public void clear() {
         saveLastLocation(false);
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         if (gpsListener != null)

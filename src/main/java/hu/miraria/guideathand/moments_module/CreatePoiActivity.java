@@ -49,13 +49,12 @@ import hu.miraria.infoathand_csit.R;
 import audioplayer.AudioPlayer;
 import app.http.HttpUtil;
 import localization.LocalizedStrings;
-import permission.PermissionUtil;
 import moment.pictures.PoiPhotoGallery;
 import app.calvevia.AudioControl;
 import track.TrackManager;
 import trackdata.PoiRecord;
 import app.ui.BitmapUtils;
-import ui.DurationFormatter;
+import app.ui.StringUtils;
 import app.ui.HeaderButtons;
 import app.ui.ShareHelper;
 import app.ui.SliderHelper;
@@ -185,7 +184,7 @@ public class CreatePoiActivity extends GAHActivity
         // original file, which a discard still needs.
         audioFileName = UUID.randomUUID().toString().toUpperCase() + ".3gp";
 
-        recorder.setOutputFile(application.getSettings().storagePath
+        recorder.setOutputFile(application.getSettings().momentsDir
                                + "/" + audioFileName);
 
         recorder.setOnInfoListener(new MediaRecorder.OnInfoListener()
@@ -250,7 +249,7 @@ public class CreatePoiActivity extends GAHActivity
                                       .setBackgroundResource(R.drawable.audioplayer_record_red);
                               TextView view =
                                       (TextView)findViewById(R.id.audio_control_position);
-                              view.setText(DurationFormatter.formatDuration(elapsedTimeSec));
+                              view.setText(StringUtils.formatDuration(elapsedTimeSec));
                               SeekBar seekBar =
                                       (SeekBar)findViewById(R.id.audio_control_seek_bar);
                               // The seek bar shows the share of the 120 s limit used, in percent.
@@ -291,13 +290,13 @@ public class CreatePoiActivity extends GAHActivity
             {
                 final float sec = ms / 1000f;
                 System.out.println("Hang hossza: " + sec + " s.");
-                player.release();
+                player.clear();
 
                 findViewById(R.id.audio_control_play_pause_image)
                         .setBackgroundResource(R.drawable.audioplayer_play);
                 TextView view =
                         (TextView)findViewById(R.id.audio_control_duration);
-                view.setText(DurationFormatter.formatDuration(sec));
+                view.setText(StringUtils.formatDuration(sec));
                 setupAudioControlsIdle();
 
                 pm.updateSound(
@@ -317,7 +316,7 @@ public class CreatePoiActivity extends GAHActivity
         // Tells finish() to release the shared player this activity has used.
         audioSaved = true;
         player.playFile(
-                application.getSettings().storagePath
+                application.getSettings().momentsDir
                 + "/" + audioFileName,
                 false);
 
@@ -345,9 +344,9 @@ public class CreatePoiActivity extends GAHActivity
             {
                 MomentPicture pic = pictures.get(0);
                 BitmapUtils.compressToJpeg(
-                        application.getSettings().storagePath
+                        application.getSettings().momentsDir
                         + "/" + pic.getFileName(),
-                        application.getSettings().storagePath
+                        application.getSettings().momentsDir
                         + "/mt_" + moment.getId(),
                         140,
                         false,
@@ -356,7 +355,7 @@ public class CreatePoiActivity extends GAHActivity
             else
             {
                 // No pictures: make sure there's no thumbnail either
-                File f = new File(application.getSettings().storagePath
+                File f = new File(application.getSettings().momentsDir
                                   + "/mt_" + moment.getId());
                 if(f.exists()) f.delete();
             }
@@ -470,12 +469,14 @@ public class CreatePoiActivity extends GAHActivity
                 (GuideAtHandApplication)getApplication();
 
         final String storageDir =
-                application.getSettings().storagePath;
+                application.getSettings().momentsDir;
 
-        // Delete newly-added pictures
+        // Delete newly-added pictures. Camera pictures carry no row id, so their rows are found by
+        // file name.
         for(MomentPicture pic : addedPictures)
         {
-            pm.deletePicture(pic.getName());
+            application.getRegistrableSingleton(TrackManager.class).getDatabase().delete("PoiPictures",
+                    "poi_id = ? AND filename = ?", new String[] { Integer.toString(moment.getId()), stripFileSuffix(pic.getFileName(), ".jpg") });
             File pic_file = new File(storageDir + "/" + pic.getFileName());
             if(pic_file.exists()) pic_file.delete();
         }
@@ -485,8 +486,8 @@ public class CreatePoiActivity extends GAHActivity
         {
             // The original recording may sit in audioToDelete after a sound delete. It must
             // survive a discard, because the restored sound entry points to it again.
-            if(momentDraft.soundFile != null
-               && (momentDraft.soundFile + ".3gp").equals(file))
+            if(momentDraft.sound != null
+               && (momentDraft.sound + ".3gp").equals(file))
             {
                 // Don't delete original recording, as it's still referenced.
                 continue;
@@ -496,8 +497,8 @@ public class CreatePoiActivity extends GAHActivity
         }
         // The current recording may be a new one that never went into audioToDelete. It is removed
         // here unless it is the original file.
-        if(momentDraft.soundFile != null
-           && (momentDraft.soundFile + ".3gp").equals(audioFileName))
+        if(momentDraft.sound != null
+           && (momentDraft.sound + ".3gp").equals(audioFileName))
         {
             // Don't delete original recording, as it's still referenced.
         }
@@ -512,9 +513,9 @@ public class CreatePoiActivity extends GAHActivity
 
         // Restore the original description and sound
         pm.updateDescription(moment, momentDraft.description);
-        // momentDraft.soundFile has no extension. updateSound is always given names without the
+        // momentDraft.sound has no extension. updateSound is always given names without the
         // ".3gp" suffix.
-        pm.updateSound(moment, momentDraft.soundFile, momentDraft.soundDuration);
+        pm.updateSound(moment, momentDraft.sound, momentDraft.soundLength);
 
         // Re-insert the pictures removed during editing
         for(MomentPicture pic : newPictures)
@@ -628,7 +629,7 @@ public class CreatePoiActivity extends GAHActivity
         pm.deleteMoment(moment);
 
         final String storageDir =
-                application.getSettings().storagePath;
+                application.getSettings().momentsDir;
 
         for(MomentPicture pic : newPictures)
         {
@@ -735,7 +736,7 @@ public class CreatePoiActivity extends GAHActivity
         else
         {
             final String storageDir =
-                    application.getSettings().storagePath;
+                    application.getSettings().momentsDir;
 
             // Delete removed pictures from the storage
             for(MomentPicture pic : newPictures)
@@ -829,8 +830,8 @@ public class CreatePoiActivity extends GAHActivity
 
     private void applyCustomBackground()
     {
-        int color = ViewUtils.getColor(
-                GuideAtHandApplication.getInstance().getSettings().themeSettings,
+        int color = ViewUtils.parseColorOrZero(
+                GuideAtHandApplication.getInstance().getSettings().values,
                 "customBackgroundColor");
         if(color != 0)
         {
@@ -978,7 +979,7 @@ public class CreatePoiActivity extends GAHActivity
             // Missing files are only logged.
             for(MomentPicture mp : prevPictures)
             {
-                java.io.File file = new java.io.File(application.getSettings().storagePath + "/" + mp.getFileName());
+                java.io.File file = new java.io.File(application.getSettings().momentsDir + "/" + mp.getFileName());
                 Log.i("file", file.toString() + " -> " + file.exists());
                 uris.add(Uri.fromFile(file));
             }
@@ -1076,11 +1077,9 @@ public class CreatePoiActivity extends GAHActivity
             findViewById(R.id.audio_control_close_image)
                     .setBackgroundResource(R.drawable.delete_white_inactive);
 
-            // currentMoment is static. An existing one is reused and only a null one is replaced.
-            if(TrackManager.currentMoment == null)
-            {
-                TrackManager.currentMoment = pm.createAdapter(moment.getId(), 10);
-            }
+            // currentMoment is static, so it is replaced by this moment's store, with room for the
+            // pictures up to 10.
+            TrackManager.currentMoment = pm.createAdapter(moment.getId(), 10 - pm.getPictures(moment).size());
 
             ((GAHGallery)findViewById(R.id.slider_gallery)).setOnItemClickListener(new AdapterView.OnItemClickListener()
             {
@@ -1111,7 +1110,7 @@ public class CreatePoiActivity extends GAHActivity
                                                 public void onClick(DialogInterface dialog, int id)
                                                 {
                                                     setButtonsState(true);
-                                                    MomentPicture pic = (MomentPicture)parent.getSelectedItem();
+                                                    MomentPicture pic = curPictures.get(position);
                                                     // Defer removal of the picture to the final "save" operation
                                                     newPictures.add(pic);
                                                     // Only the row is deleted now. The file stays on
@@ -1166,17 +1165,17 @@ public class CreatePoiActivity extends GAHActivity
             setupDeleteHeader();
 
             // initialising controls
-            if(momentDraft.soundFile != null && !momentDraft.soundFile.trim().equals(""))
+            if(momentDraft.sound != null && !momentDraft.sound.trim().equals(""))
             {
                 findViewById(R.id.audio_control_play_pause_image)
                         .setBackgroundResource(R.drawable.audioplayer_play);
                 initAudioControls();
                 TextView view =
                         (TextView)findViewById(R.id.audio_control_duration);
-                view.setText(DurationFormatter.formatDuration(momentDraft.soundDuration));
+                view.setText(StringUtils.formatDuration(momentDraft.soundLength));
                 // The store keeps the sound name without its extension, so the file name is
                 // rebuilt by adding ".3gp".
-                audioFileName = momentDraft.soundFile + ".3gp";
+                audioFileName = momentDraft.sound + ".3gp";
             }
             else
             {
@@ -1208,7 +1207,7 @@ public class CreatePoiActivity extends GAHActivity
                                                 // queued. It is deleted on save and kept on discard
                                                 // if it was the original.
                                                 application.getRegistrableSingleton(
-                                                        AudioPlayer.class).release();
+                                                        AudioPlayer.class).clear();
                                                 // Defer removal of the sound message to the final "save" operation
                                                 audioToDelete.add(audioFileName);
                                                 findViewById(R.id.audio_control_play_pause_image)
@@ -1448,7 +1447,7 @@ public class CreatePoiActivity extends GAHActivity
                             {
                                 playing = false;
                                 audioSaved = true;
-                                player.playFile(application.getSettings().storagePath
+                                player.playFile(application.getSettings().momentsDir
                                                 + "/" + audioFileName,
                                                 true);
                                 audioPlayer.setPlaying(false);
@@ -1490,8 +1489,7 @@ public class CreatePoiActivity extends GAHActivity
         // Runtime permissions only exist from API 23 on; earlier versions record right away
         final int apiVersion = android.os.Build.VERSION.SDK_INT;
         if (apiVersion > 22) {
-            if (PermissionUtil.checkSelfPermission(this,
-                                              Manifest.permission.RECORD_AUDIO)
+            if (checkSelfPermission(Manifest.permission.RECORD_AUDIO)
                     != PackageManager.PERMISSION_GRANTED) {
                 // Request code 0. onRequestPermissionsResult does not check the code and looks
                 // only at the first result.
@@ -1509,7 +1507,7 @@ public class CreatePoiActivity extends GAHActivity
         TextView view =
                 (TextView)findViewById(R.id.audio_control_duration);
         // Maximum recording length in seconds
-        view.setText(DurationFormatter.formatDuration(120f));
+        view.setText(StringUtils.formatDuration(120f));
         
         final SeekBar seekBar =
                 ((SeekBar)findViewById(R.id.audio_control_seek_bar));
@@ -1545,7 +1543,7 @@ public class CreatePoiActivity extends GAHActivity
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[],
                                            int[] grantResults) {
-        if(grantResults[0]!= PackageManager.PERMISSION_GRANTED)
+        if(grantResults.length == 0 || grantResults[0]!= PackageManager.PERMISSION_GRANTED)
         {
             new AlertDialog.Builder(CreatePoiActivity.this)
                     .setTitle("Please reconsider your choice")
@@ -1686,7 +1684,7 @@ public class CreatePoiActivity extends GAHActivity
             final AudioPlayer player =
                     ((GuideAtHandApplication)getApplication())
                             .getRegistrableSingleton(AudioPlayer.class);
-            player.release();
+            player.clear();
         }
         updateMomentThumbnail();
         super.finish();

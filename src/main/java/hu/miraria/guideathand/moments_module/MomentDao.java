@@ -22,6 +22,7 @@ import moment.pictures.PoiPictureStore;
 import app.settings.CacheClearable;
 
 import track.TrackManager;
+import trackdata.PoiRecord;
 
 /**
  * Stores moments as rows of Poi. Text and sound live in PoiContext and pictures in PoiPictures,
@@ -83,7 +84,7 @@ public class MomentDao implements CacheClearable {
 	}
 
 	@Override
-	public void clearCache() {
+	public void clear() {
 		// nem kell cache-elni.
 	}
 
@@ -261,14 +262,16 @@ public class MomentDao implements CacheClearable {
 				.rawQuery(
 						"SELECT COUNT(*) FROM Poi WHERE trackPoint_id IN (SELECT id FROM TrackPoint WHERE track_id = ?)",
 						new String[] { Integer.toString(moment.getTrackId()) });
-		// Runs after the Poi row is gone. When the moment's track has no moments left, the track
-		// itself is deleted.
+		// Runs after the Poi row is gone. When the moment's track was deleted without its moments
+		// (hidden) and has no moments left, the track itself is deleted.
 		cursor.moveToFirst();
 		int poiCount = cursor.getInt(0);
 		cursor.close();
 		if (poiCount == 0) {
 			TrackManager trackManager = app.getRegistrableSingleton(TrackManager.class);
-			trackManager.deleteTrack(moment.getTrackId());
+			PoiRecord track = trackManager.loadTrack(moment.getTrackId());
+			if (track != null && track.isHidden())
+				trackManager.deleteTrack(moment.getTrackId());
 		}
 	}
 

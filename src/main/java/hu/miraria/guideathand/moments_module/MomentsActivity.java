@@ -22,7 +22,7 @@ import app.ui.HeaderButtons;
 import app.ui.MenuHelper;
 import app.ui.ViewUtils;
 
-import options.OptionPanel;
+import widgets.OptionPanel;
 
 /**
  * Lists the saved moments and lets the header buttons switch the list in and out of delete mode.
@@ -39,14 +39,14 @@ public class MomentsActivity extends GAHActivity {
 		applyCustomColors();
 
 		// Product code 102 hides the menu panel.
-		if ("102".equals(AppSettings.productCode)) {
+		if ("102".equals(AppSettings.appVariant)) {
 			findViewById(R.id.menu_panel).setVisibility(View.GONE);
 			HeaderButtons.showBackHeader(this);
 		}
 
 		GuideAtHandApplication app = (GuideAtHandApplication) getApplication();
 
-		if (AppSettings.selectorMode) {
+		if (AppSettings.isGlobal) {
 			HeaderButtons.showGlobalRegionsHeader(this);
 		}
 		else {
@@ -131,7 +131,7 @@ public class MomentsActivity extends GAHActivity {
 	 * therefore cannot be chosen.
 	 */
 	private void applyCustomColors() {
-		Map<String, String> customValues = GuideAtHandApplication.getInstance().getSettings().customValues;
+		Map<String, String> customValues = GuideAtHandApplication.getInstance().getSettings().values;
 		int customBackgroundColor = ViewUtils.parseColorOrZero(customValues, "customBackgroundColor");
 		if (customBackgroundColor != 0) {
 			findViewById(R.id.moments_moments_intro_text).setBackgroundColor(customBackgroundColor);
@@ -162,9 +162,9 @@ public class MomentsActivity extends GAHActivity {
 	}
 
 	@Override
-	public void onBackPressed() {
+	public void goBack() {
 		// In selector mode, leaving asks for confirmation first.
-		if(AppSettings.selectorMode) {
+		if(AppSettings.isGlobal) {
 			HeaderButtons.confirmBackToSelector(this);
 		}
 		else {
@@ -178,7 +178,7 @@ public class MomentsActivity extends GAHActivity {
 	@Override
 	public void onSetup() {
 		// Outside selector mode, setup closes this screen.
-		if(!AppSettings.selectorMode) {
+		if(!AppSettings.isGlobal) {
 			finish();
 		}
 		

@@ -12,7 +12,7 @@ import moment.pictures.MomentGroupAdapter;
 
 import app.http.HttpUtil;
 import localization.LocalizedStrings;
-import poi.PoiRecord;
+import trackdata.PoiRecord;
 import app.ui.HeaderButtons;
 import app.ui.ShareHelper;
 

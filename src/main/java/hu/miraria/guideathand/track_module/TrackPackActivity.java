@@ -9,7 +9,7 @@ import android.util.Log;
 import android.widget.TextView;
 
 import localization.LocalizedStrings;
-import poi.PoiRecord;
+import trackdata.PoiRecord;
 import app.ui.BitmapUtils;
 import app.ui.FileUtil;
 
@@ -137,16 +137,21 @@ public class TrackPackActivity extends GAHActivity {
 				// An existing zip name is reused, so repacking writes into the same folder.
 				// Otherwise a new upper-case random UUID is used and is not stored here.
 				final String uuid = record.getZipFileName() != null ? record.getZipFileName() : UUID.randomUUID().toString().toUpperCase();
+				boolean packed = false;
 
 				try {
-					String workDir = app.getSettings().dataDir + "/" + uuid;
+					String workDir = app.getSettings().tempDir + "/" + uuid;
 					new File(workDir).mkdirs();
+					// A previous pack of the same track is removed first, so track.db is built anew.
+					for (File old : new File(workDir).listFiles()) {
+						old.delete();
+					}
 					SQLiteDatabase trackDb = createTrackDatabase(workDir + "/track.db", trackManager, trackId);
 
 					// Reads the package database, so only this track's pictures are processed.
 					Cursor picCursor = trackDb.query("PoiPictures", new String[] { "filename" }, null, null, null, null, null);
 
-					String srcDir = app.getSettings().picturesDir;
+					String srcDir = app.getSettings().momentsDir;
 
 					while (picCursor.moveToNext()) {
 						String filename = picCursor.getString(0);
@@ -195,14 +200,21 @@ public class TrackPackActivity extends GAHActivity {
 					}
 
 					zip.close();
+					packed = true;
 				} catch (Exception e) {
 					Log.e(TrackPackActivity.class.getName(), "Cannot create package!", e);
 				}
 				
-				// handler posts to the thread that created it in onStartedDeferred.
+				// handler posts to the thread that created it in onStartedDeferred. A failed pack
+				// only closes this screen.
+				final boolean done = packed;
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
+						if (!done) {
+							finish();
+							return;
+						}
 						Intent intent = new Intent(TrackPackActivity.this, TrackUploadActivity.class);
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						intent.putExtra("uuid", uuid);

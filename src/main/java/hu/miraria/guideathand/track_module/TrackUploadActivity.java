@@ -35,7 +35,7 @@ import hu.miraria.guideathand.moments_module.MomentDao;
 import hu.miraria.guideathand.moments_module.model.Moment;
 import hu.miraria.infoathand_csit.R;
 import track.TrackManager;
-import model.PoiRecord;
+import trackdata.PoiRecord;
 
 import java.io.File;
 import java.util.HashMap;
@@ -130,7 +130,7 @@ public class TrackUploadActivity extends GAHActivity {
         ((TextView) findViewById(R.id.track_upload_visibility_text)).setText(strings.getString("ShareTypePublicDesc"));
         ((Button) findViewById(R.id.track_upload_music_button)).setText(strings.getString("SelectMusic"));
         ((TextView) findViewById(R.id.track_upload_done_title)).setText(strings.getString("Done"));
-        ((TextView) (findViewById(R.id.track_upload_comment))).setText(track.getComment());
+        ((TextView) (findViewById(R.id.track_upload_comment))).setText(track.getOwnComment());
 
         /// SETUP EVENT HANDLERS
         findViewById(R.id.track_upload_comment).setOnClickListener(new View.OnClickListener() {
@@ -233,7 +233,7 @@ public class TrackUploadActivity extends GAHActivity {
 
         // Same path UploadTask uploads, so the shown size matches the sent file. A missing file
         // reports length 0.
-        File zipFile = new File(appContext.getSettings().dataPath + "/" + uuid + "/" + uuid + ".zip");
+        File zipFile = new File(appContext.getSettings().tempDir + "/" + uuid + "/" + uuid + ".zip");
         long zipBytes = zipFile.length();
         Log.i("zip length", "s: "+zipBytes );
         ((TextView) findViewById(R.id.track_upload_size)).setText(formatSize(zipBytes));

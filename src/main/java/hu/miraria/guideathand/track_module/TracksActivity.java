@@ -18,8 +18,8 @@ import java.util.List;
 import java.util.Map;
 
 import localization.LocalizedStrings;
-import panels.OptionPanel;
-import records.PoiRecord;
+import widgets.OptionPanel;
+import trackdata.PoiRecord;
 import app.settings.AppSettings;
 import app.settings.PersistentStore;
 import track.TrackListAdapter;
@@ -53,7 +53,7 @@ public class TracksActivity extends GAHActivity {
 	
 	private void applyCustomColors() {
 		Map<String, String> options = GuideAtHandApplication.getInstance().
-				getSettings().F;
+				getSettings().values;
 		// Zero is read as "no custom colour", so a fully transparent black value leaves the layout
 		// colours unchanged.
 		int color = ViewUtils.parseColorOrZero(options, "customBackgroundColor");
@@ -81,7 +81,7 @@ public class TracksActivity extends GAHActivity {
 				LocalizedStrings.class);
 		((TextView)findViewById(R.id.tracks_track_intro_text)).setText(
 				strings.get("MomentsListViewAlert"));
-		if (AppSettings.tourMode) {
+		if (AppSettings.isGlobal) {
 			HeaderButtons.showGlobalRegionsHeader(this);
 		} else {
 			HeaderButtons.showBackHeader(this);
@@ -132,8 +132,8 @@ public class TracksActivity extends GAHActivity {
 	}
 	
 	@Override
-	public void onBackNavigation() {
-		if (AppSettings.tourMode) {
+	public void goBack() {
+		if (AppSettings.isGlobal) {
 			HeaderButtons.confirmBackToSelector(this);
 		} else {
 			finish();
@@ -143,7 +143,7 @@ public class TracksActivity extends GAHActivity {
 	@Override
 	public void onSetup() {
 		// Outside tour mode this screen closes on setup.
-		if (!AppSettings.tourMode) {
+		if (!AppSettings.isGlobal) {
 			finish();
 		}
 	}

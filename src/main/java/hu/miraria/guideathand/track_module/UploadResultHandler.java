@@ -42,8 +42,8 @@ class UploadResultHandler implements Runnable {
                 String walkId = result.substring(9);
                 // Records the server walk id and local files on the track and saves the comment
                 // before temp data is cleared.
-                task.trackManager.setTrackFiles(task.track.getTrackId(), walkId, task.uuid);
-                task.trackManager.setTrackComment(task.track.getTrackId(), comment);
+                task.trackManager.setTrackFiles(task.track.getId(), walkId, task.uuid);
+                task.trackManager.setTrackComment(task.track.getId(), comment);
                 task.application.clearTemp();
                 task.activity.finish();
             }

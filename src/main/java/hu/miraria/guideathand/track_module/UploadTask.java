@@ -10,7 +10,7 @@ import app.ui.LicenseManager;
 import hu.miraria.guideathand.application.GuideAtHandApplication;
 import hu.miraria.infoathand_csit.R;
 import track.TrackManager;
-import model.PoiRecord;
+import trackdata.PoiRecord;
 
 import java.io.File;
 import java.util.HashMap;
@@ -63,8 +63,8 @@ class UploadTask implements Runnable {
             uploadParams.put("phone_id", phoneId);
             uploadParams.put("music", activity.musicKey);
 
-            // Same dataPath/uuid/uuid.zip path whose size the activity displays.
-            File zipFile = new File(application.getSettings().dataPath + "/" + uuid + "/" + uuid + ".zip");
+            // Same tempDir/uuid/uuid.zip path whose size the activity displays.
+            File zipFile = new File(application.getSettings().tempDir + "/" + uuid + "/" + uuid + ".zip");
             // Blocks until the server answers. Progress arrives through the listener, and
             // UploadResultHandler interprets the returned text.
             String res = httpUtil.uploadFile("https://media.walkapp.example/uploader.php",  "uploadedfile", zipFile, uploadParams, new UploadProgressListener(this, zipFile));

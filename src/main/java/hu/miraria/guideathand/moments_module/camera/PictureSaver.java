@@ -33,7 +33,7 @@ class PictureSaver implements PictureCallback {
 	public void onPictureTaken(byte[] data, Camera camera) {
 		// The name is passed on without ".jpg"; SaveClickListener adds the extension again.
 		String fileName = UUID.randomUUID().toString().toUpperCase();
-		String filePath = GHCameraActivity.getApp(this.activity).getSettings().pictureDirectory + "/" + fileName + ".jpg";
+		String filePath = GHCameraActivity.getApp(this.activity).getSettings().momentsDir + "/" + fileName + ".jpg";
 		Bitmap bitmapSource;
 		try {
 			final int widthLimit = 960;

@@ -8,7 +8,7 @@ import hu.miraria.guideathand.moments_module.model.MomentPicture;
 import track.TrackManager;
 
 /**
- * Stores the reviewed picture. It keeps capturing while the track manager reports moments,
+ * Stores the reviewed picture in the current moment. It keeps capturing while the moment has room,
  * otherwise returns the pictures and finishes.
  */
 class SaveClickListener implements OnClickListener {
@@ -24,11 +24,11 @@ class SaveClickListener implements OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		this.trackManager.updateMoment(this.postSave.fileName, GHCameraActivity.isRotatedOf(this.postSave.saver.activity));
+		TrackManager.currentMoment.savePicture(this.postSave.fileName, GHCameraActivity.isRotatedOf(this.postSave.saver.activity));
 		MomentPicture temp = new MomentPicture();
 		temp.setFileName(this.postSave.fileName + ".jpg");
 		GHCameraActivity.getPictures(this.postSave.saver.activity).add(temp);
-		if (this.trackManager.getMomentCount() > 0) {
+		if (TrackManager.currentMoment.getPhotosLeft() > 0) {
 			GHCameraActivity.resumePreview(this.postSave.saver.activity);
 		} else {
 			GHCameraActivity.closeWithPictures(this.postSave.saver.activity);
