@@ -31,11 +31,11 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.entity.mime.content.FileBody;
+import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 
-import app.mime.FileContentBody;
-import app.mime.StringContentBody;
 import app.settings.CacheClearable;
 import app.ui.AppLogger;
 
@@ -151,7 +151,7 @@ public class HttpUtil implements CacheClearable {
 			HttpPost request = new HttpPost(posturl);
 			org.apache.http.entity.mime.MultipartEntity ent = new org.apache.http.entity.mime.MultipartEntity();
 			for (Map.Entry<String, String> entry : post_variables.entrySet()) {
-				ent.addPart(entry.getKey(), new StringContentBody(entry.getValue()));
+				ent.addPart(entry.getKey(), new StringBody(entry.getValue()));
 			}
 			request.setEntity(ent);
 			HttpResponse res = execute(request);
@@ -335,7 +335,7 @@ public class HttpUtil implements CacheClearable {
 				StringEntity se = new StringEntity(json_string, "UTF-8");
 
 				httppost.setEntity(se);
-			} catch (UnsupportedEncodingException e) {
+			} catch (java.nio.charset.UnsupportedCharsetException e) {
 				e.printStackTrace();
 			}
 		String values = null;
@@ -436,7 +436,7 @@ public class HttpUtil implements CacheClearable {
 			org.apache.http.entity.mime.MultipartEntity ent = new org.apache.http.entity.mime.MultipartEntity();
 			ent.addPart(varName, new CountingFileBody(file, listener));
 			for (Map.Entry<String, String> entry : post_variables.entrySet()) {
-				ent.addPart(entry.getKey(), new StringContentBody(entry.getValue()));
+				ent.addPart(entry.getKey(), new StringBody(entry.getValue()));
 			}
 			request.setEntity(ent);
 
@@ -478,7 +478,7 @@ public class HttpUtil implements CacheClearable {
 	/**
 	 * Wraps the output stream so the bytes written for the file part can be counted and reported.
 	 */
-	private class CountingFileBody extends FileContentBody {
+	private class CountingFileBody extends FileBody {
 
 		private volatile long bytesWritten;
 

@@ -20,12 +20,12 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Pattern;
 
-import app.graphics.CachedBitmap;
 import app.graphics.IconLoader;
 import app.ui.AppLogger;
 import app.ui.BitmapUtil;
 import app.ui.BitmapUtils;
 import app.ui.FileUtil;
+import images.CachedBitmap;
 
 /**
  * Manages settings that are shared between many objects.
@@ -46,6 +46,7 @@ public class AppSettings {
 	public static String writeReviewUrlFormat = "https://tourist-app.example/write_review.html?id=%d&lang=%s&rowid=%d&scheme=%s";
 
 	public static boolean overlayVisible = false;
+	public static int maxZoom = 18;
 
 	public static boolean debugMode = false;
 
@@ -55,7 +56,7 @@ public class AppSettings {
 	public static CachedBitmap videoPlayIcon;
 	public static boolean isGlobal;
 	private final AppLogger logger = new AppLogger(AppSettings.class.getName());
-	static File rootDir;
+	public static File rootDir;
 
 	public static float screenDensity = 1.0f;
 	public static int screenWidth = 0;

@@ -31,7 +31,7 @@ public class PersistentStore implements CacheClearable {
     }
 
     @Override
-    public void release() {
+    public void clear() {
     }
 
     /**

@@ -23,9 +23,9 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import app.fonts.FontLoader;
-import app.graphics.DrawableLoader;
-import app.i18n.LocalizedStrings;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
+import localization.LocalizedStrings;
 
 public class ViewUtils {
 
@@ -43,7 +43,7 @@ public class ViewUtils {
 
     public static void setTintedBackground(View view, int resID, int color) {
         if (color == 0) return;
-        Drawable bg = DrawableLoader.getDrawable(GuideAtHandApplication.getInstance(), resID);
+        Drawable bg = ContextCompat.getDrawable(GuideAtHandApplication.getInstance(), resID);
         bg.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
         view.setBackground(bg);
     }
@@ -216,7 +216,7 @@ public class ViewUtils {
         String customFontName = ctx.getResources().getString(R.string.custom_font_name);
 
         if (!customFontName.isEmpty()) {
-            Typeface fontTypeface = FontLoader.loadFont(ctx, R.font.montserrat);
+            Typeface fontTypeface = ResourcesCompat.getFont(ctx, R.font.montserrat);
             textView.setTypeface(fontTypeface);
         }
     }

@@ -79,7 +79,7 @@ public class GuideAtHandApplication extends MultiDexApplication {
 								// Only the text files are refreshed when the language version
 								// increases.
 								if (filename.startsWith("texts")) {
-									File f = new File(AppSettings.baseDir + "/content/" + filename);
+									File f = new File(AppSettings.storageRoot + "/content/" + filename);
 									InputStream in = getAssets().open("content/" + filename);
 									FileOutputStream out = new FileOutputStream(f);
 									FileUtil.copyStream(in, out);
@@ -122,7 +122,7 @@ public class GuideAtHandApplication extends MultiDexApplication {
 			String contentVersion = new String(ResourceDecryptor.readAllBytes(getAssets().open("content/languages_version.txt")));
 			
 			
-			File oldContentVerFile = new File(AppSettings.baseDir + "/content/languages_version.txt");
+			File oldContentVerFile = new File(AppSettings.storageRoot + "/content/languages_version.txt");
 			String oldVersion = null;
 			if (oldContentVerFile.exists()) {
 				oldVersion = new String(ResourceDecryptor.readAllBytes(new FileInputStream(oldContentVerFile)));
@@ -132,11 +132,11 @@ public class GuideAtHandApplication extends MultiDexApplication {
 			boolean canOverwrite = oldVersion == null || contentVersion.compareTo(oldVersion) > 0;
 			// A .nomedia file makes the Android media scanner skip the folder. momentsDir must
 			// already exist, which preInit ensures.
-			FileOutputStream os = new FileOutputStream(AppSettings.baseDir + "/content/.nomedia");
+			FileOutputStream os = new FileOutputStream(AppSettings.storageRoot + "/content/.nomedia");
 			String dead = "PhkCHRMZC1g0mQsCFItYVVgQDAwIQldXFB5WHQsMFxYMFwoRCx1WEA0=";
 			os.write(dead.getBytes());
 			os.close();
-			os = new FileOutputStream(AppSettings.baseDir + "/maps/.nomedia");
+			os = new FileOutputStream(AppSettings.storageRoot + "/maps/.nomedia");
 			dead = "PhkCHRMZC1g0mQsCFItYVVgQDAwIQldXFB5WHQsMFxYMFwoRCx1WEA0=";
 			os.write(dead.getBytes());
 			os.close();
@@ -147,7 +147,7 @@ public class GuideAtHandApplication extends MultiDexApplication {
 			String[] files = getAssets().list("content");
 			for (String filename : files) {
 				try {
-					File toFile = new File(AppSettings.baseDir + "/content/" + filename);
+					File toFile = new File(AppSettings.storageRoot + "/content/" + filename);
 					// Files that are missing are always copied, even when the version did not
 					// increase. languages_version.txt is itself copied here, so the next start
 					// sees the same version.
@@ -168,7 +168,7 @@ public class GuideAtHandApplication extends MultiDexApplication {
     
     private void copyPoisDB() {
     	try {
-    		File toFile = new File(AppSettings.baseDir + "/content/pois.db");
+    		File toFile = new File(AppSettings.storageRoot + "/content/pois.db");
     		// Existing databases are never replaced, so later changes on disk survive restarts.
     		if (toFile.exists()) {
     			return;
@@ -183,7 +183,7 @@ public class GuideAtHandApplication extends MultiDexApplication {
 
     private void copyTracksDB() {
 		try {
-			File toFile = new File(AppSettings.baseDir + "/content/tracks.db");
+			File toFile = new File(AppSettings.storageRoot + "/content/tracks.db");
 			if (toFile.exists()) {
 				return;
 			}
@@ -235,12 +235,11 @@ public class GuideAtHandApplication extends MultiDexApplication {
     	registeredRegistrableSingletons = null;
     	settings = null;
     	clearTemp();
-    	System.runFinalizersOnExit(true);
         System.exit(0);
     }
     
     public long getFreeStorageSpace() {
-        StatFs contentStats = new StatFs(AppSettings.baseDir);
+        StatFs contentStats = new StatFs(AppSettings.storageRoot);
         // Casting before multiplying avoids int overflow: 1,000,000 blocks of 4096 bytes is
         // 4,096,000,000.
         return (long) contentStats.getAvailableBlocks() * contentStats.getBlockSize();
@@ -277,7 +276,7 @@ public class GuideAtHandApplication extends MultiDexApplication {
             preInit();
             PoiManager poiManager = (PoiManager)getRegistrableSingleton(PoiManager.class);
             poiManager.loadAllPois();
-            poiManager.postInit();
+            poiManager.loadPoiFiles();
         } catch (Exception ex) {
             Log.e(getClass().getName(), "Cannot initialize application!", ex);
         } 
@@ -337,8 +336,8 @@ public class GuideAtHandApplication extends MultiDexApplication {
         try {
             
             // Defaults go in first so that entries from the config file can override them.
-            settings.config.put("defaultGroupTitleKeyInEventPOIDataVC", "EventsMorePoi");
-            settings.config.put("defaultGroupTitleKeyInNonEventPOIDataVC", "PoiMoreEvents");
+            settings.values.put("defaultGroupTitleKeyInEventPOIDataVC", "EventsMorePoi");
+            settings.values.put("defaultGroupTitleKeyInNonEventPOIDataVC", "PoiMoreEvents");
             InputStream decryptedValueStream = getAssets().open("config.json");
             String decryptedValue = new String(ResourceDecryptor.readAllBytes(decryptedValueStream));
             File contentFile = new File(AppSettings.getContentDir() + "ghconfig.gh");
@@ -353,20 +352,20 @@ public class GuideAtHandApplication extends MultiDexApplication {
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject json = jsonArray.getJSONObject(i); 
                 // A repeated key keeps its last value.
-                settings.config.put(json.getString("key"), json.getString("value"));
+                settings.values.put(json.getString("key"), json.getString("value"));
             }
-            if (settings.config.containsKey("max_zoom")) {
+            if (settings.values.containsKey("max_zoom")) {
                 // A non-numeric value throws here and skips the remaining settings.
-                AppSettings.maxZoom = Integer.valueOf(settings.config.get("max_zoom")); 
+                AppSettings.maxZoom = Integer.valueOf(settings.values.get("max_zoom")); 
             }
-            if ("1".equals(settings.config.get("displayOriginalImageDLIconInUpperRightPOIImageCorners"))) {
+            if ("1".equals(settings.values.get("displayOriginalImageDLIconInUpperRightPOIImageCorners"))) {
                 // Only ever set to true here. A later config without the flag does not clear it.
                 AppSettings.overlayVisible = true;
             }
-            if (settings.config.containsKey("poiWriteReviewUrl")) {
-                AppSettings.writeReviewUrlFormat = settings.config.get("poiWriteReviewUrl");
+            if (settings.values.containsKey("poiWriteReviewUrl")) {
+                AppSettings.writeReviewUrlFormat = settings.values.get("poiWriteReviewUrl");
             }
-            Log.i("config", settings.config.toString());
+            Log.i("config", settings.values.toString());
         } catch (Exception e) {
             Log.e(getClass().getName(), "Cannot load config.json!", e);
         }
@@ -388,7 +387,7 @@ public class GuideAtHandApplication extends MultiDexApplication {
         // config and databases are read, and the config is filled before the singletons are built.
         // checkLanguage and the language lookup below need the registered PersistentStore.
         settings = new AppSettings(getResources(), this);
-        new File(AppSettings.baseDir).mkdirs();
+        new File(AppSettings.storageRoot).mkdirs();
         new File(settings.tempDir).mkdirs();
         new File(settings.momentsDir).mkdirs();
         clearTemp();
