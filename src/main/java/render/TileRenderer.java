@@ -33,7 +33,7 @@ public class TileRenderer {
     private double centerLon;
     private int zoom = 14;
     private int minZoom = 1;
-    private int maxZoom = AppSettings.maxZoomLevel;
+    private int maxZoom = AppSettings.maxZoom;
     private boolean cameraDirty = true;
 
     private float screenScale = 1;

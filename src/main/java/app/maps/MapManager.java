@@ -117,7 +117,7 @@ public class MapManager implements CacheClearable
 	 */
 	private void applyHeaderStyle(View view)
 	{
-		Map colors = GuideAtHandApplication.getInstance().getSettings().colors;
+		Map colors = GuideAtHandApplication.getInstance().getSettings().values;
 		int color;
 		color = ViewUtils.parseColorOrZero(colors, "assetsPoiListCategoryBackgroundColor");
 		if (color != 0)
@@ -129,14 +129,14 @@ public class MapManager implements CacheClearable
 
 	private void applyItemStyle(View view)
 	{
-		Map colors = GuideAtHandApplication.getInstance().getSettings().colors;
+		Map colors = GuideAtHandApplication.getInstance().getSettings().values;
 		int color;
 		// Object set "252" swaps which setting colors the item background and which colors its
 		// text and buttons.
-		color = ViewUtils.parseColorOrZero(colors, "252".equals(AppSettings.objectSet) ? "customBackgroundColor" : "customTitleColor");
+		color = ViewUtils.parseColorOrZero(colors, "252".equals(AppSettings.setId) ? "customBackgroundColor" : "customTitleColor");
 		if (color != 0)
 			view.findViewById(R.id.maps_panel_list_item).setBackgroundColor(color);
-		color = ViewUtils.parseColorOrZero(colors, "252".equals(AppSettings.objectSet) ? "customTitleColor" : "customBackgroundColor");
+		color = ViewUtils.parseColorOrZero(colors, "252".equals(AppSettings.setId) ? "customTitleColor" : "customBackgroundColor");
 		if (color != 0)
 		{
 			((TextView) view.findViewById(R.id.maps_panel_list_item_title)).setTextColor(color);
@@ -201,7 +201,7 @@ public class MapManager implements CacheClearable
 	}
 
 	/**
-	 * Rows whose id is no longer in the index are removed from maps, map_names and map_bounds.
+	 * Rows whose id is no longer in the index are removed from maps, map_names and bounds.
 	 * Downloaded ones (state 2) have their files deleted first. An index entry without an id is
 	 * logged and skipped.
 	 */
@@ -235,7 +235,7 @@ public class MapManager implements CacheClearable
 				{
 					db.delete("maps", "id = ?", new String[] { id });
 					db.delete("map_names", "id = ?", new String[] { id });
-					db.delete("map_bounds", "id = ?", new String[] { id });
+					db.delete("bounds", "id = ?", new String[] { id });
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -332,7 +332,7 @@ public class MapManager implements CacheClearable
 				JSONObject map = array.getJSONObject(i);
 				JSONArray sets = map.getJSONArray("objectsets");
 				for (int j = 0; j < sets.length(); j++)
-					if (sets.optString(j, "").equals(AppSettings.objectSet))
+					if (sets.optString(j, "").equals(AppSettings.setId))
 						ids.add(map.getString("id"));
 			}
 		} catch (Exception e) {
@@ -399,8 +399,8 @@ public class MapManager implements CacheClearable
 							listener.onFinish();
 						}
 
-						// listener is cast to Context here, so it must be set and be a Context
-						// whenever a failure is reported.
+						// The dialog shows on the listening screen; with none, nothing is shown.
+						if (listener instanceof Context)
 						new AlertDialog.Builder((Context) listener)
 								.setIcon(0x1080027)
 								.setMessage("Download error ...")
@@ -483,13 +483,14 @@ public class MapManager implements CacheClearable
 							listener.onFinish();
 						}
 
+						if (listener instanceof Context)
 						new AlertDialog.Builder((Context) listener)
 								.setIcon(0x1080027)
 								.setMessage("Hiba történt a térkép darabok letöltése közben!")
 								.setPositiveButton("OK", null).show();
 					}
 				});
-		downloadTask.enqueueTilesAroundCenter();
+		downloadTask.enqueueTiles();
 		downloadsByMapId.put(mapId, downloadTask);
 		downloadTasks.add(downloadTask);
 		maps = null;
@@ -639,7 +640,7 @@ public class MapManager implements CacheClearable
 					{ "base" });
 			db.delete("bounds", "id = ?",
 					new String[]
-					{ "base_" + AppSettings.objectSet });
+					{ "base_" + AppSettings.setId });
 			byte[] bytes = ResourceDecryptor.readAllBytes(new FileInputStream(boundsMaps));
 			JSONObject json = new JSONObject(new String(bytes));
 
@@ -649,7 +650,7 @@ public class MapManager implements CacheClearable
 				JSONObject bound = bounds.getJSONObject(i);
 
 				ContentValues values = new ContentValues();
-				values.put("id", "base_" + AppSettings.objectSet);
+				values.put("id", "base_" + AppSettings.setId);
 				values.put("zoom", Integer.valueOf(bound.getInt("zoom")));
 				values.put("minx", Integer.valueOf(bound.getInt("minx")));
 				values.put("maxx", Integer.valueOf(bound.getInt("maxx")));
@@ -772,10 +773,10 @@ public class MapManager implements CacheClearable
 					{ "base" });
 			db.delete("bounds", "id = ?",
 					new String[]
-					{ "base_" + AppSettings.objectSet });
+					{ "base_" + AppSettings.setId });
 			db.delete("maps", "id = ?",
 					new String[]
-					{ "base_" + AppSettings.objectSet });
+					{ "base_" + AppSettings.setId });
 
 			SQLiteDatabase sqliteDb = SQLiteDatabase.openDatabase(file, null,
 					SQLiteDatabase.OPEN_READONLY);
@@ -796,7 +797,7 @@ public class MapManager implements CacheClearable
 			for (int z = minz; z <= maxz; z++)
 			{
 				ContentValues values = new ContentValues();
-				values.put("id", "base_" + AppSettings.objectSet);
+				values.put("id", "base_" + AppSettings.setId);
 				values.put("zoom", z);
 
 				// row is stored as y and col as x.
@@ -817,8 +818,8 @@ public class MapManager implements CacheClearable
 			}
 			sqliteDb.close();
 			ContentValues values = new ContentValues();
-			values.put("id", "base_" + AppSettings.objectSet);
-			values.put("name", "Base Map " + AppSettings.objectSet);
+			values.put("id", "base_" + AppSettings.setId);
+			values.put("name", "Base Map " + AppSettings.setId);
 			values.put("state", "1");
 			values.put("file", file);
 			db.insert("maps", null, values);
@@ -942,13 +943,14 @@ public class MapManager implements CacheClearable
 							listener.onFinish();
 						}
 
+						if (listener instanceof Context)
 						new AlertDialog.Builder((Context) listener)
 								.setIcon(0x1080027)
 								.setMessage("Hiba történt a térkép darabok letöltése közben!")
 								.setPositiveButton("OK", null).show();
 					}
 				});
-		downloadTask.enqueueTiles();
+		downloadTask.resume();
 
 		downloadsByMapId.put(item.getTitle(), downloadTask);
 
@@ -1155,7 +1157,7 @@ public class MapManager implements CacheClearable
 	 * Closes maps.db; the manager cannot query afterwards.
 	 */
 	@Override
-	public void close()
+	public void clear()
 	{
 		db.close();
 	}

@@ -70,7 +70,7 @@ public class SourceDownloader implements OfflineTask {
 					// the bar reaches 50 at a total of 4; pageCount 0 gives an infinite scale.
 					final double mx2 = mx / item.getPageCount();					
 					downloadService.downloadResumable(item.getUrl(), f, new DownloadProgressListener(mx2), true);
-					String vp = AppSettings.MAP_DIR;					
+					String vp = AppSettings.mapsDir;					
 					// Only the subfolder is created here; the map directory itself is not.
 					if (item.getSubFolder() != null) {
 						vp = vp + "/" + item.getSubFolder();

@@ -22,12 +22,12 @@ import app.http.HttpUtil;
 import app.settings.AppSettings;
 
 /**
- * Stores tiles as MAP_DIR/z/x/y.png for zoom 1 to MAX_ZOOM, and keeps each level's bounds in the
+ * Stores tiles as mapsDir/z/x/y.png for zoom 1 to maxZoom, and keeps each level's bounds in the
  * bounds table so a later run can rebuild the queue.
  */
 public class TileDownloader implements OfflineTask {
 
-	private final int maxZoom = AppSettings.MAX_ZOOM;
+	private final int maxZoom = AppSettings.maxZoom;
 	private final String tileServers[] = new String[] {
 		"https://a.tile.openstreetmap.org",
 		"https://b.tile.openstreetmap.org",
@@ -73,7 +73,7 @@ public class TileDownloader implements OfflineTask {
 		queue = new ArrayList<TileDownloader.TileRef>();
 		name = item.getTitle();
 		this.sourceDownloader = sourceDownloader;
-		baseDir = AppSettings.MAP_DIR;
+		baseDir = AppSettings.mapsDir;
 		this.views = views;
 		this.db = db;
 		h = new Handler();
@@ -87,7 +87,7 @@ public class TileDownloader implements OfflineTask {
 		this.center = center;
 		// E.g. a width of 10 gives a radius of about 22.16.
 		this.radius = (double)polylineWidth * 2.21625816167022;
-		baseDir = AppSettings.MAP_DIR;
+		baseDir = AppSettings.mapsDir;
 		this.views = views;
 		this.db = db;
 		h = new Handler();
@@ -163,9 +163,9 @@ public class TileDownloader implements OfflineTask {
 	@Override
 	public void run() {
 		if(resuming) {
-			// Reads every stored row, for any id. Columns 1 to 5 must be zoom, minx, maxx, miny
-			// and maxy in table order.
-			Cursor e = db.query("bounds", null, null, null, null, null, null);
+			// Reads this map's stored rows. Columns 1 to 5 must be zoom, minx, maxx, miny and maxy
+			// in table order.
+			Cursor e = db.query("bounds", null, "id = ?", new String[] { name }, null, null, null);
 			while(e.moveToNext()) {
 				int z = e.getInt(1);
 				long startx = e.getLong(2);

@@ -33,7 +33,7 @@ public class FirstRunActivity extends GAHActivity implements MapEventListener {
 	 */
 	private void applyCustomColors() {
 		final Map<String, String> styleData =
-			GuideAtHandApplication.getInstance().getSettings().styles;
+			GuideAtHandApplication.getInstance().getSettings().values;
 		int color = ViewUtils.parseColorOrZero(styleData, "customBackgroundColor");
 		if (color != 0) {
 			findViewById(R.id.first_run).setBackgroundColor(color);
@@ -103,7 +103,7 @@ public class FirstRunActivity extends GAHActivity implements MapEventListener {
 	}
 	
 	@Override
-	public void onStarted() { }
+	public void onStart2() { }
 	
 	@Override
 	public void onLocation(double latitude, double longitude) { }

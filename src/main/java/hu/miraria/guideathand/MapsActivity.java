@@ -9,7 +9,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import app.settings.PersistentStore;
-import strings.LocalizedStrings;
+import localization.LocalizedStrings;
 import app.ui.HeaderButtons;
 import app.ui.ViewUtils;
 
@@ -35,7 +35,7 @@ public class MapsActivity extends GAHActivity implements MapEventListener {
      * Applies custom theme colors.
      */
     private void applyColors() {
-        final Map<String, String> customSettings = GuideAtHandApplication.getInstance().getSettings().customSettings;
+        final Map<String, String> customSettings = GuideAtHandApplication.getInstance().getSettings().values;
 
         final int mainBackgroundColor = ViewUtils.parseColorOrZero(customSettings, "customBackgroundColor");
 
