@@ -6,7 +6,7 @@ import android.os.Handler;
 
 import app.settings.AppSettings;
 
-import icons.CachedBitmap;
+import images.CachedBitmap;
 
 import hu.miraria.guideathand.application.GuideAtHandApplication;
 import hu.miraria.guideathand.poi_module.model.ExtraPOI;

@@ -23,7 +23,7 @@ import maps.MapProxy;
 
 /**
  * Map controller drawn by a TileRenderer. Every method that reaches the renderer without a null
- * check fails once onResume has dropped it.
+ * check fails once dispose has dropped it.
  */
 public class OnlineMapView extends GoogleMapView implements MapController {
 
@@ -104,7 +104,7 @@ public class OnlineMapView extends GoogleMapView implements MapController {
 	}
 
 	/**
-	 * Ignored while renderer is null, for example after onResume.
+	 * Ignored while renderer is null, for example after dispose.
 	 */
 	public void setGoogleMap(MapProxy theMap) {
 		if (renderer != null) {

@@ -9,7 +9,7 @@ import android.view.View;
 import render.TileRenderer;
 
 /**
- * View that draws its map through a TileRenderer and pauses redrawing between onPause and zoomIn.
+ * View that draws its map through a TileRenderer and pauses redrawing between onPause and onResume.
  */
 public class GoogleMapView extends View {
 	protected TileRenderer renderer;
@@ -39,18 +39,22 @@ public class GoogleMapView extends View {
 	}
 
 	public void onResume() {
-		// From here on, the null-guarded methods do nothing until setRenderer is called again.
-		renderer = null;
-		System.gc();
+		// This is the only method that switches redrawing back on after onPause.
+		redrawEnabled = true;
 	}
 
 	public int getZoomLevel() {
 		return renderer.getZoom();
 	}
 
+	/**
+	 * Resets any scale preview to 1 before stepping one zoom level in.
+	 */
 	public void zoomIn() {
-		// This is the only method that switches redrawing back on after onPause.
-		redrawEnabled = true;
+		renderer.setScale(1);
+
+		renderer.zoomIn();
+		invalidate();
 	}
 
 	public void zoomOut() {
@@ -75,14 +79,10 @@ public class GoogleMapView extends View {
 		super.invalidate();
 	}
 
-	/**
-	 * Resets any scale preview to 1 before stepping one zoom level in.
-	 */
 	public void dispose() {
-		renderer.setScale(1);
-
-		renderer.zoomIn();
-		invalidate();
+		// From here on, the null-guarded methods do nothing until setRenderer is called again.
+		renderer = null;
+		System.gc();
 	}
 
 	public void moveBy(int x, int y) {

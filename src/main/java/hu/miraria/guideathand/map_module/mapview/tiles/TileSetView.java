@@ -34,9 +34,9 @@ public class TileSetView extends View {
 	 */
 	private float zoomScale;
 	/**
-	 * Stays 0 until setScreenScale is called, which makes the 50 * screenScale tap limit 0.
+	 * 1 until setScreenScale is called, as the renderer's draw scale.
 	 */
-	private float screenScale;
+	private float screenScale = 1;
 
 	private boolean touchEnabled = true;
 
@@ -86,12 +86,10 @@ public class TileSetView extends View {
 	}
 
 	/**
-	 * Drops the renderer. Guarded methods then do nothing and the others fail until setRenderer is
-	 * called.
+	 * This is the only method that switches redrawing back on after onPause.
 	 */
 	public void onResume() {
-		tileRenderer = null;
-		System.gc();
+		redrawEnabled = true;
 	}
 
 	public int getZoomLevel() {
@@ -99,10 +97,11 @@ public class TileSetView extends View {
 	}
 
 	/**
-	 * This is the only method that switches redrawing back on after onPause.
+	 * Steps one zoom level in. It is called when a pinch ends above a scale of 1.5.
 	 */
 	public void zoomIn() {
-		redrawEnabled = true;
+		tileRenderer.zoomIn();
+		invalidate();
 	}
 
 	public void zoomOut() {
@@ -122,11 +121,12 @@ public class TileSetView extends View {
 	}
 
 	/**
-	 * Steps one zoom level in. It is called when a pinch ends above a scale of 1.5.
+	 * Drops the renderer. Guarded methods then do nothing and the others fail until setRenderer is
+	 * called.
 	 */
 	public void dispose() {
-		tileRenderer.zoomIn();
-		invalidate();
+		tileRenderer = null;
+		System.gc();
 	}
 
 	public void resetView() {
@@ -135,7 +135,7 @@ public class TileSetView extends View {
 	}
 
 	public void moveBy(int x, int y) {
-		tileRenderer.moveBy(x, y);
+		tileRenderer.setSize(x, y);
 		invalidate();
 	}
 
@@ -223,7 +223,7 @@ public class TileSetView extends View {
 			// drag or a tap.
 			if (zoomScale > 1.5f || zoomScale < 0.75f) {
 				if (zoomScale > 1.5f) {
-					dispose();
+					zoomIn();
 				} else {
 					zoomOut();
 				}
@@ -234,8 +234,8 @@ public class TileSetView extends View {
 				}
 				// A release close to the down point counts as a tap and pans the map to the tapped
 				// point.
-				if (totalDX < 50.0f * screenScale
-						&& totalDY < 50.0f * screenScale && touchEnabled) {
+				if (Math.abs(totalDX) < 50.0f * screenScale
+						&& Math.abs(totalDY) < 50.0f * screenScale && touchEnabled) {
 					tileRenderer.panBy(event.getX(), event.getY());
 				}
 			}
