@@ -1,10 +1,10 @@
 package app.reflect;
 
-import com.google.gson.internal.$Gson$Types;
-import com.google.gson.internal.a_2;
+import com.google.gson.internal.GsonTypes;
 
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
+import java.util.Objects;
 
 /**
  * Represents a generic type {@code T}. Clients create an empty anonymous
@@ -33,7 +33,7 @@ public class TypeToken<T> {
   @SuppressWarnings("unchecked")
   protected TypeToken() {
     this.type = resolveSuperclassArgument(getClass());
-    this.rawType = (Class<? super T>) $Gson$Types.getRawType(type);
+    this.rawType = (Class<? super T>) GsonTypes.getRawType(type);
     this.hash = type.hashCode();
   }
 
@@ -42,8 +42,8 @@ public class TypeToken<T> {
    */
   @SuppressWarnings("unchecked")
   TypeToken(Type type) {
-    this.type = $Gson$Types.d(a_2.b(type));
-    this.rawType = (Class<? super T>) $Gson$Types.getRawType(this.type);
+    this.type = GsonTypes.canonicalize(Objects.requireNonNull(type));
+    this.rawType = (Class<? super T>) GsonTypes.getRawType(this.type);
     this.hash = this.type.hashCode();
   }
 
@@ -67,7 +67,7 @@ public class TypeToken<T> {
       throw new RuntimeException("Missing type parameter.");
     }
     ParameterizedType parameterized = (ParameterizedType) superType;
-    return $Gson$Types.d(parameterized.getActualTypeArguments()[0]);
+    return GsonTypes.canonicalize(parameterized.getActualTypeArguments()[0]);
   }
 
   /**
@@ -87,7 +87,7 @@ public class TypeToken<T> {
   @Override
   public final boolean equals(Object o) {
     return o instanceof TypeToken<?>
-        && $Gson$Types.equals(type, ((TypeToken<?>) o).type);
+        && GsonTypes.equals(type, ((TypeToken<?>) o).type);
   }
 
   @Override
@@ -97,6 +97,6 @@ public class TypeToken<T> {
 
   @Override
   public final String toString() {
-    return $Gson$Types.typeToString(type);
+    return GsonTypes.typeToString(type);
   }
 }

@@ -14,8 +14,6 @@ public class AppLogger {
 	
 	private String tag;
 	
-	private static String logFilePath = AppSettings.BASE_PATH +"log_uncaught.txt";
-	
 	static {
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 			
@@ -32,8 +30,9 @@ public class AppLogger {
 		this.tag = tag;
 	}
 	
+	/** Read on each use: the storage root is known only once AppSettings is built. */
 	static String getLogFilePath() {
-		return logFilePath;
+		return AppSettings.rootPrefix + "log_uncaught.txt";
 	}
 	
 	static void writeCrashLog(String logFilePath, String msg, Throwable ex) {
@@ -41,7 +40,7 @@ public class AppLogger {
 	}
 	
 	public static void logException(String msg, Exception ex) {
-		writeLog(logFilePath, msg, ex);
+		writeLog(getLogFilePath(), msg, ex);
 		Log.e("uncaught", msg, ex);
 	}
 	

@@ -12,15 +12,15 @@ public class JsonArrayWrapper {
 	}
 
 	public Integer getInt(int idx) {
-		return items.u(idx).getAsInt();
+		return items.get(idx).getAsInt();
 	}
 
 	public JsonObjectWrapper getObject(int idx) {
-		return new JsonObjectWrapper(items.u(idx).getAsJsonObject());
+		return new JsonObjectWrapper(items.get(idx).getAsJsonObject());
 	}
 
 	public String getString(int idx) {
-		return items.u(idx).getAsString();
+		return items.get(idx).getAsString();
 	}
 
 	public int size() {
@@ -28,7 +28,7 @@ public class JsonArrayWrapper {
 	}
 
 	public void add(String href) {
-		items.t(new JsonPrimitive(href));
+		items.add(new JsonPrimitive(href));
 	}
 
 }

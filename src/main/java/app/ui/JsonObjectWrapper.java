@@ -13,15 +13,15 @@ public class JsonObjectWrapper {
 	}
 
 	public double getDouble(String name) {
-		JsonElement member = object.v(name);
+		JsonElement member = object.get(name);
 		if (member == null) {
 			return 0;
 		}
-		return member.b();
+		return member.getAsDouble();
 	}
 
 	public int getInt(String name) {
-		JsonElement member = object.v(name);
+		JsonElement member = object.get(name);
 		if (member == null) {
 			return 0;
 		}
@@ -29,7 +29,7 @@ public class JsonObjectWrapper {
 	}
 
 	public JsonArrayWrapper getArray(String name) {
-		JsonElement member = object.v(name);
+		JsonElement member = object.get(name);
 		if (member == null) {
 			return null;
 		}
@@ -37,7 +37,7 @@ public class JsonObjectWrapper {
 	}
 
 	public String getString(String name) {
-		JsonElement member = object.v(name);
+		JsonElement member = object.get(name);
 		if (member == null) {
 			return null;
 		}
@@ -45,15 +45,15 @@ public class JsonObjectWrapper {
 	}
 	
 	public double getDouble(String name, double defaultValue) {
-		JsonElement member = object.v(name);
+		JsonElement member = object.get(name);
 		if (member == null) {
 			return defaultValue;
 		}
-		return member.b();
+		return member.getAsDouble();
 	}
 
 	public int getInt(String name, int defaultValue) {
-		JsonElement member = object.v(name);
+		JsonElement member = object.get(name);
 		if (member == null) {
 			return defaultValue;
 		}
@@ -61,7 +61,7 @@ public class JsonObjectWrapper {
 	}
 
 	public JsonArrayWrapper getArrayOrEmpty(String name) {
-		JsonElement member = object.v(name);
+		JsonElement member = object.get(name);
 		if (member == null) {
 			return new JsonArrayWrapper(new JsonArray());
 		}
@@ -69,7 +69,7 @@ public class JsonObjectWrapper {
 	}
 
 	public String getString(String name, String defaultValue) {
-		JsonElement member = object.v(name);
+		JsonElement member = object.get(name);
 		if (member == null) {
 			return defaultValue;
 		}

@@ -17,17 +17,17 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import app.reader.ContentReader;
+import com.google.gson.stream.JsonReader;
 import app.settings.AppSettings;
 
 public class ResourceDecryptor {
 	
 	private static final byte[] key = decodeKey();
 	
-	public static ContentReader openDecryptedReader(InputStream in) throws UnsupportedEncodingException, InvalidKeyException {
+	public static JsonReader openDecryptedReader(InputStream in) throws UnsupportedEncodingException, InvalidKeyException {
 		Cipher c = createDecryptCipher(key);
 		CipherInputStream cd = new CipherInputStream(in, c);
-		ContentReader reader = new ContentReader(new InputStreamReader(cd, "UTF-8"));
+		JsonReader reader = new JsonReader(new InputStreamReader(cd, "UTF-8"));
 		return reader;
 	}
 	
@@ -35,7 +35,7 @@ public class ResourceDecryptor {
 	private static byte[] decodeKey() {
 		try {
 			byte[] masterKey = HashUtils.decodeString("HGDxuHrxb+xXWLZbsMb/UylEw07AbNrc");
-            byte[] obfuscateKey = AppSettings.KEY_MASK;
+            byte[] obfuscateKey = AppSettings.key;
             int o = 0;
             for (int i = 0; i < masterKey.length; ++i) {
                 masterKey[i] = (byte) ((masterKey[i] & (~obfuscateKey[o])) | ((~masterKey[i]) & obfuscateKey[o]));

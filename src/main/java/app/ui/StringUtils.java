@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 
 import hu.miraria.guideathand.application.GuideAtHandApplication;
 
-import app.localization.LocalizedStrings;
+import localization.LocalizedStrings;
 
 import java.text.Normalizer;
 

@@ -364,14 +364,14 @@ public class SplashActivity extends Activity
 						}
 					}
 					
-					// preInit runs on the UI thread; wait for it to finish
+					// init runs on the UI thread; wait for it to finish
 					final Semaphore semaphore = new Semaphore(0);
 					SplashActivity.this.runOnUiThread( new Runnable()
 					{
 						@Override
 						public void run()
 						{
-							application.preInit();
+							application.init();
 							semaphore.release();
 						}
 					} );
@@ -385,12 +385,10 @@ public class SplashActivity extends Activity
 						e.printStackTrace();
 					}
 					
-					application.init();
-					
 					PersistentStore persistentStore = application.getRegistrableSingleton( PersistentStore.class );
 					
 					// Without the root path the app cannot run. The user can only exit.
-					if( !( new File( AppSettings.rootPath ) ).exists() )
+					if( !( new File( AppSettings.storageRoot ) ).exists() )
 					{
 						SplashActivity.this.runOnUiThread(new Runnable() {
 							
@@ -422,9 +420,9 @@ public class SplashActivity extends Activity
 					
 					// A network is needed only in global mode. In offline global mode it falls
 					// through to the cached object sets.
-					if( httpUtil.isOnline() || !AppSettings.globalMode )
+					if( httpUtil.isReachable() || !AppSettings.isGlobal )
 					{
-						if( AppSettings.globalMode )
+						if( AppSettings.isGlobal )
 						{
 							String lng = (String) persistentStore.get( "default_language2" );
 							if(lng != null)
@@ -461,7 +459,7 @@ public class SplashActivity extends Activity
 							else
 							{
 								String event = "languages";
-								String setName = AppSettings.defaultSet;
+								String setName = AppSettings.setId;
 								HashMap<String, String> params = new HashMap<String, String>();
 								params.put( "event", event );
 								params.put( "set", setName );
