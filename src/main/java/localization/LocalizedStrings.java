@@ -19,7 +19,7 @@ import hu.miraria.guideathand.application.GuideAtHandApplication;
  * The app's texts in the chosen language. Each language is one UTF-8 file in the content folder,
  * texts_&lt;code&gt;.txt, with lines key=value (java.util.Properties syntax); its LanguageName and
  * LanguageDescription keys name the language in the language lists. A key missing from the
- * language falls back to English, then to the key itself.
+ * language falls back to English, then to the key itself (or the given default).
  */
 public class LocalizedStrings implements CacheClearable {
 
@@ -34,7 +34,12 @@ public class LocalizedStrings implements CacheClearable {
 		this.application = application;
 	}
 
-	public synchronized String getString(String key) {
+	public String getString(String key) {
+		return getString(key, key);
+	}
+
+	/** The text of key, or defaultValue when neither the language nor English has it. */
+	public synchronized String getString(String key, String defaultValue) {
 		if (texts == null) {
 			texts = loadTexts(language);
 		}
@@ -45,7 +50,7 @@ public class LocalizedStrings implements CacheClearable {
 		if (value == null) {
 			value = fallbackTexts.getProperty(key);
 		}
-		return value != null ? value : key;
+		return value != null ? value : defaultValue;
 	}
 
 	public String get(String key) {
@@ -110,8 +115,7 @@ public class LocalizedStrings implements CacheClearable {
 	}
 
 	public String getPartnerCode() {
-		String code = getString("PartnerCode");
-		return "PartnerCode".equals(code) ? language : code;
+		return getString("PartnerCode", language);
 	}
 
 	/** The content file of a data set in the current language: &lt;name&gt;_&lt;language&gt;.gh. */
