@@ -5,10 +5,12 @@ import android.content.pm.PackageManager;
 import android.os.StrictMode;
 import android.util.Log;
 
+import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.Gson;
+import com.google.maps.android.PolyUtil;
 
 import app.http.HttpUtil;
-import app.reflect.TypeCapture;
+import app.reflect.TypeToken;
 
 import hu.miraria.guideathand.application.GuideAtHandApplication;
 import hu.miraria.guideathand.gps_module.GpsTracker;
@@ -75,8 +77,11 @@ public class DirectionsFetcher {
             for (DirectionsLeg leg : route.legs) {
                 for (DirectionsStep step : leg.steps) {
                     BitmapLoader loader = step.polyline;
-                    // points decoded from the polyline (no decoder is applied)
-                    List<GAHGeoPoint> decoded = null;
+                    // points decoded from the polyline
+                    List<GAHGeoPoint> decoded = new ArrayList<GAHGeoPoint>();
+                    for (LatLng point : PolyUtil.decode(loader.points)) {
+                        decoded.add(new GAHGeoPoint(point.latitude, point.longitude));
+                    }
                     // add to existing list
                     result.addAll(decoded);
                 }
@@ -126,7 +131,7 @@ public class DirectionsFetcher {
                 Log.i("Directions", jsonStr);
                 System.out.println(jsonStr);
                 Gson gson = new Gson();
-                Type listType = new TypeCapture<DirectionsResponse>() {
+                Type listType = new TypeToken<DirectionsResponse>() {
                 }.getType();
                 DirectionsResponse response = gson.fromJson(jsonStr, listType);
                 // Any status other than "OK", or JSON that parses to null, leaves the result null.
