@@ -36,7 +36,7 @@ public class InteriorTileSource extends TileSource {
 
 	}
 
-	private int currentLayer = 1;
+	private int currentLayer = 0;
 
 
 	private List<InteriorLayerInfo> layers = new ArrayList<>();
@@ -47,7 +47,7 @@ public class InteriorTileSource extends TileSource {
 		database = SQLiteDatabase.openDatabase(filePath, null, SQLiteDatabase.OPEN_READONLY);
 
 		// Layers come in orderNumber order; currentLayer becomes the index of the last row flagged
-		// default, and stays 1 if none is.
+		// default, and stays 0 (the first layer) if none is.
 		Cursor c = database.rawQuery("select name_id, defaultLayer, id from im_layers order by orderNumber", new String[0]);
 		int i = 0;
 		while (c.moveToNext()) {
@@ -76,8 +76,10 @@ public class InteriorTileSource extends TileSource {
 		c.close();
 
 		for (InteriorLayerInfo lnfo : layers) {
-			// names is null for a layer whose nameId has no translations.
-			lnfo.names = strings.get(lnfo.nameId);
+			// A layer whose nameId has no translations keeps its empty names.
+			if (strings.containsKey(lnfo.nameId)) {
+				lnfo.names = strings.get(lnfo.nameId);
+			}
 		}
 
 	}
