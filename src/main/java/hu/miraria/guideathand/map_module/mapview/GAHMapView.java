@@ -83,6 +83,20 @@ public class GAHMapView extends TileSetView implements MapController {
 	}
 
 	/**
+	 * The map list panel has slid away; the map is drawn again.
+	 */
+	public void onPanelHidden() {
+		invalidate();
+	}
+
+	/**
+	 * The map list panel has slid in; the map is drawn again.
+	 */
+	public void onPanelShown() {
+		invalidate();
+	}
+
+	/**
 	 * Replaces the renderer with an ItemOverlay that draws all given sources as one composite,
 	 * scaled by the display density.
 	 */
