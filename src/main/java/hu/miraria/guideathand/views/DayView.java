@@ -23,9 +23,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import util.PreferenceReader;
+import app.ui.ViewUtils;
 
-import poi.MapPoiItem;
+import events.MapPoiItem;
 
 import images.CachedBitmap;
 
@@ -136,10 +136,10 @@ public class DayView extends View {
 
 		this.currentTimeText = twoDigits(hour) + ":" + twoDigits(minute);
 
-		final Map<String, String> s = GuideAtHandApplication.getInstance().getSettings().properties;
+		final Map<String, String> s = GuideAtHandApplication.getInstance().getSettings().values;
 
 		timelineBackgroundPaint = new Paint();
-		timelineBackgroundPaint.setColor(PreferenceReader.getColor(s, "eventMatrixTimelineGeneralBackgroundColor", getResources().getColor(R.color.listViewBG)));
+		timelineBackgroundPaint.setColor(ViewUtils.parseColorOrDefault(s, "eventMatrixTimelineGeneralBackgroundColor", getResources().getColor(R.color.listViewBG)));
 		timelineBackgroundPaint.setAntiAlias(true);
 		timelineBackgroundPaint.setFilterBitmap(true);
 		timelineBackgroundPaint.setDither(true);
@@ -147,49 +147,49 @@ public class DayView extends View {
 		// The copy keeps the anti-alias, filter and dither flags; only the colour changes.
 		placesBackgroundPaint = new Paint(timelineBackgroundPaint);
 
-		placesBackgroundPaint.setColor(PreferenceReader.getColor(s, "eventMatrixPlacesGeneralBackgroundColor", getResources().getColor(R.color.listViewBG)));
+		placesBackgroundPaint.setColor(ViewUtils.parseColorOrDefault(s, "eventMatrixPlacesGeneralBackgroundColor", getResources().getColor(R.color.listViewBG)));
 
 		this.hourTextPaint = new Paint();
 		hourTextPaint.setTextSize(20 * density);
-		hourTextPaint.setColor(PreferenceReader.getColor(s, "eventMatrixTimelineHoursTextColor", Color.WHITE));
+		hourTextPaint.setColor(ViewUtils.parseColorOrDefault(s, "eventMatrixTimelineHoursTextColor", Color.WHITE));
 		hourTextPaint.setAntiAlias(true);
 		hourTextPaint.setFilterBitmap(true);
 		hourTextPaint.setDither(true);
 
 		hourLinePaint = new Paint();
-		this.hourLinePaint.setColor(PreferenceReader.getColor(s, "eventMatrixTimelineHoursLineColor", Color.WHITE));
+		this.hourLinePaint.setColor(ViewUtils.parseColorOrDefault(s, "eventMatrixTimelineHoursLineColor", Color.WHITE));
 		this.hourLinePaint.setAntiAlias(true);
 		this.hourLinePaint.setFilterBitmap(true);
 		this.hourLinePaint.setDither(true);
 
 		currentTimeTextPaint = new Paint();
 		currentTimeTextPaint.setTextSize(20 * density);
-		currentTimeTextPaint.setColor(PreferenceReader.getColor(s, "eventMatrixActualTimeTextColor", Color.BLACK));
+		currentTimeTextPaint.setColor(ViewUtils.parseColorOrDefault(s, "eventMatrixActualTimeTextColor", Color.BLACK));
 		currentTimeTextPaint.setAntiAlias(true);
 		currentTimeTextPaint.setFilterBitmap(true);
 		currentTimeTextPaint.setDither(true);
 
 		minuteTextPaint = new Paint();
 		minuteTextPaint.setTextSize(10 * density);
-		minuteTextPaint.setColor(PreferenceReader.getColor(s, "eventMatrixTimelineMinutesTextColor", Color.GRAY));
+		minuteTextPaint.setColor(ViewUtils.parseColorOrDefault(s, "eventMatrixTimelineMinutesTextColor", Color.GRAY));
 		minuteTextPaint.setAntiAlias(true);
 		minuteTextPaint.setFilterBitmap(true);
 		minuteTextPaint.setDither(true);
 
 		minuteLinePaint = new Paint();
-		this.minuteLinePaint.setColor(PreferenceReader.getColor(s, "eventMatrixTimelineMinutesLineColor", Color.GRAY));
+		this.minuteLinePaint.setColor(ViewUtils.parseColorOrDefault(s, "eventMatrixTimelineMinutesLineColor", Color.GRAY));
 		this.minuteLinePaint.setAntiAlias(true);
 		this.minuteLinePaint.setFilterBitmap(true);
 		this.minuteLinePaint.setDither(true);
 
 		poiBackgroundPaint = new Paint();
-		poiBackgroundPaint.setColor(PreferenceReader.getColor(s, "eventMatrixCalveViaBackgroundColor", Color.WHITE));
+		poiBackgroundPaint.setColor(ViewUtils.parseColorOrDefault(s, "eventMatrixCalveViaBackgroundColor", Color.WHITE));
 		poiBackgroundPaint.setAntiAlias(true);
 		poiBackgroundPaint.setFilterBitmap(true);
 		poiBackgroundPaint.setDither(true);
 
 		poiBorderPaint = new Paint();
-		this.poiBorderPaint.setColor(PreferenceReader.getColor(s, "eventMatrixCalveViaBorderColor", Color.BLACK));
+		this.poiBorderPaint.setColor(ViewUtils.parseColorOrDefault(s, "eventMatrixCalveViaBorderColor", Color.BLACK));
 		this.poiBorderPaint.setStyle(Paint.Style.STROKE);
 		this.poiBorderPaint.setAntiAlias(true);
 		this.poiBorderPaint.setFilterBitmap(true);
@@ -198,21 +198,21 @@ public class DayView extends View {
 		// Copies of poiBorderPaint inherit its STROKE style, so rectangles drawn with them are
 		// outlines only.
 		this.timelineLinePaint = new Paint(this.poiBorderPaint);
-		this.timelineLinePaint.setColor(PreferenceReader.getColor(s, "eventMatrixTimelineHorizontalLineColor", Color.BLACK));
+		this.timelineLinePaint.setColor(ViewUtils.parseColorOrDefault(s, "eventMatrixTimelineHorizontalLineColor", Color.BLACK));
 
 		this.placesSeparatorPaint = new Paint(this.poiBorderPaint);
-		this.placesSeparatorPaint.setColor(PreferenceReader.getColor(s, "eventMatrixPlacesSeparatorLineColor", Color.BLACK));
+		this.placesSeparatorPaint.setColor(ViewUtils.parseColorOrDefault(s, "eventMatrixPlacesSeparatorLineColor", Color.BLACK));
 
 		this.hourTextBorderPaint = new Paint(this.poiBorderPaint);
-		this.hourTextBorderPaint.setColor(PreferenceReader.getColor(s, "eventMatrixTimelineHoursTextColor", Color.BLACK));
+		this.hourTextBorderPaint.setColor(ViewUtils.parseColorOrDefault(s, "eventMatrixTimelineHoursTextColor", Color.BLACK));
 
 		this.minuteTextBorderPaint = new Paint(this.poiBorderPaint);
-		this.minuteTextBorderPaint.setColor(PreferenceReader.getColor(s, "eventMatrixTimelineMinutesTextColor", Color.BLACK));
+		this.minuteTextBorderPaint.setColor(ViewUtils.parseColorOrDefault(s, "eventMatrixTimelineMinutesTextColor", Color.BLACK));
 
 		poiPrimaryBoldPaint = new Paint();
 		poiPrimaryBoldPaint.setTextSize(14 * density);
 		poiPrimaryBoldPaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
-		this.poiPrimaryBoldPaint.setColor(PreferenceReader.getColor(s, "eventMatrixCalveViaPrimaryTextColor", Color.BLACK));
+		this.poiPrimaryBoldPaint.setColor(ViewUtils.parseColorOrDefault(s, "eventMatrixCalveViaPrimaryTextColor", Color.BLACK));
 		this.poiPrimaryBoldPaint.setAntiAlias(true);
 		this.poiPrimaryBoldPaint.setFilterBitmap(true);
 		this.poiPrimaryBoldPaint.setDither(true);
@@ -220,39 +220,39 @@ public class DayView extends View {
 		poiSecondaryBoldPaint = new Paint();
 		poiSecondaryBoldPaint.setTextSize(14 * density);
 		poiSecondaryBoldPaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
-		this.poiSecondaryBoldPaint.setColor(PreferenceReader.getColor(s, "eventMatrixCalveViaSecondaryTextColor", Color.GRAY));
+		this.poiSecondaryBoldPaint.setColor(ViewUtils.parseColorOrDefault(s, "eventMatrixCalveViaSecondaryTextColor", Color.GRAY));
 		this.poiSecondaryBoldPaint.setAntiAlias(true);
 		this.poiSecondaryBoldPaint.setFilterBitmap(true);
 		this.poiSecondaryBoldPaint.setDither(true);
 
 		poiPrimaryPaint = new Paint();
 		poiPrimaryPaint.setTextSize(14 * density);
-		this.poiPrimaryPaint.setColor(PreferenceReader.getColor(s, "eventMatrixCalveViaPrimaryTextColor", Color.BLACK));
+		this.poiPrimaryPaint.setColor(ViewUtils.parseColorOrDefault(s, "eventMatrixCalveViaPrimaryTextColor", Color.BLACK));
 		this.poiPrimaryPaint.setAntiAlias(true);
 		this.poiPrimaryPaint.setFilterBitmap(true);
 		this.poiPrimaryPaint.setDither(true);
 
 		poiSecondaryPaint = new Paint();
 		poiSecondaryPaint.setTextSize(14 * density);
-		this.poiSecondaryPaint.setColor(PreferenceReader.getColor(s, "eventMatrixCalveViaSecondaryTextColor", Color.GRAY));
+		this.poiSecondaryPaint.setColor(ViewUtils.parseColorOrDefault(s, "eventMatrixCalveViaSecondaryTextColor", Color.GRAY));
 		this.poiSecondaryPaint.setAntiAlias(true);
 		this.poiSecondaryPaint.setFilterBitmap(true);
 		this.poiSecondaryPaint.setDither(true);
 
 		placesTextPaint = new Paint();
 		placesTextPaint.setTextSize(10 * density);
-		this.placesTextPaint.setColor(PreferenceReader.getColor(s, "eventMatrixPlacesTextColor", Color.WHITE));
+		this.placesTextPaint.setColor(ViewUtils.parseColorOrDefault(s, "eventMatrixPlacesTextColor", Color.WHITE));
 		placesTextPaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
 		placesTextPaint.setAntiAlias(true);
 		placesTextPaint.setFilterBitmap(true);
 		placesTextPaint.setDither(true);
 
 		separatorPaint = new Paint();
-		separatorPaint.setColor(PreferenceReader.getColor(s, "eventMatrixSeparatorLine", Color.RED));
+		separatorPaint.setColor(ViewUtils.parseColorOrDefault(s, "eventMatrixSeparatorLine", Color.RED));
 		separatorPaint.setStrokeWidth(2);
 
 		currentTimeLinePaint = new Paint();
-		this.currentTimeLinePaint.setColor(PreferenceReader.getColor(s, "eventMatrixActualTimeBackgroundColor", Color.YELLOW));
+		this.currentTimeLinePaint.setColor(ViewUtils.parseColorOrDefault(s, "eventMatrixActualTimeBackgroundColor", Color.YELLOW));
 		this.currentTimeLinePaint.setStrokeWidth(2);
 
 	}
@@ -437,8 +437,6 @@ public class DayView extends View {
 			// Trailing words are dropped while the wrapped label is taller than the block. A label
 			// with no space left stops shortening even if it still overflows.
 			while (layout.getHeight() > bottom - y) {
-				layout = new StaticLayout(text, new TextPaint(this.placesTextPaint), this.placeColumnWidth, Layout.Alignment.ALIGN_CENTER, 1.0f, 1.0f, false);
-
 				final int index = text.lastIndexOf(" ");
 
 				if (index < 0) {
@@ -446,6 +444,8 @@ public class DayView extends View {
 				}
 
 				text = text.substring(0, index);
+
+				layout = new StaticLayout(text, new TextPaint(this.placesTextPaint), this.placeColumnWidth, Layout.Alignment.ALIGN_CENTER, 1.0f, 1.0f, false);
 			}
 
 			// Centres the label vertically within the place's block.
@@ -760,12 +760,21 @@ public class DayView extends View {
 	}
 
 	/**
-	 * Rescales relative to 200 dp per hour and resets maxScrollX to the full-day value. latestEndX
-	 * from earlier addEvent calls keeps the old scale.
+	 * Rescales relative to 200 dp per hour. The scroll limits that addEvent set from the earliest
+	 * start and the latest end are recomputed at the new scale; with no events, maxScrollX is the
+	 * full-day value.
 	 */
 	public void setScale(float scale) {
 		this.pixelsPerMinute = ((200 * density) / 60f) * scale;
 
-		this.maxScrollX = -24 * 60 * this.pixelsPerMinute;
+		if (this.earliestStartMinute < 24 * 60) {
+			this.maxScrollX = -1 * this.earliestStartMinute * this.pixelsPerMinute + this.placeColumnWidth;
+		} else {
+			this.maxScrollX = -24 * 60 * this.pixelsPerMinute;
+		}
+
+		if (this.latestEndMinute > 0) {
+			this.latestEndX = -1 * (this.latestEndMinute + 15) * this.pixelsPerMinute;
+		}
 	}
 }
