@@ -1,13 +1,22 @@
 package app.poilayer;
 
+import android.graphics.Canvas;
+
 import app.marker.PoiMarker;
 import app.overlay.MarkerOverlay;
 import app.settings.AppSettings;
 
+import images.CachedBitmap;
+
+import hu.miraria.guideathand.moments_module.model.Moment;
 import hu.miraria.guideathand.poi_module.model.POI;
 
+import maps.MapProxy;
+
 /**
- * The map marker of one POI.
+ * The map marker of one POI (or of one moment). Its icon follows the POI's priority: important,
+ * recommended or interesting; the inverse icon while it is selected, highlighted or playing, and
+ * the inactive one once visited. A tour's POIs stay hidden until the tour reaches them.
  */
 public class PoiItem extends MarkerOverlay implements PoiMarker {
 
@@ -23,12 +32,11 @@ public class PoiItem extends MarkerOverlay implements PoiMarker {
 
 	private final POI poi;
 	private final AppSettings settings;
-	private final boolean tourMode;
-	private boolean selected;
-	private boolean highlighted;
-	private boolean visited;
-	private boolean active = true;
-	private boolean visible = true;
+	private boolean selected = false;
+	private boolean highlighted = false;
+	private boolean visited = false;
+	private boolean active = false;
+	private boolean visible;
 	private TapListener tapListener;
 	private SelectListener selectListener;
 
@@ -36,12 +44,66 @@ public class PoiItem extends MarkerOverlay implements PoiMarker {
 		super(poi.getCoordinate(), null);
 		this.poi = poi;
 		this.settings = settings;
-		this.tourMode = tourMode;
+		// On a tour the POI shows up only once the tour has reached it.
+		this.visible = !tourMode;
+		updateIcon();
+	}
+
+	private void updateIcon() {
+		CachedBitmap newIcon;
+		boolean inverse = selected || highlighted || active;
+		if (poi instanceof Moment) {
+			newIcon = inverse ? settings.momentIconInverse : settings.momentIcon;
+		} else if (inverse) {
+			newIcon = poi.getPriority() == 1 ? settings.poiIcon1Inverse
+					: poi.getPriority() == 2 ? settings.poiIcon2Inverse : settings.poiIcon3Inverse;
+		} else if (visited) {
+			newIcon = settings.poiIconInactive;
+		} else {
+			newIcon = poi.getPriority() == 1 ? settings.poiIcon1
+					: poi.getPriority() == 2 ? settings.poiIcon2 : settings.poiIcon3;
+		}
+		if (newIcon != null) {
+			icon = newIcon;
+			halfWidth = icon.getWidth() / 2;
+			halfHeight = icon.getHeight() / 2;
+			invalidateCache();
+		}
 	}
 
 	@Override
-	public void draw(android.graphics.Canvas canvas, long originX, long originY, int mapZoomLevel,
+	public void draw(Canvas canvas, long originX, long originY, int mapZoomLevel,
 			long viewOffsetX, long viewOffsetY, float mapScale) {
+		if (!visible) {
+			return;
+		}
+		super.draw(canvas, originX, originY, mapZoomLevel, viewOffsetX, viewOffsetY, mapScale);
+	}
+
+	@Override
+	public void addToMap(MapProxy aMap, float mapScale) {
+		if (!visible) {
+			return;
+		}
+		super.addToMap(aMap, mapScale);
+	}
+
+	/**
+	 * The group has already checked the hit bounds; a visible marker reports the tap to its
+	 * listeners.
+	 */
+	@Override
+	public boolean hitTest(long viewX, long viewY, int mapZoomLevel) {
+		if (!visible || (tapListener == null && selectListener == null)) {
+			return false;
+		}
+		if (tapListener != null) {
+			tapListener.onTap();
+		}
+		if (selectListener != null) {
+			selectListener.onSelect();
+		}
+		return true;
 	}
 
 	@Override
@@ -52,6 +114,7 @@ public class PoiItem extends MarkerOverlay implements PoiMarker {
 	@Override
 	public void setSelected(boolean selected) {
 		this.selected = selected;
+		updateIcon();
 	}
 
 	public void setSelectedState(boolean selected) {
@@ -61,11 +124,12 @@ public class PoiItem extends MarkerOverlay implements PoiMarker {
 	@Override
 	public void setHighlighted(boolean highlighted) {
 		this.highlighted = highlighted;
+		updateIcon();
 	}
 
 	@Override
 	public boolean isPassive() {
-		return !active;
+		return false;
 	}
 
 	@Override
@@ -76,10 +140,12 @@ public class PoiItem extends MarkerOverlay implements PoiMarker {
 	@Override
 	public void setVisited(boolean visited) {
 		this.visited = visited;
+		updateIcon();
 	}
 
 	public void setActive(boolean active) {
 		this.active = active;
+		updateIcon();
 	}
 
 	public void setVisible(boolean visible) {

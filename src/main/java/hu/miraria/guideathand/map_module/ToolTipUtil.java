@@ -57,7 +57,7 @@ public class ToolTipUtil {
 		container.setVisibility(visible ? View.VISIBLE : View.GONE);
 		
 		if (visible) {
-			TextView label = (TextView)activity.findViewById(R.id.tooltip_dont_show_again_label);
+			TextView label = (TextView)activity.findViewById(R.id.tooltip_enable_tool_tips_label);
 			label.setText(l10n.getString("TrackTipOnOff"));
 		}
 	}
@@ -81,7 +81,7 @@ public class ToolTipUtil {
 			final ToolTipDismissCallback others) {
 		
 		GuideAtHandApplication app = (GuideAtHandApplication)activity.getApplication();
-        final PersistentStore store = new PersistentStore(app);
+        final PersistentStore store = app.getRegistrableSingleton(PersistentStore.class);
         // A suppressed tooltip still runs both callbacks at once, so callers that continue after
         // dismissal are not left waiting.
         if (!shouldShowTooltip(which.toString(), store)) {
