@@ -1375,7 +1375,9 @@ public class CreatePoiActivity extends GAHActivity
             ArrayList<MomentPicture> result =
                     (ArrayList<MomentPicture>)data.getExtras().get("addedPictures");
             addedPictures.addAll(result);
-            setButtonsState(true);
+            // Leaving the camera without a shot changes nothing.
+            if(!result.isEmpty())
+                setButtonsState(true);
         }
     }
 
@@ -1666,10 +1668,13 @@ public class CreatePoiActivity extends GAHActivity
     @Override
     public boolean dispatchKeyEvent(KeyEvent event)
     {
-        // dispatchKeyEvent sees both the down and the up event of one back press. finishNoteEdit
-        // acts only on the first, because it clears noteEditing.
-        if(event.getKeyCode() == KeyEvent.KEYCODE_BACK)
+        // dispatchKeyEvent sees both the down and the up event of one back press. While the
+        // editor is open, the first closes it and is consumed, so the screen is not left too.
+        if(event.getKeyCode() == KeyEvent.KEYCODE_BACK && noteEditing)
+        {
             finishNoteEdit();
+            return true;
+        }
 
         return super.dispatchKeyEvent(event);
     }

@@ -87,13 +87,13 @@ public class TrackUploadActivity extends GAHActivity {
         setContentView(R.layout.track_upload);
         int trackId;
         Intent intent = getIntent();
-        // finish() only schedules closing, so setup still runs to the end with trackId 0.
+        // finish() only schedules closing, so setup stops here without a track.
         if (intent.getExtras() != null) {
             trackId = intent.getExtras().getInt("track_id");
         } else {
             Log.e(TrackUploadActivity.class.getName(), "Missing track ID!");
             finish();
-            trackId = 0;
+            return;
         }
 
         final GuideAtHandApplication appContext = (GuideAtHandApplication) getApplication();
