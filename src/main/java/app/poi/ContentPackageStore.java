@@ -31,8 +31,8 @@ public class ContentPackageStore {
         store      = app.getRegistrableSingleton(PersistentStore.class);
         poiManager = app.getRegistrableSingleton(PoiManager.class);
         cacheKey   = "contentPackages_" + moduleName;
-        if(AppSettings.cacheSuffixEnabled){
-            cacheKey += "_" + AppSettings.cacheSuffix;
+        if(AppSettings.isGlobal){
+            cacheKey += "_" + AppSettings.setId;
         }
     }
 

@@ -163,7 +163,7 @@ public class PoiListAdapter extends BaseAdapter {
 
         // description
         {
-            final TextView textView = (TextView) convertView.findViewById(R.id.poiview_content);
+            final TextView textView = (TextView) convertView.findViewById(R.id.poilist_item_description);
             textView.setText(poi.getDescription());
             ViewUtils.applyCustomFont(activity, textView);
         }
