@@ -126,7 +126,9 @@ public class HttpUtil implements CacheClearable {
 			thread.start();
 
 			synchronized (holder) {
-				holder.wait(30000);
+				// The worker may already be done; its notify would then come before this wait.
+				if (holder.response == null && holder.error == null)
+					holder.wait(30000);
 			}
 
 			// The error is checked first so a failed request reports its real cause rather than a
@@ -402,7 +404,8 @@ public class HttpUtil implements CacheClearable {
 			thread.start();
 
 			synchronized (holder) {
-				holder.wait(30000);
+				if (holder.text == null && holder.error == null)
+					holder.wait(30000);
 			}
 
 			if (holder.error != null)

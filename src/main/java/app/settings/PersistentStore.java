@@ -57,10 +57,9 @@ public class PersistentStore implements CacheClearable {
                 break;
             }
             int delta = endIndex - startIndex - start.length - end.length;
-            if (delta != 0){
-                validRanges.put(startOfThisRange, startIndex + start.length - startOfThisRange);
-                nDeletedBytes += delta;
-            }
+            // Every match is rewritten, so the bytes before it are always copied.
+            validRanges.put(startOfThisRange, startIndex + start.length - startOfThisRange);
+            nDeletedBytes += delta;
             bytes[startIndex - 1] -= delta;
             startOfThisRange = endIndex;
             if (startIndex < 0){
