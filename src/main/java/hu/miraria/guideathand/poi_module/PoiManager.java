@@ -110,7 +110,7 @@ public class PoiManager implements CacheClearable {
 
     private HashMap<Integer, PoiCategory> eventCategories = new HashMap<>();
 
-    private List<ExtraPOI> extraPois;
+    private List<ExtraPOI> extraPois = new ArrayList<>();
     private ArrayList<Integer> reminderPoiIds = new ArrayList<>();
     private Reminder defaultReminder;
     /**
@@ -1340,6 +1340,10 @@ public class PoiManager implements CacheClearable {
                 for (ContentPackagePersistent p : persistentList) {
                     ContentPackage contentPackage = contentPackages.get(p.getContentPackageId());
 
+                    // A stored package that the file no longer lists is skipped.
+                    if (contentPackage == null) {
+                        continue;
+                    }
                     contentPackage.setRegistered(true);
                     contentPackage.setVersion(p.getVersion());
                 }
@@ -1354,13 +1358,9 @@ public class PoiManager implements CacheClearable {
 
         try {
             File file = new File(ls.getContentFile("extra_pois"));
-            // Both early returns leave all loaded state as it was, and they also skip loading
-            // moments and categories.
-            if (!file.exists()) {
-                return;
-            }
-
-            // The path is the cache key. clearCache resets it so that the next call reloads.
+            // The path is the cache key. clearCache resets it so that the next call reloads. The
+            // early return leaves all loaded state as it was, and it also skips loading moments
+            // and categories.
             if (file.getAbsolutePath().equals(extraPoisFilePath)) {
                 return;
             }
@@ -1375,7 +1375,10 @@ public class PoiManager implements CacheClearable {
                     .getRegistrableSingleton(PersistentStore.class)
                     .getOrDefault("unlock_codes", new HashMap<>());
 
-            loadExtraPois(file, poisById, unlockCodes);
+            // Without the extra_pois file, moments, tour sights and categories are still loaded.
+            if (file.exists()) {
+                loadExtraPois(file, poisById, unlockCodes);
+            }
 
             // Package POI files are read only for packages that loadContentPackages marked as
             // registered. They are merged into the same lists and the same poisById.
@@ -1385,7 +1388,7 @@ public class PoiManager implements CacheClearable {
                 if (cp.isRegistered()) {
                     File packageFile = new File(ls.getContentFile("extra_pois_" + cp.getId()));
                     if (!packageFile.exists()) {
-                        return;
+                        continue;
                     }
 
                     loadExtraPois(packageFile, poisById, unlockCodes);
