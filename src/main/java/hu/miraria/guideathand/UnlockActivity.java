@@ -272,7 +272,7 @@ public class UnlockActivity extends GAHActivity
 		if (i.hasExtra("code")) {
 			unlockWithCode(i.getStringExtra("code"));
 		} else {
-			if ("150".equals(AppSettings.appId)) {
+			if ("150".equals(AppSettings.setId)) {
 				new AlertDialog.Builder(this)
 					.setMessage(strs.get("ActivationCodeAlertMessage"))
 					.setPositiveButton(strs.get("OK"), null)
