@@ -102,6 +102,7 @@ public class GAHMapActivity extends GAHActivity implements MapEventListener {
 	private final Map<Integer, ExtraPOILayer> extraPoiLayers = new HashMap<Integer, ExtraPOILayer>();
 
 	private TourMarkerOverlay mapOverlay;
+	private int mapWidth, mapHeight;
 	private boolean tilesAvailable = false;
 	private boolean follow = false;
 
@@ -146,8 +147,7 @@ public class GAHMapActivity extends GAHActivity implements MapEventListener {
 		audioControl.hideControls();
 
 		mapView = (GAHMapView) findViewById(R.id.map_view);
-		mapView.setLayers(createTileSources(intent.getStringExtra("prefered_map")));
-		mapView.setScreenScale(1.0f);
+		setupRenderer();
 		mapView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
 			@Override
 			public void onLayoutChange(View v, int left, int top, int right, int bottom,
@@ -155,7 +155,9 @@ public class GAHMapActivity extends GAHActivity implements MapEventListener {
 				// The renderer works in density-independent pixels of the view's size.
 				float density = getResources().getDisplayMetrics().density;
 				if (right - left > 0 && (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop)) {
-					mapView.moveBy((int) ((right - left) / density), (int) ((bottom - top) / density));
+					mapWidth = (int) ((right - left) / density);
+					mapHeight = (int) ((bottom - top) / density);
+					mapView.moveBy(mapWidth, mapHeight);
 				}
 			}
 		});
@@ -169,7 +171,6 @@ public class GAHMapActivity extends GAHActivity implements MapEventListener {
 		panelSlider = new MapPanelSlider(this, panel, 0);
 		findViewById(R.id.track_panel_maps_image).setOnClickListener(panelSlider);
 		mapManager.setListener(this);
-		tilesAvailable = hasDownloadedMaps();
 		blinkTimer = new Timer();
 		blinkTimer.schedule(new PanelIconBlinkTask(this), 0, 500);
 
@@ -308,8 +309,8 @@ public class GAHMapActivity extends GAHActivity implements MapEventListener {
 
 	private boolean hasDownloadedMaps() {
 		for (app.maps.DownloadItem item : mapManager.getMaps()) {
-			// state 2: downloaded
-			if (item.getTileCount() == 2) {
+			// state 2: downloaded; a base map comes with the content
+			if (item.getTileCount() == 2 || item.getTitle().startsWith("base")) {
 				return true;
 			}
 		}
@@ -337,17 +338,41 @@ public class GAHMapActivity extends GAHActivity implements MapEventListener {
 	}
 
 	/**
-	 * Reloads the tile sources (a map may have been downloaded) under the same layers, and fills
-	 * the map list panel.
+	 * A renderer over the downloaded maps, drawing this screen's layers.
+	 */
+	private void setupRenderer() {
+		mapView.setLayers(createTileSources(getIntent().getStringExtra("prefered_map")));
+		mapView.setScreenScale(1.0f);
+		mapView.setDynamicLyers(layers);
+		if (mapWidth > 0) {
+			mapView.moveBy(mapWidth, mapHeight);
+		}
+		if (tour != null && tour.getMaxZoom() > 0) {
+			mapView.setMaxZoom(tour.getMaxZoom());
+		}
+		tilesAvailable = hasDownloadedMaps();
+	}
+
+	/**
+	 * A map was downloaded or deleted: the renderer is rebuilt over the maps at the same place
+	 * and zoom.
+	 */
+	private void reloadTiles() {
+		GAHGeoPoint center = mapView.getMapCenter();
+		int zoom = mapView.getZoomLevel();
+		setupRenderer();
+		mapView.setZoomLevel(zoom);
+		mapView.setCenter(center.getLatitude(), center.getLongitude());
+	}
+
+	/**
+	 * Fills the map list panel.
 	 */
 	private void refreshLayers() {
-		mapView.setLayers(createTileSources(getIntent().getStringExtra("prefered_map")));
-		mapView.setDynamicLyers(layers);
-		tilesAvailable = hasDownloadedMaps();
 		LinearLayout container = (LinearLayout) findViewById(R.id.maps_panel_container);
 		container.removeAllViews();
 		mapManager.addMapPanelItems(this, bitmapCache, null, false, mapView, true);
-		mapView.refresh();
+		tilesAvailable = hasDownloadedMaps();
 	}
 
 	private void onLocationChanged(Location location) {
@@ -369,10 +394,16 @@ public class GAHMapActivity extends GAHActivity implements MapEventListener {
 	public void onStart2() {
 	}
 
+	/**
+	 * The map list's "show" button: the panel slides out over the shown map.
+	 */
 	@Override
 	public void onLocation(double lat, double lon) {
 		follow = false;
 		mapView.setCenter(lat, lon);
+		if (panelSlider.isExpanded()) {
+			panelSlider.collapseByClick();
+		}
 	}
 
 	@Override
@@ -380,7 +411,8 @@ public class GAHMapActivity extends GAHActivity implements MapEventListener {
 		mainHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				refreshLayers();
+				reloadTiles();
+				mapView.refresh();
 			}
 		});
 	}
@@ -520,9 +552,6 @@ public class GAHMapActivity extends GAHActivity implements MapEventListener {
 		if (data == null || data.getPaths().isEmpty()) {
 			finish();
 			return;
-		}
-		if (tour.getMaxZoom() > 0) {
-			mapView.setMaxZoom(tour.getMaxZoom());
 		}
 		boolean licensed = isLicensed(data);
 		modeManager.selectMode(1);
