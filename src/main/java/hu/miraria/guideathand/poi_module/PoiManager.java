@@ -61,7 +61,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import category.PoiCategory;
-import json.JsonStreamReader;
+import com.google.gson.stream.JsonReader;
 import localization.LocalizedStrings;
 import images.CachedBitmap;
 
@@ -298,7 +298,7 @@ public class PoiManager implements CacheClearable {
 
     private void loadExtraPois(File poisFile, Map<Integer, ExtraPOI> poisById, Map<String, Boolean> unlockCodes) {
         try {
-            JsonStreamReader reader = ResourceDecryptor.openDecryptedReader(new FileInputStream(poisFile));
+            JsonReader reader = ResourceDecryptor.openDecryptedReader(new FileInputStream(poisFile));
 
             reader.beginObject();
 
@@ -1303,7 +1303,7 @@ public class PoiManager implements CacheClearable {
             // marked registered with their stored version.
             contentPackages = new SparseArray<>();
 
-            JsonStreamReader reader = ResourceDecryptor.openDecryptedReader(new FileInputStream(file));
+            JsonReader reader = ResourceDecryptor.openDecryptedReader(new FileInputStream(file));
             reader.beginObject();
 
             while (reader.hasNext()) {
