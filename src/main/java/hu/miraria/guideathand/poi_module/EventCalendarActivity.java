@@ -31,6 +31,7 @@ import hu.miraria.infoathand_csit.R;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -95,7 +96,7 @@ public class EventCalendarActivity extends GAHActivity {
 		 * its layout color.
 		 */
 		private void styleTodayCell(View dayView) {
-			Map<String, String> settings = GuideAtHandApplication.getInstance().getSettings().properties;
+			Map<String, String> settings = GuideAtHandApplication.getInstance().getSettings().values;
 			
 			int cellColor = ViewUtils.parseColorOrZero(settings, "eventMatrixActualDayBackgroundColor");
 			dayView.setBackgroundColor(cellColor == 0 ? Color.GRAY : cellColor);
@@ -109,7 +110,7 @@ public class EventCalendarActivity extends GAHActivity {
 		}
 		
 		private void applyCalendarColors() {
-			Map<String, String> settings = GuideAtHandApplication.getInstance().getSettings().properties;
+			Map<String, String> settings = GuideAtHandApplication.getInstance().getSettings().values;
 
 			int general = ViewUtils.parseColorOrZero(settings, "eventMatrixDateGeneralBackgroundColor");
 			
@@ -117,7 +118,7 @@ public class EventCalendarActivity extends GAHActivity {
 				findViewById(R.id.event_calendar_day_scroller).setBackgroundColor(general);
 			}
 
-			int poiview = ViewUtils.parseColorOrZero(settings, "eventMatrixPoiAreaGeneralBackgroundColor ");
+			int poiview = ViewUtils.parseColorOrZero(settings, "eventMatrixPoiAreaGeneralBackgroundColor");
 			
 			if (poiview != 0) {
 				findViewById(R.id.event_calendar_dayview).setBackgroundColor(poiview);
@@ -125,7 +126,7 @@ public class EventCalendarActivity extends GAHActivity {
 		}
 
 		private void styleDateBackground(View view) {
-			int cellColor = ViewUtils.parseColorOrZero(GuideAtHandApplication.getInstance().getSettings().properties, "eventMatrixDateGeneralBackgroundColor");
+			int cellColor = ViewUtils.parseColorOrZero(GuideAtHandApplication.getInstance().getSettings().values, "eventMatrixDateGeneralBackgroundColor");
 			if (cellColor != 0) {
 				view.setBackgroundColor(cellColor);
 			}
@@ -135,7 +136,7 @@ public class EventCalendarActivity extends GAHActivity {
 		 * Unlike the today cell, an unset background keeps the layout's default.
 		 */
 		private void styleMoreDay(View dayView) {
-			Map<String, String> settings = GuideAtHandApplication.getInstance().getSettings().properties;
+			Map<String, String> settings = GuideAtHandApplication.getInstance().getSettings().values;
 			
 			int backgroundColor = ViewUtils.parseColorOrZero(settings, "eventMatrixMoreDayBackgroundColor");
 			if (backgroundColor != 0) {
@@ -156,7 +157,7 @@ public class EventCalendarActivity extends GAHActivity {
 
 			applyCalendarColors();
 			
-			if ("102".equals(AppSettings.projectId)) {
+			if ("102".equals(AppSettings.setId)) {
 				findViewById(R.id.event_calendar_footer).setVisibility(View.VISIBLE);
 				findViewById(R.id.header_logo).setVisibility(View.VISIBLE);
 				MenuHelper.setupMenu(this, 4);
@@ -211,7 +212,7 @@ public class EventCalendarActivity extends GAHActivity {
 			for (Integer id : poiIds) {
 				final ExtraPOI extra = poiMng.getExtraPoiById(id);
 				
-				if (extra != null && !poiMng.getCategoryById(extra.getCategoryId()).isHidden()) {
+				if (extra != null && !poiMng.getCategoryById(extra.getMainCategory()).isHidden()) {
 					String name = extra.getTitle();
 					
 					// Titles starting with "[" lose their first four characters, e.g. "[01]Hall"
@@ -249,21 +250,20 @@ public class EventCalendarActivity extends GAHActivity {
 			List<OpenIntervall> openIntervals = null;
 			if (poi != null) {
 				openIntervals = poi.getIntervalls();
-				openIntervals.get(0).getStartDate();
 			}
 	        else {
 	        	Date now = new Date();
 				Calendar actCal = Calendar.getInstance();
 		        actCal.setTime(now);
 		        OpenIntervall oi = new OpenIntervall();
-		        oi.setStartYear(actCal.get(Calendar.YEAR));
-		        oi.setStartMonth(actCal.get(Calendar.MONTH));
-		        oi.setStartDay(actCal.get(Calendar.DAY_OF_MONTH));
+		        oi.setFromYear(actCal.get(Calendar.YEAR));
+		        oi.setFromMonth(actCal.get(Calendar.MONTH));
+		        oi.setFromDay(actCal.get(Calendar.DAY_OF_MONTH));
 		        
 		        actCal.add(Calendar.DAY_OF_YEAR, 30);
-		        oi.setEndYear(actCal.get(Calendar.YEAR));
-		        oi.setEndMonth(actCal.get(Calendar.MONTH));
-		        oi.setEndDay(actCal.get(Calendar.DAY_OF_MONTH));
+		        oi.setToYear(actCal.get(Calendar.YEAR));
+		        oi.setToMonth(actCal.get(Calendar.MONTH));
+		        oi.setToDay(actCal.get(Calendar.DAY_OF_MONTH));
 	        	openIntervals = new ArrayList<OpenIntervall>();
 	        	openIntervals.add(oi);
 	        }
@@ -276,8 +276,8 @@ public class EventCalendarActivity extends GAHActivity {
 			for(OpenIntervall interval : openIntervals){
 				
 				Calendar actC = Calendar.getInstance();
-				Date periodStart = interval.getStartDate();
-				Date periodEnd = interval.getEndDate();
+				Date periodStart = interval.getFromDate();
+				Date periodEnd = interval.getToDate();
 				actC.setTime(periodStart);
 				
 				while(periodEnd.after(actC.getTime())){
@@ -383,8 +383,8 @@ public class EventCalendarActivity extends GAHActivity {
 	              for(OpenIntervall oi : eventPoi.getIntervalls()){
 	            	  // Only intervals that start strictly before and end strictly after actDate
 	            	  // are used.
-	            	  if (!oi.getStartDate().before(actDate) ||
-	            		  !oi.getEndDate().after(actDate)){
+	            	  if (!oi.getFromDate().before(actDate) ||
+	            		  !oi.getToDate().after(actDate)){
 	            		  continue; // ennek a napnak nincs itt programja
 	            	  }
 	                    // ennek a napnak van itt programja;
@@ -395,35 +395,35 @@ public class EventCalendarActivity extends GAHActivity {
 					Calendar selectedDay = Calendar.getInstance();
 					selectedDay.setTime(actDate);
 
-					// Calendar numbers days 1 (Sunday) to 7 (Saturday); getDayOfWeek is compared
+					// Calendar numbers days 1 (Sunday) to 7 (Saturday); getDayNum is compared
 					// against that numbering.
 					int iday = selectedDay.get(Calendar.DAY_OF_WEEK);
 
 					selectedDay.set(Calendar.SECOND, 0);
 					for (OpenDay od : oi.getOpenDays()) {
-						if (od.getDayOfWeek() == iday) {
-							if (od.getIntervalls().size() > 0) {
-								for (OpenDayIntervall odi : od.getIntervalls()) {
+						if (od.getDayNum() == iday) {
+							if (od.getDayIntervalls().size() > 0) {
+								for (OpenDayIntervall odi : od.getDayIntervalls()) {
 
 									Pair<Date, Date> dates = poiMng
 											.getIntervalDates(odi, selectedDay);
 									// Adds one event per id the event refers to, drawn in that
 									// POI's row.
-									for (Integer poiId : eventPoi.getPois()) {
-										if (poi == null
-												&& !intent
-														.hasExtra("secondary")) {
-											// In the all-POI view the rows are top-level POIs, so
-											// the event goes to its parent event's row instead.
-											poiId = eventPoi.getParentEvent();
-										}
-										
+									List<Integer> rowIds = eventPoi.getPois();
+									if (poi == null
+											&& !intent
+													.hasExtra("secondary")) {
+										// In the all-POI view the rows are top-level POIs, so
+										// the event goes once to its parent event's row instead.
+										rowIds = Collections.singletonList(eventPoi.getParentEvent());
+									}
+									for (Integer poiId : rowIds) {
 										final Date startDate = dates.first;
 										final Pair<Date, Date> dates2 = dates;
 										
 										dv.addEvent(poiId, new MapPoiItem(eventPoi.getTitle(), odi
-												.getStartHour(), odi.getStartMinute(), odi.getEndHour(), odi
-												.getEndMinute(), PoiManager.loadPoiBitmap(eventPoi, 40, 40), new View.OnClickListener() {
+												.getFromHour(), odi.getFromMinute(), odi.getToHour(), odi
+												.getToMinute(), PoiManager.loadPoiBitmap(eventPoi, 40, 40), new View.OnClickListener() {
 											
 											@Override
 											public void onClick(View v) {
