@@ -108,6 +108,7 @@ public class GAHMapActivity extends GAHActivity implements MapEventListener {
 
 	private String mode;
 	private Tour tour;
+	private LocationHost controller;
 	private final List<POI> plannedPois = new ArrayList<POI>();
 	private PolylineOverlay plannedRoute;
 
@@ -186,6 +187,7 @@ public class GAHMapActivity extends GAHActivity implements MapEventListener {
 		} else {
 			startWalk();
 		}
+		controller = modeManager.getController();
 		gps.setSensorCallback(new GpsTracker.SensorCallback() {
 			@Override
 			public void onSensorValue(float value) {
@@ -246,6 +248,10 @@ public class GAHMapActivity extends GAHActivity implements MapEventListener {
 		}
 		if (mapManager != null) {
 			mapManager.setListener(null);
+		}
+		// The mode ends with its screen, unless a newer map screen has started its own.
+		if (controller != null && modeManager.getController() == controller) {
+			modeManager.clear();
 		}
 	}
 
