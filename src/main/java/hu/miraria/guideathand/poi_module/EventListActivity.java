@@ -49,7 +49,7 @@ import java.util.Map;
 
 import widgets.OptionPanel;
 import localization.LocalizedStrings;
-import imaging.CachedBitmap;
+import images.CachedBitmap;
 
 public class EventListActivity extends GAHActivity {
 	
@@ -100,7 +100,7 @@ public class EventListActivity extends GAHActivity {
 		currentLocation = new GAHGeoPoint(gps.getLocation());
 		distanceUnit  = (String) store.get("distance_unit");
 		
-		String yc = app.getSettings().properties.get("assetsYellowColor");
+		String yc = app.getSettings().values.get("assetsYellowColor");
 		if (yc != null)
 		{
 			try
@@ -115,7 +115,7 @@ public class EventListActivity extends GAHActivity {
 		}
 		
 		// Only the exact value "1" turns on name sorting.
-		sortByName = "1".equals(app.getSettings().properties.get("sortEventSublistsByABC"));
+		sortByName = "1".equals(app.getSettings().values.get("sortEventSublistsByABC"));
 		
 		// The chooser is shown only for an ungrouped place list.
 		if (grouped || mode != 1)
@@ -135,7 +135,7 @@ public class EventListActivity extends GAHActivity {
 				if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER)) {
 					
 					InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-					imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.SHOW_FORCED);
+					imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
 					
 					EditText edit = ((EditText)v);
 					// The typed text is normalized the same way as getFilterTitle is expected to
@@ -299,7 +299,7 @@ public class EventListActivity extends GAHActivity {
 
 					@Override
 					public int compare(PoiGroup g1, PoiGroup g2) {
-						return COLLATOR.compare(g1.poi.getName(), g2.poi.getName());
+						return COLLATOR.compare(g1.poi.getTitle(), g2.poi.getTitle());
 					}	  
 				});
 			}
@@ -498,7 +498,7 @@ public class EventListActivity extends GAHActivity {
 
 								@Override
 								public int compare(ExtraPOI e1, ExtraPOI e2) {
-									return COLLATOR.compare(e1.getName(), e2.getName());
+									return COLLATOR.compare(e1.getTitle(), e2.getTitle());
 								}
 							});
 						}
@@ -652,7 +652,7 @@ public class EventListActivity extends GAHActivity {
 	
 	private void applyListColors()
 	{
-		Map<String, String> map = GuideAtHandApplication.getInstance().getSettings().properties;
+		Map<String, String> map = GuideAtHandApplication.getInstance().getSettings().values;
 		int customColor;
 		
 		customColor = ViewUtils.parseColorOrZero(map, "customBackgroundColor");
@@ -675,7 +675,7 @@ public class EventListActivity extends GAHActivity {
 	 * normal rows.
 	 */
 	private void applyDateHeaderColors(View convertView) {
-		Map<String, String> map = GuideAtHandApplication.getInstance().getSettings().properties;
+		Map<String, String> map = GuideAtHandApplication.getInstance().getSettings().values;
 		int customColor;
 
 		customColor = ViewUtils.parseColorOrZero(map, "customBackgroundColor");
@@ -692,7 +692,7 @@ public class EventListActivity extends GAHActivity {
 	}
 	
 	private void applyItemColors(View convertView) {
-		Map<String, String> map = GuideAtHandApplication.getInstance().getSettings().properties;
+		Map<String, String> map = GuideAtHandApplication.getInstance().getSettings().values;
 		int customColor;
 
 		customColor = ViewUtils.parseColorOrZero(map, "customBackgroundColor");
@@ -723,7 +723,7 @@ public class EventListActivity extends GAHActivity {
 	 * for the bar.
 	 */
 	private void applyPlaceHeaderColors(View convertView) {
-		Map<String, String> map = GuideAtHandApplication.getInstance().getSettings().properties;
+		Map<String, String> map = GuideAtHandApplication.getInstance().getSettings().values;
 		int customColor;
 
 		customColor = ViewUtils.parseColorOrZero(map, "customBackgroundColor");
@@ -740,7 +740,7 @@ public class EventListActivity extends GAHActivity {
 	}
 
 	private void applyGroupItemColors(View convertView) {
-		Map<String, String> map = GuideAtHandApplication.getInstance().getSettings().properties;
+		Map<String, String> map = GuideAtHandApplication.getInstance().getSettings().values;
 		int customColor;
 
 		customColor = ViewUtils.parseColorOrZero(map, "customBackgroundColor");
@@ -821,7 +821,7 @@ public class EventListActivity extends GAHActivity {
 			
 			applyPlaceHeaderColors(convertView);
 			
-			((TextView)convertView.findViewById(R.id.eventlist_place_header_title)).setText(poi.getName());
+			((TextView)convertView.findViewById(R.id.eventlist_place_header_title)).setText(poi.getTitle());
 			
 			GAHGeoPoint point = poi.getCoordinate();
 			// A coordinate of exactly 0,0 is treated as missing, and the distance is hidden.
@@ -881,7 +881,7 @@ public class EventListActivity extends GAHActivity {
 			
 			try
 			{
-				((TextView)convertView.findViewById(R.id.eventlist_group_item_title)).setText(poi.getName());
+				((TextView)convertView.findViewById(R.id.eventlist_group_item_title)).setText(poi.getTitle());
 				((TextView)convertView.findViewById(R.id.eventlist_group_item_date)).setText(poi.getOpenPeriodText());
 			}
 			catch(Exception e)
@@ -928,7 +928,7 @@ public class EventListActivity extends GAHActivity {
 				convertView.setTag(poi.getId());
 			}
 			
-			((TextView)convertView.findViewById(R.id.eventlist_item_title)).setText(poi.getName());
+			((TextView)convertView.findViewById(R.id.eventlist_item_title)).setText(poi.getTitle());
 			
 			// yellowColor stays 0 when the setting is missing or unparsable, leaving the layout
 			// colour; a set customTitleColor in applyItemColors below overrides it, because it
