@@ -76,7 +76,7 @@ public class MenuHelper {
         if (selected != 2) {
             // In variant "102" the tours tab opens a POI category list rooted at category 2850
             // instead of the tour list.
-            if ("102".equals(AppSettings.appVariant)) {
+            if ("102".equals(AppSettings.setId)) {
                 activity.findViewById(R.id.menu_tours_button).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -102,7 +102,7 @@ public class MenuHelper {
         if (selected != 4) {
             // In variant "102" the moments tab opens the event calendar; all other variants open
             // the tracks list.
-            if ("102".equals(AppSettings.appVariant)) {
+            if ("102".equals(AppSettings.setId)) {
                 activity.findViewById(R.id.menu_moments_button).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

@@ -1,5 +1,7 @@
 package hu.miraria.guideathand;
 
+import app.ui.LicenseManager;
+
 import hu.miraria.guideathand.application.GuideAtHandApplication;
 import hu.miraria.guideathand.moments_module.MomentDao;
 import hu.miraria.guideathand.poi_module.model.POI;
@@ -50,6 +52,6 @@ public class KetoszActivity extends BrowserActivity {
 
         // The user id is always passed quoted as a string, while the index is passed as a plain
         // number.
-        webView.loadUrl("javascript: initKetosz(" + JSONObject.quote(String.valueOf(GuideAtHandApplication.getInstance().getSettings().userId)) + ", " + index + ", " + toScriptLiteral(poi.getDescription()) + ")");
+        webView.loadUrl("javascript: initKetosz(" + JSONObject.quote(String.valueOf(GuideAtHandApplication.getInstance().getRegistrableSingleton(LicenseManager.class).getPhoneId())) + ", " + index + ", " + toScriptLiteral(poi.getDescription()) + ")");
     }
 }
