@@ -728,7 +728,7 @@ public class WebViewUrlHandler {
 						@Override
 						public void run() {
 							try {
-								httpUtil.uploadFile(uploadUrl, key, file, new HashMap<String, String>(), null);
+								httpUtil.uploadFile(URLDecoder.decode(uploadUrl), key, file, new HashMap<String, String>(), null);
 							} catch (Exception e) {
 								Log.e(WebViewUrlHandler.class.getName(), "Cannot upload " + fileName, e);
 							}
