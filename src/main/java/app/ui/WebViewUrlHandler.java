@@ -665,7 +665,7 @@ public class WebViewUrlHandler {
 
 			final String javascript = "javascript: init({valueCommunityKm: '" + valueC / 10 / 100.0F + "', " +
 					"valueTotalKm: '" + trDistance / 10L / 100.0F + "', " +
-					"valueSumTime: '" + DurationFormatter.formatDuration(trTime) + "', " +
+					"valueSumTime: '" + StringUtils.formatDuration(trTime) + "', " +
 					"valueSumActivities:'" + trActivities + "', " +
 					"valueRank:'" + valueRank + "'});";
 			webView.loadUrl(javascript);
@@ -784,8 +784,8 @@ public class WebViewUrlHandler {
 				sb.append("  futoType: '" + track.getType() + "',");
 				float futoDistance = track.getDistance() / 10 / 100.0F;
 				sb.append("  futoDistance: '" + futoDistance + "',");
-				sb.append("  futoTime: '" + DurationFormatter.formatDuration(track.getDuration()) + "',");
-				sb.append("  futoTempo: '" + DurationFormatter.formatDuration(track.getDuration() / futoDistance) + "'");
+				sb.append("  futoTime: '" + StringUtils.formatDuration(track.getDuration()) + "',");
+				sb.append("  futoTempo: '" + StringUtils.formatDuration(track.getDuration() / futoDistance) + "'");
 				sb.append(" }");
 				sb.append("},");
 			}
