@@ -38,8 +38,8 @@ public class MomentsActivity extends GAHActivity {
 		setContentView(R.layout.moments);
 		applyCustomColors();
 
-		// Product code 102 hides the menu panel.
-		if ("102".equals(AppSettings.appVariant)) {
+		// Set 102 hides the menu panel.
+		if ("102".equals(AppSettings.setId)) {
 			findViewById(R.id.menu_panel).setVisibility(View.GONE);
 			HeaderButtons.showBackHeader(this);
 		}
