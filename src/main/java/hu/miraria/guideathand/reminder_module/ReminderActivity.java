@@ -29,11 +29,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import app.localization.LocalizedStrings;
+import localization.LocalizedStrings;
+
 import app.settings.PersistentStore;
 import app.ui.HeaderButtons;
 import app.ui.ViewUtils;
-import app.widget.OptionPanel;
+import widgets.OptionPanel;
 
 /**
  * Screen for the reminder of the POI passed in the intent. The user picks in-app or calendar
@@ -176,7 +177,7 @@ public class ReminderActivity extends GAHActivity implements AdapterView.OnItemS
 
 	private void applyCustomColors() {
 		// A color that parses to 0 counts as unset, so the layout's own colors stay.
-		Map<String, String> t = GuideAtHandApplication.getInstance().getSettings().F;
+		Map<String, String> t = GuideAtHandApplication.getInstance().getSettings().values;
 
 		int bgColor = ViewUtils.parseColorOrZero(t, "customBackgroundColor");
 		if (bgColor != 0) {
@@ -203,12 +204,12 @@ public class ReminderActivity extends GAHActivity implements AdapterView.OnItemS
 		if (alarmDate != null) {
 			reminder.setAlertTime(alarmDate);
 
-			List<Integer> reminderIds = new ArrayList<Integer>();
+			ArrayList<Integer> reminderIds = new ArrayList<Integer>();
 
 			// "Reminders" holds each POI id at most once. "ReminderMap" keeps one reminder per POI
 			// id, and a later save replaces an earlier one.
 			if (persistentStore.contains("Reminders")) {
-				reminderIds = (List<Integer>) persistentStore.get("Reminders");
+				reminderIds = (ArrayList<Integer>) persistentStore.get("Reminders");
 			}
 
 			if (!reminderIds.contains(poiId)) {
@@ -218,9 +219,9 @@ public class ReminderActivity extends GAHActivity implements AdapterView.OnItemS
 				persistentStore.put("Reminders", reminderIds);
 			}
 
-			Map<Integer, Reminder> reminders = new HashMap<Integer, Reminder>();
+			HashMap<Integer, Reminder> reminders = new HashMap<Integer, Reminder>();
 			if (persistentStore.contains("ReminderMap")) {
-				reminders = (Map<Integer, Reminder>) persistentStore.get("ReminderMap");
+				reminders = (HashMap<Integer, Reminder>) persistentStore.get("ReminderMap");
 			}
 
 			reminders.put(poi.getId(), reminder);
@@ -231,6 +232,9 @@ public class ReminderActivity extends GAHActivity implements AdapterView.OnItemS
 		if (makeDefault) {
 			persistentStore.put("defaultReminder", reminder);
 		}
+
+		// The manager's cached reminders are read again, so the POI screen sees this one.
+		poiService.loadFavoritesAndReminders();
 
 		finish();
 	}
@@ -253,9 +257,11 @@ public class ReminderActivity extends GAHActivity implements AdapterView.OnItemS
 				newReminder = new Reminder();
 			}
 			else {
-				// This is the default object itself. Edits made on this screen then also change
-				// originalReminder, so isSameAsOriginal stays true.
-				newReminder = originalReminder;
+				// A copy of the default's settings, so edits made on this screen change the
+				// default only when it is saved as the default.
+				newReminder = new Reminder();
+				newReminder.setInApp(originalReminder.getInApp());
+				newReminder.setTimeIndex(originalReminder.getTimeIndex());
 			}
 			reminder = newReminder;
 		}
@@ -300,8 +306,9 @@ public class ReminderActivity extends GAHActivity implements AdapterView.OnItemS
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] p, int[] grantResults) {
 		// Only the first result is read, which is READ_CALENDAR in the request order. On denial,
-		// the dialog's OK closes the screen without saving.
-		if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+		// or when the request was cancelled (no results), the dialog's OK closes the screen
+		// without saving.
+		if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
 			new AlertDialog.Builder(this)
 					.setTitle("Gondolja át a választását.")
 					.setMessage("Így nem tudja a naptár alkalmazásba menteni az eseményt. Ha azt választotta, hogy 'Ne kérdezze többet', akkor az alkalmazásból ezt már nem lehet megváltoztani, csak az alkalmazáshoz tartozó 'Alkalmazásinfó' 'Engedélyek' menüjéből, vagy a rendszer 'Beállítások' alkalmazásban.")
