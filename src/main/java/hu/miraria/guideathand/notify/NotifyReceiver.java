@@ -19,8 +19,9 @@ import hu.miraria.infoathand_csit.R;
 import push.NotificationChannels;
 
 /**
- * The alarm action shows the POI reminder and then removes it. Any other action shows its
- * "content" extra, or nothing when that extra is absent.
+ * The alarm action shows the POI reminder and then removes it; a tap on it opens NotifyActivity
+ * with the reminder's message. Any other action shows its "content" extra, or nothing when that
+ * extra is absent.
  */
 public class NotifyReceiver extends BroadcastReceiver {
 	
@@ -67,7 +68,11 @@ public class NotifyReceiver extends BroadcastReceiver {
 			String message = (String) intent.getExtras().get("message");
 			String title = (String) intent.getExtras().get("title");
 			int poiId = intent.getIntExtra("poiId", 0);
-			PendingIntent pending = PendingIntent.getActivity(context, 0, new Intent(context, SplashActivity.class), flags);
+			// One pending intent per POI id, updated so that it carries the latest message.
+			Intent open = new Intent(context, NotifyActivity.class);
+			open.putExtra("message", message);
+			open.putExtra("poiId", poiId);
+			PendingIntent pending = PendingIntent.getActivity(context, poiId, open, flags | PendingIntent.FLAG_UPDATE_CURRENT);
 			showNotification(context, poiId, title, message, pending);
 			cancelAlarm(context, poiId);
 		} else {
