@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
@@ -18,20 +17,25 @@ import com.facebook.share.model.SharePhoto;
 import com.facebook.share.model.SharePhotoContent;
 import com.facebook.share.widget.ShareButton;
 
+import hu.miraria.guideathand.BrowserActivity;
+import hu.miraria.guideathand.TwitterCallbackActivity;
 import hu.miraria.guideathand.application.GuideAtHandApplication;
 import hu.miraria.guideathand.moments_module.model.MomentPicture;
+import hu.miraria.guideathand.share_module.TwitterEditorActivity;
 import hu.miraria.guideathand.track_module.TrackActivity;
 import hu.miraria.infoathand_csit.R;
 
 import app.http.HttpUtil;
-import app.localization.LocalizedStrings;
+import localization.LocalizedStrings;
 import app.settings.PersistentStore;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import twitter4j.Twitter;
+import twitter4j.TwitterException;
 import twitter4j.TwitterFactory;
+import twitter4j.auth.RequestToken;
 
 /**
  *
@@ -40,6 +44,11 @@ import twitter4j.TwitterFactory;
  */
 
 public class ShareHelper {
+
+    private static final String TWITTER_CONSUMER_KEY = "YOUR_TWITTER_CONSUMER_KEY";
+    private static final String TWITTER_CONSUMER_SECRET = "YOUR_TWITTER_CONSUMER_SECRET";
+    /** The sign-in page's redirect, which the URL router hands to TwitterCallbackActivity. */
+    private static final String TWITTER_CALLBACK_URL = "app://twitter_callback";
 
     /**
      * A non-null pictures list yields photo content, even if empty. Only a null list falls back to
@@ -50,10 +59,6 @@ public class ShareHelper {
         GuideAtHandApplication app = (GuideAtHandApplication) activity.getApplication();
 
         if (pictures != null) {
-            Bundle params = new Bundle();
-            params.putString("caption", caption);
-            params.putString("name", description);
-
             SharePhotoContent.Builder contentBuilder = new SharePhotoContent.Builder();
             
             for (MomentPicture p : pictures) {
@@ -78,7 +83,9 @@ public class ShareHelper {
             shareContent = contentBuilder.build();
         } else {
             ShareLinkContent.Builder shareLinkBuilder = new ShareLinkContent.Builder()
-                    .setContentUrl(Uri.parse(fallbackUrl));
+                    .setContentUrl(Uri.parse(fallbackUrl))
+                    .setContentTitle(caption)
+                    .setContentDescription(description);
 
             shareContent = shareLinkBuilder.build();
         }
@@ -131,10 +138,9 @@ public class ShareHelper {
 
         ((TextView)activity.findViewById(R.id.share_panel_share_title)).setText(strings.getString("ShareIt"));
 
-        // The visible facebook button only forwards its clicks to this ShareButton. The content is
-        // built once here, so pictures are read at setup time, not on click.
+        // The visible facebook button only forwards its clicks to this ShareButton, with the content
+        // built on the click, so the pictures are read as they are then.
         final ShareButton shareButton = (ShareButton) activity.findViewById(R.id.share_panel_facebook_button_original);
-        shareButton.setShareContent(buildShareContent(activity, shareTitle, shareDescription, sharePhotoUrl, pictures));
 
         activity.findViewById(R.id.share_panel_facebook_button).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -144,7 +150,7 @@ public class ShareHelper {
                     return;
                 }
 
-
+                shareButton.setShareContent(buildShareContent(activity, shareTitle, shareDescription, sharePhotoUrl, pictures));
                 shareButton.performClick();
             }
         });
@@ -248,19 +254,53 @@ public class ShareHelper {
         activity.findViewById(R.id.share_panel_track_button).setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
     }
 
+    /**
+     * Sends the tweet on a worker thread with the stored access token. With no token, or one that
+     * Twitter refuses, Twitter's sign-in page opens first; its callback (TwitterCallbackActivity)
+     * stores the new token and opens the editor again with the text.
+     */
     public static void postToTwitter(final Activity activity, final String text) {
-        // Every failure, including a missing or unusable stored token, is only logged; the caller
-        // gets no result.
-        try {
-            PersistentStore store = ((GuideAtHandApplication)activity.getApplication()).getRegistrableSingleton(PersistentStore.class);
-            twitter4j.auth.AccessToken accessToken = (twitter4j.auth.AccessToken)store.get("twitter_access_token");
+        final PersistentStore store = ((GuideAtHandApplication)activity.getApplication()).getRegistrableSingleton(PersistentStore.class);
 
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    twitter4j.auth.AccessToken accessToken = (twitter4j.auth.AccessToken)store.get("twitter_access_token");
+
+                    if (accessToken != null) {
+                        Twitter twitter = new TwitterFactory().getInstance();
+                        twitter.setOAuthConsumer(TWITTER_CONSUMER_KEY, TWITTER_CONSUMER_SECRET);
+                        twitter.setOAuthAccessToken(accessToken);
+                        twitter.updateStatus(text);
+                        return;
+                    }
+                } catch (TwitterException e) {
+                    Log.e(ShareHelper.class.getName(), "updateTwitterStatus", e);
+                    if (e.getStatusCode() != 401) {
+                        return;
+                    }
+                }
+                authorizeTwitter(activity, text);
+            }
+        }).start();
+    }
+
+    private static void authorizeTwitter(Activity activity, String text) {
+        try {
             Twitter twitter = new TwitterFactory().getInstance();
-            twitter.setOAuthConsumer("YOUR_TWITTER_CONSUMER_KEY", "YOUR_TWITTER_CONSUMER_SECRET");
-            twitter.setOAuthAccessToken(accessToken);
-            twitter.updateStatus(text);
-        } catch (Exception e) {
-            Log.e(ShareHelper.class.getName(), "updateTwitterStatus", e);
+            twitter.setOAuthConsumer(TWITTER_CONSUMER_KEY, TWITTER_CONSUMER_SECRET);
+            RequestToken requestToken = twitter.getOAuthRequestToken(TWITTER_CALLBACK_URL);
+
+            TwitterCallbackActivity.twitter = twitter;
+            TwitterCallbackActivity.returnIntent = new Intent(activity, TwitterEditorActivity.class).putExtra("content", text);
+
+            Intent intent = new Intent(activity, BrowserActivity.class);
+            intent.putExtra("url", requestToken.getAuthorizationURL());
+            intent.putExtra("catch_urls", true);
+            activity.startActivity(intent);
+        } catch (TwitterException e) {
+            Log.e(ShareHelper.class.getName(), "Cannot start the Twitter sign-in!", e);
         }
     }
 }

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import strings.LocalizedStrings;
+import localization.LocalizedStrings;
 import app.ui.HeaderButtons;
 import app.ui.ViewUtils;
 import app.ui.ShareHelper;
@@ -128,7 +128,7 @@ public class SocialConnectionsActivity extends GAHActivity {
      * Applies custom theme colors.
      */
     private void applyColorTheme() {
-        final Map<String, String> customSettings = GuideAtHandApplication.getInstance().getSettings().customSettings;
+        final Map<String, String> customSettings = GuideAtHandApplication.getInstance().getSettings().values;
 
         final int mainColor = ViewUtils.parseColorOrZero(customSettings, "customBackgroundColor");
 
