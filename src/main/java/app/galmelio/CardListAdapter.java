@@ -66,7 +66,7 @@ public class CardListAdapter extends BaseAdapter {
         // title
         {
             final TextView textView = (TextView) convertView.findViewById(R.id.cardlist_item_title);
-            textView.setText(record.getCardType().getLocalizedName(localizer.getLanguage()));
+            textView.setText(record.getCardType().localize(localizer.getLanguage()));
         }
 
         // id

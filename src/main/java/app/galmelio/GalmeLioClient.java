@@ -10,7 +10,9 @@ import session.CardProfile;
 import session.LoginResponse;
 import session.UserSession;
 
+import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import hu.miraria.guideathand.application.GuideAtHandApplication;
 
@@ -160,7 +162,9 @@ public class GalmeLioClient {
 		String result = httpService.postJson(url, headers, data.toString());
 		UserSession session = null;
 		if (result != null) {
-			LoginResponse response = new Gson().fromJson(result,
+			// the user's fields come as last_name, first_name, ...
+			LoginResponse response = new GsonBuilder()
+					.setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create().fromJson(result,
 					new TypeToken<LoginResponse>() {}.getType());
 			if (response != null) {
 				session = response.getSession();

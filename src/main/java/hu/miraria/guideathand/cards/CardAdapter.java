@@ -66,7 +66,7 @@ public class CardAdapter extends BaseAdapter {
             Record r = records.get(pos);
 
             ((TextView) cardView.findViewById(R.id.card_user)).setText(userName);
-            ((TextView) cardView.findViewById(R.id.card_type)).setText(r.getCardType().getName(strings.getLanguage()));
+            ((TextView) cardView.findViewById(R.id.card_type)).setText(r.getCardType().localize(strings.getLanguage()));
             ((ImageView) cardView.findViewById(R.id.card_qrCodeImg)).setImageBitmap(r.getQrCodeImage());
             ((TextView) cardView.findViewById(R.id.card_qrCode)).setText(r.getQrCode());
             ((TextView) cardView.findViewById(R.id.card_number)).setText(String.format("%s: %s", "Kártyaszám", r.getCardNumber()));

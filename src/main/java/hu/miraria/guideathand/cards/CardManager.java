@@ -7,6 +7,8 @@ import android.graphics.Color;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import hu.miraria.guideathand.application.GuideAtHandApplication;
 import hu.miraria.guideathand.cards.model.Record;
@@ -17,9 +19,10 @@ import java.util.List;
 
 import app.http.HttpUtil;
 
-import cardservice.CardServiceClient;
+import app.galmelio.GalmeLioClient;
 import localization.LocalizedStrings;
-import profile.CardProfile;
+import session.CardProfile;
+import session.UserSession;
 import app.settings.CacheClearable;
 import app.settings.PersistentStore;
 
@@ -40,11 +43,11 @@ public class CardManager implements CacheClearable {
     }
 
     private Bitmap createQrBitmap(String s) {
-        g4.b_2 writer = new g4.b_2();
-        u3.b_2 matrix = null;
+        QRCodeWriter writer = new QRCodeWriter();
+        BitMatrix matrix = null;
         try {
             // Requests 200x200. The bitmap below takes its size from the returned matrix instead.
-            matrix = writer.b(s, BarcodeFormat.QR_CODE, 200, 200);
+            matrix = writer.encode(s, BarcodeFormat.QR_CODE, 200, 200);
         } catch (WriterException e) {
             e.printStackTrace();
         }
@@ -53,15 +56,15 @@ public class CardManager implements CacheClearable {
             return null;
         }
 
-        int h = matrix.f();
-        int w = matrix.h();
+        int h = matrix.getHeight();
+        int w = matrix.getWidth();
         // RGB_565 is enough because every pixel is set to pure black or white.
         Bitmap bmpQrCode = Bitmap.createBitmap(w, h, Bitmap.Config.RGB_565);
 
         for (int x = 0; x < w; x++) {
             for (int y = 0; y < h; y++) {
                 bmpQrCode.setPixel(x, y,
-                        matrix.c(x, y) ? (Color.BLACK) : Color.WHITE);
+                        matrix.get(x, y) ? (Color.BLACK) : Color.WHITE);
             }
         }
 
@@ -83,7 +86,7 @@ public class CardManager implements CacheClearable {
     }
 
     @Override
-    public void clearCache() {
+    public void clear() {
     }
 
 
@@ -107,18 +110,22 @@ public class CardManager implements CacheClearable {
         if (GuideAtHandApplication.getInstance()
                 .getRegistrableSingleton(HttpUtil.class)
                 .isReachable()) {
-            CardServiceClient client = new CardServiceClient(application);
+            GalmeLioClient client = new GalmeLioClient(application);
 
             if (client.checkApi()) {
                 // Credentials are used only when no user is set; otherwise the saved user's email
                 // is reused.
                 if (user == null) {
-                    client.login(userName, password);
+                    UserSession session = client.login(userName, password);
+                    user = session == null ? null : session.getUser();
+                    if (user != null) {
+                        storage.put("cards_user", user);
+                    }
                 } else {
                     client.setEmail(user.getEmail());
                 }
 
-                // Cards are fetched only when a user is already set.
+                // Cards are fetched only when a user is set (saved or just signed in).
                 if (user != null) {
                     CardProfile profile = client.fetchCards();
                     if (profile != null) {

@@ -37,7 +37,7 @@ public class CardViewActivity extends GAHActivity {
 
         setContentView(createLayoutView(R.layout.cardview_full));
         ((TextView) findViewById(R.id.card_user)).setText(userName);
-        ((TextView) findViewById(R.id.card_type)).setText(r.getCardType().getName(strings.getLanguage()));
+        ((TextView) findViewById(R.id.card_type)).setText(r.getCardType().localize(strings.getLanguage()));
         ((ImageView) findViewById(R.id.card_qrCodeImg)).setImageBitmap(r.getQrCodeImage());
         ((TextView) findViewById(R.id.card_qrCode)).setText(r.getQrCode());
         ((TextView) findViewById(R.id.card_number)).setText(String.format("%s: %s", "Kártyaszám", r.getCardNumber()));
@@ -50,7 +50,7 @@ public class CardViewActivity extends GAHActivity {
         }
 
 
-        if (AppSettings.GLOBAL_REGIONS) {
+        if (AppSettings.isGlobal) {
             HeaderButtons.showGlobalRegionsHeader(this);
 
         } else {

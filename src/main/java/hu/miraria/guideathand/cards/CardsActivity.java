@@ -59,7 +59,7 @@ public class CardsActivity extends GAHActivity {
         cardManager = application.getRegistrableSingleton(CardManager.class);
         MenuHelper.setupMenu(this, 6);
 
-        if (AppSettings.GLOBAL_REGIONS)
+        if (AppSettings.isGlobal)
             HeaderButtons.showGlobalRegionsHeader(this);
         else
             HeaderButtons.showBackHeader(this);
@@ -145,7 +145,7 @@ public class CardsActivity extends GAHActivity {
                                 if (pos > 0) {
                                     labelLeft.setVisibility(View.VISIBLE);
                                     ((TextView) labelLeft).setText(recordsOf(CardsActivity.this).get(pos-1)
-                                            .getCardType().getName(strings.getLanguage()));
+                                            .getCardType().localize(strings.getLanguage()));
                                     // pos is captured from this selection, so each new selection
                                     // rebinds both arrows.
                                     labelLeft.setOnClickListener(v1 -> selectPrevious(pos, v1));
@@ -161,7 +161,7 @@ public class CardsActivity extends GAHActivity {
                                             findViewById(R.id.cardlist_category_arrowRight);
                                     labelRight.setVisibility(View.VISIBLE);
                                     ((TextView) labelRight).setText(recordsOf(CardsActivity.this).get(pos + 1)
-                                            .getCardType().getName(strings.getLanguage()));
+                                            .getCardType().localize(strings.getLanguage()));
                                     labelRight.setOnClickListener(v12 -> selectNext(pos, v12));
                                 }
                             }

@@ -19,7 +19,7 @@ public class CardsWebActivity extends GAHActivity {
         // Uses the same menu index as CardsActivity.
         MenuHelper.setupMenu(this, 6);
 
-        if (AppSettings.GLOBAL_REGIONS)
+        if (AppSettings.isGlobal)
             HeaderButtons.showGlobalRegionsHeader(this);
         else
             HeaderButtons.showBackHeader(this);

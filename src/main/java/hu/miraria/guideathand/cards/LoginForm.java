@@ -50,7 +50,7 @@ public class LoginForm {
 
         ((Button) a.findViewById(R.id.sign_in_button)).setOnClickListener(this::submit);
 
-        if (AppSettings.GLOBAL_REGIONS) {
+        if (AppSettings.isGlobal) {
             HeaderButtons.showGlobalRegionsHeader(a);
 
         } else {
@@ -107,6 +107,11 @@ public class LoginForm {
         // screen.
         if (manager.isLoaded() && listener != null) {
             listener.onLoginComplete();
+        }
+        // A refused sign-in leaves no user: the form marks the password as invalid.
+        if (manager.getUser() == null) {
+            passwordField.setError("Érvénytelen jelszó");
+            passwordField.requestFocus();
         }
     }
 

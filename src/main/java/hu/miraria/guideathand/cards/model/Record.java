@@ -14,7 +14,7 @@ import java.util.TimeZone;
 
 import app.ui.BitmapUtils;
 
-import cache.CachedBitmap;
+import images.CachedBitmap;
 
 public class Record implements Serializable {
 
@@ -28,7 +28,7 @@ public class Record implements Serializable {
     private String cardValidityEnd;
     private String qrCode;
     private String virtualQrCode;
-    private Bitmap qrCodeImage;
+    private transient Bitmap qrCodeImage;
 
     /**
      * Fields are read in exactly the order writeObject writes them, so change both together. id
