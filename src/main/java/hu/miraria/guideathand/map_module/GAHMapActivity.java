@@ -145,7 +145,6 @@ public class GAHMapActivity extends GAHActivity implements MapEventListener {
 		infoController = new CalveViaController(this, settings);
 		audioControl = new AudioControl(this, app.getRegistrableSingleton(AudioPlayer.class));
 		audioControl.bindClickListeners();
-		audioControl.hideControls();
 
 		mapView = (GAHMapView) findViewById(R.id.map_view);
 		setupRenderer();
