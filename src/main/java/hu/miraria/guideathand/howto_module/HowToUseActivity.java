@@ -51,7 +51,7 @@ public class HowToUseActivity extends GAHActivity
         if (slideIndex >= slides.size()) return;
         Slide slide = slides.get(slideIndex);
         
-        audioPlayer.playFile(slide.getVoice());
+        audioPlayer.playFile(AppSettings.resolveFile(slide.getVoice()), true);
     }
     protected int voiceIndex ;
     /**
@@ -165,7 +165,7 @@ public class HowToUseActivity extends GAHActivity
 					// An index of -1 from the position listener throws here; the catch below logs
 					// it and leaves the current image shown.
 					SlideImage image = slides.get(slideIndex).getImages().get(imageIndex);
-					Bitmap bitmap = BitmapUtils.makeRoundedBitmap(bitmapCache.getBitmap("file://" + AppSettings.resolveFile(image.getImage() + ".gh")), false);
+					Bitmap bitmap = BitmapUtils.makeRoundedBitmap(bitmapCache.getOrDownload("file://" + AppSettings.resolveFile(image.getImage() + ".gh")), false);
 					((ImageView) findViewById(R.id.howtouse_image)).setImageBitmap(bitmap);
 				} catch (Exception e)
 				{
@@ -317,8 +317,8 @@ public class HowToUseActivity extends GAHActivity
 			super.onStop();
 			// Callbacks are cleared before release, so the position and completion listeners do
 			// not fire while the player shuts down.
-			audioPlayer.clearCallbacks();
-			audioPlayer.release();
+			audioPlayer.clearListeners();
+			audioPlayer.clear();
      
 			
 		}
