@@ -31,7 +31,7 @@ import app.ui.ViewUtils;
 
 import audioplayer.AudioPlayer;
 
-import y4.LocalizedStrings;
+import localization.LocalizedStrings;
 
 /**
  * Lists the foretastes from the localized "foretastes" file. Tapping one opens its POI view
@@ -78,7 +78,7 @@ public class ForetasteActivity extends GAHActivity {
     }
 
     private void applyBackgroundColor() {
-        Map<String, String> customColors = GuideAtHandApplication.getInstance().getSettings().customColors;
+        Map<String, String> customColors = GuideAtHandApplication.getInstance().getSettings().values;
         int backgroundColor = ViewUtils.parseColorOrZero(customColors, "customBackgroundColor");
         if (backgroundColor != 0)
             findViewById(R.id.foretaste_foretaste_list).setBackgroundColor(backgroundColor);
@@ -101,12 +101,13 @@ public class ForetasteActivity extends GAHActivity {
 
             AudioPlayer audioPlayer = app.getRegistrableSingleton(AudioPlayer.class);
             // Audio still playing from an earlier screen is stopped on every start.
-            audioPlayer.stop();
+            audioPlayer.stopPlayback();
 
             LocalizedStrings localStr = app.getRegistrableSingleton(LocalizedStrings.class);
 
             // The same file is loaded into PoiManager first so getPoi can resolve the tapped item.
-            poiManager.loadPoisFromFile(new File(localStr.getFilePath("foretastes")), true, "foretastes");
+            // The foretastes are added beside the normal POIs, which stay loaded.
+            poiManager.loadPoisFromFile(new File(localStr.getFilePath("foretastes")), false, "foretastes");
 
             loadForetastes();
 
