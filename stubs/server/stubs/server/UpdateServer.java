@@ -1,0 +1,115 @@
+package stubs.server;
+
+import java.io.File;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Stand-in for the content/update server (ContentDownloader, DownloadActivity). Its data folder holds
+ * the content per object set, category and scope: &lt;set&gt;/&lt;category&gt;/&lt;scope&gt;/&lt;version&gt;
+ * (a folder, served zipped by {@link ContentEncoder}, or a file &lt;version&gt;.&lt;ext&gt;), where the
+ * scope is "all", a language code, or &lt;lang&gt;/&lt;walk id&gt; for category 5 (walks).
+ * <ul>
+ * <li>POST /get_updates.php (form: set, event, lang, walk_id, current_version_&lt;c&gt;…): 404 when the set
+ * has no content; else "GUIDE@HAND", "ANDROID&lt;n&gt;" when &lt;set&gt;/android_version.txt holds n, the
+ * version the app asked for (query "version"), then "&lt;url&gt;#&lt;bytes&gt;#&lt;category&gt;" for the newest
+ * version of each scope that is newer than the one the app sent, lines joined by "&lt;br/&gt;". Event
+ * "languages" lists category 1 only, "walk" category 5 only (the walk_id's), others all but 5.</li>
+ * <li>GET /files/&lt;path&gt;: the item the list named.</li>
+ * </ul>
+ */
+public class UpdateServer extends Host {
+
+	@Override
+	public String[] names() {
+		return new String[] { "download.tourist-app.example" };
+	}
+
+	@Override
+	public void handle(Request request) throws Exception {
+		if ("/get_updates.php".equals(request.path())) {
+			list(request);
+		} else if (request.path().startsWith("/files/") && !request.path().contains("..")) {
+			File item = new File(request.data(), request.path().substring("/files/".length()));
+			File folder = new File(item.getPath().replaceFirst("\\.zip$", ""));
+			if (item.isFile() || folder.isDirectory()) {
+				request.reply(200, "application/octet-stream", ContentEncoder.content(item.isFile() ? item : folder));
+			} else {
+				request.reply(404, "no such file");
+			}
+		} else {
+			request.reply(404, "no such page");
+		}
+	}
+
+	private void list(Request request) throws Exception {
+		Map<String, String> form = request.form();
+		String set = String.valueOf(form.get("set"));
+		File setDir = new File(request.data(), set);
+		if (set.contains("..") || !setDir.isDirectory()) {
+			request.reply(404, "no content for set " + set);
+			return;
+		}
+		List<String> lines = new ArrayList<String>();
+		lines.add("GUIDE@HAND");
+		File android = new File(setDir, "android_version.txt");
+		if (android.exists()) {
+			lines.add("ANDROID" + new String(Files.readAllBytes(android.toPath()), StandardCharsets.UTF_8).trim());
+		}
+		lines.add(request.query().getOrDefault("version", "0"));
+
+		String event = form.get("event");
+		String lang = form.get("lang");
+		File[] categories = setDir.listFiles(f -> f.isDirectory() && f.getName().matches("\\d+"));
+		Arrays.sort(categories, (a, b) -> new BigInteger(a.getName()).compareTo(new BigInteger(b.getName())));
+		for (File category : categories) {
+			String c = category.getName();
+			if ("languages".equals(event) ? !c.equals("1") : "walk".equals(event) != c.equals("5")) {
+				continue;
+			}
+			List<String> scopes = new ArrayList<String>();
+			if (c.equals("5")) {
+				scopes.add(lang + "/" + form.get("walk_id"));
+			} else {
+				scopes.add("all");
+				if (lang != null) {
+					scopes.add(lang);
+				}
+			}
+			for (String scope : scopes) {
+				File newest = newest(new File(category, scope));
+				if (newest != null && isNewer(version(newest), form.get("current_version_" + c))) {
+					String name = newest.getName() + (newest.isDirectory() ? ".zip" : "");
+					int bytes = ContentEncoder.content(newest).length;
+					lines.add(request.base() + "/files/" + set + "/" + c + "/" + scope + "/" + name + "#" + bytes + "#" + c);
+				}
+			}
+		}
+		request.reply(String.join("<br/>", lines));
+	}
+
+	/** The item with the highest version in a scope folder, or null. */
+	private static File newest(File scope) {
+		File newest = null;
+		File[] items = scope.listFiles((dir, name) -> name.matches("\\d+(\\.\\w+)?"));
+		for (File item : items == null ? new File[0] : items) {
+			if (newest == null || new BigInteger(version(item)).compareTo(new BigInteger(version(newest))) > 0) {
+				newest = item;
+			}
+		}
+		return newest;
+	}
+
+	private static String version(File item) {
+		return item.getName().replaceFirst("\\..*", "");
+	}
+
+	private static boolean isNewer(String version, String installed) {
+		return installed == null || !installed.matches("\\d+") || new BigInteger(version).compareTo(new BigInteger(installed)) > 0;
+	}
+}
