@@ -5,8 +5,7 @@ import android.app.Activity;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
-import scanparse.ContactContent;
-import scanparse.ParsedContent;
+import com.google.zxing.client.result.AddressBookParsedResult;
 
 public final class AddressBookResult extends ParsedResult {
 
@@ -19,10 +18,10 @@ public final class AddressBookResult extends ParsedResult {
 
   private final boolean[] flags;
 
-  public AddressBookResult(Activity activity, ParsedContent result) {
+  public AddressBookResult(Activity activity, com.google.zxing.client.result.ParsedResult result) {
 	super(activity, result);
     // The cast assumes contact content; any other content throws ClassCastException.
-    ContactContent addressResult = (ContactContent) result;
+    AddressBookParsedResult addressResult = (AddressBookParsedResult) result;
     String[] addresses = addressResult.getAddresses();
     // Only the first address counts, and an empty first entry counts as absent.
     boolean firstAddressAvailable = addresses != null && addresses.length > 0 && addresses[0].length() > 0;

@@ -5,8 +5,6 @@ import android.app.Activity;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
-import scanparse.ParsedContent;
-
 public final class CalendarResult extends ParsedResult {
 
   private static final SimpleDateFormat[] DATE_FORMATS = {
@@ -17,7 +15,7 @@ public final class CalendarResult extends ParsedResult {
   /**
    * Built by ResultParserFactory for CALENDAR content, without scan hints.
    */
-  public CalendarResult(Activity activity, ParsedContent result) {
+  public CalendarResult(Activity activity, com.google.zxing.client.result.ParsedResult result) {
 	super(activity, result);
   }
  

@@ -2,14 +2,12 @@ package barcode;
 
 import android.app.Activity;
 
-import scanparse.ParsedContent;
-
 public final class GeoResult extends ParsedResult {
 
 	/**
 	 * Built by ResultParserFactory for GEO content, without scan hints.
 	 */
-	public GeoResult(Activity activity, ParsedContent result) {
+	public GeoResult(Activity activity, com.google.zxing.client.result.ParsedResult result) {
 		super(activity, result);
 	}
   

@@ -2,16 +2,14 @@ package barcode;
 
 import android.app.Activity;
 
-import scan.ScanResult;
-
-import scanparse.ParsedContent;
+import com.google.zxing.Result;
 
 public final class IsbnResult extends ParsedResult {
  
 	/**
 	 * Built for ISBN content, and the raw scan hints are passed on.
 	 */
-	public IsbnResult(Activity activity, ParsedContent result, ScanResult hints) {
+	public IsbnResult(Activity activity, com.google.zxing.client.result.ParsedResult result, Result hints) {
 		super(activity, result, hints);
 	}
   

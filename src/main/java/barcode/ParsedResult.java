@@ -2,18 +2,16 @@ package barcode;
 
 import android.app.Activity;
 
-import scan.ScanResult;
-
-import scanparse.ParsedContent;
+import com.google.zxing.Result;
 
 public abstract class ParsedResult {
 
-	ParsedResult(Activity activity, ParsedContent result) {
+	ParsedResult(Activity activity, com.google.zxing.client.result.ParsedResult result) {
 		// Results built without scan hints pass null for the hints.
 		this(activity, result, null);
 	}
 	
-	ParsedResult(Activity activity, ParsedContent result, ScanResult hints) 
+	ParsedResult(Activity activity, com.google.zxing.client.result.ParsedResult result, Result hints) 
 	{
 		
 	}

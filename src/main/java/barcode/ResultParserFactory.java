@@ -2,16 +2,15 @@ package barcode;
 
 import android.app.Activity;
 
-import scan.ScanResult;
+import com.google.zxing.Result;
 
-import scanparse.ContentParser;
-import scanparse.ParsedContent;
+import com.google.zxing.client.result.ResultParser;
 
 public final class ResultParserFactory {
 
-  public static ParsedResult createResult(Activity activity, ScanResult hints) {
+  public static ParsedResult createResult(Activity activity, Result hints) {
 	// Parsing runs once, and only its type picks the result class.
-	ParsedContent result = parseResult(hints);
+	com.google.zxing.client.result.ParsedResult result = parseResult(hints);
 	
 	// A null type throws NullPointerException at this switch and never reaches default.
 	switch (result.getType()) {
@@ -56,7 +55,7 @@ public final class ResultParserFactory {
   }
 
   // Parses the scan into typed content.
-  private static ParsedContent parseResult(ScanResult hints) {
-    return ContentParser.parse(hints);
+  private static com.google.zxing.client.result.ParsedResult parseResult(Result hints) {
+    return ResultParser.parseResult(hints);
   }
 }

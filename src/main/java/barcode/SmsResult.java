@@ -2,14 +2,12 @@ package barcode;
 
 import android.app.Activity;
 
-import scanparse.ParsedContent;
-
 public final class SmsResult extends ParsedResult {
 
 	/**
 	 * Built by ResultParserFactory for SMS content, without scan hints.
 	 */
-	public SmsResult(Activity activity, ParsedContent result) {
+	public SmsResult(Activity activity, com.google.zxing.client.result.ParsedResult result) {
 		super(activity, result);
 	}
  

@@ -2,14 +2,12 @@ package barcode;
 
 import android.app.Activity;
 
-import scanparse.ParsedContent;
-
 public final class TelResult extends ParsedResult {
 
 	/**
 	 * Built by ResultParserFactory for TEL content, without scan hints.
 	 */
-	public TelResult(Activity activity, ParsedContent result) {
+	public TelResult(Activity activity, com.google.zxing.client.result.ParsedResult result) {
 		super(activity, result);
 	}
  

@@ -2,14 +2,12 @@ package barcode;
 
 import android.app.Activity;
 
-import scanparse.ParsedContent;
-
 public final class UriResult extends ParsedResult {
 
 	/**
 	 * Built by ResultParserFactory for URI content, without scan hints.
 	 */
-	public UriResult(Activity activity, ParsedContent result) {
+	public UriResult(Activity activity, com.google.zxing.client.result.ParsedResult result) {
 		super(activity, result);
 	}
  

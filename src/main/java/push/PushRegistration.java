@@ -4,7 +4,9 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.util.Log;
 
-import com.google.android.gms.common.c_2;
+import com.google.android.gms.common.GooglePlayServicesUtilLight;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import app.http.HttpUtil;
@@ -17,9 +19,6 @@ import hu.miraria.guideathand.application.GuideAtHandApplication;
 
 import java.util.HashMap;
 import java.util.Map;
-
-import tasks.CompletionListener;
-import tasks.Task;
 
 public class PushRegistration implements CacheClearable {
 	private static final String tag = "b";
@@ -36,14 +35,14 @@ public class PushRegistration implements CacheClearable {
 	 * Clearing leaves the stored registration id and version in place.
 	 */
 	@Override
-	public void clearCache() {
+	public void clear() {
 	}
 
 	private boolean isPlayServicesAvailable() {
 		// Any nonzero code counts as unavailable, and register() then returns at once.
-		int code = c_2.f(this.application);
+		int code = GooglePlayServicesUtilLight.isGooglePlayServicesAvailable(this.application);
 		if (code != 0) {
-			Log.i("GH", c_2.j(code) ? ("GCM: error " + code)
+			Log.i("GH", GooglePlayServicesUtilLight.isUserRecoverableError(code) ? ("GCM: error " + code)
 					: ("GCM: This device is not supported."));
 			return false;
 		}
@@ -89,7 +88,7 @@ public class PushRegistration implements CacheClearable {
 			try {
 				// Any exception from starting the request is dropped, so register() never throws
 				// to callers.
-				FirebaseMessaging.getInstance().getToken().addCompletionListener(new CompletionListener<String>() {
+				FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
 					@Override
 					public void onComplete(Task<String> task) {
 						if (!task.isSuccessful())
@@ -98,15 +97,22 @@ public class PushRegistration implements CacheClearable {
 							return;
 						}
 
-						String token = task.getResult();
-						// The token and the current version are stored together, so a later
-						// version change forces a new token.
-						preferences.put("gcm_regid", token);
-						preferences.put("app_version", getAppVersionCode());
+						final String token = task.getResult();
 						Log.i(tag, "FCM: regid received");
 
-						// The server is sent the token only after it has been stored locally.
-						sendRegistrationId(application, token);
+						// The upload blocks, so it runs off the main thread. The token and the current
+						// version are stored together once the server has the token, so a failed upload
+						// is tried again by the next register(), and a later version change forces a new
+						// token.
+						new Thread(new Runnable() {
+							@Override
+							public void run() {
+								if (sendRegistrationId(application, token)) {
+									preferences.put("gcm_regid", token);
+									preferences.put("app_version", getAppVersionCode());
+								}
+							}
+						}).start();
 					}
 				});
 			}
@@ -120,9 +126,9 @@ public class PushRegistration implements CacheClearable {
 			// The token request started here finishes asynchronously and may complete after the
 			// call below.
 			register();
-			// The name used is "destination_" followed by AppSettings.SET_ID; the outcome is only
+			// The name used is "destination_" followed by AppSettings.setId; the outcome is only
 			// logged.
-			FirebaseMessaging.getInstance().y("destination_" + AppSettings.SET_ID).addCompletionListener(new CompletionListener<Void>() {
+			FirebaseMessaging.getInstance().subscribeToTopic("destination_" + AppSettings.setId).addOnCompleteListener(new OnCompleteListener<Void>() {
 				@Override
 				public void onComplete(Task<Void> task) {
 					String msg = "FCM topic subscription succeeded";
@@ -136,12 +142,12 @@ public class PushRegistration implements CacheClearable {
 		}
 	}
 
-	public void sendRegistrationId( Context context, String regid) {
+	public boolean sendRegistrationId( Context context, String regid) {
 		try {
 			HttpUtil http = new HttpUtil(context);
 			PersistentStore store = new PersistentStore(context);
 			Map<String, String> params = new HashMap<>();
-			params.put("set", AppSettings.SET_ID);
+			params.put("set", AppSettings.setId);
 
 			LicenseManager licenseManager = new LicenseManager(context);
 			params.put("deviceId", licenseManager.getPhoneId());
@@ -153,10 +159,11 @@ public class PushRegistration implements CacheClearable {
 
 			http.postFormData("https://apn.example/register_for_apn.php", params);
 			Log.i(PushRegistration.class.toString(), "sendreg devId: " + licenseManager.getPhoneId());
+			return true;
 		} catch (Exception e) {
-			// Failures are only logged, and the stored id stays, so nothing is resent until the
-			// app version changes.
+			// Failures are only logged; the caller then keeps no id, so it is sent again.
 			Log.e(PushRegistration.class.getName(), "Cannot send regid!", e);
 		}
+		return false;
 	}
 }

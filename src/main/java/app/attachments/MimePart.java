@@ -6,5 +6,5 @@ package app.attachments;
 public interface MimePart {
     String getName();
     String getMimeType();
-    org.apache.james.mime4j.util.b_2 getBody();
+    org.apache.james.mime4j.util.ByteSequence getBody();
 }

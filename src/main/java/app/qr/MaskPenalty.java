@@ -1,5 +1,8 @@
 package app.qr;
 
+import com.google.zxing.qrcode.encoder.ByteMatrix;
+import com.google.zxing.qrcode.encoder.QRCode;
+
 /**
  * Penalty scores over a matrix of 0/1 module values. Each method returns 0 for an empty matrix,
  * balancePenalty too, because casting the NaN ratio to int gives 0.
@@ -121,7 +124,7 @@ final class MaskPenalty {
     // j is the column, i the row
     static boolean isMaskDark(int maskPattern, int j, int i) {
         // Invalid patterns fail here, before the switch.
-        if (!MaskPatternUtil.isValidMaskPattern(maskPattern)) {
+        if (!QRCode.isValidMaskPattern(maskPattern)) {
             throw new IllegalArgumentException("Invalid mask pattern");
         }
         switch (maskPattern) {

@@ -13,7 +13,7 @@ public class ApiExceptionFactory
      */
     public static ApiException fromStatus(@RecentlyNonNull Status status)
     {
-        if (status.y()) {
+        if (status.hasResolution()) {
             return new ResolvableApiException(status);
         }
         return new ApiException(status);

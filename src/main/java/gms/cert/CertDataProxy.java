@@ -9,7 +9,7 @@ import wrapper.ObjectWrapper;
 /**
  * Client side of ICertData. The descriptor must match the remote side.
  */
-public final class CertDataProxy extends com.google.android.gms.internal.common.a_2 implements CertDataInterface {
+public final class CertDataProxy extends com.google.android.gms.internal.common.zza implements CertDataInterface {
     CertDataProxy(final IBinder iBinder) {
         super(iBinder, "com.google.android.gms.common.internal.ICertData");
     }
@@ -18,7 +18,7 @@ public final class CertDataProxy extends com.google.android.gms.internal.common.
     public final ObjectWrapper getCertificate() throws RemoteException {
         // Transaction code 1 must match the remote side. The binder is read before the reply is
         // recycled.
-        Parcel reply = n(1, s());
+        Parcel reply = zzB(1, zza());
         ObjectWrapper certificate = ObjectWrapper.Stub.asInterface(reply.readStrongBinder());
         reply.recycle();
         return certificate;
@@ -27,7 +27,7 @@ public final class CertDataProxy extends com.google.android.gms.internal.common.
     @Override
     public final int getVersion() throws RemoteException {
         // Transaction code 2. The int is copied out before the reply is recycled.
-        Parcel reply = n(2, s());
+        Parcel reply = zzB(2, zza());
         int readInt = reply.readInt();
         reply.recycle();
         return readInt;

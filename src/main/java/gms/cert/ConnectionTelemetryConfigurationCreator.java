@@ -13,7 +13,7 @@ public final class ConnectionTelemetryConfigurationCreator implements
     @Override
     public final Object createFromParcel(Parcel parcel) {
         // v is the end position of this object's data in the parcel.
-        int v = SafeParcelReader.L(parcel);
+        int v = SafeParcelReader.validateObjectHeader(parcel);
         RootTelemetryConfiguration rootTelemetryConfiguration = null;
         int[] iArr = null;
         int[] iArr2 = null;
@@ -24,34 +24,34 @@ public final class ConnectionTelemetryConfigurationCreator implements
         // Fields may arrive in any order. Any that are absent stay null, false or 0, so both
         // arrays can be null.
         while (parcel.dataPosition() < v) {
-            int k = SafeParcelReader.C(parcel);
-            switch (SafeParcelReader.u(k)) {
+            int k = SafeParcelReader.readHeader(parcel);
+            switch (SafeParcelReader.getFieldId(k)) {
                 case 1:
                     // The nested configuration is read with RootTelemetryConfiguration's own
                     // CREATOR.
-                    rootTelemetryConfiguration = SafeParcelReader.n(parcel, k, RootTelemetryConfiguration.CREATOR);
+                    rootTelemetryConfiguration = SafeParcelReader.createParcelable(parcel, k, RootTelemetryConfiguration.CREATOR);
                     break;
                 case 2:
-                    z = SafeParcelReader.v(parcel, k);
+                    z = SafeParcelReader.readBoolean(parcel, k);
                     break;
                 case 3:
-                    z2 = SafeParcelReader.v(parcel, k);
+                    z2 = SafeParcelReader.readBoolean(parcel, k);
                     break;
                 case 4:
-                    iArr = SafeParcelReader.j(parcel, k);
+                    iArr = SafeParcelReader.createIntArray(parcel, k);
                     break;
                 case 5:
-                    i = SafeParcelReader.E(parcel, k);
+                    i = SafeParcelReader.readInt(parcel, k);
                     break;
                 case 6:
-                    iArr2 = SafeParcelReader.j(parcel, k);
+                    iArr2 = SafeParcelReader.createIntArray(parcel, k);
                     break;
-                // Every id outside 1 to 6 goes to K.
+                // Every id outside 1 to 6 is skipped.
                 default:
-                    SafeParcelReader.K(parcel, k);
+                    SafeParcelReader.skipUnknownField(parcel, k);
             }
         }
-        SafeParcelReader.t(parcel, v);
+        SafeParcelReader.ensureAtEnd(parcel, v);
         // Arguments follow field ids 1 to 6 in order.
         return new ConnectionTelemetryConfiguration(rootTelemetryConfiguration, z, z2, iArr, i, iArr2);
     }

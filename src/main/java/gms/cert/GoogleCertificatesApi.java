@@ -3,7 +3,7 @@ package gms.cert;
 import android.os.IInterface;
 import android.os.RemoteException;
 
-import com.google.android.gms.common.zzn;
+import com.google.android.gms.common.zzo;
 import com.google.android.gms.common.zzq;
 import com.google.android.gms.common.zzs;
 
@@ -21,5 +21,5 @@ public interface GoogleCertificatesApi extends IInterface {
 
     boolean isAvailable() throws RemoteException;
 
-    zzq queryCertificate(zzn request) throws RemoteException;
+    zzq queryCertificate(zzo request) throws RemoteException;
 }

@@ -3,7 +3,7 @@ package gms.cert;
 import android.os.IBinder;
 import android.os.IInterface;
 
-public abstract class GoogleCertificatesStub extends com.google.android.gms.internal.common.b_2 implements GoogleCertificatesApi
+public abstract class GoogleCertificatesStub extends com.google.android.gms.internal.common.zzb implements GoogleCertificatesApi
 {
 
     /**
@@ -22,6 +22,6 @@ public abstract class GoogleCertificatesStub extends com.google.android.gms.inte
     }
 
     protected GoogleCertificatesStub() {
-        super(null);
+        super("com.google.android.gms.common.internal.IGoogleCertificatesApi");
     }
 }

@@ -25,9 +25,9 @@ public final class LogTag {
      * @param prefix Not used.
      */
     public LogTag(@RecentlyNonNull final String tag, final String prefix) {
-        com.google.android.gms.common.internal.g_2.k(tag, "log tag cannot be null");
+        com.google.android.gms.common.internal.Preconditions.checkNotNull(tag, "log tag cannot be null");
         // The tag is only checked; the object keeps no state.
-        com.google.android.gms.common.internal.g_2.c(tag.length() <= MAX_LOG_TAG_LENGTH,
+        com.google.android.gms.common.internal.Preconditions.checkArgument(tag.length() <= MAX_LOG_TAG_LENGTH,
                 "tag \"%s\" is longer than the %d character maximum",
                 tag, Integer.valueOf(MAX_LOG_TAG_LENGTH));
     }

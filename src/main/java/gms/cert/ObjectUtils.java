@@ -46,7 +46,7 @@ public final class ObjectUtils {
         private final List<String> fields;
 
         ToStringHelper(Object object, ConstructorMarker marker) {
-            com.google.android.gms.common.internal.g_2.j(object);
+            com.google.android.gms.common.internal.Preconditions.checkNotNull(object);
             this.object = object;
             this.fields = new ArrayList<String>();
         }
@@ -60,7 +60,7 @@ public final class ObjectUtils {
          */
         @RecentlyNonNull
         public ToStringHelper addField(@RecentlyNonNull String name, Object value) {
-            com.google.android.gms.common.internal.g_2.j(name);
+            com.google.android.gms.common.internal.Preconditions.checkNotNull(name);
             String stringValue = String.valueOf(value);
             // Each entry is stored as "name=value", and a null value becomes "null". The builder
             // is sized to the exact length.

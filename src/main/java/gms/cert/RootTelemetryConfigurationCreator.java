@@ -11,7 +11,7 @@ public final class RootTelemetryConfigurationCreator implements Parcelable.Creat
     public final Object createFromParcel(Parcel parcel) {
         // end marks where this object's data stops. Fields are read until the position reaches it,
         // in whatever order they arrive.
-        int end = SafeParcelReader.L(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         int i = 0;
         boolean z1 = false;
         boolean z2 = false;
@@ -19,23 +19,23 @@ public final class RootTelemetryConfigurationCreator implements Parcelable.Creat
         int i3 = 0;
         // Any field missing from the parcel keeps its 0 or false default.
         while (parcel.dataPosition() < end) {
-            int header = SafeParcelReader.C(parcel);
-            int u = SafeParcelReader.u(header);
+            int header = SafeParcelReader.readHeader(parcel);
+            int u = SafeParcelReader.getFieldId(header);
             if (u == 1) {
-                i = SafeParcelReader.E(parcel, header);
+                i = SafeParcelReader.readInt(parcel, header);
             } else if (u == 2) {
-                z1 = SafeParcelReader.v(parcel, header);
+                z1 = SafeParcelReader.readBoolean(parcel, header);
             } else if (u == 3) {
-                z2 = SafeParcelReader.v(parcel, header);
+                z2 = SafeParcelReader.readBoolean(parcel, header);
             } else if (u == 4) {
-                i2 = SafeParcelReader.E(parcel, header);
+                i2 = SafeParcelReader.readInt(parcel, header);
             } else if (u != 5) {
-                SafeParcelReader.K(parcel, header);
+                SafeParcelReader.skipUnknownField(parcel, header);
             } else {
-                i3 = SafeParcelReader.E(parcel, header);
+                i3 = SafeParcelReader.readInt(parcel, header);
             }
         }
-        SafeParcelReader.t(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         // Arguments follow field ids 1 to 5 in order.
         return new RootTelemetryConfiguration(i, z1, z2, i2, i3);
     }

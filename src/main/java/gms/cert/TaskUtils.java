@@ -3,10 +3,13 @@ package gms.cert;
 import androidx.annotation.RecentlyNonNull;
 import androidx.annotation.RecentlyNullable;
 
-import async.ResultTask;
+import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**
- * Converts pending results into {@link ResultTask} instances.
+ * Converts pending results into {@link Task} instances.
  */
 public class TaskUtils {
     /**
@@ -25,17 +28,17 @@ public class TaskUtils {
      * @return A new task completed from the outcome of the pending result.
      */
     @RecentlyNonNull
-    public static <R extends com.google.android.gms.common.api.h_2, T> ResultTask<T> toTask(
-            @RecentlyNonNull final com.google.android.gms.common.api.e_2<R> client,
+    public static <R extends Result, T> Task<T> toTask(
+            @RecentlyNonNull final PendingResult<R> client,
             @RecentlyNonNull final ResultConverter<R, T> resultConverter) {
         // No overload takes another scheduler, so every task uses the default one.
         Scheduler scheduler = defaultScheduler;
-        final com.google.android.gms.tasks.a_2<T> taskCompletionSource = new com.google.android.gms.tasks.a_2<>();
+        final TaskCompletionSource<T> taskCompletionSource = new TaskCompletionSource<>();
         // The returned task belongs to the completion source handed to ResultCallback. Nothing
         // else here completes it.
-        client.a(new ResultCallback(
+        client.addStatusListener(new ResultCallback<>(
                 client, taskCompletionSource, resultConverter, scheduler));
-        return taskCompletionSource.a();
+        return taskCompletionSource.getTask();
     }
 
     /**
@@ -46,7 +49,7 @@ public class TaskUtils {
      * @return A new task completed from the outcome of the pending result.
      */
     @RecentlyNonNull
-    public static <R extends com.google.android.gms.common.api.h_2> ResultTask<Void> toVoidTask(@RecentlyNonNull final com.google.android.gms.common.api.e_2<R> client) {
+    public static <R extends Result> Task<Void> toVoidTask(@RecentlyNonNull final PendingResult<R> client) {
         // VoidConverter is used because only success or failure is needed.
         return toTask(client, new VoidConverter());
     }
@@ -57,7 +60,7 @@ public class TaskUtils {
      * @param <R> The (non-null) type of the input result.
      * @param <T> The type of the task's value.
      */
-    public interface ResultConverter<R extends com.google.android.gms.common.api.h_2, T> {
+    public interface ResultConverter<R extends Result, T> {
 
         /**
          * Receives a non-null result and may return null, which becomes the task's value.

@@ -48,9 +48,9 @@ public final class TelemetryManager {
             return;
         }
         RootTelemetryConfiguration rootTelemetryConfiguration2 = this.config;
-        // A config with equal z() does not replace the current one. For example, if the current
-        // z() is 2, an incoming 2 is ignored and an incoming 3 replaces it.
-        if (rootTelemetryConfiguration2 == null || rootTelemetryConfiguration2.z() < rootTelemetryConfiguration.z()) {
+        // A config with equal getVersion() does not replace the current one. For example, if the
+        // current version is 2, an incoming 2 is ignored and an incoming 3 replaces it.
+        if (rootTelemetryConfiguration2 == null || rootTelemetryConfiguration2.getVersion() < rootTelemetryConfiguration.getVersion()) {
             this.config = rootTelemetryConfiguration;
         }
     }

@@ -1,9 +1,8 @@
 package messaging.event;
 
-import com.google.android.gms.internal.firebase_messaging.b_2;
+import com.google.firebase.encoders.proto.Protobuf;
+import com.google.firebase.messaging.ProtoEncoderDoNotUse;
 import com.google.firebase.messaging.reporting.MessagingClientEvent;
-
-import j2.e_2;
 
 /**
  * Holds one messaging client event. Instances come only from Builder, because the constructor is
@@ -22,10 +21,10 @@ public final class MessagingEventHolder {
   }
 
   public byte[] toByteArray() {
-    return e_2.b(this);
+    return ProtoEncoderDoNotUse.encode(this);
   }
 
-  @b_2(zza = 1)
+  @Protobuf(tag = 1)
   public MessagingClientEvent getEvent() {
     return event;
   }

@@ -1,6 +1,7 @@
 package mime.entity;
 
-import mime.encoding.ContentDecoder;
+import org.apache.james.mime4j.dom.field.ContentTransferEncodingField;
+import org.apache.james.mime4j.field.ContentTransferEncodingFieldImpl;
 
 public abstract class Entity
 {
@@ -22,8 +23,8 @@ public abstract class Entity
 
     public String getEncoding()
     {
-        // Needs a header to be set. The Content-Transfer-Encoding field is cast to ContentDecoder.
-        return ContentDecoder.getEncoding((ContentDecoder) getHeader()
+        // Needs a header to be set. The Content-Transfer-Encoding field must be a parsed one.
+        return ContentTransferEncodingFieldImpl.getEncoding((ContentTransferEncodingField) getHeader()
                 .getField("Content-Transfer-Encoding"));
     }
 

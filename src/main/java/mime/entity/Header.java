@@ -1,6 +1,6 @@
 package mime.entity;
 
-import mime.field.Field;
+import org.apache.james.mime4j.stream.Field;
 
 import java.util.Collections;
 import java.util.HashMap;

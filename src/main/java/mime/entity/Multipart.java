@@ -1,5 +1,8 @@
 package mime.entity;
 
+import org.apache.james.mime4j.util.ByteSequence;
+import org.apache.james.mime4j.util.ContentUtil;
+
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
@@ -23,7 +26,7 @@ public class Multipart implements Body {
     private List<MimePart> parts = new LinkedList<MimePart>();
 
     private Entity parent = null;
-    private org.apache.james.mime4j.util.b_2 defaultCharset = org.apache.james.mime4j.util.b_2.a;
+    private ByteSequence defaultCharset = ByteSequence.EMPTY;
 
     public Multipart(final String subType) {
     }
@@ -44,7 +47,7 @@ public class Multipart implements Body {
     }
 
     private transient String epilogue = "";
-    private org.apache.james.mime4j.util.b_2 preambleCharset = defaultCharset;
+    private ByteSequence preambleCharset = defaultCharset;
     private transient String preamble = "";
 
 
@@ -53,12 +56,12 @@ public class Multipart implements Body {
      */
     public String getPreamble() {
         if (preamble == null) {
-            preamble = org.apache.james.mime4j.util.d_2.c(preambleCharset);
+            preamble = ContentUtil.decode(preambleCharset);
         }
         return preamble;
     }
 
-    org.apache.james.mime4j.util.b_2 getPreambleCharset() {
+    ByteSequence getPreambleCharset() {
         return preambleCharset;
     }
 
@@ -72,12 +75,12 @@ public class Multipart implements Body {
      */
     public String getEpilogue() {
         if (epilogue == null) {
-            epilogue = org.apache.james.mime4j.util.d_2.c(defaultCharset);
+            epilogue = ContentUtil.decode(defaultCharset);
         }
         return epilogue;
     }
 
-    org.apache.james.mime4j.util.b_2 getEpilogueCharset() {
+    ByteSequence getEpilogueCharset() {
         return defaultCharset;
     }
 

@@ -1,22 +1,17 @@
 package transport.scheduling;
 
-import jobs.JobScheduler;
-
-import synchronization.WorkerRunner;
+import com.google.android.datatransport.TransportScheduleCallback;
+import com.google.android.datatransport.runtime.EventInternal;
+import com.google.android.datatransport.runtime.TransportContext;
+import com.google.android.datatransport.runtime.TransportRuntime;
+import com.google.android.datatransport.runtime.backends.BackendRegistry;
+import com.google.android.datatransport.runtime.backends.TransportBackend;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkScheduler;
+import com.google.android.datatransport.runtime.scheduling.persistence.EventStore;
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard;
 
 import java.util.concurrent.Executor;
 import java.util.logging.Logger;
-
-import transport.ScheduleCallback;
-
-import runtime.EventInternal;
-import runtime.TransportContext;
-import runtime.TransportRuntime;
-
-import backends.BackendRegistry;
-import backends.TransportBackend;
-
-import persistence.EventStore;
 
 /**
  * Handles scheduling off the caller's thread. On the executor it looks up the backend, decorates
@@ -25,16 +20,16 @@ import persistence.EventStore;
 public class EventScheduler implements Scheduler {
     private final Executor executor;
     private final BackendRegistry backends;
-    private final JobScheduler jobScheduler;
+    private final WorkScheduler jobScheduler;
     private final EventStore eventStore;
-    private final WorkerRunner runner;
+    private final SynchronizationGuard runner;
 
     /**
      * The logger is named after TransportRuntime, so its output shares that logger.
      */
     private static final Logger logger = Logger.getLogger(TransportRuntime.class.getName());
 
-    public EventScheduler(Executor executor, BackendRegistry backends, JobScheduler jobScheduler, EventStore eventStore, WorkerRunner runner) {
+    public EventScheduler(Executor executor, BackendRegistry backends, WorkScheduler jobScheduler, EventStore eventStore, SynchronizationGuard runner) {
         this.executor = executor;
         this.backends = backends;
         this.jobScheduler = jobScheduler;
@@ -52,7 +47,7 @@ public class EventScheduler implements Scheduler {
         return null;
     }
 
-    private void scheduleEvent(final TransportContext transportContext, final ScheduleCallback callback, final EventInternal eventInternal) {
+    private void scheduleEvent(final TransportContext transportContext, final TransportScheduleCallback callback, final EventInternal eventInternal) {
         try {
             TransportBackend backend = this.backends.get(transportContext.getBackendName());
             // An unregistered backend fails the callback with IllegalArgumentException, and
@@ -63,23 +58,23 @@ public class EventScheduler implements Scheduler {
                 args[0] = transportContext.getBackendName();
                 String message = String.format(template, args);
                 logger.warning(message);
-                callback.onResult(new IllegalArgumentException(message));
+                callback.onSchedule(new IllegalArgumentException(message));
                 return;
             }
             // The backend's decorated event, not the original, is what gets persisted.
             final EventInternal decorated = backend.decorate(eventInternal);
-            runner.run(() -> persistAndSchedule(transportContext, decorated));
-            // Success is reported only after runner.run returns normally. Any exception from
+            runner.runCriticalSection(() -> persistAndSchedule(transportContext, decorated));
+            // Success is reported only after runCriticalSection returns normally. Any exception from
             // lookup, decoration or persistence goes to the callback instead.
-            callback.onResult(null);
+            callback.onSchedule(null);
         } catch (Exception e) {
             logger.warning("Error scheduling event " + e.getMessage());
-            callback.onResult(e);
+            callback.onSchedule(e);
         }
     }
 
     @Override
-    public void schedule(final TransportContext transportContext, final EventInternal eventInternal, final ScheduleCallback callback) {
+    public void schedule(final TransportContext transportContext, final EventInternal eventInternal, final TransportScheduleCallback callback) {
         // Returns at once; the callback runs later on the executor's thread.
         this.executor.execute(() -> scheduleEvent(transportContext, callback, eventInternal));
     }

@@ -1,16 +1,12 @@
 package transport.scheduling;
 
-import inject.Provider;
+import javax.inject.Provider;
 
+import com.google.android.datatransport.runtime.backends.BackendRegistry;
 import com.google.android.datatransport.runtime.dagger.internal.Factory;
-
-import jobs.JobScheduler;
-
-import persistence.EventStore;
-
-import synchronization.WorkerRunner;
-
-import backends.BackendRegistry;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkScheduler;
+import com.google.android.datatransport.runtime.scheduling.persistence.EventStore;
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard;
 
 import java.util.concurrent.Executor;
 
@@ -21,11 +17,11 @@ import java.util.concurrent.Executor;
 public final class EventSchedulerFactory implements Factory<EventScheduler> {
     private final Provider<Executor> executorProvider;
     private final Provider<BackendRegistry> backendsProvider;
-    private final Provider<JobScheduler> jobSchedulerProvider;
+    private final Provider<WorkScheduler> jobSchedulerProvider;
     private final Provider<EventStore> eventStoreProvider;
-    private final Provider<WorkerRunner> runnerProvider;
+    private final Provider<SynchronizationGuard> runnerProvider;
 
-    public EventSchedulerFactory(Provider<Executor> executorProvider, Provider<BackendRegistry> backendsProvider, Provider<JobScheduler> jobSchedulerProvider, Provider<EventStore> eventStoreProvider, Provider<WorkerRunner> runnerProvider) {
+    public EventSchedulerFactory(Provider<Executor> executorProvider, Provider<BackendRegistry> backendsProvider, Provider<WorkScheduler> jobSchedulerProvider, Provider<EventStore> eventStoreProvider, Provider<SynchronizationGuard> runnerProvider) {
         this.executorProvider = executorProvider;
         this.backendsProvider = backendsProvider;
         this.jobSchedulerProvider = jobSchedulerProvider;
@@ -33,7 +29,7 @@ public final class EventSchedulerFactory implements Factory<EventScheduler> {
         this.runnerProvider = runnerProvider;
     }
 
-    public static EventSchedulerFactory create(Provider<Executor> executorProvider, Provider<BackendRegistry> backendsProvider, Provider<JobScheduler> jobSchedulerProvider, Provider<EventStore> eventStoreProvider, Provider<WorkerRunner> runnerProvider) {
+    public static EventSchedulerFactory create(Provider<Executor> executorProvider, Provider<BackendRegistry> backendsProvider, Provider<WorkScheduler> jobSchedulerProvider, Provider<EventStore> eventStoreProvider, Provider<SynchronizationGuard> runnerProvider) {
         // Only wraps the providers; no dependency is looked up until get().
         return new EventSchedulerFactory(executorProvider, backendsProvider, jobSchedulerProvider, eventStoreProvider, runnerProvider);
     }
@@ -41,7 +37,7 @@ public final class EventSchedulerFactory implements Factory<EventScheduler> {
     /**
      * Builds the scheduler directly from ready instances, bypassing providers.
      */
-    public static EventScheduler newEventScheduler(Executor executor, BackendRegistry backendRegistry, JobScheduler jobScheduler, EventStore eventStore, WorkerRunner workerRunner) {
+    public static EventScheduler newEventScheduler(Executor executor, BackendRegistry backendRegistry, WorkScheduler jobScheduler, EventStore eventStore, SynchronizationGuard workerRunner) {
         return new EventScheduler(executor, backendRegistry, jobScheduler, eventStore, workerRunner);
     }
 

@@ -2,48 +2,45 @@ package transport.scheduling;
 
 import android.content.Context;
 
-import inject.Provider;
+import javax.inject.Provider;
 
 import com.google.android.datatransport.runtime.dagger.internal.Factory;
 import com.google.android.datatransport.runtime.dagger.internal.Preconditions;
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.SchedulerConfig;
-
-import jobs.JobScheduler;
-
-import persistence.EventStore;
-
-import settings.SchedulerSettings;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkScheduler;
+import com.google.android.datatransport.runtime.scheduling.persistence.EventStore;
+import com.google.android.datatransport.runtime.time.Clock;
 
 /**
  * Factory for JobScheduler. Each get() looks up the context, event store, config and settings,
  * then has JobSchedulerModule build the scheduler.
  */
-public final class JobSchedulerFactory implements Factory<JobScheduler> {
+public final class JobSchedulerFactory implements Factory<WorkScheduler> {
     private final Provider<Context> contextProvider;
     private final Provider<EventStore> eventStoreProvider;
     private final Provider<SchedulerConfig> configProvider;
-    private final Provider<SchedulerSettings> settingsProvider;
+    private final Provider<Clock> settingsProvider;
 
-    public JobSchedulerFactory(Provider<Context> contextProvider, Provider<EventStore> eventStoreProvider, Provider<SchedulerConfig> configProvider, Provider<SchedulerSettings> settingsProvider) {
+    public JobSchedulerFactory(Provider<Context> contextProvider, Provider<EventStore> eventStoreProvider, Provider<SchedulerConfig> configProvider, Provider<Clock> settingsProvider) {
         this.contextProvider = contextProvider;
         this.eventStoreProvider = eventStoreProvider;
         this.configProvider = configProvider;
         this.settingsProvider = settingsProvider;
     }
 
-    public static JobSchedulerFactory create(Provider<Context> contextProvider, Provider<EventStore> eventStoreProvider, Provider<SchedulerConfig> configProvider, Provider<SchedulerSettings> settingsProvider) {
+    public static JobSchedulerFactory create(Provider<Context> contextProvider, Provider<EventStore> eventStoreProvider, Provider<SchedulerConfig> configProvider, Provider<Clock> settingsProvider) {
         // Only wraps the providers; nothing is looked up until get().
         return new JobSchedulerFactory(contextProvider, eventStoreProvider, configProvider, settingsProvider);
     }
 
-    public static JobScheduler provideJobScheduler(Context context, EventStore eventStore, SchedulerConfig schedulerConfig, SchedulerSettings schedulerSettings) {
+    public static WorkScheduler provideJobScheduler(Context context, EventStore eventStore, SchedulerConfig schedulerConfig, Clock schedulerSettings) {
         // The module must not return null; checkNotNull throws NullPointerException with this
         // message if it does.
         return Preconditions.checkNotNull(JobSchedulerModule.provideJobScheduler(context, eventStore, schedulerConfig, schedulerSettings), "Cannot return null from a non-@Nullable @Provides method");
     }
 
     @Override
-    public JobScheduler get() {
+    public WorkScheduler get() {
         return provideJobScheduler(this.contextProvider.get(), this.eventStoreProvider.get(), this.configProvider.get(), this.settingsProvider.get());
     }
 }

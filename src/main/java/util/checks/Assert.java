@@ -1,5 +1,7 @@
 package util.checks;
 
+import io.jsonwebtoken.lang.Strings;
+
 /**
  * A class used for making assertions about arguments given to methods.
  */
@@ -18,7 +20,7 @@ public final class Assert {
     public static void requireNonEmpty(String arg, String message) {
         // Every check here throws IllegalArgumentException with the caller's message, the null
         // check included.
-        if (!StringUtils.isNotEmpty(arg)) {
+        if (!Strings.hasLength(arg)) {
             throw new IllegalArgumentException(message);
         }
     }

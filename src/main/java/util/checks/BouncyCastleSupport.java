@@ -1,5 +1,6 @@
 package util.checks;
 
+import io.jsonwebtoken.lang.Classes;
 import io.jsonwebtoken.lang.UnknownClassException;
 
 import java.security.Provider;
@@ -19,7 +20,7 @@ public final class BouncyCastleSupport {
         registered = new AtomicBoolean(false);
 
         // Records only whether the class can be loaded, not whether registration succeeded.
-        available = ReflectionUtils.isPresent("org.bouncycastle.jce.provider.BouncyCastleProvider");
+        available = Classes.isAvailable("org.bouncycastle.jce.provider.BouncyCastleProvider");
         registerProvider();
     }
 
@@ -35,7 +36,7 @@ public final class BouncyCastleSupport {
         }
         // A missing class leaves registered false, so later calls try again.
         try {
-            Class clazz = ReflectionUtils.loadClass("org.bouncycastle.jce.provider.BouncyCastleProvider");
+            Class clazz = Classes.forName("org.bouncycastle.jce.provider.BouncyCastleProvider");
             // first check if a BouncyCastleProvider is installed, if so use it
             Provider[] providers = Security.getProviders();
             // An already installed instance counts as registered, so no second provider is added.
@@ -46,7 +47,7 @@ public final class BouncyCastleSupport {
                 }
             }
             // not found, so install our own
-            Security.addProvider((Provider) ReflectionUtils.instantiate(clazz));
+            Security.addProvider((Provider) Classes.newInstance(clazz));
             registered.set(true);
         } catch (UnknownClassException e) {
         }
