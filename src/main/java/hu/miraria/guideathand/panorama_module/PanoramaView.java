@@ -187,6 +187,8 @@ public class PanoramaView extends View implements SensorEventListener {
 	}
 
 	private void handleTap(float x) {
+		// The strip is drawn zoomed by scale (drawSlices), so the tap is taken back to strip units.
+		x = x / scale;
 
 		// Checks both copies of the strip, matching the two passes in onDraw.
 		for (int page = 0; page < 2; page++) {
@@ -227,13 +229,13 @@ public class PanoramaView extends View implements SensorEventListener {
 							Log.i("setupPics", "" + pic.getName());
 							BitmapFactory.Options options = new BitmapFactory.Options();
 							options.inJustDecodeBounds= true;
-							BitmapFactory.decodeFile(pic.getFilePath() != null ? pic.getFilePath() : AppSettings.resolveFile(pic.getName() + ".gh"), options);
+							BitmapFactory.decodeFile(pic.getPath() != null ? pic.getPath() : AppSettings.resolveFile(pic.getName() + ".gh"), options);
 							
 							PanoramaSlice slice = new PanoramaSlice();
 							// Example: a 2000x1000 picture in a 500 px high view gets ratio 0.5
 							// and width 1000.
 							float ratio = (1f * viewHeight) / options.outHeight;
-							slice.path =  pic.getFilePath() != null ? pic.getFilePath() : AppSettings.resolveFile(pic.getName() + ".gh");
+							slice.path =  pic.getPath() != null ? pic.getPath() : AppSettings.resolveFile(pic.getName() + ".gh");
 							slice.offsetX = offsetX;
 							slice.scale = ratio;
 							slice.width = options.outWidth * ratio;
