@@ -116,6 +116,7 @@ public class AppSettings {
 		contentDir = storageRoot + "/content/";
 		fullImagesDir = storageRoot + "/fullimages";
 		tempDir = storageRoot + "/temp";
+		downloadDir = storageRoot + "/download";
 		momentsDir = storageRoot + "/moments";
 		persistentStorePath = storageRoot + "/persistent_store";
 		Log.i("settings", "external storage: " + storageRoot);
@@ -125,6 +126,7 @@ public class AppSettings {
 		new File(defaultContentDir).mkdirs();
 
 		new File(mapsDir).mkdirs();
+		new File(downloadDir).mkdirs();
 		new File(walksDir).mkdirs();
 
 		// Full-size images are cleared on every start
@@ -382,4 +384,14 @@ public class AppSettings {
 			}
 		}
 	}
+
+	/**
+	 * Resumable map archives (MapManager, SourceDownloader): unlike tempDir it is kept across starts.
+	 */
+	public String downloadDir;
+
+	/**
+	 * Lists only the maps whose maps.gh objectsets name this setId (MapManager.addMapPanelItems).
+	 */
+	public static boolean mapIndexEnabled;
 }
