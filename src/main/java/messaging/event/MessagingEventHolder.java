@@ -1,8 +1,9 @@
 package messaging.event;
 
 import com.google.firebase.encoders.proto.Protobuf;
-import com.google.firebase.messaging.ProtoEncoderDoNotUse;
 import com.google.firebase.messaging.reporting.MessagingClientEvent;
+
+import j2.e_2;
 
 /**
  * Holds one messaging client event. Instances come only from Builder, because the constructor is
@@ -21,7 +22,7 @@ public final class MessagingEventHolder {
   }
 
   public byte[] toByteArray() {
-    return ProtoEncoderDoNotUse.encode(this);
+    return e_2.b(this);
   }
 
   @Protobuf(tag = 1)
