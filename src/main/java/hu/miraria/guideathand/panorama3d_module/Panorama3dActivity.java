@@ -283,7 +283,7 @@ public class Panorama3dActivity extends Activity implements NavigableActivity {
 			float[] modelview = new float[16];
 			float[] projection = new float[16];
 			GL11 gl11 = (GL11) gl;
-			gl11.glGetIntegerv(GL10.GL_VIEWPORT, viewport, 0);
+			gl11.glGetIntegerv(GL11.GL_VIEWPORT, viewport, 0);
 			// Rebuilds the drawing matrices on the CPU in the same rotation order. If the two
 			// orders differ, hotspots drift away from the image.
 			Matrix.setIdentityM(modelview, 0);
@@ -348,11 +348,16 @@ public class Panorama3dActivity extends Activity implements NavigableActivity {
 							&& spot.depth < 0) {
 						// Every hotspot under the tap opens its target. An unknown id gives null
 						// and is skipped.
-						ExtraPOI poi = GuideAtHandApplication
+						final ExtraPOI poi = GuideAtHandApplication
 								.getInstance()
 								.getRegistrableSingleton(PoiManager.class).getExtraPoiById(spot.targetPanoramaId);
 						if (poi != null) {
-							hu.miraria.guideathand.poi_module.POIViewActivity.openPoi(poi,  Panorama3dActivity.this);
+							// Opened on the UI thread, not on the GL thread that draws this frame.
+							handler.post(new Runnable() {
+								public void run() {
+									hu.miraria.guideathand.poi_module.POIViewActivity.openPoi(poi,  Panorama3dActivity.this);
+								}
+							});
 						}
 
 					}
@@ -471,7 +476,12 @@ public class Panorama3dActivity extends Activity implements NavigableActivity {
 	}
 
 	@Override
-	public void navigateBack() {
+	public void onBackPressed() {
+		goBack();
+	}
+
+	@Override
+	public void goBack() {
 		((GuideAtHandApplication) getApplication())
 				.getRegistrableSingleton(AudioPlayer.class).stopPlayback();
 		finish();
@@ -576,9 +586,9 @@ public class Panorama3dActivity extends Activity implements NavigableActivity {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-		// Needs a "poi" extra. Content lives under CONTENT_DIR/walkId/panorama3d/poiId.
+		// Needs a "poi" extra. Content lives under walksDir/walkId/panorama3d/poiId.
 		poi = (ExtraPOI) getIntent().getExtras().get("poi");
-		File panoramaDir = new File(AppSettings.CONTENT_DIR + "/" + poi.getWalkId() + "/"
+		File panoramaDir = new File(AppSettings.walksDir + "/" + poi.getWalkId() + "/"
 				+ "panorama3d" + "/" + poi.getId());
 		File infoFile = new File(panoramaDir, "panorama.json");
 		String filePrefix = null;
