@@ -16,9 +16,9 @@ import java.util.Map;
 import app.settings.AppSettings;
 
 import app.ui.ZipUtil;
-import app.ui.UrlUtils;
+import app.ui.UrlQueryParser;
 
-import app.localization.LocalizedStrings;
+import localization.LocalizedStrings;
 
 public class CollectionDownloader {
 
@@ -36,7 +36,7 @@ public class CollectionDownloader {
             public void run() {
                 try {
                     // parse the collection id from the query string
-                    Map<String, String> queryParams = UrlUtils.parseQuery(collectionUrl);
+                    Map<String, String> queryParams = UrlQueryParser.parseQuery(collectionUrl);
                     String collectionId = queryParams.get("id");
                     String collectionsDirName = AppSettings.getContentDir() + "collections/";
                     String targetDirName = collectionsDirName + collectionId;

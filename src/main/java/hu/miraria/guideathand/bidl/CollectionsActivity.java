@@ -46,7 +46,9 @@ public class CollectionsActivity extends GAHActivity {
 
         // Each entry is one collection directory. A failure in one entry is caught below and skips
         // only that item, because addView comes after the title is read.
-        for (final String collectionName : new File(collectionsDir).list()) {
+        final String[] collectionNames = new File(collectionsDir).list();
+        // Before the first collection is downloaded there is no folder: the list stays empty.
+        for (final String collectionName : collectionNames == null ? new String[0] : collectionNames) {
 
             try {
 
