@@ -284,4 +284,11 @@ public class AudioControl {
     public interface ActionCallback {
         public void onAction();
     }
+
+    /**
+     * Whether a paused position is to be restored (the tour clears it before it plays the next item).
+     */
+    public void setPendingSeekPosition(boolean pending) {
+        this.restorePending = pending;
+    }
 }

@@ -35,7 +35,7 @@ public class MapView {
 
 	protected int zoom;
 	private int minZoom = 1;
-	private int maxZoom = AppSettings.maxZoomLevel;
+	private int maxZoom = AppSettings.maxZoom;
 
 	private float scale = 1.0f;
 
