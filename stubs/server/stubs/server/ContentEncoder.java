@@ -17,7 +17,8 @@ import javax.crypto.spec.SecretKeySpec;
  * Part of the server stand-in (see {@link StubServer}): makes the content that the update server hands
  * out from the plain sources in its data folder. A content item folder becomes one zip; a source named
  * &lt;name&gt;.gh.json in it becomes &lt;name&gt;.gh, DESede-encrypted the way app.ui.ResourceDecryptor
- * reads it (its own key: the master XOR AppSettings.key); other files are zipped as they are.
+ * reads it (its own key: the master XOR AppSettings.key); other files are zipped as they are. An item
+ * &lt;name&gt;.sql is served as the SQLite file that the sqlite3 command makes from it.
  */
 public final class ContentEncoder {
 
@@ -26,8 +27,20 @@ public final class ContentEncoder {
 	private ContentEncoder() {
 	}
 
-	/** The bytes served for an item: a folder zipped (the same bytes every time), a file as it is. */
+	/** The bytes served for an item: a folder zipped, SQL as a database (the same bytes every time), a file as it is. */
 	public static byte[] content(File item) throws Exception {
+		if (item.getName().endsWith(".sql")) {
+			File db = File.createTempFile("stub-server", ".db");
+			db.delete();
+			Process sqlite = new ProcessBuilder("sqlite3", db.getPath()).redirectInput(item).redirectErrorStream(true).start();
+			String output = new String(sqlite.getInputStream().readAllBytes());
+			if (sqlite.waitFor() != 0) {
+				throw new IOException("sqlite3 failed on " + item + ": " + output);
+			}
+			byte[] bytes = Files.readAllBytes(db.toPath());
+			db.delete();
+			return bytes;
+		}
 		if (item.isFile()) {
 			return Files.readAllBytes(item.toPath());
 		}

@@ -12,7 +12,7 @@ import java.util.Map;
 /**
  * Stand-in for the content/update server (ContentDownloader, DownloadActivity). Its data folder holds
  * the content per object set, category and scope: &lt;set&gt;/&lt;category&gt;/&lt;scope&gt;/&lt;version&gt;
- * (a folder, served zipped by {@link ContentEncoder}, or a file &lt;version&gt;.&lt;ext&gt;), where the
+ * (a folder, served zipped by {@link ContentEncoder}, or a file &lt;version&gt;.&lt;ext&gt;, .sql served as .db), where the
  * scope is "all", a language code, or &lt;lang&gt;/&lt;walk id&gt; for category 5 (walks).
  * <ul>
  * <li>POST /get_updates.php (form: set, event, lang, walk_id, current_version_&lt;c&gt;…): 404 when the set
@@ -20,7 +20,8 @@ import java.util.Map;
  * version the app asked for (query "version"), then "&lt;url&gt;#&lt;bytes&gt;#&lt;category&gt;" for the newest
  * version of each scope that is newer than the one the app sent, lines joined by "&lt;br/&gt;". Event
  * "languages" lists category 1 only, "walk" category 5 only (the walk_id's), others all but 5.</li>
- * <li>GET /files/&lt;path&gt;: the item the list named.</li>
+ * <li>GET /files/&lt;path&gt;: the item the list named, or another file of the data folder (a map's
+ * &lt;name&gt;.db from &lt;name&gt;.sql).</li>
  * </ul>
  */
 public class UpdateServer extends Host {
@@ -35,10 +36,9 @@ public class UpdateServer extends Host {
 		if ("/get_updates.php".equals(request.path())) {
 			list(request);
 		} else if (request.path().startsWith("/files/") && !request.path().contains("..")) {
-			File item = new File(request.data(), request.path().substring("/files/".length()));
-			File folder = new File(item.getPath().replaceFirst("\\.zip$", ""));
-			if (item.isFile() || folder.isDirectory()) {
-				request.reply(200, "application/octet-stream", ContentEncoder.content(item.isFile() ? item : folder));
+			File item = source(new File(request.data(), request.path().substring("/files/".length())));
+			if (item != null) {
+				request.reply(200, "application/octet-stream", ContentEncoder.content(item));
 			} else {
 				request.reply(404, "no such file");
 			}
@@ -84,13 +84,20 @@ public class UpdateServer extends Host {
 			for (String scope : scopes) {
 				File newest = newest(new File(category, scope));
 				if (newest != null && isNewer(version(newest), form.get("current_version_" + c))) {
-					String name = newest.getName() + (newest.isDirectory() ? ".zip" : "");
+					String name = newest.isDirectory() ? newest.getName() + ".zip" : newest.getName().replaceFirst("\\.sql$", ".db");
 					int bytes = ContentEncoder.content(newest).length;
 					lines.add(request.base() + "/files/" + set + "/" + c + "/" + scope + "/" + name + "#" + bytes + "#" + c);
 				}
 			}
 		}
 		request.reply(String.join("<br/>", lines));
+	}
+
+	/** What a file URL serves: the file itself, the folder of a .zip, or the SQL of a .db; else null. */
+	private static File source(File file) {
+		File folder = new File(file.getPath().replaceFirst("\\.zip$", ""));
+		File sql = new File(file.getPath().replaceFirst("\\.db$", ".sql"));
+		return file.isFile() ? file : folder.isDirectory() ? folder : sql.isFile() ? sql : null;
 	}
 
 	/** The item with the highest version in a scope folder, or null. */

@@ -1,0 +1,292 @@
+package hu.miraria.guideathand;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.TextView;
+
+import java.io.PrintStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+
+import stubs.server.StubServer;
+
+/**
+ * The app's start command (see README): {@code mvn -q test -Dtest=AppLauncher}. Robolectric is the
+ * app's host: it creates the Application, this starts the manifest's MAIN/LAUNCHER Activity with the
+ * app's permissions granted, free storage on the device and the server stand-in (stubs/server) answering the app's hosts, follows
+ * every Activity the app starts, lets the main looper and the app's threads run, and prints each screen
+ * it reaches (its texts, buttons, list rows, WebView URL, dialog). Where the app waits for the user, it
+ * taps what a first-time user taps (the first language, Accept, Download, Next). Its name keeps it out of
+ * the normal test run; tests use {@link #run}.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppLauncher {
+
+	/** The user's taps: screen, then the id of the view tapped when it shows. */
+	private static final String[][] TAPS = {
+			{ "SelectLanguageActivity", "select_language_place1" },
+			{ "EulaActivity", "eula_accept_button" },
+			{ "DownloadActivity", "download_popup_save" },
+			{ "FirstRunActivity", "first_run_start_main" } };
+
+	private static final long STEP_MS = 20;
+
+	/** The Activity classes in the order the app started them. */
+	public final List<String> screens = new ArrayList<String>();
+	private final PrintStream out;
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
+	private final List<Activity> described = new ArrayList<Activity>();
+
+	@Test
+	public void start() throws Exception {
+		StubServer.start();
+		try {
+			run(System.out, 60000);
+		} finally {
+			StubServer.stop();
+		}
+	}
+
+	/** Starts the app and follows it until it waits with nothing left to tap (or the time is up). */
+	public static AppLauncher run(PrintStream out, long timeoutMs) throws Exception {
+		AppLauncher launcher = new AppLauncher(out);
+		launcher.follow(timeoutMs);
+		return launcher;
+	}
+
+	/** The Activity on top, or null when the app closed them all. */
+	public Activity top() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+	}
+
+	/** The texts the top screen shows, as printed. */
+	public List<String> texts() {
+		List<String> lines = new ArrayList<String>();
+		texts(top().getWindow().getDecorView(), lines);
+		return lines;
+	}
+
+	public AppLauncher() {
+		this(System.out);
+	}
+
+	private AppLauncher(PrintStream out) {
+		this.out = out;
+	}
+
+	private void follow(long timeoutMs) throws Exception {
+		ShadowApplication shadowApp = shadowOf(app);
+		String[] permissions = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+		if (permissions != null) {
+			shadowApp.grantPermissions(permissions);
+		}
+		// The device has 1 GiB of free storage (Robolectric's file systems report none).
+		ShadowStatFs.registerStats("/", 262144, 262144, 262144);
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+		ResolveInfo launcher = app.getPackageManager().resolveActivity(main, 0);
+		launch(main.setClassName(app, launcher.activityInfo.name));
+
+		long deadline = System.currentTimeMillis() + timeoutMs;
+		long quietSince = System.currentTimeMillis();
+		while (System.currentTimeMillis() < deadline) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+			Thread.sleep(STEP_MS);
+			// Finished ones first: an Activity that finishes has already started the next one.
+			boolean changed = reapFinished(shadowApp);
+			Intent next = shadowApp.getNextStartedActivity();
+			if (next != null) {
+				launch(next);
+				changed = true;
+			}
+			if (changed) {
+				quietSince = System.currentTimeMillis();
+				continue;
+			}
+			long quiet = System.currentTimeMillis() - quietSince;
+			Activity top = top();
+			if (top == null || quiet < 1000 || appBusy()) {
+				if (top == null || quiet >= 20000) {
+					return;
+				}
+				continue;
+			}
+			if (!described.contains(top)) {
+				describe(top);
+			}
+			if (tap(top)) {
+				quietSince = System.currentTimeMillis();
+			} else if (quiet >= 2000) {
+				return;
+			}
+		}
+		out.println("== time is up");
+	}
+
+	/** Starts an Activity as the system would: the one below pauses, then stops (or goes, if finishing). */
+	private void launch(Intent intent) throws Exception {
+		String name = intent.getComponent().getClassName();
+		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+			for (int i = 0; i < stack.size(); i++) {
+				if (stack.get(i).get().getClass().getName().equals(name)) {
+					while (stack.size() > i) {
+						close(stack.remove(stack.size() - 1));
+					}
+				}
+			}
+		}
+		ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+		if (below != null && !described.contains(below.get())) {
+			describe(below.get());
+		}
+		if (below != null) {
+			below.pause();
+		}
+		screens.add(name);
+		out.println("== " + name.substring(name.lastIndexOf('.') + 1));
+		@SuppressWarnings("unchecked")
+		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
+		stack.add(Robolectric.buildActivity(type, intent).setup());
+		if (below != null && below.get().isFinishing()) {
+			stack.remove(below);
+			below.stop().destroy();
+		} else if (below != null) {
+			below.stop();
+		}
+	}
+
+	/** Destroys the Activities that finished; the one that comes back on top starts again. */
+	private boolean reapFinished(ShadowApplication shadowApp) {
+		boolean changed = false;
+		boolean topGone = false;
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			if (stack.get(i).get().isFinishing()) {
+				topGone |= i == stack.size() - 1;
+				if (!described.contains(stack.get(i).get())) {
+					describe(stack.get(i).get());
+				}
+				close(stack.remove(i));
+				changed = true;
+			}
+		}
+		if (topGone && !stack.isEmpty() && shadowApp.peekNextStartedActivity() == null) {
+			stack.get(stack.size() - 1).restart().resume();
+		}
+		return changed;
+	}
+
+	private static void close(ActivityController<? extends Activity> controller) {
+		controller.pause().stop().destroy();
+	}
+
+	/** Taps the view the user taps on this screen, when it shows; false when there is none. */
+	private boolean tap(Activity activity) {
+		for (String[] tap : TAPS) {
+			int id = activity.getResources().getIdentifier(tap[1], "id", activity.getPackageName());
+			View view = tap[0].equals(activity.getClass().getSimpleName()) ? activity.findViewById(id) : null;
+			if (view != null && view.isShown() && view.isEnabled() && !dialogShowing()) {
+				out.println("   > tap " + tap[1]);
+				view.performClick();
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Whether a thread of the app is at work (not parked waiting for something to do). */
+	private static boolean appBusy() {
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			if (thread.getKey() == Thread.currentThread() || thread.getKey().getState() == Thread.State.WAITING) {
+				continue;
+			}
+			for (StackTraceElement frame : thread.getValue()) {
+				if (frame.getClassName().startsWith("hu.miraria.") || frame.getClassName().startsWith("app.")) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	private static boolean dialogShowing() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog != null && dialog.isShowing();
+	}
+
+	/** Prints what the screen shows. */
+	private void describe(Activity activity) {
+		described.add(activity);
+		List<String> lines = new ArrayList<String>();
+		texts(activity.getWindow().getDecorView(), lines);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			if (dialog instanceof AlertDialog) {
+				lines.add("dialog: " + shadowOf((AlertDialog) dialog).getMessage());
+				for (int which : new int[] { AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_NEGATIVE }) {
+					Button button = ((AlertDialog) dialog).getButton(which);
+					if (button != null && button.getVisibility() == View.VISIBLE) {
+						lines.add("dialog button: " + button.getText());
+					}
+				}
+			} else {
+				texts(dialog.getWindow().getDecorView(), lines);
+			}
+		}
+		out.println("   [" + activity.getClass().getSimpleName() + "]");
+		for (String line : lines) {
+			out.println("   " + line);
+		}
+	}
+
+	private static void texts(View view, List<String> lines) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof WebView) {
+			lines.add("web: " + shadowOf((WebView) view).getLastLoadedUrl());
+		} else if (view instanceof AdapterView && ((AdapterView<?>) view).getAdapter() != null) {
+			Adapter adapter = ((AdapterView<?>) view).getAdapter();
+			for (int i = 0; i < adapter.getCount(); i++) {
+				List<String> row = new ArrayList<String>();
+				texts(adapter.getView(i, null, (ViewGroup) view), row);
+				lines.add("row: " + String.join(" | ", row).replace("text: ", "").replace("button: ", ""));
+			}
+			return;
+		} else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			lines.add((view instanceof Button ? "button: " : "text: ") + ((TextView) view).getText().toString().replaceAll("\\s*\n\\s*", " / "));
+		} else if (view.getContentDescription() != null && view.getContentDescription().length() > 0) {
+			lines.add("image: " + view.getContentDescription());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				texts(((ViewGroup) view).getChildAt(i), lines);
+			}
+		}
+	}
+}
