@@ -279,7 +279,7 @@ public class AppLauncher {
 			}
 			return;
 		} else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-			lines.add((view instanceof Button ? "button: " : "text: ") + ((TextView) view).getText().toString().replaceAll("\\s*\n\\s*", " / "));
+			lines.add((view instanceof Button ? "button: " : "text: ") + ((TextView) view).getText().toString().trim().replaceAll("\\s*\n\\s*", " / "));
 		} else if (view.getContentDescription() != null && view.getContentDescription().length() > 0) {
 			lines.add("image: " + view.getContentDescription());
 		}
