@@ -18,11 +18,19 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.TextView;
 
+import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +71,8 @@ public class AppLauncher {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
 	private final List<Activity> described = new ArrayList<Activity>();
+	/** The page each WebView shows (its last loaded URL that is not a script). */
+	private final Map<WebView, String> pages = new HashMap<WebView, String>();
 
 	@Test
 	public void start() throws Exception {
@@ -77,8 +87,28 @@ public class AppLauncher {
 	/** Starts the app and follows it until it waits with nothing left to tap (or the time is up). */
 	public static AppLauncher run(PrintStream out, long timeoutMs) throws Exception {
 		AppLauncher launcher = new AppLauncher(out);
-		launcher.follow(timeoutMs);
+		launcher.launchApp(timeoutMs);
 		return launcher;
+	}
+
+	/** For tests: the server stand-in on the sample data, then the app's first start up to its main screen, quietly. */
+	public static AppLauncher toMainScreen() throws Exception {
+		StubServer.start();
+		return run(new PrintStream(OutputStream.nullOutputStream()), 60000);
+	}
+
+	/** The next Intent the app started: "Activity {extras}", or "action data" for another app; null for none. */
+	public String nextStarted() {
+		Intent intent = shadowOf(app).getNextStartedActivity();
+		if (intent == null) {
+			return null;
+		}
+		Map<String, Object> extras = new TreeMap<String, Object>();
+		for (String key : intent.getExtras() == null ? new HashSet<String>() : intent.getExtras().keySet()) {
+			extras.put(key, intent.getExtras().get(key));
+		}
+		String name = intent.getComponent() == null ? intent.getAction() + " " + intent.getData() : intent.getComponent().getClassName();
+		return name.substring(name.lastIndexOf('.', name.indexOf(' ') < 0 ? name.length() : name.indexOf(' ')) + 1) + " " + extras;
 	}
 
 	/** The Activity on top, or null when the app closed them all. */
@@ -101,18 +131,56 @@ public class AppLauncher {
 		this.out = out;
 	}
 
-	private void follow(long timeoutMs) throws Exception {
-		ShadowApplication shadowApp = shadowOf(app);
+	/** Taps a link of the top screen's page: the page (the file its WebView shows) must carry it. */
+	public boolean click(String link) throws Exception {
+		WebView web = web(top().getWindow().getDecorView());
+		String url = shadowOf(web).getLastLoadedUrl();
+		if (!url.startsWith("javascript:")) {
+			pages.put(web, url);
+		}
+		String page = pages.get(web).replaceFirst("\\?.*", "");
+		if (!new String(Files.readAllBytes(Paths.get(URI.create(page))), StandardCharsets.UTF_8).contains("href=\"" + link + "\"")) {
+			throw new AssertionError(page + " has no link to " + link);
+		}
+		return navigate(link);
+	}
+
+	/** The top screen's page goes to a URL (a link or its script): the WebView's client gets it. */
+	public boolean navigate(String url) {
+		WebView web = web(top().getWindow().getDecorView());
+		pages.putIfAbsent(web, shadowOf(web).getLastLoadedUrl());
+		return shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
+	}
+
+	private static WebView web(View view) {
+		if (view instanceof WebView && view.isShown()) {
+			return (WebView) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			WebView web = web(((ViewGroup) view).getChildAt(i));
+			if (web != null) {
+				return web;
+			}
+		}
+		return null;
+	}
+
+	private void launchApp(long timeoutMs) throws Exception {
 		String[] permissions = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
 		if (permissions != null) {
-			shadowApp.grantPermissions(permissions);
+			shadowOf(app).grantPermissions(permissions);
 		}
 		// The device has 1 GiB of free storage (Robolectric's file systems report none).
 		ShadowStatFs.registerStats("/", 262144, 262144, 262144);
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
 		ResolveInfo launcher = app.getPackageManager().resolveActivity(main, 0);
 		launch(main.setClassName(app, launcher.activityInfo.name));
+		follow(timeoutMs);
+	}
 
+	/** Follows the app (again, after a test's tap) until it waits with nothing left to tap. */
+	public void follow(long timeoutMs) throws Exception {
+		ShadowApplication shadowApp = shadowOf(app);
 		long deadline = System.currentTimeMillis() + timeoutMs;
 		long quietSince = System.currentTimeMillis();
 		while (System.currentTimeMillis() < deadline) {
@@ -121,7 +189,8 @@ public class AppLauncher {
 			// Finished ones first: an Activity that finishes has already started the next one.
 			boolean changed = reapFinished(shadowApp);
 			Intent next = shadowApp.getNextStartedActivity();
-			if (next != null) {
+			// An Intent for another app (a browser, the camera, mail) is that app's to answer.
+			if (next != null && next.getComponent() != null) {
 				launch(next);
 				changed = true;
 			}
