@@ -452,8 +452,20 @@ public class SplashActivity extends Activity
 							if(lng != null)
 							{
 								// If selectLanguage returns false, the splash is left open without
-								// calling finish().
-								if(!SelectLanguageActivity.selectLanguage(SplashActivity.this, lng, null))
+								// calling finish(). It may show a dialog, so it runs on the UI
+								// thread, as init does.
+								final boolean[] selected = new boolean[1];
+								SplashActivity.this.runOnUiThread( new Runnable()
+								{
+									@Override
+									public void run()
+									{
+										selected[0] = SelectLanguageActivity.selectLanguage(SplashActivity.this, lng, null);
+										semaphore.release();
+									}
+								} );
+								semaphore.acquireUninterruptibly();
+								if(!selected[0])
 									return;
 							}
 							else
