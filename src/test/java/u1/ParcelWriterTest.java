@@ -1,0 +1,41 @@
+package u1;
+
+import static org.junit.Assert.assertEquals;
+
+import android.os.Parcel;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ParcelWriterTest {
+
+	@Test
+	public void fixedFieldsCarryTheirSizeInTheHeaderAndOthersAMarkerAndASizeAfterIt() {
+		Parcel parcel = Parcel.obtain();
+		int token = a_2.a(parcel);
+		a_2.m(parcel, 1, 7);
+		a_2.c(parcel, 2, true);
+		a_2.u(parcel, 3, "ab", false);
+		a_2.u(parcel, 4, null, true);
+		a_2.b(parcel, token);
+
+		parcel.setDataPosition(0);
+		assertEquals(20293 | 0xffff0000, parcel.readInt());
+		assertEquals(parcel.dataSize() - 8, parcel.readInt());
+		assertEquals(1 | 4 << 16, parcel.readInt());
+		assertEquals(7, parcel.readInt());
+		assertEquals(2 | 4 << 16, parcel.readInt());
+		assertEquals(1, parcel.readInt());
+		assertEquals(3 | 0xffff0000, parcel.readInt());
+		int size = parcel.readInt();
+		int start = parcel.dataPosition();
+		assertEquals("ab", parcel.readString());
+		assertEquals(parcel.dataPosition() - start, size);
+		// A null written "as null" is a header of size 0 with nothing after it.
+		assertEquals(4, parcel.readInt());
+		assertEquals(parcel.dataSize(), parcel.dataPosition());
+		parcel.recycle();
+	}
+}
