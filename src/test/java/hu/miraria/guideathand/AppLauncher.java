@@ -333,7 +333,8 @@ public class AppLauncher {
 		}
 	}
 
-	private static void texts(View view, List<String> lines) {
+	/** Adds the texts the view shows, as printed (list rows as "row: a | b"). */
+	public static void texts(View view, List<String> lines) {
 		if (view.getVisibility() != View.VISIBLE) {
 			return;
 		}

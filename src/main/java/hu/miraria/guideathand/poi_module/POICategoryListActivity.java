@@ -862,8 +862,8 @@ public class POICategoryListActivity extends GAHActivity {
 				}
 			});
 		} else {
-			// Elsewhere, right restarts in unfiltered mode and left restarts in the default
-			// category mode.
+			// Elsewhere, right restarts in unfiltered mode. Left restarts in the default category
+			// mode from unfiltered mode; in the default mode it keeps the POI list set above.
 			findViewById(R.id.switch_jobb_text).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -878,6 +878,7 @@ public class POICategoryListActivity extends GAHActivity {
 				}
 			});
 
+			if (intent.hasExtra("unfiltered")) {
 			findViewById(R.id.switch_bal_text).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -890,6 +891,7 @@ public class POICategoryListActivity extends GAHActivity {
 					finish();
 				}
 			});	
+			}
 
 			((TextView) findViewById(R.id.switch_bal_text)).setText(localizedStrings.getString("CategoryMainSwitchCategory"));
 			((TextView) findViewById(R.id.switch_jobb_text)).setText(localizedStrings.getString("CategoryMainSwitchDistance"));

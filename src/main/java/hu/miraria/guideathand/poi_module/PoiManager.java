@@ -1249,6 +1249,12 @@ public class PoiManager implements CacheClearable {
 
     public void loadPoiFiles() {
         LocalizedStrings ls = app.getRegistrableSingleton(LocalizedStrings.class);
+
+        // Before the first language is chosen there are no tour POI files to load.
+        if (ls.getLanguage() == null) {
+            return;
+        }
+
         // The language is lowercased for the name match. Files in the content directory load
         // first, then those in each tour folder, all merged into poiById.
         String lang = ls.getLanguage().toLowerCase();
