@@ -18,10 +18,10 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import android.app.Activity;
 
 import app.settings.AppSettings;
 import audioplayer.AudioPlayer;
+import hu.miraria.guideathand.AppLauncher;
 import hu.miraria.guideathand.application.GuideAtHandApplication;
 import hu.miraria.infoathand_csit.R;
 import stubs.server.StubServer;
@@ -39,11 +39,11 @@ public class POICategoryListActivityTest {
 
 	@Test
 	public void placesOpenACategoryAndAPlacePageThatPlaysItsGuideAndShowsItsRating() throws Exception {
-		tapLink(start(), "guideathand://goto_places");
+		AppLauncher.toMainScreen().click("guideathand://goto_places");
 		POICategoryListActivity places = next(POICategoryListActivity.class);
 		assertEquals("row: Museums / row: Parks", texts(places.findViewById(R.id.poi_category_list_category_list)));
 
-		tapRow(places, R.id.poi_category_list_category_list, 0);
+		tapRow(places, R.id.poi_category_list_category_list, "Museums");
 		POICategoryListActivity museums = next(POICategoryListActivity.class);
 		String rows = texts(museums.findViewById(R.id.poi_category_list_category_list));
 		assertTrue(rows, rows.startsWith("row: National Museum | The history of Hungary") && rows.contains("row: Museum of Fine Arts"));
@@ -52,7 +52,7 @@ public class POICategoryListActivityTest {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice), new ShadowMediaPlayer.MediaInfo(2000, 0));
 		MediaPlayer[] played = new MediaPlayer[1];
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> played[0] = player);
-		tapRow(museums, R.id.poi_category_list_category_list, 0);
+		tapRow(museums, R.id.poi_category_list_category_list, "National Museum");
 		POIViewActivity page = next(POIViewActivity.class);
 		assertEquals("NATIONAL MUSEUM", ((TextView) page.findViewById(R.id.poiview_title)).getText().toString());
 		ShadowMediaPlayer shadow = Shadow.extract(played[0]);
@@ -68,10 +68,10 @@ public class POICategoryListActivityTest {
 
 	@Test
 	public void categorySwitchesOfThePlaceListPersistAcrossARestart() throws Exception {
-		Activity main = start();
+		AppLauncher main = AppLauncher.toMainScreen();
 		assertEquals(4, rowsOfThePlaceList(main));
 
-		tapLink(main, "guideathand://goto_places");
+		main.click("guideathand://goto_places");
 		next(POICategoryListActivity.class).findViewById(R.id.switch_bal_text).performClick();
 		next(POIListActivity.class).findViewById(R.id.poilist_categories).performClick();
 		POICategoryActivity switches = next(POICategoryActivity.class);
@@ -88,12 +88,12 @@ public class POICategoryListActivityTest {
 		// exits); the next start makes them again from the store.
 		app.getRegistrableSingleton(PoiManager.class).clear();
 		app.resetRegistrableSingletons();
-		assertEquals(2, rowsOfThePlaceList(start()));
+		assertEquals(2, rowsOfThePlaceList(AppLauncher.toMainScreen()));
 	}
 
 	/** Opens the place list the way the places screen's left switch does; its number of rows. */
-	private static int rowsOfThePlaceList(Activity main) {
-		tapLink(main, "guideathand://goto_places");
+	private static int rowsOfThePlaceList(AppLauncher main) throws Exception {
+		main.click("guideathand://goto_places");
 		next(POICategoryListActivity.class).findViewById(R.id.switch_bal_text).performClick();
 		POIListActivity list = next(POIListActivity.class);
 		return ((android.widget.ListView) list.findViewById(R.id.poilist_poi_list)).getAdapter().getCount();

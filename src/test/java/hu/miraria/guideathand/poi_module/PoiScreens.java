@@ -10,8 +10,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -19,29 +17,17 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import hu.miraria.guideathand.AppLauncher;
-import hu.miraria.infoathand_csit.R;
-import stubs.server.StubServer;
 
 /**
- * Test helper for the screens: the app's first start with the server stand-in and the sample content,
- * then each screen opened with the Intent the app started it with.
+ * Test helper for the screens after the app's start (AppLauncher.toMainScreen): each screen opened with
+ * the Intent the app started it with, its lists and pages tapped.
  */
 final class PoiScreens {
 
 	private PoiScreens() {
-	}
-
-	/** The first start (language, EULA, download, first run), ending on the main screen. */
-	static Activity start() throws Exception {
-		StubServer.start();
-		return AppLauncher.run(new PrintStream(OutputStream.nullOutputStream()), 60000).top();
-	}
-
-	/** A tap on a guideathand:// link of the main screen's page. */
-	static void tapLink(Activity main, String url) {
-		tapLink((WebView) main.findViewById(R.id.main_wv_panel), url);
 	}
 
 	/** A link of a page followed the way the app's WebViewClient follows it. */
@@ -51,17 +37,29 @@ final class PoiScreens {
 
 	/** Starts the screen the app started last (of the given class) and lets its deferred set-up run. */
 	static <T extends Activity> T next(Class<T> type) {
-		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		T activity = Robolectric.buildActivity(type, intent).setup().get();
-		idle();
-		return activity;
+		return open(type).get();
 	}
 
-	/** A tap on a row of a list. */
-	static void tapRow(Activity activity, int listId, int position) {
+	/** As next(), with the screen's controller (to end it). */
+	static <T extends Activity> ActivityController<T> open(Class<T> type) {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		idle();
+		return controller;
+	}
+
+	/** A tap on the row of a list that shows the text. */
+	static void tapRow(Activity activity, int listId, String text) {
 		ListView list = activity.findViewById(listId);
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (texts(row).contains(text)) {
+				list.performItemClick(row, i, i);
+				return;
+			}
+		}
+		throw new AssertionError("no row shows " + text);
 	}
 
 	/** Lets the main looper run what is due (the screens build their content 100 ms after resume). */
