@@ -17,9 +17,12 @@ import java.util.Map;
  * <ul>
  * <li>POST /get_updates.php (form: set, event, lang, walk_id, current_version_&lt;c&gt;…): 404 when the set
  * has no content; else "GUIDE@HAND", "ANDROID&lt;n&gt;" when &lt;set&gt;/android_version.txt holds n, the
- * version the app asked for (query "version"), then "&lt;url&gt;#&lt;bytes&gt;#&lt;category&gt;" for the newest
- * version of each scope that is newer than the one the app sent, lines joined by "&lt;br/&gt;". Event
- * "languages" lists category 1 only, "walk" category 5 only (the walk_id's), others all but 5.</li>
+ * version of the set's data (&lt;set&gt;/version.txt; the app refuses one over 100) or else the version the app
+ * asked for (query "version"), then "&lt;url&gt;#&lt;bytes&gt;#&lt;category&gt;" for the newest version of each scope
+ * that is newer than the one the app sent, lines joined by "&lt;br/&gt;". Event "languages" lists category 1
+ * only, "walk" category 5 only (the walk_id's), others all but 5. A content package's folder 6_&lt;id&gt; is
+ * listed (as category 6_&lt;id&gt;) only to an app that sends it as registered, cp&lt;id&gt;=&lt;its version&gt;.
+ * Set 0 is global mode's region list (objectsets.gh, event "objectset").</li>
  * <li>GET /files/&lt;path&gt;: the item the list named, or another file of the data folder (a map's
  * &lt;name&gt;.db from &lt;name&gt;.sql).</li>
  * </ul>
@@ -61,15 +64,22 @@ public class UpdateServer extends Host {
 		if (android.exists()) {
 			lines.add("ANDROID" + new String(Files.readAllBytes(android.toPath()), StandardCharsets.UTF_8).trim());
 		}
-		lines.add(request.query().getOrDefault("version", "0"));
+		File version = new File(setDir, "version.txt");
+		lines.add(version.exists() ? new String(Files.readAllBytes(version.toPath()), StandardCharsets.UTF_8).trim()
+				: request.query().getOrDefault("version", "0"));
 
 		String event = form.get("event");
 		String lang = form.get("lang");
-		File[] categories = setDir.listFiles(f -> f.isDirectory() && f.getName().matches("\\d+"));
-		Arrays.sort(categories, (a, b) -> new BigInteger(a.getName()).compareTo(new BigInteger(b.getName())));
+		File[] categories = setDir.listFiles(f -> f.isDirectory() && f.getName().matches("\\d+|6_\\d+"));
+		Arrays.sort(categories, (a, b) -> new BigInteger(a.getName().replace("_", "")).compareTo(new BigInteger(b.getName().replace("_", ""))));
 		for (File category : categories) {
 			String c = category.getName();
 			if ("languages".equals(event) ? !c.equals("1") : "walk".equals(event) != c.equals("5")) {
+				continue;
+			}
+			// a content package (6_<id>) is offered to the apps that have it registered (cp<id>=<version>)
+			String installed = c.startsWith("6_") ? form.get("cp" + c.substring(2)) : form.get("current_version_" + c);
+			if (c.startsWith("6_") && installed == null) {
 				continue;
 			}
 			List<String> scopes = new ArrayList<String>();
@@ -83,7 +93,7 @@ public class UpdateServer extends Host {
 			}
 			for (String scope : scopes) {
 				File newest = newest(new File(category, scope));
-				if (newest != null && isNewer(version(newest), form.get("current_version_" + c))) {
+				if (newest != null && isNewer(version(newest), installed)) {
 					String name = newest.isDirectory() ? newest.getName() + ".zip" : newest.getName().replaceFirst("\\.sql$", ".db");
 					int bytes = ContentEncoder.content(newest).length;
 					lines.add(request.base() + "/files/" + set + "/" + c + "/" + scope + "/" + name + "#" + bytes + "#" + c);

@@ -1,10 +1,10 @@
 package hu.miraria.guideathand;
 
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -24,6 +24,7 @@ import app.ui.FileUtil;
 import app.ui.HeaderButtons;
 
 import hu.miraria.guideathand.application.GuideAtHandApplication;
+import hu.miraria.guideathand.file_module.CopyActivity;
 import hu.miraria.infoathand_csit.R;
 
 import java.io.File;
@@ -187,57 +188,24 @@ public class StorageSettingsActivity extends GAHActivity {
     }
 
     /**
-     * Runs on a worker thread. The source is deleted only after the whole copy succeeded. On
-     * failure the partial target is deleted instead, leaving the source as it was.
+     * CopyActivity answers RESULT_OK once the data is on the new storage; the app then restarts there.
      */
-    private void moveStorage(final File from, final File to, final ProgressDialog progress)
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        try {
-            SplashActivity.copyDirectory(from, to, new ProgressListener () {
-                @Override
-                public void onProgress (final long p){
-                    // Dialog updates must happen on the UI thread.
-                    runOnUiThread(new Runnable() {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode == RESULT_OK) {
+            new AlertDialog.Builder(StorageSettingsActivity.this)
+                    .setIcon(android.R.drawable.ic_dialog_alert)
+                    .setMessage(strings.get("StorageMigrationSuccessfulDialogText"))
+                    .setNeutralButton("OK", new DialogInterface.OnClickListener() {
                         @Override
-                        public void run() {
-                            progress.setMessage(String.valueOf(p));
+                        public void onClick(DialogInterface dialog, int which) {
+                            // Ends the process once the user confirms the completed move.
+                            System.exit(0);
                         }
-                    });
-                }
-            });
-            SplashActivity.deleteRecursively(from);
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run()
-                {
-                    progress.hide();
-                    new AlertDialog.Builder(StorageSettingsActivity.this)
-                            .setIcon(android.R.drawable.ic_dialog_alert)
-                            .setMessage(strings.get("StorageMigrationSuccessfulDialogText"))
-                            .setNeutralButton("OK", new DialogInterface.OnClickListener() {
-                                @Override
-                                public void onClick(DialogInterface dialog, int which) {
-                                    // Ends the process once the user confirms the completed move.
-                                    System.exit(0);
-                                }
-                            })
-                            .show();
-                }
-            });
-        } catch(final IOException e) {
-            e.printStackTrace();
-            SplashActivity.deleteRecursively(to);
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    progress.hide();
-                    new AlertDialog.Builder(StorageSettingsActivity.this)
-                            .setIcon(android.R.drawable.ic_dialog_alert)
-                            .setMessage("Error during copying: " + e)
-                            .setNeutralButton("OK", null)
-                            .show();
-                }
-            });
+                    })
+                    .show();
         }
     }
 
@@ -298,15 +266,14 @@ public class StorageSettingsActivity extends GAHActivity {
                     // any other index takes from 1.
                     final File eBuyExDir          = storages[(index == 1 ? 0 : 1)]; // toggle selection
 
-                    final ProgressDialog progress = new ProgressDialog(this);
-                    progress.setMessage("Moving...");
-                    progress.setCancelable(false);
-
-                    progress.show();
-
-                    // The copy can be long, so it runs off the UI thread. The non-cancelable
-                    // dialog blocks input meanwhile.
-                    new Thread(() -> moveStorage(eBuyExDir, emulatedStorageDir, progress)).start();
+                    // CopyActivity moves the data, showing its progress, and empties the source.
+                    Intent copy = new Intent(this, CopyActivity.class);
+                    copy.putExtra("size", FileUtil.directorySize(eBuyExDir));
+                    copy.putExtra("index", index);
+                    copy.putExtra("dir", emulatedStorageDir.getPath());
+                    copy.putExtra("inDirs", new File[] { eBuyExDir });
+                    copy.putExtra("outDirs", new File[] { emulatedStorageDir });
+                    startActivityForResult(copy, 0);
                 }
             }
         }

@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
@@ -65,6 +66,8 @@ public class AppLauncher {
 
 	private static final long STEP_MS = 20;
 
+	/** The screens (simple class names) on which the launcher leaves the taps to the test. */
+	public final List<String> untapped = new ArrayList<String>();
 	/** The Activity classes in the order the app started them. */
 	public final List<String> screens = new ArrayList<String>();
 	private final PrintStream out;
@@ -73,6 +76,8 @@ public class AppLauncher {
 	private final List<Activity> described = new ArrayList<Activity>();
 	/** The page each WebView shows (its last loaded URL that is not a script). */
 	private final Map<WebView, String> pages = new HashMap<WebView, String>();
+	/** The Activities started for a result, and who waits for it. */
+	private final Map<Activity, Activity> callers = new HashMap<Activity, Activity>();
 
 	@Test
 	public void start() throws Exception {
@@ -114,6 +119,16 @@ public class AppLauncher {
 	/** The Activity on top, or null when the app closed them all. */
 	public Activity top() {
 		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+	}
+
+	/** The last Activity of the class that the app showed (it may have finished since), or null. */
+	public <T extends Activity> T shown(Class<T> type) {
+		for (int i = described.size() - 1; i >= 0; i--) {
+			if (type.isInstance(described.get(i))) {
+				return type.cast(described.get(i));
+			}
+		}
+		return null;
 	}
 
 	/** The texts the top screen shows, as printed. */
@@ -191,7 +206,12 @@ public class AppLauncher {
 			Intent next = shadowApp.getNextStartedActivity();
 			// An Intent for another app (a browser, the camera, mail) is that app's to answer.
 			if (next != null && next.getComponent() != null) {
+				ShadowActivity.IntentForResult request = top() == null ? null : shadowOf(top()).getNextStartedActivityForResult();
+				Activity caller = request != null && request.requestCode >= 0 ? top() : null;
 				launch(next);
+				if (caller != null) {
+					callers.put(top(), caller);
+				}
 				changed = true;
 			}
 			if (changed) {
@@ -257,10 +277,14 @@ public class AppLauncher {
 		for (int i = stack.size() - 1; i >= 0; i--) {
 			if (stack.get(i).get().isFinishing()) {
 				topGone |= i == stack.size() - 1;
-				if (!described.contains(stack.get(i).get())) {
-					describe(stack.get(i).get());
+				Activity done = stack.get(i).get();
+				if (!described.contains(done)) {
+					describe(done);
 				}
 				close(stack.remove(i));
+				if (callers.containsKey(done)) {
+					shadowOf(callers.remove(done)).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+				}
 				changed = true;
 			}
 		}
@@ -276,6 +300,9 @@ public class AppLauncher {
 
 	/** Taps the view the user taps on this screen, when it shows; false when there is none. */
 	private boolean tap(Activity activity) {
+		if (untapped.contains(activity.getClass().getSimpleName())) {
+			return false;
+		}
 		for (String[] tap : TAPS) {
 			int id = activity.getResources().getIdentifier(tap[1], "id", activity.getPackageName());
 			View view = tap[0].equals(activity.getClass().getSimpleName()) ? activity.findViewById(id) : null;

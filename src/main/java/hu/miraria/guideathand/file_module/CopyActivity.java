@@ -170,6 +170,7 @@ public class CopyActivity extends GAHActivity {
 
         // Inputs are removed only after all directories copied.
         clearDirectories(inDirectories, inDirectories.length);
+        setResult(RESULT_OK);
         finish();
     }
 
