@@ -71,7 +71,7 @@ public class StorageSettingsActivityTest {
 		ShadowEnvironment.setExternalStorageEmulated(internal, true);
 		ShadowEnvironment.setExternalStorageRemovable(sd.getRoot(), true);
 
-		DownloadTestSupport.openLink(launcher, "guideathand://goto_storagemanager");
+		DownloadTestSupport.openFromMore(launcher, "guideathand://goto_storagemanager");
 		assertEquals(StorageSettingsActivity.class, launcher.top().getClass());
 		launcher.top().findViewById(R.id.storage2).performClick();
 		launcher.follow(60000);

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.webkit.WebView;
 import android.widget.ImageView;
 
 import java.io.File;
@@ -54,11 +53,11 @@ public final class DownloadTestSupport {
 		return AppLauncher.run(QUIET, 60000);
 	}
 
-	/** Follows a guideathand:// link of the main screen's page (as a tap on it), then the app. */
-	public static void openLink(AppLauncher launcher, String url) throws Exception {
-		Activity top = launcher.top();
-		WebView web = top.findViewById(R.id.main_wv_panel);
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
+	/** From the main screen, taps the More page's link, then follows the app. */
+	public static void openFromMore(AppLauncher launcher, String link) throws Exception {
+		launcher.click("guideathand://goto_more");
+		launcher.follow(60000);
+		launcher.click(link);
 		launcher.follow(60000);
 	}
 

@@ -30,7 +30,7 @@ public class SelectLanguageActivityTest {
 		StubServer.start();
 		AppLauncher launcher = DownloadTestSupport.startApp();
 		launcher.untapped.add("SelectLanguageActivity");
-		DownloadTestSupport.openLink(launcher, "guideathand://goto_languageselector");
+		DownloadTestSupport.openFromMore(launcher, "guideathand://goto_languageselector");
 
 		launcher.top().findViewById(R.id.select_language_place2).performClick();
 		launcher.follow(60000);

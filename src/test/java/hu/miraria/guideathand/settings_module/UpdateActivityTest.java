@@ -56,7 +56,7 @@ public class UpdateActivityTest {
 		newer.getParentFile().mkdirs();
 		Files.writeString(newer.toPath(), "<html><body>Newer screens</body></html>");
 
-		DownloadTestSupport.openLink(launcher, "guideathand://goto_updatemanager");
+		DownloadTestSupport.openFromMore(launcher, "guideathand://goto_updatemanager");
 		assertEquals(UpdateActivity.class, launcher.top().getClass());
 		assertTrue(launcher.texts().toString(), launcher.texts().contains("text: Screens"));
 		launcher.top().findViewById(R.id.update_update).performClick();
