@@ -58,6 +58,7 @@ public class GlobalActivityTest {
 		File region = new File(AppSettings.storageRoot + "/content/os1");
 		assertTrue(new File(region, "screens/index_hu.html").exists());
 		assertEquals("1", AppSettings.setId);
+		assertEquals("2024010101", DownloadTestSupport.store().get("current_version_3_hu_1"));
 
 		launcher.top().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -70,6 +71,8 @@ public class GlobalActivityTest {
 
 		assertFalse(region.exists());
 		assertFalse(DownloadTestSupport.store().contains("was_first_run_1_hu"));
+		assertFalse(DownloadTestSupport.store().contains("current_version_3_hu_1"));
+		assertFalse(DownloadTestSupport.store().contains("last_region"));
 	}
 
 	private static ListView region(AppLauncher launcher) {

@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.settings.AppSettings;
 import hu.miraria.guideathand.AppLauncher;
+import hu.miraria.guideathand.MainActivity;
 import hu.miraria.guideathand.MoreActivity;
 import hu.miraria.guideathand.application.GuideAtHandApplication;
 import hu.miraria.guideathand.download_module.DownloadActivity;
@@ -66,6 +67,24 @@ public class UpdateActivityTest {
 		assertTrue(DownloadTestSupport.showsHundredPercent(launcher.shown(DownloadActivity.class)));
 		assertEquals("2024010102", DownloadTestSupport.store().get("current_version_11_en"));
 		assertTrue(Files.readString(new File(AppSettings.getContentDir(), "screens/index_en.html").toPath()).contains("Newer screens"));
+	}
+
+	@Test
+	public void aSecondStartOffersTheNewerContentThenGoesToTheMainScreen() throws Exception {
+		File server = DownloadTestSupport.startServerOnCopy(data.getRoot());
+		DownloadTestSupport.startApp();
+		File newer = new File(server, "1/3/en/2024010102/tourdata_en.gh.json");
+		newer.getParentFile().mkdirs();
+		Files.copy(new File(server, "1/3/en/2024010101/tourdata_en.gh.json").toPath(), newer.toPath());
+
+		AppLauncher launcher = DownloadTestSupport.startApp();
+		assertEquals(UpdateActivity.class, launcher.top().getClass());
+		assertTrue(launcher.texts().toString(), launcher.texts().contains("text: Walks"));
+		launcher.top().findViewById(R.id.update_update).performClick();
+		launcher.follow(60000);
+
+		assertEquals(MainActivity.class, launcher.top().getClass());
+		assertEquals("2024010102", DownloadTestSupport.store().get("current_version_3_en"));
 	}
 
 	@Test
