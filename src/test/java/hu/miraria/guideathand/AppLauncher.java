@@ -65,6 +65,7 @@ public class AppLauncher {
 			{ "FirstRunActivity", "first_run_start_main" } };
 
 	private static final long STEP_MS = 20;
+	private static final int MAX_ROWS = 40;
 
 	/** The screens (simple class names) on which the launcher leaves the taps to the test. */
 	public final List<String> untapped = new ArrayList<String>();
@@ -369,7 +370,8 @@ public class AppLauncher {
 			lines.add("web: " + shadowOf((WebView) view).getLastLoadedUrl());
 		} else if (view instanceof AdapterView && ((AdapterView<?>) view).getAdapter() != null) {
 			Adapter adapter = ((AdapterView<?>) view).getAdapter();
-			for (int i = 0; i < adapter.getCount(); i++) {
+			// A long list (the event list has a day row up to its last event's end) shows its first rows.
+			for (int i = 0; i < Math.min(adapter.getCount(), MAX_ROWS); i++) {
 				List<String> row = new ArrayList<String>();
 				texts(adapter.getView(i, null, (ViewGroup) view), row);
 				lines.add("row: " + String.join(" | ", row).replace("text: ", "").replace("button: ", ""));
