@@ -51,9 +51,9 @@ public class EventCalendarActivityTest {
 		float dp = timetable.getResources().getDisplayMetrics().density;
 		// The screen draws it (Robolectric draws nothing by itself): the first draw sets its scroll limits.
 		timetable.draw(new Canvas(Bitmap.createBitmap(timetable.getWidth(), timetable.getHeight(), Bitmap.Config.ARGB_8888)));
-		// The first place's row (City Park: the concert), in the place column, then (scrolled to the earliest event) its event.
+		// The first place's row (Museum of Fine Arts: the concert), in the place column, then (scrolled to the earliest event) its event.
 		touch(timetable, 10 * dp, 55 * dp, 10 * dp, 55 * dp);
-		assertEquals("POIViewActivity {from_poi_list=true, poi=City Park, showExtraVoices=true, without_navigation=true}", app.nextStarted());
+		assertEquals("POIViewActivity {from_poi_list=true, poi=Museum of Fine Arts, showExtraVoices=true, without_navigation=true}", app.nextStarted());
 		touch(timetable, 100, 100, 100 + 100000, 100);
 		touch(timetable, 80 * dp, 55 * dp, 80 * dp, 55 * dp);
 		today.set(Calendar.HOUR_OF_DAY, 18);
@@ -62,7 +62,7 @@ public class EventCalendarActivityTest {
 		String start = today.getTime().toString();
 		today.set(Calendar.HOUR_OF_DAY, 20);
 		assertEquals("POIViewActivity {actDateTime=" + start + ", actDateTimeEnd=" + today.getTime() + ", event=true, from_poi_list=true, "
-				+ "poi=Open-air concert, showExtraVoices=true, without_navigation=true}", app.nextStarted());
+				+ "poi=Courtyard concert, showExtraVoices=true, without_navigation=true}", app.nextStarted());
 	}
 
 	/** A finger down at one point and up at another: a tap when they are the same, else a drag. */

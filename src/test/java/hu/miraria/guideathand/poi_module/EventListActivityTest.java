@@ -57,7 +57,7 @@ public class EventListActivityTest {
 
 		EventScreens.tapRow(app, R.id.eventlist_poi_list, "City Festival | January");
 		assertEquals(Arrays.asList("National Museum | 1 km", "Museum night | 19:00 - 21:00 | 1 km", "Curator's tour | 20:00 - 21:30 | 1 km",
-				"City Park | 3 km", "Open-air concert | 18:00 - 20:00 | 3 km"), rows(app));
+				"Museum of Fine Arts | 3 km", "Courtyard concert | 18:00 - 20:00 | 3 km"), rows(app));
 	}
 
 	/** The list's rows, as the launcher prints them. */

@@ -41,7 +41,7 @@ public class POICategoryListActivityTest {
 	public void placesOpenACategoryAndAPlacePageThatPlaysItsGuideAndShowsItsRating() throws Exception {
 		AppLauncher.toMainScreen().click("guideathand://goto_places");
 		POICategoryListActivity places = next(POICategoryListActivity.class);
-		assertEquals("row: Museums / row: Parks", texts(places.findViewById(R.id.poi_category_list_category_list)));
+		assertEquals("row: Museums / row: Parks / row: Events", texts(places.findViewById(R.id.poi_category_list_category_list)));
 
 		tapRow(places, R.id.poi_category_list_category_list, "Museums");
 		POICategoryListActivity museums = next(POICategoryListActivity.class);
@@ -69,7 +69,7 @@ public class POICategoryListActivityTest {
 	@Test
 	public void categorySwitchesOfThePlaceListPersistAcrossARestart() throws Exception {
 		AppLauncher main = AppLauncher.toMainScreen();
-		assertEquals(4, rowsOfThePlaceList(main));
+		assertEquals(9, rowsOfThePlaceList(main));
 
 		main.click("guideathand://goto_places");
 		next(POICategoryListActivity.class).findViewById(R.id.switch_bal_text).performClick();
@@ -82,13 +82,13 @@ public class POICategoryListActivityTest {
 				item.findViewById(R.id.poicategory_item_switch_button).performClick();
 			}
 		}
-		assertEquals(2, rowsOfThePlaceList(main));
+		assertEquals(7, rowsOfThePlaceList(main));
 
 		// Leaving the app frees it (MainActivity.goBack: free() clears each singleton, then the process
 		// exits); the next start makes them again from the store.
 		app.getRegistrableSingleton(PoiManager.class).clear();
 		app.resetRegistrableSingletons();
-		assertEquals(2, rowsOfThePlaceList(AppLauncher.toMainScreen()));
+		assertEquals(7, rowsOfThePlaceList(AppLauncher.toMainScreen()));
 	}
 
 	/** Opens the place list the way the places screen's left switch does; its number of rows. */
