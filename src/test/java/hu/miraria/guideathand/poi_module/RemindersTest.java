@@ -1,16 +1,22 @@
 package hu.miraria.guideathand.poi_module;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.provider.CalendarContract;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Test;
@@ -19,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowContentResolver.InsertStatement;
 
+import app.settings.PersistentStore;
 import hu.miraria.guideathand.application.GuideAtHandApplication;
 import hu.miraria.guideathand.poi_module.model.ExtraPOI;
 import hu.miraria.guideathand.poi_module.model.OpenDay;
@@ -26,9 +33,9 @@ import hu.miraria.guideathand.poi_module.model.OpenDayIntervall;
 import hu.miraria.guideathand.poi_module.model.OpenIntervall;
 import hu.miraria.guideathand.reminder_module.model.Reminder;
 
-/** When a reminder goes off (issue 6): the lead times of ReminderScheduler, and starts already past. */
+/** PoiManager's reminders (issue 6): when they go off (ReminderScheduler's lead times, starts already past), their removal. */
 @RunWith(RobolectricTestRunner.class)
-public class ReminderTimesTest {
+public class RemindersTest {
 
 	private final GuideAtHandApplication app = GuideAtHandApplication.getInstance();
 	private final PoiManager pois = app.getRegistrableSingleton(PoiManager.class);
@@ -75,6 +82,23 @@ public class ReminderTimesTest {
 		assertEquals(30, (long) alert.getAsLong(CalendarContract.Reminders.MINUTES));
 		assertEquals(reminder.getEventID(), (long) alert.getAsLong(CalendarContract.Reminders.EVENT_ID));
 		assertTrue(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().isEmpty());
+	}
+
+	@Test
+	public void removingACalendarReminderDeletesItsCalendarEvent() {
+		Reminder reminder = new Reminder();
+		reminder.setInApp(false);
+		pois.scheduleReminder(event, new Date(), new Date(), reminder);
+		// Stored as ReminderActivity stores it.
+		PersistentStore store = app.getRegistrableSingleton(PersistentStore.class);
+		store.put("Reminders", new ArrayList<Integer>(Arrays.asList(7)));
+		store.put("ReminderMap", new HashMap<Integer, Reminder>(Collections.singletonMap(7, reminder)));
+		pois.loadFavoritesAndReminders();
+
+		pois.removeReminder(7);
+		assertEquals(Arrays.asList(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, reminder.getEventID())),
+				shadowOf(app.getContentResolver()).getDeletedUris());
+		assertFalse(pois.isReminder(event));
 	}
 
 	@Test
