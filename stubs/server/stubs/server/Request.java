@@ -80,6 +80,11 @@ public final class Request {
 		return form;
 	}
 
+	/** The posted body as text (a JSON post, say); the body is read once: use this or form(). */
+	public String body() throws IOException {
+		return new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+	}
+
 	/** Appends the request's path and posted fields to this host's record (see StubServer.posted). */
 	public void record() throws IOException {
 		try (OutputStream out = new FileOutputStream(new File(server.runDir, host + ".log"), true)) {
