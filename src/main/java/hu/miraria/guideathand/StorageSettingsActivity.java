@@ -1,6 +1,7 @@
 package hu.miraria.guideathand;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -184,6 +185,61 @@ public class StorageSettingsActivity extends GAHActivity {
             case R.id.storage3: return 2;
             case R.id.storage4: return 3;
             default:            return 0;
+        }
+    }
+
+    /**
+     * Runs on a worker thread. The source is deleted only after the whole copy succeeded. On
+     * failure the partial target is deleted instead, leaving the source as it was.
+     */
+    private void moveStorage(final File from, final File to, final ProgressDialog progress)
+    {
+        try {
+            SplashActivity.copyDirectory(from, to, new ProgressListener () {
+                @Override
+                public void onProgress (final long p){
+                    // Dialog updates must happen on the UI thread.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            progress.setMessage(String.valueOf(p));
+                        }
+                    });
+                }
+            });
+            SplashActivity.deleteRecursively(from);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run()
+                {
+                    progress.hide();
+                    new AlertDialog.Builder(StorageSettingsActivity.this)
+                            .setIcon(android.R.drawable.ic_dialog_alert)
+                            .setMessage(strings.get("StorageMigrationSuccessfulDialogText"))
+                            .setNeutralButton("OK", new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    // Ends the process once the user confirms the completed move.
+                                    System.exit(0);
+                                }
+                            })
+                            .show();
+                }
+            });
+        } catch(final IOException e) {
+            e.printStackTrace();
+            SplashActivity.deleteRecursively(to);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    progress.hide();
+                    new AlertDialog.Builder(StorageSettingsActivity.this)
+                            .setIcon(android.R.drawable.ic_dialog_alert)
+                            .setMessage("Error during copying: " + e)
+                            .setNeutralButton("OK", null)
+                            .show();
+                }
+            });
         }
     }
 
