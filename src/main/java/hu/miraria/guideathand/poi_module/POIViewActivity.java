@@ -257,7 +257,8 @@ public class POIViewActivity extends GAHActivity  {
 					/* play audio */
 					try {
 						int guideAudioId = o.getSoundFileId();
-						if (guideAudioId != 0) {
+						// A tour POI without a licence keeps its guide locked (POI.isVisible), as on its page.
+						if (guideAudioId != 0 && o.isVisible(GuideAtHandApplication.getInstance().getRegistrableSingleton(LicenseManager.class))) {
 							GuideAtHandApplication.getInstance().getRegistrableSingleton(AudioPlayer.class).playGuideAudio(Integer.toString(guideAudioId));
 							AudioPlayer.active = true;
 						}
@@ -1121,7 +1122,10 @@ public class POIViewActivity extends GAHActivity  {
         		((TextView)findViewById(R.id.poiview_content)).setText(Html.fromHtml(poi.getDescription()));
         	}
         	
-        	audioPlayer.showControls();
+        	// the audio bar that onCreatedDeferred hid for a locked POI stays hidden
+        	if (poi.isVisible(poiLicenseManager) || i.hasExtra("foretaste")) {
+        		audioPlayer.showControls();
+        	}
 			/* picture gallery */
 			if (poi.getPictures().size() > 0) {
 				if (AppSettings.overlayVisible && (this.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE)) {
@@ -1415,7 +1419,7 @@ public class POIViewActivity extends GAHActivity  {
 			}
 			
 			if (i.hasExtra("from_poi_list")) {
-		        if (!voiceLocked && !"0".equals(poiStatId)) {
+		        if (!voiceLocked && !"0".equals(poiStatId) && poi.isVisible(poiLicenseManager)) {
 		        	player.playGuideAudio(poiStatId);
 		        }
 				voiceLocked = true;

@@ -12,8 +12,11 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -25,13 +28,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import app.http.HttpUtil;
 import app.settings.AppSettings;
+import audioplayer.AudioPlayer;
 import hu.miraria.guideathand.AppLauncher;
 import hu.miraria.guideathand.BrowserActivity;
 import hu.miraria.guideathand.application.GuideAtHandApplication;
 import hu.miraria.infoathand_csit.R;
+import stubs.server.ContentEncoder;
 import stubs.server.StubServer;
 
 /** A place's page (opened by the main screen's guideathand://goto_poi link): its buttons, pictures and review form. */
@@ -115,6 +122,27 @@ public class POIViewActivityTest {
 		Map<String, String> query = new HashMap<String, String>();
 		query.put("id", "101");
 		assertEquals("4,4", app.getRegistrableSingleton(HttpUtil.class).postFormData("https://poi-reviews.example/get_poi_review", query));
+	}
+
+	@Test
+	public void tourSightWithoutALicenceKeepsItsGuideLocked() throws Exception {
+		main = AppLauncher.toMainScreen();
+		// The walk's places as its download (which needs no licence) leaves them in the walk's folder.
+		new File(AppSettings.walksDir, "1").mkdirs();
+		Files.write(new File(AppSettings.walksDir, "1/poidata_1_en.gh").toPath(), ContentEncoder.encrypt(("{\"pois\":["
+				+ "{\"id\":201,\"latitude\":47.4962,\"longitude\":19.0396,\"title\":\"Buda Castle\",\"description\":\"\",\"priority\":0,\"sound file\":5101,\"pictures\":[]},"
+				+ "{\"id\":202,\"latitude\":47.502,\"longitude\":19.0348,\"title\":\"Bastion\",\"description\":\"\",\"priority\":0,\"pictures\":[]}]}")
+				.getBytes(StandardCharsets.UTF_8)));
+		app.getRegistrableSingleton(PoiManager.class).clearCache();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AppSettings.resolveFile("5101_en.gh")), new ShadowMediaPlayer.MediaInfo(2000, 0));
+
+		main.click("guideathand://goto_places");
+		tapRow(next(POICategoryListActivity.class), R.id.poi_category_list_category_list, "Sights");
+		tapRow(next(POICategoryListActivity.class), R.id.poi_category_list_category_list, "Buda Castle");
+		POIViewActivity page = next(POIViewActivity.class);
+		assertEquals("BUDA CASTLE", ((TextView) page.findViewById(R.id.poiview_title)).getText().toString());
+		assertFalse(page.findViewById(R.id.audio_control_container).isShown());
+		assertFalse(app.getRegistrableSingleton(AudioPlayer.class).hasPlayer());
 	}
 
 	private AppLauncher main;
