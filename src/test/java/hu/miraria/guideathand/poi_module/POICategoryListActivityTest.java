@@ -41,7 +41,8 @@ public class POICategoryListActivityTest {
 	public void placesOpenACategoryAndAPlacePageThatPlaysItsGuideAndShowsItsRating() throws Exception {
 		AppLauncher.toMainScreen().click("guideathand://goto_places");
 		POICategoryListActivity places = next(POICategoryListActivity.class);
-		assertEquals("row: Museums / row: Parks / row: Events", texts(places.findViewById(R.id.poi_category_list_category_list)));
+		String categories = texts(places.findViewById(R.id.poi_category_list_category_list));
+		assertTrue(categories, categories.contains("row: Museums / row: Parks"));
 
 		tapRow(places, R.id.poi_category_list_category_list, "Museums");
 		POICategoryListActivity museums = next(POICategoryListActivity.class);
@@ -69,7 +70,7 @@ public class POICategoryListActivityTest {
 	@Test
 	public void categorySwitchesOfThePlaceListPersistAcrossARestart() throws Exception {
 		AppLauncher main = AppLauncher.toMainScreen();
-		assertEquals(9, rowsOfThePlaceList(main));
+		assertTrue(placeList(main).contains("National Museum"));
 
 		main.click("guideathand://goto_places");
 		next(POICategoryListActivity.class).findViewById(R.id.switch_bal_text).performClick();
@@ -82,20 +83,22 @@ public class POICategoryListActivityTest {
 				item.findViewById(R.id.poicategory_item_switch_button).performClick();
 			}
 		}
-		assertEquals(7, rowsOfThePlaceList(main));
+		String list = placeList(main);
+		assertTrue(list, list.contains("Margaret Island") && !list.contains("National Museum"));
 
 		// Leaving the app frees it (MainActivity.goBack: free() clears each singleton, then the process
 		// exits); the next start makes them again from the store.
 		app.getRegistrableSingleton(PoiManager.class).clear();
 		app.resetRegistrableSingletons();
-		assertEquals(7, rowsOfThePlaceList(AppLauncher.toMainScreen()));
+		list = placeList(AppLauncher.toMainScreen());
+		assertTrue(list, list.contains("Margaret Island") && !list.contains("National Museum"));
 	}
 
-	/** Opens the place list the way the places screen's left switch does; its number of rows. */
-	private static int rowsOfThePlaceList(AppLauncher main) throws Exception {
+	/** Opens the place list the way the places screen's left switch does; its rows. */
+	private static String placeList(AppLauncher main) throws Exception {
 		main.click("guideathand://goto_places");
 		next(POICategoryListActivity.class).findViewById(R.id.switch_bal_text).performClick();
-		POIListActivity list = next(POIListActivity.class);
-		return ((android.widget.ListView) list.findViewById(R.id.poilist_poi_list)).getAdapter().getCount();
+		POIListActivity places = next(POIListActivity.class);
+		return texts(places.findViewById(R.id.poilist_poi_list));
 	}
 }

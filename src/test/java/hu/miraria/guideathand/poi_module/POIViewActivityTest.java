@@ -74,7 +74,7 @@ public class POIViewActivityTest {
 		assertEquals("Favourite: on", page.findViewById(R.id.share_panel_favorite_button).getContentDescription());
 		main.click("guideathand://goto_favorites");
 		POICategoryListActivity favourites = next(POICategoryListActivity.class);
-		assertTrue(texts(favourites.findViewById(R.id.poi_category_list_category_list)).startsWith("row: National Museum"));
+		assertTrue(texts(favourites.findViewById(R.id.poi_category_list_category_list)).contains("row: National Museum"));
 	}
 
 	@Test

@@ -72,7 +72,7 @@ public class PoiManagerTest {
 	}
 
 	@Test
-	public void loadsPlacesPackagesAndTourSightsButNoLockedOrBrokenPlace() throws Exception {
+	public void loadsPlacesPackagesAndTourSightsButNoLockedOrBrokenPlaceAndGoesOnWithoutAFile() throws Exception {
 		for (int id : new int[] { 1, 2, 3, 6, 201 }) {
 			assertNotNull(poiManager.getExtraPoiById(id));
 		}
@@ -93,6 +93,14 @@ public class PoiManagerTest {
 		poiManager.clearCache();
 		poiManager.loadAllPois();
 		assertNotNull(poiManager.getExtraPoiById(4));
+
+		new File(AppSettings.getContentDir(), "extra_pois_en.gh").delete();
+		poiManager.clearCache();
+		poiManager.loadAllPois();
+		assertNull(poiManager.getExtraPoiById(1));
+		assertNotNull(poiManager.getExtraPoiById(6));
+		assertNotNull(poiManager.getExtraPoiById(201));
+		assertNotNull(poiManager.getCategoryById(10));
 	}
 
 	@Test
