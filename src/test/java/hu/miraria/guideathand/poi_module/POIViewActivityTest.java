@@ -56,6 +56,8 @@ public class POIViewActivityTest {
 	public void contactsShareAndFavouriteOpenTheirAppsAndTheVisitsAreCounted() throws Exception {
 		POIViewActivity page = openPlace101();
 		PoiManager poiManager = app.getRegistrableSingleton(PoiManager.class);
+		// The rating's fetch sends the visits counted so far and then clears them.
+		await(() -> page.findViewById(R.id.poiview_rate_stars).getVisibility() == View.VISIBLE);
 
 		page.findViewById(R.id.poiview_content).performClick();
 		assertEquals(View.VISIBLE, page.findViewById(R.id.extra_poiview_menu).getVisibility());
