@@ -22,6 +22,7 @@ public final class Request {
 	private final StubServer server;
 	private final HttpExchange exchange;
 	private Map<String, String> form;
+	private final Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
 	public final String host;
 
 	Request(StubServer server, String host, HttpExchange exchange) {
@@ -72,6 +73,7 @@ public final class Request {
 				if (name.find()) {
 					String value = part.substring(split + 4).replaceFirst("\r\n$", "");
 					form.put(name.group(1), new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+					files.put(name.group(1), value.getBytes(StandardCharsets.ISO_8859_1));
 				}
 			}
 		} else {
@@ -83,6 +85,17 @@ public final class Request {
 	/** The posted body as text (a JSON post, say); the body is read once: use this or form(). */
 	public String body() throws IOException {
 		return new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+	}
+
+	/** The bytes of a posted multipart part (a file), or null. */
+	public byte[] file(String name) throws IOException {
+		form();
+		return files.get(name);
+	}
+
+	/** This host's folder for what it keeps (see StubServer.stored). */
+	public File store() {
+		return server.stored(host);
 	}
 
 	/** Appends the request's path and posted fields to this host's record (see StubServer.posted). */

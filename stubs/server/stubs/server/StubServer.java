@@ -75,6 +75,11 @@ public final class StubServer {
 		return log.exists() ? Files.readAllLines(log.toPath()) : new ArrayList<String>();
 	}
 
+	/** What the host keeps of what was posted to it since the stand-in started (an upload, say). */
+	public File stored(String host) {
+		return new File(runDir, host);
+	}
+
 	private void open() throws Exception {
 		runDir.mkdirs();
 		for (Class<?> c : findHostClasses()) {
@@ -82,6 +87,10 @@ public final class StubServer {
 			for (String name : host.names()) {
 				hosts.put(name, host);
 				new File(runDir, name + ".log").delete();
+				File[] kept = stored(name).listFiles();
+				for (int i = 0; kept != null && i < kept.length; i++) {
+					kept[i].delete();
+				}
 			}
 		}
 		String hostsFile = setDefault("jdk.net.hosts.file", new File(runDir, "hosts").getPath());

@@ -117,6 +117,20 @@ public class AppLauncher {
 		return name.substring(name.lastIndexOf('.', name.indexOf(' ') < 0 ? name.length() : name.indexOf(' ')) + 1) + " " + extras;
 	}
 
+	/** Taps the view with this id on the top screen, as the user does, and follows the app until it waits again. */
+	public AppLauncher tap(int id) throws Exception {
+		Activity activity = top();
+		out.println("   > tap " + activity.getResources().getResourceEntryName(id));
+		return act(() -> activity.findViewById(id).performClick());
+	}
+
+	/** Does what the user (or the device) does on the top screen, then follows the app until it waits again. */
+	public AppLauncher act(Runnable action) throws Exception {
+		action.run();
+		follow(30000);
+		return this;
+	}
+
 	/** The Activity on top, or null when the app closed them all. */
 	public Activity top() {
 		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
@@ -199,9 +213,13 @@ public class AppLauncher {
 		ShadowApplication shadowApp = shadowOf(app);
 		long deadline = System.currentTimeMillis() + timeoutMs;
 		long quietSince = System.currentTimeMillis();
+		long clock = System.currentTimeMillis();
 		while (System.currentTimeMillis() < deadline) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
 			Thread.sleep(STEP_MS);
+			// The device's clock keeps pace with real time, however long a step took.
+			long now = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock));
+			clock = now;
 			// Finished ones first: an Activity that finishes has already started the next one.
 			boolean changed = reapFinished(shadowApp);
 			Intent next = shadowApp.getNextStartedActivity();

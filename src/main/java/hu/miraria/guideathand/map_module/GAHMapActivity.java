@@ -1,8 +1,11 @@
 package hu.miraria.guideathand.map_module;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.location.Location;
 import android.os.Handler;
+import android.os.IBinder;
 import android.util.Log;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -35,8 +38,10 @@ import track.TrackManager;
 
 import hu.miraria.guideathand.GAHActivity;
 import hu.miraria.guideathand.application.GuideAtHandApplication;
+import hu.miraria.guideathand.gps_module.GpsService;
 import hu.miraria.guideathand.gps_module.GpsTracker;
 import hu.miraria.guideathand.map_module.mapview.GAHMapView;
+import hu.miraria.guideathand.moments_module.CreatePoiActivity;
 import hu.miraria.guideathand.moments_module.MomentDao;
 import hu.miraria.guideathand.moments_module.model.Moment;
 import hu.miraria.guideathand.poi_module.PoiManager;
@@ -119,6 +124,18 @@ public class GAHMapActivity extends GAHActivity implements MapEventListener {
 		}
 	};
 
+	/** The foreground location service: bound while the map lives, it hands the map's callback to the tracker. */
+	private final ServiceConnection gpsServiceConnection = new ServiceConnection() {
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			((GpsService.LocalBinder) service).getService().startTracking(locationCallback);
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+		}
+	};
+
 	@Override
 	protected void onCreatedDeferred() {
 		super.onCreatedDeferred();
@@ -170,6 +187,21 @@ public class GAHMapActivity extends GAHActivity implements MapEventListener {
 		View panel = findViewById(R.id.maps_panel);
 		panelSlider = new MapPanelSlider(this, panel, 0);
 		findViewById(R.id.track_panel_maps_image).setOnClickListener(panelSlider);
+		findViewById(R.id.track_panel_camera_image).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				// After the camera tip, a new moment here opens in the moment editor with the camera;
+				// the map keeps feeding the track meanwhile.
+				ToolTipUtil.showToolTip(GAHMapActivity.this, ToolTipUtil.ToolTipType.TOOL_TIP_CAMERA, new ToolTipUtil.ToolTipDismissCallback() {
+					@Override
+					public void onDismiss() {
+						finishRequested = true;
+						CreatePoiActivity.pendingGalleryAdd = true;
+						app.getRegistrableSingleton(TrackManager.class).createMoment("", true);
+					}
+				});
+			}
+		});
 		mapManager.setListener(this);
 		blinkTimer = new Timer();
 		blinkTimer.schedule(new PanelIconBlinkTask(this), 0, 500);
@@ -193,7 +225,7 @@ public class GAHMapActivity extends GAHActivity implements MapEventListener {
 				positionMarker.setHeading(value);
 			}
 		});
-		gps.setCallback(locationCallback);
+		bindService(new Intent(this, GpsService.class), gpsServiceConnection, BIND_AUTO_CREATE);
 		mapView.refresh();
 	}
 
@@ -247,6 +279,9 @@ public class GAHMapActivity extends GAHActivity implements MapEventListener {
 		}
 		if (mapManager != null) {
 			mapManager.setListener(null);
+		}
+		if (mapView != null) {
+			unbindService(gpsServiceConnection);
 		}
 		// The mode ends with its screen, unless a newer map screen has started its own.
 		if (controller != null && modeManager.getController() == controller) {
