@@ -581,6 +581,9 @@ public class WebViewUrlHandler {
 
 						for (int i = 0; i < images.length(); i++) {
 							Uri fileUri = Uri.parse(images.optString(i));
+							if ("file".equals(fileUri.getScheme())) {
+								fileUri = FileProvider.getUriForFile(activity, activity.getApplicationContext().getPackageName() + ".provider", new File(fileUri.getPath()));
+							}
 							fileUris.add(fileUri);
 						}
 					} catch (Exception e) {

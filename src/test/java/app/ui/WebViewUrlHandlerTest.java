@@ -8,22 +8,42 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebView;
+
+import java.io.File;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.stream.Stream;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import hu.miraria.guideathand.AppLauncher;
+import hu.miraria.guideathand.application.GuideAtHandApplication;
+import hu.miraria.guideathand.poi_module.LocalStore;
 import hu.miraria.guideathand.poi_module.POIViewActivity;
 import hu.miraria.guideathand.poi_module.model.POI;
+import hu.miraria.guideathand.settings_module.UpdateActivity;
 import hu.miraria.infoathand_csit.R;
 import stubs.server.StubServer;
 
 /** The guideathand:// router (issue 4): the sample pages' links, from the main screen and from More. */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewUrlHandlerTest {
+
+	@Rule
+	public TemporaryFolder temp = new TemporaryFolder();
 
 	@After
 	public void stopServer() {
@@ -71,5 +91,109 @@ public class WebViewUrlHandlerTest {
 			app.click("guideathand://" + pages[i]);
 			assertTrue(pages[i], app.nextStarted().matches("BrowserActivity \\{url=file:///\\S+/content/screens/" + pages[i + 1] + "_en.html\\}"));
 		}
+	}
+
+	@Test
+	public void morePageLinksStartTheirScreens() throws Exception {
+		AppLauncher app = AppLauncher.toMainScreen();
+		app.top().findViewById(R.id.menu_more_button).performClick();
+		app.follow(10000);
+		String[][] routes = {
+				{ "goto_languageselector", "SelectLanguageActivity {change_language=true}" },
+				{ "goto_mapmanager", "MapsActivity {}" },
+				{ "goto_map_manager", "MapsActivity {}" },
+				{ "goto_storagemanager", "StorageSettingsActivity {}" },
+				{ "goto_unlock", "UnlockActivity {}" },
+				{ "goto_contentpackages", "ContentPackageActivity {}" },
+				{ "goto_socialprofiles", "SocialConnectionsActivity {}" },
+				{ "goto_qrreader", "CaptureActivity {}" },
+				{ "goto_more_regions", "VIEW market://search?q=Sample+Travel+Apps&c=apps {}" } };
+		for (String[] route : routes) {
+			assertTrue(route[0], app.click("guideathand://" + route[0]));
+			assertEquals(route[0], route[1], app.nextStarted());
+		}
+	}
+
+	/** Unknown commands are swallowed; other links go to the app that opens them, or the WebView loads them. */
+	@Test
+	public void linksThatAreNoCommand() throws Exception {
+		AppLauncher app = AppLauncher.toMainScreen();
+		String[][] links = {
+				{ "guideathand://goto_nothing", null },
+				{ "https://example.org/", "VIEW https://example.org/ {}" },
+				{ "market://details?id=app.example", "VIEW market://details?id=app.example {}" },
+				{ "https://example.org/guide.pdf", "BrowserActivity {url=https://example.org/guide.pdf}" },
+				{ "https://example.org/film.mp4", "VIEW https://example.org/film.mp4 {}" },
+				{ "app://twitter_callback?oauth_token=t&oauth_verifier=v", "TwitterCallbackActivity {}" } };
+		for (String[] link : links) {
+			assertTrue(link[0], app.navigate(link[0]));
+			assertEquals(link[0], link[1], app.nextStarted());
+		}
+		assertFalse(app.navigate("app://home"));
+		assertFalse(app.navigate("file:///android_asset/page.html"));
+		assertNull(app.nextStarted());
+
+		// a web page opens in the app's browser while the server answers, else the app says it needs the internet
+		app.click("guideathand://goto_web?page=https://m.cityapp.example/");
+		assertEquals("BrowserActivity {catch_urls=true, url=https://m.cityapp.example/}", app.nextStarted());
+		StubServer.stop();
+		app.click("guideathand://goto_web?page=https://m.cityapp.example/");
+		assertNull(app.nextStarted());
+		assertEquals("This page needs an internet connection.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	/** The update manager link: a dialog while all content is current, the update screen once the server has newer screens. */
+	@Test
+	public void updateManagerListsNewerContent() throws Exception {
+		AppLauncher app = AppLauncher.toMainScreen();
+		app.top().findViewById(R.id.menu_more_button).performClick();
+		app.follow(10000);
+		app.click("guideathand://goto_updatemanager");
+		assertEquals("All content is up to date.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+		Path data = Paths.get("stubs/server/data"), newer = temp.getRoot().toPath().resolve("data");
+		try (Stream<Path> files = Files.walk(data)) {
+			for (Path file : (Iterable<Path>) files::iterator) {
+				Files.copy(file, newer.resolve(data.relativize(file).toString().replace("11/en/2024010101", "11/en/2024010102")));
+			}
+		}
+		StubServer.start(newer.toFile());
+		app.click("guideathand://goto_updatemanager");
+		Intent update = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(UpdateActivity.class.getName(), update.getComponent().getClassName());
+		assertEquals("update_screen", update.getStringExtra("event"));
+		String[] lines = update.getStringArrayExtra("lines");
+		assertEquals(1, lines.length);
+		assertTrue(lines[0], lines[0].endsWith("#11"));
+	}
+
+	/** What pages keep: set_data/remove_data (read back by init_complete?cb=), the ghLocalStore, the upload of a kept file. */
+	@Test
+	public void pageDataStores() throws Exception {
+		AppLauncher app = AppLauncher.toMainScreen();
+		WebView main = app.top().findViewById(R.id.main_wv_panel);
+		app.navigate("gameportalofflineapi://set_data?key=score&value=12%20points");
+		app.navigate("guideathand://set_data?key=level&value=2");
+		app.navigate("gameportalofflineapi://remove_data?key=level");
+		app.navigate("gameportalofflineapi://init_complete?cb=onData");
+		assertEquals("javascript: onData({\"score\":\"12 points\"})", shadowOf(main).getLastLoadedUrl());
+		app.navigate("gameportalofflineapi://init_complete?cb=alert(1)");
+		assertEquals("javascript: onData({\"score\":\"12 points\"})", shadowOf(main).getLastLoadedUrl());
+
+		((LocalStore) shadowOf(main).getJavascriptInterface("ghLocalStore")).setItem("visited", "yes");
+		app.top().findViewById(R.id.menu_more_button).performClick();
+		app.follow(10000);
+		WebView more = app.top().findViewById(R.id.more_wv_panel);
+		assertEquals("yes", ((LocalStore) shadowOf(more).getJavascriptInterface("ghLocalStore")).getItem("visited"));
+
+		File note = new File(GuideAtHandApplication.getInstance().getSettings().momentsDir, "note.txt");
+		Files.write(note.toPath(), "Morning run".getBytes(StandardCharsets.UTF_8));
+		app.navigate("guideathand://set_data?key=photo&value=" + URLEncoder.encode(Uri.fromFile(note).toString(), "UTF-8"));
+		app.navigate("guideathand://upload_data?url=https%3A%2F%2Fgameportal.example%2Fupload&key=photo");
+		StubServer server = StubServer.start();
+		for (int i = 0; i < 100 && server.posted("gameportal.example").isEmpty(); i++) {
+			Thread.sleep(50);
+		}
+		assertEquals(Arrays.asList("/upload {photo=Morning run}"), server.posted("gameportal.example"));
 	}
 }
