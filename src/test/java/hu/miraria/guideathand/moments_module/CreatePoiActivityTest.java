@@ -86,7 +86,7 @@ public class CreatePoiActivityTest {
 	}
 
 	@Test
-	public void discardingTheEditsOfAMomentDeletesThePhotosTakenMeanwhile() throws Exception {
+	public void discardingTheEditsOfAListedMomentDeletesThePhotosTakenMeanwhileAndTheListDeletes() throws Exception {
 		StubServer.start();
 		AppLauncher launcher = AppLauncher.run(Walks.QUIET, 60000);
 		Moment other = Walks.momentWithPhotoAndSound("Other");
@@ -109,6 +109,13 @@ public class CreatePoiActivityTest {
 		assertFalse(new File(app().getSettings().momentsDir, taken.get(0).getFileName()).exists());
 		assertEquals(1, moments().getPictures(other).size());
 		assertEquals("Bridge at night", moments().getMoment(opened.getId()).getDescription());
+
+		assertEquals(MomentsActivity.class, launcher.top().getClass());
+		launcher.tap(R.id.header_delete_button);
+		launcher.act(() -> clickable(Walks.find(launcher.top().getWindow().getDecorView(), "Other")).performClick());
+		launcher.act(() -> ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick());
+		assertEquals(null, moments().getMoment(other.getId()));
+		assertEquals(null, Walks.find(launcher.top().getWindow().getDecorView(), "Other"));
 	}
 
 	/** On the camera screen: the preview comes up, a tap shoots once the camera has focused, the photo is kept. */

@@ -75,6 +75,8 @@ public class TrackUploadActivityTest {
 		assertEquals("Sunny", walk.getOwnComment());
 		assertEquals(TrackActivity.class, launcher.top().getClass());
 		assertTrue(launcher.texts().contains("text: Share it"));
+		launcher.top().findViewById(R.id.share_panel_share_button).performClick();
+		assertEquals("SEND null {android.intent.extra.TEXT=" + walk.getTitle() + " Sunny}", launcher.nextStarted());
 		assertEquals(List.of("PHOTO" + moment.getId() + ".jpg", "SOUND" + moment.getId() + ".3gp", "track.db"), entries(new File(host, "1.zip")));
 		Properties fields = MediaServer.fields(new File(host, "1.properties"));
 		assertEquals("0 2 city Sunny 100000000000001", fields.get("walk_id") + " " + fields.get("visibility") + " " + fields.get("music")
