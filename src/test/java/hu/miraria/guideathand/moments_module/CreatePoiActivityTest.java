@@ -15,6 +15,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.EditText;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -28,10 +29,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
+import audioplayer.AudioPlayer;
+
 import hu.miraria.guideathand.AppLauncher;
 import hu.miraria.guideathand.moments_module.model.Moment;
 import hu.miraria.guideathand.moments_module.model.MomentPicture;
 import hu.miraria.guideathand.poi_module.PoiManager;
+import hu.miraria.guideathand.track_module.TrackActivity;
 import hu.miraria.infoathand_csit.R;
 import stubs.server.StubServer;
 import track.Walks;
@@ -47,7 +51,7 @@ public class CreatePoiActivityTest {
 	}
 
 	@Test
-	public void aMomentWithAPhotoAndASoundMadeOnTheMapIsSavedAndShownWithItsWalk() throws Exception {
+	public void aMomentWithAPhotoATextAndASoundMadeOnTheMapIsSavedShownWithItsWalkPlayedAndDeleted() throws Exception {
 		StubServer.start();
 		AppLauncher launcher = AppLauncher.run(Walks.QUIET, 60000);
 		Walks.openMap(launcher);
@@ -56,6 +60,9 @@ public class CreatePoiActivityTest {
 		launcher.tap(R.id.tooltip_close_button);
 		takePhoto(launcher);
 		launcher.tap(R.id.camera_camera_exit);
+		launcher.tap(R.id.createpoi_noteview);
+		launcher.act(() -> ((EditText) launcher.top().findViewById(R.id.createpoi_modal_editor)).setText("Castle view"));
+		launcher.tap(R.id.header_context_button);
 
 		// the device: the microphone records 3 seconds, which the player then reads
 		ShadowMediaPlayer.setMediaInfoProvider(sound -> new ShadowMediaPlayer.MediaInfo(3000, 0));
@@ -68,6 +75,7 @@ public class CreatePoiActivityTest {
 		Moment moment = moments().getAllMoments().get(0);
 		PoiRecord walk = tracks().loadAllTracks().get(0);
 		assertEquals(walk.getId(), moment.getTrackId());
+		assertEquals("Castle view", moment.getDescription());
 		assertTrue(new File(app().getSettings().momentsDir, moments().getPictures(moment).get(0).getFileName()).exists());
 		assertEquals(3f, moments().getMomentContext(moment).soundLength, 0);
 		assertTrue(new File(shadowOf(recorder).getOutputPath()).getName().startsWith(moments().getMomentContext(moment).sound));
@@ -76,17 +84,21 @@ public class CreatePoiActivityTest {
 		launcher.tap(R.id.menu_moments_button);
 		assertTrue(launcher.texts().contains("row: " + walk.getTitle() + " | " + walk.getCreateDate().substring(0, 16) + " | 1 moments"));
 		launcher.act(() -> shadowOf((AdapterView<?>) launcher.top().findViewById(R.id.tracks_track_list)).performItemClick(0));
-		assertTrue(launcher.texts().contains("row: 1"));
+		assertTrue(launcher.texts().toString(), launcher.texts().contains("row: 1 | Castle view"));
 		launcher.act(() -> clickable(launcher.top().findViewById(R.id.moment_box_image)).performClick());
+		launcher.tap(R.id.audio_control_play_pause);
+		assertTrue(app().getRegistrableSingleton(AudioPlayer.class).hasPlayer());
 		launcher.tap(R.id.share_panel_favorite_button);
 		assertTrue(app().getRegistrableSingleton(PoiManager.class).isMomentFavorite(moment.getId()));
-		launcher.tap(R.id.share_panel_map_button);
-		assertEquals("one_poi", launcher.top().getIntent().getStringExtra("mode"));
-		assertEquals(moment.getId(), ((Moment) launcher.top().getIntent().getSerializableExtra("moment")).getId());
+		launcher.tap(R.id.header_delete_button);
+		launcher.tap(R.id.createpoi_deletebutton);
+		launcher.act(() -> ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick());
+		assertEquals(0, moments().getMomentCount());
+		assertEquals(TrackActivity.class, launcher.top().getClass());
 	}
 
 	@Test
-	public void discardingTheEditsOfAListedMomentDeletesThePhotosTakenMeanwhileAndTheListDeletes() throws Exception {
+	public void aListedMomentShowsOnTheMapItsDiscardedEditsLeaveNoPhotosAndTheListDeletes() throws Exception {
 		StubServer.start();
 		AppLauncher launcher = AppLauncher.run(Walks.QUIET, 60000);
 		Moment other = Walks.momentWithPhotoAndSound("Other");
@@ -96,6 +108,10 @@ public class CreatePoiActivityTest {
 		launcher.tap(R.id.switch_jobb_text);
 		assertEquals(MomentsActivity.class, launcher.top().getClass());
 		launcher.act(() -> clickable(Walks.find(launcher.top().getWindow().getDecorView(), "Bridge at night")).performClick());
+		launcher.tap(R.id.share_panel_map_button);
+		assertEquals("one_poi", launcher.top().getIntent().getStringExtra("mode"));
+		assertEquals(opened.getId(), ((Moment) launcher.top().getIntent().getSerializableExtra("moment")).getId());
+		launcher.tap(R.id.header_back_button);
 		AdapterView<?> gallery = launcher.top().findViewById(R.id.slider_gallery);
 		launcher.act(() -> shadowOf(gallery).performItemClick(gallery.getCount() - 1));
 		takePhoto(launcher);
