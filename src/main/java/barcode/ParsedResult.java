@@ -4,6 +4,11 @@ import android.app.Activity;
 
 import com.google.zxing.Result;
 
+import hu.miraria.guideathand.application.GuideAtHandApplication;
+import hu.miraria.guideathand.poi_module.POIViewActivity;
+import hu.miraria.guideathand.poi_module.PoiManager;
+import hu.miraria.guideathand.poi_module.model.ExtraPOI;
+
 public abstract class ParsedResult {
 
 	ParsedResult(Activity activity, com.google.zxing.client.result.ParsedResult result) {
@@ -13,7 +18,14 @@ public abstract class ParsedResult {
 	
 	ParsedResult(Activity activity, com.google.zxing.client.result.ParsedResult result, Result hints) 
 	{
-		
+		// A code that a place lists ("qrcodes") opens that place's page over the scanner.
+		if (activity != null) {
+			PoiManager poiManager = ((GuideAtHandApplication) activity.getApplication()).getRegistrableSingleton(PoiManager.class);
+			ExtraPOI poi = poiManager.poiByQrCode.get(result.getDisplayResult());
+			if (poi != null) {
+				POIViewActivity.openPoi(poi, activity);
+			}
+		}
 	}
 
 }

@@ -18,7 +18,8 @@ import javax.crypto.spec.SecretKeySpec;
  * out from the plain sources in its data folder. A content item folder becomes one zip; a source named
  * &lt;name&gt;.gh.json in it becomes &lt;name&gt;.gh, DESede-encrypted the way app.ui.ResourceDecryptor
  * reads it (its own key: the master XOR AppSettings.key); other files are zipped as they are. An item
- * &lt;name&gt;.sql is served as the SQLite file that the sqlite3 command makes from it.
+ * &lt;name&gt;.sql, or such a file in a folder, is served as the SQLite file (&lt;name&gt;.db in a zip) that the
+ * sqlite3 command makes from it.
  */
 public final class ContentEncoder {
 
@@ -73,6 +74,9 @@ public final class ContentEncoder {
 			if (name.endsWith(PLAIN_SUFFIX)) {
 				data = encrypt(data);
 				name = name.substring(0, name.length() - ".json".length());
+			} else if (name.endsWith(".sql")) {
+				data = content(file);
+				name = name.substring(0, name.length() - ".sql".length()) + ".db";
 			}
 			ZipEntry entry = new ZipEntry(prefix + name);
 			entry.setTime(0);

@@ -15,8 +15,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
+import java.util.Set;
 import java.util.TreeMap;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -43,6 +45,8 @@ public final class StubServer {
 	private HttpServer http;
 	private HttpsServer https;
 	private String ip;
+	private final Set<String> held = new HashSet<String>();
+	private int waiting;
 
 	/** Starts the stand-in (once per JVM) over the sample data, or points the running one at it. */
 	public static StubServer start() throws Exception {
@@ -78,6 +82,33 @@ public final class StubServer {
 	/** What the host keeps of what was posted to it since the stand-in started (an upload, say). */
 	public File stored(String host) {
 		return new File(runDir, host);
+	}
+
+	/** For a test's own timing: the host's requests wait, as over a slow network, until {@link #release}. */
+	public synchronized void hold(String host) {
+		held.add(host);
+	}
+
+	/** Lets the held requests go on. */
+	public synchronized void release() {
+		held.clear();
+		notifyAll();
+	}
+
+	/** Waits until a request for a held host is waiting. */
+	public synchronized void awaitHeld() throws InterruptedException {
+		while (waiting == 0) {
+			wait();
+		}
+	}
+
+	private synchronized void waitWhileHeld(String host) throws InterruptedException {
+		while (held.contains(host)) {
+			waiting++;
+			notifyAll();
+			wait();
+			waiting--;
+		}
 	}
 
 	private void open() throws Exception {
@@ -162,6 +193,7 @@ public final class StubServer {
 			if (host == null) {
 				request.reply(404, "unknown host " + name);
 			} else {
+				waitWhileHeld(name);
 				host.handle(request);
 			}
 		} catch (Exception e) {

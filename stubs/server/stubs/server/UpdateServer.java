@@ -24,7 +24,8 @@ import java.util.Map;
  * listed (as category 6_&lt;id&gt;) only to an app that sends it as registered, cp&lt;id&gt;=&lt;its version&gt;.
  * Set 0 is global mode's region list (objectsets.gh, event "objectset").</li>
  * <li>GET /files/&lt;path&gt;: the item the list named, or another file of the data folder (a map's
- * &lt;name&gt;.db from &lt;name&gt;.sql).</li>
+ * &lt;name&gt;.db from &lt;name&gt;.sql); with "Range: bytes=&lt;from&gt;-" (a resumed download) the rest from
+ * there (206), or 416 when nothing is left.</li>
  * </ul>
  */
 public class UpdateServer extends Host {
@@ -41,7 +42,17 @@ public class UpdateServer extends Host {
 		} else if (request.path().startsWith("/files/") && !request.path().contains("..")) {
 			File item = source(new File(request.data(), request.path().substring("/files/".length())));
 			if (item != null) {
-				request.reply(200, "application/octet-stream", ContentEncoder.content(item));
+				byte[] body = ContentEncoder.content(item);
+				String range = String.valueOf(request.header("Range"));
+				// A resumed download asks for the rest: "bytes=<from>-".
+				int from = range.matches("bytes=\\d+-") ? Integer.parseInt(range.replaceAll("\\D", "")) : -1;
+				if (from >= body.length) {
+					request.reply(416, "application/octet-stream", new byte[0]);
+				} else if (from >= 0) {
+					request.reply(206, "application/octet-stream", Arrays.copyOfRange(body, from, body.length));
+				} else {
+					request.reply(200, "application/octet-stream", body);
+				}
 			} else {
 				request.reply(404, "no such file");
 			}

@@ -829,8 +829,8 @@ public class MapManager implements CacheClearable
 	}
 
 	/**
-	 * Enabled items lose their row. Others go back to state 3 and lose their cached zip, which is
-	 * named by the URL hash. A map stored as one .db file is removed whole; otherwise its tiles
+	 * Enabled items lose their row. Others go back to state 3 and lose their file and their cached
+	 * zip, which is named by the URL hash. A map stored as one .db file is removed whole; otherwise its tiles
 	 * are deleted one by one.
 	 */
 	public void deleteMap(DownloadItem item)
@@ -845,6 +845,8 @@ public class MapManager implements CacheClearable
 		{
 			ContentValues values = new ContentValues();
 			values.put("state", 3);
+			// The deleted file no longer draws tiles (findTileDbPath).
+			values.putNull("file");
 			db.update("maps", values, "id = ?",
 					new String[]
 					{ item.getTitle() });
