@@ -66,6 +66,7 @@ public final class StubServer {
 	/** Stops the running stand-in (its address stays this JVM's). */
 	public static synchronized void stop() {
 		if (running != null) {
+			running.release();
 			running.http.stop(0);
 			running.https.stop(0);
 			running = null;
