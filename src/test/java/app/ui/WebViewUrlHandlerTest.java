@@ -7,8 +7,12 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import java.io.File;
@@ -37,6 +41,7 @@ import hu.miraria.guideathand.poi_module.model.POI;
 import hu.miraria.guideathand.settings_module.UpdateActivity;
 import hu.miraria.infoathand_csit.R;
 import stubs.server.StubServer;
+import track.TrackManager;
 
 /** The guideathand:// router (issue 4): the sample pages' links, from the main screen and from More. */
 @RunWith(RobolectricTestRunner.class)
@@ -124,6 +129,7 @@ public class WebViewUrlHandlerTest {
 				{ "market://details?id=app.example", "VIEW market://details?id=app.example {}" },
 				{ "https://example.org/guide.pdf", "BrowserActivity {url=https://example.org/guide.pdf}" },
 				{ "https://example.org/film.mp4", "VIEW https://example.org/film.mp4 {}" },
+				{ "guideathand://play_video?id=intro.mp4", "VIEW content://hu.miraria.infoathand_csit.provider/files/content/intro.mp4 {}" },
 				{ "app://twitter_callback?oauth_token=t&oauth_verifier=v", "TwitterCallbackActivity {}" } };
 		for (String[] link : links) {
 			assertTrue(link[0], app.navigate(link[0]));
@@ -195,5 +201,38 @@ public class WebViewUrlHandlerTest {
 			Thread.sleep(50);
 		}
 		assertEquals(Arrays.asList("/upload {photo=Morning run}"), server.posted("gameportal.example"));
+	}
+
+	/** The ketosz page's runs (the recorded tracks): listed with distance and pace, totals, a delete after a confirm. */
+	@Test
+	public void ketoszPageListsTotalsAndDeletesRuns() throws Exception {
+		AppLauncher app = AppLauncher.toMainScreen();
+		TrackManager tracks = GuideAtHandApplication.getInstance().getRegistrableSingleton(TrackManager.class);
+		for (double latitude : new double[] { 47.4979, 47.5079 }) {
+			Location fix = new Location(LocationManager.GPS_PROVIDER);
+			fix.setLatitude(latitude);
+			fix.setLongitude(19.0402);
+			fix.setAccuracy(5);
+			tracks.onLocationUpdate(fix);
+		}
+		app.navigate("guideathand://set_data?key=ketoszModeEnabled&value=1");
+		app.click("guideathand://goto_moments");
+		app.follow(10000);
+		WebView page = app.top().findViewById(R.id.browser_webview);
+		app.navigate("guideathand://get_moments");
+		String runs = shadowOf(page).getLastLoadedUrl();
+		assertTrue(runs, runs.matches("javascript: getMoments\\(\\[\\{ id: 1, date: '\\d{4}-\\d\\d-\\d\\d', description: \\{  sent: 0,"
+				+ "  futoType: 'en',  futoDistance: '1.11',  futoTime: '0:0\\d',  futoTempo: '0:0\\d' \\}\\},\\]\\);"));
+		app.navigate("guideathand://init_complete?page=stats");
+		String totals = shadowOf(page).getLastLoadedUrl();
+		assertTrue(totals, totals.matches("javascript: init\\(\\{valueCommunityKm: '0.0', valueTotalKm: '1.11', valueSumTime: '0:0\\d', "
+				+ "valueSumActivities:'1', valueRank:'0'\\}\\);"));
+
+		app.navigate("guideathand://delete_track?id=1");
+		assertEquals("Delete this run?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("javascript: onDeleteTrackComplete();", shadowOf(page).getLastLoadedUrl());
+		assertTrue(tracks.loadAllTracks().isEmpty());
 	}
 }
