@@ -18,8 +18,11 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -200,6 +203,10 @@ public class AppLauncher {
 		if (permissions != null) {
 			shadowOf(app).grantPermissions(permissions);
 		}
+		// Each test's device has new folders: FileProvider's static cache of its roots (one JVM for all tests) is dropped.
+		Field roots = FileProvider.class.getDeclaredField("sCache");
+		roots.setAccessible(true);
+		((Map<?, ?>) roots.get(null)).clear();
 		// The device has 1 GiB of free storage (Robolectric's file systems report none).
 		ShadowStatFs.registerStats("/", 262144, 262144, 262144);
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
