@@ -17,19 +17,22 @@ import app.settings.AppSettings;
  */
 public class TourStorage {
 
-    private static final String plannedDirectory = AppSettings.getContentDir() + "planned/";
+    /** Read on use: the content folder changes with the region (AppSettings.setContentDir). */
+    private static String plannedDirectory() {
+        return AppSettings.getContentDir() + "planned/";
+    }
 
     public static List<Tour> loadTours() {
         List<Tour> tours = new ArrayList<Tour>();
         try {
-            File scanFile = new File(plannedDirectory);
+            File scanFile = new File(plannedDirectory());
             String[] files = scanFile.list();
             // list() gives null when the directory is missing, and the exception is caught, so
             // callers get an empty list. A failure on any file ends the scan with the tours read
             // so far.
             for (String fileName : files) {
                 if (fileName.startsWith("tour_")) {
-                    ObjectInputStream is = new ObjectInputStream(new FileInputStream(plannedDirectory + fileName));
+                    ObjectInputStream is = new ObjectInputStream(new FileInputStream(plannedDirectory() + fileName));
                     tours.add((Tour) is.readObject());
                     is.close();
                 }
@@ -43,8 +46,8 @@ public class TourStorage {
     public static void saveTour(Tour tour) {
         try {
             //ensure dir structure
-            new File(plannedDirectory).mkdirs();
-            String targetFile = plannedDirectory + "tour_" + tour.getId();
+            new File(plannedDirectory()).mkdirs();
+            String targetFile = plannedDirectory() + "tour_" + tour.getId();
             ObjectOutputStream os = new ObjectOutputStream(new FileOutputStream(targetFile));
             os.writeObject(tour);
             os.close();
@@ -55,7 +58,7 @@ public class TourStorage {
     }
 
     public static void deleteTour(Tour tour) {
-        new File(plannedDirectory + "tour_" + tour.getId()).delete();
+        new File(plannedDirectory() + "tour_" + tour.getId()).delete();
     }
 
 }

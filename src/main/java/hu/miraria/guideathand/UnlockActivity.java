@@ -112,9 +112,9 @@ public class UnlockActivity extends GAHActivity
 
 						final String response = http_util.postFormData("https://content.walkapp.example/unlock.php", post_data);
 
-						// An empty response means the code was rejected; the dialog below reports
-						// that.
-						String[] walk_ids = response.split(",");
+						// An empty response means the code was rejected (no walk to download); the
+						// dialog below reports that.
+						String[] walk_ids = response.length() == 0 ? new String[0] : response.split(",");
 
 						for (String walk_id: walk_ids) {
 							String dwn_url = "https://content.walkapp.example/get.php?phone_id=" + license_mngr.getPhoneId() + "&walk_id=" + walk_id;

@@ -83,7 +83,7 @@ public class TourLoader implements CacheClearable {
             HashMap<String, String> prices = new HashMap<>();
             HttpUtil http = this.application.getRegistrableSingleton(HttpUtil.class);
             if (!http.isReachable()) {
-                return null;
+                throw new IOException("Not reachable!");
             }
 
             Map<String, String> map = new HashMap<>();
