@@ -24,6 +24,9 @@ import java.util.TreeMap;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import org.junit.runner.Description;
+import org.junit.runner.notification.RunListener;
+
 /**
  * Stand-in for the app's web servers, which can't be had here (tests and the launcher start it; it is no
  * part of the app). One process answers every host the app names, over http (80) and https (443), on a
@@ -71,6 +74,24 @@ public final class StubServer {
 			running.https.stop(0);
 			running = null;
 			System.getProperties().remove("stubs.server.stop");
+		}
+	}
+
+	/**
+	 * Surefire's run listener (pom.xml): makes the certificate before the JVM's first test. The JVM's TLS
+	 * code reads its trust store once, at its first use, which may come before any test starts the
+	 * stand-in (an Application builds its HTTP client at start).
+	 */
+	public static final class Certificate extends RunListener {
+		@Override
+		public void testRunStarted(Description description) throws Exception {
+			StubServer server = new StubServer();
+			for (Class<?> c : findHostClasses()) {
+				for (String name : ((Host) c.getDeclaredConstructor().newInstance()).names()) {
+					server.hosts.put(name, null);
+				}
+			}
+			server.makeKeyStore(new File(System.getProperty("javax.net.ssl.trustStore", new File(server.runDir, "stub-server.p12").getPath())));
 		}
 	}
 
