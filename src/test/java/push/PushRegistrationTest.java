@@ -61,7 +61,7 @@ public class PushRegistrationTest {
 		Robolectric.buildActivity(MainActivity.class).setup();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 		// On a busy machine the upload's thread may not have begun yet.
-		for (int i = 0; i < 50 && !uploading(); i++) {
+		for (int i = 0; i < 500 && !uploading(); i++) {
 			Thread.sleep(20);
 		}
 		for (int i = 0; i < 1500 && uploading(); i++) {

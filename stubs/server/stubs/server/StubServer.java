@@ -35,14 +35,15 @@ import org.junit.runner.notification.RunListener;
  * each host to that address, and the trust store named by -Djavax.net.ssl.trustStore holds the
  * stand-in's certificate (made by keytool, with every host as a name). Each host is one {@link Host}
  * class in this package, found by scanning it: adding a host is adding a class. Hosts work from their
- * folder data/&lt;host&gt;/ (default stubs/server/data) and record what is posted under target/stub-server/.
+ * folder data/&lt;host&gt;/ (default stubs/server/data) and record what is posted under its run folder (runDir).
  */
 public final class StubServer {
 
 	private static final String PASSWORD = "changeit";
 	private static StubServer running;
 
-	final File runDir = new File("target/stub-server");
+	/** Its files: the folder -Dstubs.server.dir names (one per surefire fork, pom.xml), or target/stub-server. */
+	final File runDir = new File(System.getProperty("stubs.server.dir", "target/stub-server"));
 	volatile File data;
 	private final TreeMap<String, Host> hosts = new TreeMap<String, Host>();
 	private HttpServer http;

@@ -64,7 +64,7 @@ public class LicenseManagerTest {
 		Activity activity = Robolectric.setupActivity(Activity.class);
 		app.getRegistrableSingleton(LicenseManager.class).restorePurchases(activity);
 		Dialog progress = ShadowDialog.getLatestDialog();
-		for (int i = 0; i < 300 && progress.isShowing(); i++) {
+		for (int i = 0; i < 3000 && progress.isShowing(); i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}

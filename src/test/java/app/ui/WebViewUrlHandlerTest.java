@@ -197,7 +197,7 @@ public class WebViewUrlHandlerTest {
 		app.navigate("guideathand://set_data?key=photo&value=" + URLEncoder.encode(Uri.fromFile(note).toString(), "UTF-8"));
 		app.navigate("guideathand://upload_data?url=https%3A%2F%2Fgameportal.example%2Fupload&key=photo");
 		StubServer server = StubServer.start();
-		for (int i = 0; i < 100 && server.posted("gameportal.example").isEmpty(); i++) {
+		for (int i = 0; i < 1200 && server.posted("gameportal.example").isEmpty(); i++) {
 			Thread.sleep(50);
 		}
 		assertEquals(Arrays.asList("/upload {photo=Morning run}"), server.posted("gameportal.example"));

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -44,6 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
 import stubs.server.StubServer;
@@ -68,6 +70,8 @@ public class AppLauncher {
 			{ "FirstRunActivity", "first_run_start_main" } };
 
 	private static final long STEP_MS = 20;
+	/** How long the app must stay idle before the launcher takes it as waiting (a thread may be handing on work). */
+	private static final long IDLE_MS = 300;
 	private static final int MAX_ROWS = 40;
 
 	/** The screens (simple class names) on which the launcher leaves the taps to the test. */
@@ -215,17 +219,23 @@ public class AppLauncher {
 		follow(timeoutMs);
 	}
 
-	/** Follows the app (again, after a test's tap) until it waits with nothing left to tap. */
+	/**
+	 * Follows the app (again, after a test's tap) until it waits with nothing left to tap: its threads idle and
+	 * its main looper with nothing due for a moment, nor anything coming before the screen's quiet time (1 s to
+	 * tap, 2 s to leave) would be over.
+	 */
 	public void follow(long timeoutMs) throws Exception {
 		ShadowApplication shadowApp = shadowOf(app);
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
 		long deadline = System.currentTimeMillis() + timeoutMs;
 		long quietSince = System.currentTimeMillis();
-		long clock = System.currentTimeMillis();
+		long idleSince = quietSince;
+		long clock = quietSince;
 		while (System.currentTimeMillis() < deadline) {
 			Thread.sleep(STEP_MS);
 			// The device's clock keeps pace with real time, however long a step took.
 			long now = System.currentTimeMillis();
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock));
+			main.idleFor(Duration.ofMillis(now - clock));
 			clock = now;
 			// Finished ones first: an Activity that finishes has already started the next one.
 			boolean changed = reapFinished(shadowApp);
@@ -240,28 +250,42 @@ public class AppLauncher {
 				}
 				changed = true;
 			}
+			now = System.currentTimeMillis();
 			if (changed) {
-				quietSince = System.currentTimeMillis();
+				quietSince = idleSince = now;
 				continue;
 			}
-			long quiet = System.currentTimeMillis() - quietSince;
+			long quiet = now - quietSince;
 			Activity top = top();
-			if (top == null || quiet < 1000 || appBusy()) {
-				if (top == null || quiet >= 20000) {
+			if (top == null) {
+				return;
+			}
+			if (!main.isIdle() || appBusy()) {
+				idleSince = now;
+				if (quiet >= 20000) {
 					return;
 				}
+				continue;
+			}
+			if (now - idleSince < IDLE_MS || dueWithin(main, quietSince + 1000 - now)) {
 				continue;
 			}
 			if (!described.contains(top)) {
 				describe(top);
 			}
 			if (tap(top)) {
-				quietSince = System.currentTimeMillis();
-			} else if (quiet >= 2000) {
+				quietSince = idleSince = System.currentTimeMillis();
+			} else if (!dueWithin(main, quietSince + 2000 - now)) {
 				return;
 			}
 		}
 		out.println("== time is up");
+	}
+
+	/** Whether the main looper has a task due within this time. */
+	private static boolean dueWithin(ShadowLooper main, long ms) {
+		Duration next = main.getNextScheduledTaskTime();
+		return ms > 0 && !next.isZero() && next.toMillis() - SystemClock.uptimeMillis() < ms;
 	}
 
 	/** Starts an Activity as the system would: the one below pauses, then stops (or goes, if finishing). */
@@ -341,11 +365,14 @@ public class AppLauncher {
 		return false;
 	}
 
-	/** Whether a thread of the app is at work (not parked waiting for something to do). */
+	/** Whether a thread of the app is at work (not parked waiting for something to do), or just started. */
 	private static boolean appBusy() {
 		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
 			if (thread.getKey() == Thread.currentThread() || thread.getKey().getState() == Thread.State.WAITING) {
 				continue;
+			}
+			if (thread.getValue().length == 0 && thread.getKey().getThreadGroup() == Thread.currentThread().getThreadGroup()) {
+				return true;
 			}
 			for (StackTraceElement frame : thread.getValue()) {
 				if (frame.getClassName().startsWith("hu.miraria.") || frame.getClassName().startsWith("app.")) {

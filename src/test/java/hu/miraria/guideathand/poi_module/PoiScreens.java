@@ -67,9 +67,9 @@ final class PoiScreens {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 	}
 
-	/** Lets the main looper run until the app's threads have posted what makes the condition true. */
+	/** Lets the main looper run until the app's threads have posted what makes the condition true (or 60 s). */
 	static void await(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; i < 1200 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		}

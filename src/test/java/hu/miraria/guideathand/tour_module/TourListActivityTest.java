@@ -52,7 +52,7 @@ public class TourListActivityTest {
 		AppLauncher launcher = AppLauncher.toMainScreen();
 		// The pathfinder map of the sample config, downloaded as the map screens download it.
 		GuideAtHandApplication.getInstance().getRegistrableSingleton(MapManager.class).startDownloadById("budapest");
-		for (int i = 0; i < 100 && !new File(AppSettings.mapsDir + "/budapest.db").exists(); i++) {
+		for (int i = 0; i < 600 && !new File(AppSettings.mapsDir + "/budapest.db").exists(); i++) {
 			Thread.sleep(100);
 		}
 		TourStorage.saveTour(plannedTour());
