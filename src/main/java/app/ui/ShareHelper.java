@@ -9,6 +9,8 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.facebook.AccessToken;
 import com.facebook.login.LoginManager;
 import com.facebook.share.model.ShareContent;
@@ -29,6 +31,7 @@ import app.http.HttpUtil;
 import localization.LocalizedStrings;
 import app.settings.PersistentStore;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -178,6 +181,13 @@ public class ShareHelper {
                 activity.startActivity(shareIntent);
             }
         });
+        // The panel's Twitter entry: the same text, in the tweet editor.
+        activity.findViewById(R.id.share_panel_twitter_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                activity.startActivity(new Intent(activity, TwitterEditorActivity.class).putExtra("content", text));
+            }
+        });
     }
 
     public static void bindSmsButton(final Activity activity, final String text) {
@@ -222,7 +232,13 @@ public class ShareHelper {
             emailIntent.setType("message/rfc822");
             emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
             emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
-            emailIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, attachments);
+            // The mail app reads the pictures through the FileProvider, not as file:// URIs.
+            ArrayList<Uri> streams = new ArrayList<Uri>();
+            for (Uri attachment : attachments) {
+                streams.add("file".equals(attachment.getScheme()) ? FileProvider.getUriForFile(activity, activity.getPackageName() + ".provider", new File(attachment.getPath())) : attachment);
+            }
+            emailIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, streams);
+            emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
 
         activity.startActivity(emailIntent);

@@ -146,7 +146,8 @@ public class TrackActivity extends GAHActivity {
 			ShareHelper.showSmsButton(this);
 			// Each channel gets its own text. The title is suffixed for the panel, and email joins
 			// the parts with blank lines.
-			ShareHelper.setupSharePanel(this, strings.getString("FacebookShareTrack"), track.getTitle() + " - GUIDE@HAND", track.getOwnComment(), null);
+			// A walk has no page of its own to link: its comment goes with the title, as the moments' link share does without a URL.
+			ShareHelper.setupSharePanel(this, strings.getString("FacebookShareTrack"), track.getTitle() + " - GUIDE@HAND\n" + track.getOwnComment(), "", null);
 			ShareHelper.bindShareButton(this, track.getTitle() + " " + track.getOwnComment());
 			ShareHelper.bindEmailButton(this, track.getTitle(), strings.getString("FacebookShareTrack") + "\n\n" + track.getOwnComment() + "\n\n" + strings.getString("FacebookShareNeedLike"), null);
 			ShareHelper.bindSmsButton(this, track.getTitle() + "\n" + strings.getString("FacebookShareTrack") + "\n" + track.getOwnComment() + strings.getString("FacebookShareNeedLike"));
