@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -26,6 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import app.settings.PersistentStore;
 
 import com.facebook.login.LoginManager;
 import com.facebook.share.model.ShareLinkContent;
@@ -39,6 +43,7 @@ import hu.miraria.guideathand.moments_module.model.Moment;
 import hu.miraria.guideathand.share_module.TwitterEditorActivity;
 import hu.miraria.infoathand_csit.R;
 import stubs.server.StubServer;
+import twitter4j.auth.AccessToken;
 import track.Walks;
 
 /** The share panel (issue 15) on a place's and a moment's page: Facebook, Twitter and e-mail. */
@@ -128,6 +133,25 @@ public class ShareHelperTest {
 		}
 		assertEquals(1, server.posted("api.twitter.com").size());
 		assertTrue(server.posted("api.twitter.com").get(0), server.posted("api.twitter.com").get(0).startsWith("/1.1/statuses/update.json {status=Seen today: National Museum,"));
+	}
+
+	/** The editor keeps a tweet over 140 characters; a stored token that Twitter refuses leads to its sign-in again. */
+	@Test
+	public void anOverlongTweetStaysAndARefusedTokenSignsInAgain() throws Exception {
+		AppLauncher app = placePage();
+		Walks.app().getRegistrableSingleton(PersistentStore.class).put("twitter_access_token", new AccessToken("1-revoked", "secret"));
+		app.tap(R.id.share_panel_twitter_button);
+		EditText tweet = app.top().findViewById(R.id.twitterEditor_twitterEditor);
+		app.act(() -> tweet.setText("x".repeat(141)));
+		app.tap(R.id.twitterEditor_twitterSendButton);
+		assertEquals("Sokat gépeltél.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(TwitterEditorActivity.class, app.top().getClass());
+		app.act(() -> ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick());
+
+		app.act(() -> tweet.setText("x".repeat(140)));
+		app.tap(R.id.twitterEditor_twitterSendButton);
+		assertEquals(BrowserActivity.class, app.top().getClass());
+		assertTrue(StubServer.start().posted("api.twitter.com").isEmpty());
 	}
 
 	/** The National Museum's page, opened by the main screen's goto_poi link. */
