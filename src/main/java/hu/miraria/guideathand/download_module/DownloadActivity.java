@@ -376,6 +376,8 @@ public class DownloadActivity extends GAHActivity {
 					PoiManager poiManager = GuideAtHandApplication.getInstance().getRegistrableSingleton(PoiManager.class);
 					poiManager.clearCache();
 					poiManager.loadAllPois();
+					// a downloaded walk's places (its poidata) are the map's tour stops
+					poiManager.loadPoiFiles();
 					poiManager.loadCategories();
 				} catch (Exception ee) {
 					ee.printStackTrace();

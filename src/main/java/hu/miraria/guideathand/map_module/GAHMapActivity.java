@@ -452,6 +452,10 @@ public class GAHMapActivity extends GAHActivity implements MapEventListener {
 			@Override
 			public void run() {
 				reloadTiles();
+				// the open map list shows the map's new state, as the map manager's screen does
+				if (panelSlider.isExpanded()) {
+					refreshLayers();
+				}
 				mapView.refresh();
 			}
 		});
