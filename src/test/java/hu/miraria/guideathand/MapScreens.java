@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -50,6 +52,13 @@ public final class MapScreens {
 	/** Taps a view of the row of that title. */
 	public static void tap(Activity activity, String title, int id) {
 		row(activity, title).findViewById(id).performClick();
+	}
+
+	/** A still tap of the user's finger at this point of the view (a map's). */
+	public static void tap(View view, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
 	/** Lets the main looper run until the app's threads have posted what makes the condition true (or 60 s). */

@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.os.SystemClock;
 import android.os.Vibrator;
-import android.view.MotionEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -117,9 +115,9 @@ public class GAHMapActivityTest {
 
 		// Hit tests: a tap beside the pin plays nothing, a tap on it (the map's centre) plays its voice.
 		int played = players.size();
-		launcher.act(() -> tap(view(map), view(map).getWidth() / 2 + 120, view(map).getHeight() / 2));
+		launcher.act(() -> MapScreens.tap(view(map), view(map).getWidth() / 2 + 120, view(map).getHeight() / 2));
 		assertEquals(played, players.size());
-		launcher.act(() -> tap(view(map), view(map).getWidth() / 2, view(map).getHeight() / 2));
+		launcher.act(() -> MapScreens.tap(view(map), view(map).getWidth() / 2, view(map).getHeight() / 2));
 		assertEquals("5103_en.gh", sounds().get(sounds().size() - 1));
 	}
 
@@ -156,7 +154,7 @@ public class GAHMapActivityTest {
 		for (double[] stop : new double[][] { { 47.4962, 19.0396 }, { 47.5020, 19.0348 } }) {
 			launcher.act(() -> {
 				view(map).setCenter(stop[0], stop[1]);
-				tap(view(map), view(map).getWidth() / 2, view(map).getHeight() / 2);
+				MapScreens.tap(view(map), view(map).getWidth() / 2, view(map).getHeight() / 2);
 			});
 		}
 		launcher.act(() -> map.goBack());
@@ -263,13 +261,6 @@ public class GAHMapActivityTest {
 
 	private static String text(GAHMapActivity map, int id) {
 		return ((TextView) map.findViewById(id)).getText().toString();
-	}
-
-	/** A still tap of the user's finger at this point of the view. */
-	private static void tap(GAHMapView view, float x, float y) {
-		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
 	/** Taps the row of the top screen's list that shows the text. */

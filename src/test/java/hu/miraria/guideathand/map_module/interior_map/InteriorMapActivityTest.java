@@ -9,8 +9,6 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -27,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import hu.miraria.guideathand.AppLauncher;
+import hu.miraria.guideathand.MapScreens;
 import hu.miraria.guideathand.poi_module.POIViewActivity;
 import hu.miraria.guideathand.poi_module.model.POI;
 import hu.miraria.infoathand_csit.R;
@@ -56,7 +55,7 @@ public class InteriorMapActivityTest {
 
 		// At zoom 1 the floor plan (one tile) starts at the view's corner: the place at x 600, y 400 of zoom 3
 		// shows at 150, 100.
-		tap(map.findViewById(R.id.interior_map_map), 150, 100);
+		MapScreens.tap(map.findViewById(R.id.interior_map_map), 150, 100);
 		assertEquals("Egyptian collection", text(map, R.id.extra_poi_box_title));
 		assertTrue(map.findViewById(R.id.audio_control_container).isShown());
 		map.findViewById(R.id.audio_control_close).performClick();
@@ -102,11 +101,5 @@ public class InteriorMapActivityTest {
 
 	private static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private static void tap(View view, float x, float y) {
-		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
 	}
 }
