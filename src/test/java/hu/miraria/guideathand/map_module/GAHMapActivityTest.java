@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import app.calvevia.ModeManager;
+import app.geo.TileMath;
 import app.maps.MapManager;
 import app.navigation.TourNavigator;
 import app.settings.AppSettings;
@@ -96,6 +97,8 @@ public class GAHMapActivityTest {
 		assertTrue(await(() -> players.get(0).getState() == ShadowMediaPlayer.State.END));
 		Walks.walk(launcher, 47.5158, 19.0826, 47.5146, 19.0826);
 		assertEquals(Arrays.asList("5103_en.gh"), sounds());
+		// the position marker stands at the last fix
+		assertTrue(view(map).findItemByName("position_layer").getBounds(16).contains(TileMath.longitudeToPixelX(19.0826), TileMath.latitudeToPixelY(47.5146)));
 	}
 
 	@Test
@@ -193,7 +196,7 @@ public class GAHMapActivityTest {
 	}
 
 	@Test
-	public void aBranchToAnItemPlaysItAtOnceAndLeavingTheRouteMeanwhileVibrates() throws Exception {
+	public void aBranchToAnItemPlaysItAtOnceLeavingTheRouteVibratesAndTheTourGoesOnWhereItStood() throws Exception {
 		// voices of 10 s: the user walks on while they play
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
 		AppLauncher launcher = licensedTourOnTheMap();
@@ -208,8 +211,13 @@ public class GAHMapActivityTest {
 		AlertDialog branch = ShadowAlertDialog.getLatestAlertDialog();
 		launcher.act(() -> branch.getButton(DialogInterface.BUTTON_NEGATIVE).performClick());
 		assertEquals("7202_en.gh", sounds().get(2));
-		// where the tour stands is kept for a later start
+		// where the tour stands is kept: started again, the tour offers to go on there, and going on plays that stop
 		assertEquals("bastion#Fisherman's Bastion", Walks.app().getRegistrableSingleton(PersistentStore.class).get("saved_tour_navi_Castle walk"));
+		launcher.act(() -> startLicensed((GAHMapActivity) launcher.top()));
+		AlertDialog resume = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Do you want to continue the walk where you left it?", shadowOf(resume).getMessage().toString());
+		launcher.act(() -> resume.getButton(DialogInterface.BUTTON_POSITIVE).performClick());
+		assertEquals("7202_en.gh", sounds().get(3));
 	}
 
 	/** The tour page's preview opens the map; there the map's navigator gets the tour as a licensed one. */
@@ -217,25 +225,26 @@ public class GAHMapActivityTest {
 		AppLauncher launcher = Tours.tourPage();
 		Tours.tap(launcher, R.id.tourview_download);
 		Tours.tap(launcher, R.id.tourview_preview);
-		GAHMapActivity map = (GAHMapActivity) launcher.top();
-		ModeManager modes = Walks.app().getRegistrableSingleton(ModeManager.class);
-		launcher.act(() -> {
-			GAHMapView view = view(map);
-			view.findItem("route_layer").clear();
-			view.findItem("poi_layer").clear();
-			view.findItem("path_layer").clear();
-			modes.selectMode(1);
-			Tour tour = (Tour) map.getIntent().getSerializableExtra("tour");
-			try {
-				navigator().startTour(Walks.app().getRegistrableSingleton(TourLoader.class).loadTourData(tour),
-						view.findItem("route_layer"), view.findItem("poi_layer"), view.findItem("path_layer"), view,
-						new PositionMarker(new GAHGeoPoint(START[0], START[1]), Walks.app().getSettings(), Walks.app().getRegistrableSingleton(GpsTracker.class), null),
-						true, false, tour);
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-		});
+		launcher.act(() -> startLicensed((GAHMapActivity) launcher.top()));
 		return launcher;
+	}
+
+	/** The map's tour started afresh as a licensed one (behind the licence check). */
+	private static void startLicensed(GAHMapActivity map) {
+		GAHMapView view = view(map);
+		view.findItem("route_layer").clear();
+		view.findItem("poi_layer").clear();
+		view.findItem("path_layer").clear();
+		Walks.app().getRegistrableSingleton(ModeManager.class).selectMode(1);
+		Tour tour = (Tour) map.getIntent().getSerializableExtra("tour");
+		try {
+			navigator().startTour(Walks.app().getRegistrableSingleton(TourLoader.class).loadTourData(tour),
+					view.findItem("route_layer"), view.findItem("poi_layer"), view.findItem("path_layer"), view,
+					new PositionMarker(new GAHGeoPoint(START[0], START[1]), Walks.app().getSettings(), Walks.app().getRegistrableSingleton(GpsTracker.class), null),
+					true, false, tour);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	private static GAHMapView view(GAHMapActivity map) {
