@@ -13,6 +13,8 @@ import app.ui.HeaderButtons;
 import app.ui.UrlUtils;
 import app.ui.WebViewUrlHandler;
 
+import collection.CollectionDownloader;
+
 import hu.miraria.guideathand.application.GuideAtHandApplication;
 import hu.miraria.infoathand_csit.R;
 
@@ -64,6 +66,9 @@ public class BrowserActivity extends GAHActivity {
                 onCloseRequested();
             }
         });
+
+        // A link that serves a file (a collection's zip, "...?id=<collection>") is downloaded into the collections.
+        webView.setDownloadListener((link, userAgent, disposition, mimeType, length) -> CollectionDownloader.downloadCollection(this, link));
 
         Bundle extras = intent.getExtras();
         String url = UrlUtils.normalizeUrl(extras.getString("url"));
