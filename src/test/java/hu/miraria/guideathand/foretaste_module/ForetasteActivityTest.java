@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.settings.AppSettings;
 import hu.miraria.guideathand.AppLauncher;
@@ -41,6 +42,8 @@ public class ForetasteActivityTest {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice), new ShadowMediaPlayer.MediaInfo(2000, 0));
 		MediaPlayer[] played = new MediaPlayer[1];
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> played[0] = player);
+		// A new process starts the place page's auto-play on (earlier tests in this JVM may have turned it off).
+		ReflectionHelpers.setStaticField(POIViewActivity.class, "autoPlay", true);
 		// The list hands the row's id (the place's) to the tap, as a ListView does.
 		ListView list = taster.findViewById(R.id.foretaste_foretaste_list);
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
