@@ -70,8 +70,9 @@ public class AppLauncher {
 			{ "FirstRunActivity", "first_run_start_main" } };
 
 	private static final long STEP_MS = 20;
-	/** How long the app must stay idle before the launcher takes it as waiting (a thread may be handing on work). */
+	/** How long, and in how many steps at least, the app must stay idle before the launcher takes it as waiting (a thread may be handing on work). */
 	private static final long IDLE_MS = 300;
+	private static final int IDLE_STEPS = 5;
 	private static final int MAX_ROWS = 40;
 
 	/** The screens (simple class names) on which the launcher leaves the taps to the test. */
@@ -230,6 +231,7 @@ public class AppLauncher {
 		long deadline = System.currentTimeMillis() + timeoutMs;
 		long quietSince = System.currentTimeMillis();
 		long idleSince = quietSince;
+		int idleSteps = 0;
 		long clock = quietSince;
 		while (System.currentTimeMillis() < deadline) {
 			Thread.sleep(STEP_MS);
@@ -250,24 +252,29 @@ public class AppLauncher {
 				}
 				changed = true;
 			}
-			now = System.currentTimeMillis();
 			if (changed) {
-				quietSince = idleSince = now;
+				quietSince = idleSince = System.currentTimeMillis();
+				idleSteps = 0;
 				continue;
 			}
-			long quiet = now - quietSince;
 			Activity top = top();
 			if (top == null) {
 				return;
 			}
-			if (!main.isIdle() || appBusy()) {
+			// Threads first: one that posts its result and ends leaves that task due on the main looper.
+			boolean busy = appBusy() || !main.isIdle();
+			// Taken after the checks, which take long on a busy machine.
+			now = System.currentTimeMillis();
+			long quiet = now - quietSince;
+			if (busy) {
 				idleSince = now;
+				idleSteps = 0;
 				if (quiet >= 20000) {
 					return;
 				}
 				continue;
 			}
-			if (now - idleSince < IDLE_MS || dueWithin(main, quietSince + 1000 - now)) {
+			if (++idleSteps < IDLE_STEPS || now - idleSince < IDLE_MS || dueWithin(main, quietSince + 1000 - now)) {
 				continue;
 			}
 			if (!described.contains(top)) {
@@ -275,6 +282,7 @@ public class AppLauncher {
 			}
 			if (tap(top)) {
 				quietSince = idleSince = System.currentTimeMillis();
+				idleSteps = 0;
 			} else if (!dueWithin(main, quietSince + 2000 - now)) {
 				return;
 			}
