@@ -9,6 +9,9 @@ import com.google.android.gms.maps.model.PolylineOptions;
 import java.util.ArrayList;
 import java.util.List;
 
+import maps.CameraUpdates;
+import maps.MapProxy;
+import maps.MapReadyListener;
 import mapsremote.MarkerDelegate;
 import remote.RemoteObject;
 
@@ -17,6 +20,7 @@ import remote.RemoteObject;
  * is not rebuilt here. One MapHost is one map: it keeps the markers, polylines and camera that the
  * code hands it through maps.MapProxy, and reports a settled camera move and a marker tap to the
  * listeners set on it. CAMERA_UPDATES is the camera update factory for maps.CameraUpdates.
+ * getMapAsync is the engine's map view handing its map to the app once the map is ready.
  */
 public class MapHost implements MapDelegate {
 
@@ -31,6 +35,15 @@ public class MapHost implements MapDelegate {
             return new CameraUpdate(latLng, zoom);
         }
     };
+
+    /**
+     * A map view's getMapAsync: the engine installs its camera update factory and hands a new map to
+     * the callback, as it does once the map is laid out.
+     */
+    public static void getMapAsync(MapReadyListener callback) {
+        CameraUpdates.setFactory(CAMERA_UPDATES);
+        callback.onMapReady(new MapProxy(new MapHost()));
+    }
 
     private final List<Marker> markers = new ArrayList<>();
     private final List<Line> polylines = new ArrayList<>();

@@ -114,7 +114,8 @@ public class SqlitePathfinder {
             for (Integer endEdgeId : endEdgeIds) {
                 // van kozos utjuk
                 if (startEdgeId.intValue() == endEdgeId.intValue()) {
-                    PathNode[] nodes = getNodeChain(startNode.id, endNode.id, startEdgeId, allowConjunctions);
+                    // ordered from the start to the end, so the end's parents lead back to the start
+                    PathNode[] nodes = getNodeChain(endNode.id, startNode.id, startEdgeId, allowConjunctions);
                     PathNode newEnd = nodes[nodes.length - 1];
 
                     collectPath(newEnd);
@@ -193,7 +194,7 @@ public class SqlitePathfinder {
                     pathNodes = part23;
 
                     double cost = dijkstra(part01[part01.length - 1], pathNodes[0]);
-                    if (cost == -1) {// stopped
+                    if (cost == -1) {// stopped, or no path
                         return;
                     }
 
@@ -461,7 +462,7 @@ public class SqlitePathfinder {
     /**
      * Best-first search that finds the minimum by a linear scan of the queue. With useHeuristic,
      * the score adds heuristicWeight times the planar distance to the goal. Returns the goal's
-     * cost without the heuristic, or -1 when stopped.
+     * cost without the heuristic, or -1 when stopped or when no path reaches the goal.
      */
     double dijkstra(PathNode startNode, PathNode goalNode) {
         startNode.cost = 0;
@@ -562,6 +563,11 @@ public class SqlitePathfinder {
         }
 
 
+        // The goal is not reached: no path leads there.
+        if (goalNode.id != current.id) {
+            return -1;
+        }
+
         // Splices the end part in. pathNodes[1] takes the reached goal as parent in place of
         // pathNodes[0], which has the same id. endNode links to the last chain node, a second
         // object with its own id that collectPath drops. With one chain node or none, the goal
@@ -650,14 +656,14 @@ public class SqlitePathfinder {
 
         int nodesOnEdgeCount = -1;
         if (cursor.moveToFirst()) {
-            // Subtracting 2 leaves the inner nodes. They are chained only when there are at least
-            // two; otherwise n2 links straight to n1.
+            // Subtracting 2 leaves the inner nodes. They are chained when there are any; otherwise
+            // n2 links straight to n1.
             nodesOnEdgeCount = cursor.getInt(0) - 2;
         }
         cursor.close();
 
 
-        if (nodesOnEdgeCount > 1) {
+        if (nodesOnEdgeCount > 0) {
             String selectNodesOnEdgeQuery = "";
             // The order is ascending ID when n1 is not the edge's POINT1 and descending when it
             // is; the walk stops at the row holding n1.

@@ -10,10 +10,12 @@ import java.util.List;
 
 import app.geo.TileMath;
 import app.overlay.GroupOverlay;
+import app.overlay.MarkerOverlay;
 import app.settings.AppSettings;
 import hu.miraria.guideathand.tour_module.model.GAHGeoPoint;
 import maps.CameraUpdates;
 import maps.MapProxy;
+import maps.model.MapMarker;
 
 /**
  * Renderer of the online map, the Google-map twin of app.geo.ItemOverlay: it keeps the camera
@@ -50,10 +52,17 @@ public class TileRenderer {
     }
 
     /**
-     * Takes the map, moves its camera to the kept centre and zoom and adds the layers to it.
+     * Takes the map, moves its camera to the kept centre and zoom and adds the layers to it. A tap on
+     * a marker is a tap on the overlay that added it (the marker's tag).
      */
     public void setMapProxy(MapProxy mapProxy) {
         this.mapProxy = mapProxy;
+        mapProxy.setOnMarkerClickListener(new MapProxy.MarkerClickListener() {
+            @Override
+            public boolean onMarkerClick(MapMarker marker) {
+                return marker.getTag() instanceof MarkerOverlay && ((MarkerOverlay) marker.getTag()).hitsOrigin();
+            }
+        });
         cameraDirty = true;
         prepareFrame();
         refresh();

@@ -14,6 +14,8 @@ import app.calvevia.AudioControl;
 import app.calvevia.CalveViaController;
 import app.calvevia.LocationHost;
 import app.calvevia.ModeManager;
+import app.geo.MapController;
+import app.geo.TileMath;
 import app.map.presenter.PoiMapPresenter;
 import app.maps.MapEventListener;
 import app.maps.MapManager;
@@ -41,9 +43,11 @@ import hu.miraria.guideathand.application.GuideAtHandApplication;
 import hu.miraria.guideathand.gps_module.GpsService;
 import hu.miraria.guideathand.gps_module.GpsTracker;
 import hu.miraria.guideathand.map_module.mapview.GAHMapView;
+import hu.miraria.guideathand.map_module.mapview.OnlineMapView;
 import hu.miraria.guideathand.moments_module.CreatePoiActivity;
 import hu.miraria.guideathand.moments_module.MomentDao;
 import hu.miraria.guideathand.moments_module.model.Moment;
+import hu.miraria.guideathand.poi_module.PathFinderPoiList;
 import hu.miraria.guideathand.poi_module.PoiManager;
 import hu.miraria.guideathand.poi_module.model.ExtraPOI;
 import hu.miraria.guideathand.poi_module.model.POI;
@@ -64,6 +68,12 @@ import java.util.Map;
 import java.util.Timer;
 
 import localization.LocalizedStrings;
+import maps.MapProxy;
+import maps.MapReadyListener;
+import mapsinternal.MapHost;
+import pathfinder.DirectionsFetcher;
+import pathfinder.PathNode;
+import pathfinder.SqlitePathfinder;
 
 /**
  * The map screen: the offline tile map with its track, route, POI, moment and position layers, the
@@ -71,8 +81,10 @@ import localization.LocalizedStrings;
  * "tour" (a Tour, with "prefered_map") starts the guided tour; "mode" = "explore" (the default)
  * or "one_poi" (with "poi", "extra_poi" or "moment") starts the POI walk; "track" (with
  * "track_id") shows a recorded track; "plan" collects POIs into a planned tour, saved on leaving.
+ * With "map_offline" false the online map takes the tile map's place: the layers go to the Google
+ * map as markers and polylines once the map is ready.
  */
-public class GAHMapActivity extends GAHActivity implements MapEventListener {
+public class GAHMapActivity extends GAHActivity implements MapEventListener, MapReadyListener {
 
 	/** Set when moments changed, so the map reloads its moments on the next resume. */
 	public static boolean needsReload = false;
@@ -94,7 +106,7 @@ public class GAHMapActivity extends GAHActivity implements MapEventListener {
 	private ModeManager modeManager;
 	private MapManager mapManager;
 
-	private GAHMapView mapView;
+	private MapController mapView;
 	private CalveViaController infoController;
 	private AudioControl audioControl;
 	private PositionMarker positionMarker;
@@ -163,9 +175,14 @@ public class GAHMapActivity extends GAHActivity implements MapEventListener {
 		audioControl = new AudioControl(this, app.getRegistrableSingleton(AudioPlayer.class));
 		audioControl.bindClickListeners();
 
-		mapView = (GAHMapView) findViewById(R.id.map_view);
+		// An unset "map_offline" counts as offline.
+		boolean online = Boolean.FALSE.equals(app.getRegistrableSingleton(PersistentStore.class).get("map_offline"));
+		final View map = findViewById(online ? R.id.online_map_id : R.id.map_view);
+		findViewById(R.id.map_view).setVisibility(online ? View.GONE : View.VISIBLE);
+		map.setVisibility(View.VISIBLE);
+		mapView = (MapController) map;
 		setupRenderer();
-		mapView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+		map.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
 			@Override
 			public void onLayoutChange(View v, int left, int top, int right, int bottom,
 					int oldLeft, int oldTop, int oldRight, int oldBottom) {
@@ -174,7 +191,7 @@ public class GAHMapActivity extends GAHActivity implements MapEventListener {
 				if (right - left > 0 && (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop)) {
 					mapWidth = (int) ((right - left) / density);
 					mapHeight = (int) ((bottom - top) / density);
-					mapView.moveBy(mapWidth, mapHeight);
+					resizeMap();
 				}
 			}
 		});
@@ -227,6 +244,17 @@ public class GAHMapActivity extends GAHActivity implements MapEventListener {
 		});
 		bindService(new Intent(this, GpsService.class), gpsServiceConnection, BIND_AUTO_CREATE);
 		mapView.refresh();
+		if (online) {
+			MapHost.getMapAsync(this);
+		}
+	}
+
+	/**
+	 * The Google map is ready: the online map moves its camera and adds the layers to it.
+	 */
+	@Override
+	public void onMapReady(MapProxy map) {
+		((OnlineMapView) mapView).setGoogleMap(map);
 	}
 
 	@Override
@@ -381,16 +409,32 @@ public class GAHMapActivity extends GAHActivity implements MapEventListener {
 	 * A renderer over the downloaded maps, drawing this screen's layers.
 	 */
 	private void setupRenderer() {
-		mapView.setLayers(createTileSources(getIntent().getStringExtra("prefered_map")));
-		mapView.setScreenScale(1.0f);
-		mapView.setDynamicLyers(layers);
+		if (mapView instanceof OnlineMapView) {
+			((OnlineMapView) mapView).setDynamicLyers(layers);
+		} else {
+			GAHMapView tileMap = (GAHMapView) mapView;
+			tileMap.setLayers(createTileSources(getIntent().getStringExtra("prefered_map")));
+			tileMap.setScreenScale(1.0f);
+			tileMap.setDynamicLyers(layers);
+		}
 		if (mapWidth > 0) {
-			mapView.moveBy(mapWidth, mapHeight);
+			resizeMap();
 		}
 		if (tour != null && tour.getMaxZoom() > 0) {
 			mapView.setMaxZoom(tour.getMaxZoom());
 		}
 		tilesAvailable = hasDownloadedMaps();
+	}
+
+	/**
+	 * Hands the view's size to the renderer.
+	 */
+	private void resizeMap() {
+		if (mapView instanceof OnlineMapView) {
+			((OnlineMapView) mapView).moveBy(mapWidth, mapHeight);
+		} else {
+			((GAHMapView) mapView).moveBy(mapWidth, mapHeight);
+		}
 	}
 
 	/**
@@ -671,40 +715,98 @@ public class GAHMapActivity extends GAHActivity implements MapEventListener {
 			});
 			poiLayer.addChild(item);
 		}
+		// The places that the pathfinder reaches, listed: the one picked is the next stop.
+		HeaderButtons.showContextHeader(this, getStringProvider(this).getString("PlanPlaces")).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivityForResult(new Intent(GAHMapActivity.this, PathFinderPoiList.class), 1);
+			}
+		});
 		Location location = gps.getLocation();
 		mapView.setCenter(location.getLatitude(), location.getLongitude());
 	}
 
 	/**
-	 * One path: each stop is a wait position on the POI, then the POI itself.
+	 * The place list's pick (its "point"): the place there is the plan's next stop.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (resultCode != RESULT_OK || data == null || !data.hasExtra("point")) {
+			return;
+		}
+		GAHGeoPoint point = (GAHGeoPoint) data.getSerializableExtra("point");
+		for (ExtraPOI place : app.getRegistrableSingleton(PoiManager.class).getFilteredPois(2)) {
+			if (!plannedPois.contains(place) && place.getCoordinate().getLatitude() == point.getLatitude()
+					&& place.getCoordinate().getLongitude() == point.getLongitude()) {
+				plannedPois.add(place);
+				plannedRoute.addPoint(point);
+				mapView.refresh();
+				return;
+			}
+		}
+	}
+
+	/**
+	 * One path along the walking route: each route point passes at once, and at the point nearest a
+	 * stop the stop's wait position comes, then the POI itself. Without a route the path runs
+	 * straight from stop to stop.
 	 */
 	private Tour createPlannedTour() {
 		String title = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
 		TourPath path = new TourPath();
 		path.setName("planned");
-		int key = 1;
+		List<GAHGeoPoint> stops = new ArrayList<GAHGeoPoint>();
 		for (POI poi : plannedPois) {
-			TourPlacemark wait = new TourPlacemark();
-			wait.setName(Integer.toString(key));
-			wait.setType(TourPlacemark.NAVI_WAIT_POS);
-			wait.setCoordinate(poi.getCoordinate());
-			wait.setRadius(poi.getRadius());
-			wait.setDbKey(key++);
-			path.getPlacemarks().add(wait);
-			TourPlacemark show = new TourPlacemark();
-			show.setName(Integer.toString(key));
-			show.setType(TourPlacemark.NAVI_SHOW_POI);
-			show.setCoordinate(poi.getCoordinate());
-			show.setMediaId(poi.getId());
-			show.setAutoOpen(true);
-			show.setDbKey(key++);
-			path.getPlacemarks().add(show);
+			stops.add(poi.getCoordinate());
+		}
+		List<GAHGeoPoint> route = findRoute(stops);
+		List<GAHGeoPoint> points = route != null && !route.isEmpty() ? route : stops;
+		int key = 1;
+		for (int i = 0; i < points.size(); i++) {
+			boolean stop = false;
+			for (POI poi : plannedPois) {
+				if (nearest(points, poi.getCoordinate()) != i) {
+					continue;
+				}
+				stop = true;
+				TourPlacemark wait = new TourPlacemark();
+				wait.setName(Integer.toString(key));
+				wait.setType(TourPlacemark.NAVI_WAIT_POS);
+				wait.setCoordinate(points.get(i));
+				wait.setRadius(poi.getRadius());
+				wait.setDbKey(key++);
+				path.getPlacemarks().add(wait);
+				if (poi instanceof ExtraPOI) {
+					// a place (from the place list) has no guide of a tour's POI: its stop is the wait
+					continue;
+				}
+				TourPlacemark show = new TourPlacemark();
+				show.setName(Integer.toString(key));
+				show.setType(TourPlacemark.NAVI_SHOW_POI);
+				show.setCoordinate(points.get(i));
+				show.setMediaId(poi.getId());
+				show.setAutoOpen(true);
+				show.setDbKey(key++);
+				path.getPlacemarks().add(show);
+			}
+			if (!stop) {
+				// radius 0: the tour passes it at once; only for the route: the line goes on through it
+				TourPlacemark routePoint = new TourPlacemark();
+				routePoint.setName(Integer.toString(key));
+				routePoint.setType(TourPlacemark.NAVI_WAIT_POS);
+				routePoint.setCoordinate(points.get(i));
+				routePoint.setOnlyForRoute(true);
+				routePoint.setDbKey(key++);
+				path.getPlacemarks().add(routePoint);
+			}
 		}
 		TourData data = new TourData();
 		data.setName(title);
 		data.getPaths().add(path);
 		Tour planned = new Tour();
-		planned.setId("planned_" + System.currentTimeMillis());
+		// numeric, as the tour list reads ids
+		planned.setId(Long.toString(System.currentTimeMillis()));
 		planned.setTitle(title);
 		planned.setLatitude(plannedPois.get(0).getCoordinate().getLatitude());
 		planned.setLongitude(plannedPois.get(0).getCoordinate().getLongitude());
@@ -712,12 +814,50 @@ public class GAHMapActivity extends GAHActivity implements MapEventListener {
 		return planned;
 	}
 
+	/**
+	 * The walking route from the user's position through the stops: on the online map a round trip
+	 * from the Directions service; offline the pathfinder's paths over the graph of the pathfinder
+	 * map (the "pathfinder_map" setting), with the heights of its nodes. Null when there is none.
+	 */
+	private List<GAHGeoPoint> findRoute(List<GAHGeoPoint> stops) {
+		if (mapView instanceof OnlineMapView) {
+			return new DirectionsFetcher(app).fetchRoutes(stops);
+		}
+		String mapDb = AppSettings.mapsDir + "/" + settings.values.get("pathfinder_map") + ".db";
+		if (!settings.values.containsKey("pathfinder_map") || !new File(mapDb).exists()) {
+			return null;
+		}
+		SqlitePathfinder pathfinder = new SqlitePathfinder(mapDb);
+		List<GAHGeoPoint> route = new ArrayList<GAHGeoPoint>();
+		GAHGeoPoint from = new GAHGeoPoint(gps.getLocation());
+		for (GAHGeoPoint to : stops) {
+			pathfinder.setStart(from);
+			List<PathNode> nodes = pathfinder.findPath(to);
+			for (int i = 0; nodes != null && i < nodes.size(); i++) {
+				route.add(new GAHGeoPoint(nodes.get(i).lat, nodes.get(i).lon, pathfinder.getElevation(nodes.get(i).id)));
+			}
+			from = to;
+		}
+		return route;
+	}
+
+	/** The index of the point nearest to the given one. */
+	private static int nearest(List<GAHGeoPoint> points, GAHGeoPoint to) {
+		int nearest = 0;
+		for (int i = 1; i < points.size(); i++) {
+			if (TileMath.distanceMeters(points.get(i), to) < TileMath.distanceMeters(points.get(nearest), to)) {
+				nearest = i;
+			}
+		}
+		return nearest;
+	}
+
 	// endregion
 
 	// region Accessors of the panel helpers
 
 	static GAHMapView getMapView(GAHMapActivity activity) {
-		return activity.mapView;
+		return (GAHMapView) activity.findViewById(R.id.map_view);
 	}
 
 	static void refreshMapLayers(GAHMapActivity activity) {
