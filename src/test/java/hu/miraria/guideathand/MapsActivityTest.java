@@ -73,7 +73,7 @@ public class MapsActivityTest {
 		assertTrue(await(() -> shows(maps, MAP, R.id.maps_panel_list_item_downloaded_show)));
 
 		assertEquals(100, running.getProgress());
-		assertEquals(16384, new File(AppSettings.mapsDir, "budapest.db").length());
+		assertEquals(32768, new File(AppSettings.mapsDir, "budapest.db").length());
 		assertNotNull(new SqliteTileSource().getTile(2264, 1431, 12));
 	}
 
@@ -92,10 +92,10 @@ public class MapsActivityTest {
 		assertTrue(await(() -> partial.length() > 0));
 
 		assertTrue(shows(maps, MAP, R.id.maps_panel_list_item_download_resume));
-		assertTrue(partial.length() < 16384);
+		assertTrue(partial.length() < 32768);
 		tap(maps, MAP, R.id.maps_panel_list_item_download_resume);
 		assertTrue(await(() -> shows(maps, MAP, R.id.maps_panel_list_item_downloaded_show)));
-		assertEquals(16384, new File(AppSettings.mapsDir, "budapest.db").length());
+		assertEquals(32768, new File(AppSettings.mapsDir, "budapest.db").length());
 	}
 
 	@Test
