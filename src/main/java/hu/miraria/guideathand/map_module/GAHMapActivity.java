@@ -706,11 +706,9 @@ public class GAHMapActivity extends GAHActivity implements MapEventListener, Map
 					if (plannedPois.contains(poi)) {
 						return;
 					}
-					plannedPois.add(poi);
-					plannedRoute.addPoint(poi.getCoordinate());
+					addPlannedStop(poi);
 					item.setHighlighted(true);
 					infoController.showPoi(poi);
-					mapView.refresh();
 				}
 			});
 			poiLayer.addChild(item);
@@ -727,6 +725,18 @@ public class GAHMapActivity extends GAHActivity implements MapEventListener, Map
 	}
 
 	/**
+	 * The plan's next stop: the line grows to it (on the online map as a segment of its own).
+	 */
+	private void addPlannedStop(POI poi) {
+		plannedPois.add(poi);
+		if (mapView instanceof OnlineMapView) {
+			plannedRoute.previewSegment(((OnlineMapView) mapView).getGoogleMap(), poi.getCoordinate());
+		}
+		plannedRoute.addPoint(poi.getCoordinate());
+		mapView.refresh();
+	}
+
+	/**
 	 * The place list's pick (its "point"): the place there is the plan's next stop.
 	 */
 	@Override
@@ -739,9 +749,7 @@ public class GAHMapActivity extends GAHActivity implements MapEventListener, Map
 		for (ExtraPOI place : app.getRegistrableSingleton(PoiManager.class).getFilteredPois(2)) {
 			if (!plannedPois.contains(place) && place.getCoordinate().getLatitude() == point.getLatitude()
 					&& place.getCoordinate().getLongitude() == point.getLongitude()) {
-				plannedPois.add(place);
-				plannedRoute.addPoint(point);
-				mapView.refresh();
+				addPlannedStop(place);
 				return;
 			}
 		}

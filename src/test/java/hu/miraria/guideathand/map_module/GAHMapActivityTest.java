@@ -75,7 +75,7 @@ public class GAHMapActivityTest {
 
 	@Test
 	public void exploreShowsTheDownloadedMapAndPlaysAPlaceOnceWhenTheUserWalksIntoItsRadius() throws Exception {
-		AppLauncher launcher = AppLauncher.toMainScreen();
+		AppLauncher launcher = offlineMap(AppLauncher.toMainScreen());
 		Walks.openMap(launcher);
 		GAHMapActivity map = (GAHMapActivity) launcher.top();
 		assertFalse(GAHMapActivity.areTilesAvailable(map));
@@ -103,7 +103,7 @@ public class GAHMapActivityTest {
 
 	@Test
 	public void aPlacesMapButtonShowsItAloneOnTheMapWhereATapOnItsPinPlaysIt() throws Exception {
-		AppLauncher launcher = AppLauncher.toMainScreen();
+		AppLauncher launcher = offlineMap(AppLauncher.toMainScreen());
 		launcher.click("guideathand://goto_places");
 		launcher.follow(30000);
 		tapRow(launcher, "Parks");
@@ -126,7 +126,7 @@ public class GAHMapActivityTest {
 
 	@Test
 	public void aTourWithoutLicenceShowsItsRouteOnThePreviewMapButStaysLocked() throws Exception {
-		AppLauncher launcher = Tours.tourPage();
+		AppLauncher launcher = offlineMap(Tours.tourPage());
 		Tours.tap(launcher, R.id.tourview_download);
 		Tours.tap(launcher, R.id.tourview_preview);
 		GAHMapActivity map = (GAHMapActivity) launcher.top();
@@ -144,7 +144,7 @@ public class GAHMapActivityTest {
 	@Test
 	public void planningATourCollectsTheTappedPlacesAndSavesThemOnLeaving() throws Exception {
 		// the places to plan with come with a downloaded walk; the sample config's pathfinder map lets the walks list plan
-		AppLauncher launcher = Tours.tourPage();
+		AppLauncher launcher = offlineMap(Tours.tourPage());
 		Tours.tap(launcher, R.id.tourview_download);
 		Walks.app().getRegistrableSingleton(MapManager.class).startDownloadById("budapest");
 		assertTrue(await(() -> Walks.app().getRegistrableSingleton(MapManager.class).getMaps().stream().anyMatch(m -> m.getTileCount() == 2)));
@@ -222,7 +222,7 @@ public class GAHMapActivityTest {
 
 	/** The tour page's preview opens the map; there the map's navigator gets the tour as a licensed one. */
 	private AppLauncher licensedTourOnTheMap() throws Exception {
-		AppLauncher launcher = Tours.tourPage();
+		AppLauncher launcher = offlineMap(Tours.tourPage());
 		Tours.tap(launcher, R.id.tourview_download);
 		Tours.tap(launcher, R.id.tourview_preview);
 		launcher.act(() -> startLicensed((GAHMapActivity) launcher.top()));
@@ -245,6 +245,12 @@ public class GAHMapActivityTest {
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** The user's choice of the offline map (as More's "Offline map" link sets it): the first start chose the online one. */
+	private static AppLauncher offlineMap(AppLauncher launcher) {
+		Walks.app().getRegistrableSingleton(PersistentStore.class).put("map_offline", true);
+		return launcher;
 	}
 
 	private static GAHMapView view(GAHMapActivity map) {

@@ -44,6 +44,7 @@ public class PlannedTourTest {
 	public void onTheOfflineMapThePlannedTourFollowsThePathfindersPathsWithTheirHeights() throws Exception {
 		AppLauncher launcher = plannedToursWithThePathfinderMap("guideathand://goto_offline_map");
 		plan(launcher, "National Museum", "City Park");
+		leave(launcher);
 
 		// from the position at Clark Adam ter (node 1) over the Chain Bridge and Deak ter (5, height 106) to the
 		// museum (6), then up Andrassy ut to the park (8)
@@ -55,12 +56,18 @@ public class PlannedTourTest {
 	@Test
 	public void onTheOnlineMapThePlannedTourTakesTheDirectionsRouteAndStartsWithItsLine() throws Exception {
 		AppLauncher launcher = plannedToursWithThePathfinderMap("guideathand://goto_online_map");
-		plan(launcher, "National Museum");
+		plan(launcher, "City Park", "National Museum");
+		// the line from one stop to the next on the map
+		List<MapHost.Line> lines = OnlineMapTest.map(launcher).getPolylines();
+		assertEquals(List.of(new LatLng(47.5145, 19.0826), new LatLng(47.491, 19.0623)), lines.get(lines.size() - 1).getPoints());
+		leave(launcher);
 
-		// the Directions stand-in's round trip from the position over the sample paths
+		// the Directions stand-in's round trip from the position over the sample paths, the nearest stop first
 		assertEquals("[47.4979 19.0402 0, 47.4986 19.0436 0, 47.4987 19.0455 0, 47.4988 19.0470 0, 47.4977 19.0545 0, "
 				+ "47.4935 19.0590 0, 47.4910 19.0623 0 stop, 47.4910 19.0623 0, 47.4935 19.0590 0, 47.4977 19.0545 0, "
-				+ "47.4988 19.0470 0, 47.4987 19.0455 0, 47.4986 19.0436 0, 47.4979 19.0402 0]", placemarks());
+				+ "47.5060 19.0660 0, 47.5105 19.0720 0, 47.5150 19.0777 0, 47.5145 19.0826 0 stop, 47.5145 19.0826 0, "
+				+ "47.5150 19.0777 0, 47.5105 19.0720 0, 47.5060 19.0660 0, 47.4977 19.0545 0, 47.4988 19.0470 0, "
+				+ "47.4987 19.0455 0, 47.4986 19.0436 0, 47.4979 19.0402 0]", placemarks());
 		Tours.tapRow(launcher, (ListView) launcher.top().findViewById(R.id.tourlist_tour_list), 0);
 		Tours.tap(launcher, R.id.planned_tour_start);
 		assertEquals(GAHMapActivity.class, launcher.top().getClass());
@@ -91,7 +98,7 @@ public class PlannedTourTest {
 		return launcher;
 	}
 
-	/** Plans a tour on the map: the places picked in the place list, then back; the list of planned tours shows it. */
+	/** The planned tours' add button, then the places picked in the map's place list. */
 	static void plan(AppLauncher launcher, String... places) throws Exception {
 		Tours.tap(launcher, R.id.tourlist_add);
 		assertEquals(GAHMapActivity.class, launcher.top().getClass());
@@ -106,6 +113,10 @@ public class PlannedTourTest {
 				}
 			}
 		}
+	}
+
+	/** Back from the plan's map: the list of planned tours shows the tour. */
+	static void leave(AppLauncher launcher) throws Exception {
 		Tours.tap(launcher, R.id.header_back_button);
 		assertEquals(TourListActivity.class, launcher.top().getClass());
 		Tours.tap(launcher, R.id.switch_bal_text);

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import hu.miraria.guideathand.AppLauncher;
 import hu.miraria.guideathand.map_module.GAHMapActivity;
-import hu.miraria.guideathand.map_module.mapview.GAHMapView;
+import hu.miraria.guideathand.map_module.mapview.OnlineMapView;
 import hu.miraria.guideathand.moments_module.model.Moment;
 import hu.miraria.infoathand_csit.R;
 import stubs.server.StubServer;
@@ -65,8 +65,8 @@ public class TracksActivityTest {
 		assertEquals(GAHMapActivity.class, launcher.top().getClass());
 		assertEquals(walk.getId(), launcher.top().getIntent().getIntExtra("track_id", 0));
 		assertEquals("track", launcher.top().getIntent().getStringExtra("mode"));
-		// the map draws the walk from its first point
-		assertEquals(47.4979, ((GAHMapView) launcher.top().findViewById(R.id.map_view)).getMapCenter().getLatitude(), 0.001);
+		// the map (the online one, as the first start chose) draws the walk from its first point
+		assertEquals(47.4979, ((OnlineMapView) launcher.top().findViewById(R.id.online_map_id)).getMapCenter().getLatitude(), 0.001);
 		assertEquals("Castle hill", tracks().loadTrack(walk.getId()).getTitle());
 	}
 
