@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.provider.OpenableColumns;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.EditText;
 
 import java.io.File;
@@ -45,8 +46,9 @@ import hu.miraria.infoathand_csit.R;
 import stubs.server.StubServer;
 import twitter4j.auth.AccessToken;
 import track.Walks;
+import trackdata.PoiRecord;
 
-/** The share panel (issue 15) on a place's and a moment's page: Facebook, Twitter and e-mail. */
+/** The share panel (issue 15) on a place's, a moment's and a walk's page: Facebook, Twitter, e-mail and SMS. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareHelperTest {
 
@@ -152,6 +154,26 @@ public class ShareHelperTest {
 		app.tap(R.id.twitterEditor_twitterSendButton);
 		assertEquals(BrowserActivity.class, app.top().getClass());
 		assertTrue(StubServer.start().posted("api.twitter.com").isEmpty());
+	}
+
+	/** A shared walk's page (Moments, then the walk) shows the SMS button, which texts the walk's title, its share line and its comment. */
+	@Test
+	public void aSharedWalkIsTextedFromItsPage() throws Exception {
+		StubServer.start();
+		AppLauncher app = AppLauncher.run(Walks.QUIET, 60000);
+		Walks.tracks().onLocationUpdate(Walks.at(47.500, 19.04, 10));
+		Walks.tracks().onLocationUpdate(Walks.at(47.501, 19.04, 10));
+		PoiRecord walk = Walks.tracks().loadAllTracks().get(0);
+		Walks.tracks().setTrackComment(walk.getId(), "Sunny"); // as an upload leaves it (TrackUploadActivityTest)
+		app.tap(R.id.menu_moments_button);
+		app.act(() -> shadowOf((AdapterView<?>) app.top().findViewById(R.id.tracks_track_list)).performItemClick(0));
+
+		View sms = app.top().findViewById(R.id.share_panel_sms_button);
+		assertEquals(View.VISIBLE, sms.getVisibility());
+		sms.performClick();
+		Intent text = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW + " vnd.android-dir/mms-sms " + walk.getTitle() + "\nMy walk with Guide@Hand\nSunnyLike it if you like it!",
+				text.getAction() + " " + text.getType() + " " + text.getStringExtra("sms_body"));
 	}
 
 	/** The National Museum's page, opened by the main screen's goto_poi link. */
