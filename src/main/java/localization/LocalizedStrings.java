@@ -61,10 +61,6 @@ public class LocalizedStrings implements CacheClearable {
 		return getString(key);
 	}
 
-	public String getLocalized(String key) {
-		return getString(key);
-	}
-
 	/** The text of key with "%1", "%2"… replaced by the arguments. */
 	public String getFormattedString(String key, String... args) {
 		String text = getString(key);

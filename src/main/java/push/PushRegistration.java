@@ -98,19 +98,18 @@ public class PushRegistration implements CacheClearable {
 						}
 
 						final String token = task.getResult();
+						// The token and the current version are stored together, so a later
+						// version change forces a new token.
+						preferences.put("gcm_regid", token);
+						preferences.put("app_version", getAppVersionCode());
 						Log.i(tag, "FCM: regid received");
 
-						// The upload blocks, so it runs off the main thread. The token and the current
-						// version are stored together once the server has the token, so a failed upload
-						// is tried again by the next register(), and a later version change forces a new
-						// token.
+						// The server is sent the token only after it has been stored locally.
+						// The send is network I/O, which can't run on the main thread where this listener runs.
 						new Thread(new Runnable() {
 							@Override
 							public void run() {
-								if (sendRegistrationId(application, token)) {
-									preferences.put("gcm_regid", token);
-									preferences.put("app_version", getAppVersionCode());
-								}
+								sendRegistrationId(application, token);
 							}
 						}).start();
 					}
@@ -142,7 +141,7 @@ public class PushRegistration implements CacheClearable {
 		}
 	}
 
-	public boolean sendRegistrationId( Context context, String regid) {
+	public void sendRegistrationId( Context context, String regid) {
 		try {
 			HttpUtil http = new HttpUtil(context);
 			PersistentStore store = new PersistentStore(context);
@@ -159,11 +158,10 @@ public class PushRegistration implements CacheClearable {
 
 			http.postFormData("https://apn.example/register_for_apn.php", params);
 			Log.i(PushRegistration.class.toString(), "sendreg devId: " + licenseManager.getPhoneId());
-			return true;
 		} catch (Exception e) {
-			// Failures are only logged; the caller then keeps no id, so it is sent again.
+			// Failures are only logged, and the stored id stays, so nothing is resent until the
+			// app version changes.
 			Log.e(PushRegistration.class.getName(), "Cannot send regid!", e);
 		}
-		return false;
 	}
 }

@@ -1,7 +1,6 @@
 package push;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,22 +33,26 @@ public class PushRegistrationTest {
 	}
 
 	@Test
-	public void theMainScreenSendsTheTokenAndSendsItAgainAfterAFailedUpload() throws Exception {
+	public void theMainScreenStoresTheTokenAndSendsItOnlyAgainForANewAppVersion() throws Exception {
 		GuideAtHandApplication app = (GuideAtHandApplication) RuntimeEnvironment.getApplication();
 		app.getRegistrableSingleton(LocalizedStrings.class).setLanguage("en");
 		PersistentStore store = app.getRegistrableSingleton(PersistentStore.class);
 
-		// With the server down the upload fails: the token is not kept.
+		// With the server down the send fails: the token is kept all the same.
 		StubServer.start();
 		StubServer.stop();
 		startMainScreen();
-		assertNull(store.get("gcm_regid"));
-
-		// The next start sends it again, and this time keeps it.
-		StubServer server = StubServer.start();
-		startMainScreen();
 		String token = FirebaseMessaging.getInstance().getToken().getResult();
 		assertEquals(token, store.get("gcm_regid"));
+
+		// The next start reuses the stored id and sends nothing.
+		StubServer server = StubServer.start();
+		startMainScreen();
+		assertTrue(server.posted("apn.example").isEmpty());
+
+		// Another app version takes a token again and sends it.
+		store.put("app_version", "0");
+		startMainScreen();
 		List<String> posted = server.posted("apn.example");
 		assertEquals(1, posted.size());
 		assertTrue(posted.get(0), posted.get(0).matches("/register_for_apn.php \\{.*"
