@@ -39,7 +39,7 @@ public class TrackManager implements CacheClearable {
 	/** Set while a moment records a sound. */
 	public static boolean momentPending;
 
-	private static final String TRACK_COLUMNS = "id, tour_id, startDate, language, lastUploadDate, zipFileName, ownComment, firstPoiPicture, hidden, "
+	private static final String TRACK_COLUMNS = "id, tour_id, startDate, type, lastUploadDate, zipFileName, ownComment, firstPoiPicture, hidden, "
 			+ "(SELECT title FROM TrackContext WHERE track_id = Track.id) AS title, "
 			+ "(SELECT COUNT(*) FROM Poi WHERE trackPoint_id IN (SELECT id FROM TrackPoint WHERE track_id = Track.id)) AS poiCount, "
 			+ "CAST(strftime('%s', endDate) AS INTEGER) - CAST(strftime('%s', startDate) AS INTEGER) AS duration";
@@ -48,6 +48,7 @@ public class TrackManager implements CacheClearable {
 	private SQLiteDatabase database;
 	private int currentTrackId;
 	private int currentTrackPointId;
+	private String trackType;
 	private GroupOverlay mapLayer;
 	private PolylineOverlay trackOverlay;
 
@@ -55,23 +56,12 @@ public class TrackManager implements CacheClearable {
 		this.app = app;
 		new File(AppSettings.storageRoot + "/content").mkdirs();
 		database = SQLiteDatabase.openOrCreateDatabase(AppSettings.storageRoot + "/content/tracks.db", null);
-		createTables();
 		app.getRegistrableSingleton(MomentDao.class).setDatabase(database);
 	}
 
-	/**
-	 * The tables of tracks.db (the same as a packed track's track.db), created when missing.
-	 */
-	private void createTables() {
-		database.execSQL("CREATE TABLE IF NOT EXISTS Favorites (id INTEGER)");
-		database.execSQL("CREATE TABLE IF NOT EXISTS Options (name VARCHAR NOT NULL, value VARCHAR NOT NULL)");
-		database.execSQL("CREATE TABLE IF NOT EXISTS Poi (id INTEGER PRIMARY KEY NOT NULL, latitude DOUBLE DEFAULT (0), longitude DOUBLE DEFAULT (0), radius INTEGER DEFAULT (0), category INTEGER DEFAULT (0), navi_id VARCHAR, trackPoint_id INTEGER DEFAULT (0), createDate DATETIME, type VARCHAR)");
-		database.execSQL("CREATE TABLE IF NOT EXISTS PoiContext (id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, poi_id INTEGER NOT NULL, language VARCHAR NOT NULL, title VARCHAR, description TEXT, sound VARCHAR, soundLength DOUBLE DEFAULT (0))");
-		database.execSQL("CREATE TABLE IF NOT EXISTS PoiPictures (id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, poi_id INTEGER NOT NULL, filename VARCHAR NOT NULL, caption VARCHAR, landscape INTEGER(1) NOT NULL DEFAULT(1), width INTEGER, height INTEGER)");
-		database.execSQL("CREATE TABLE IF NOT EXISTS Track (id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, tour_id INTEGER DEFAULT (0), startDate DATETIME NOT NULL, endDate DATETIME, language VARCHAR NOT NULL, lastUploadDate DATETIME, zipFileName VARCHAR, url VARCHAR, poiCount INTEGER DEFAULT (0), firstPoiPicture VARCHAR, ownComment VARCHAR, hidden INTEGER(1) DEFAULT (0))");
-		database.execSQL("CREATE TABLE IF NOT EXISTS TrackContext (id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, track_id INTEGER NOT NULL, language VARCHAR NOT NULL, title VARCHAR)");
-		database.execSQL("CREATE TABLE IF NOT EXISTS TrackPoint (id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, track_id INTEGER NOT NULL, latitude DOUBLE DEFAULT (0), longitude DOUBLE DEFAULT (0), createDate DATETIME NOT NULL, pause INTEGER(1) DEFAULT (0))");
-		database.execSQL("CREATE TABLE IF NOT EXISTS TrackMultiselect (id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, track_id INTEGER NOT NULL, multiselectNavi_id VARCHAR NOT NULL, nextNavi_id VARCHAR NOT NULL, createDate DATETIME NOT NULL)");
+	/** The kind of map (goto_explore's mode) that a track started from now on keeps; null for none. */
+	public void setTrackType(String type) {
+		trackType = type;
 	}
 
 	public SQLiteDatabase getDatabase() {
@@ -91,8 +81,8 @@ public class TrackManager implements CacheClearable {
 			return;
 		}
 		if (currentTrackId == 0) {
-			database.execSQL("INSERT INTO Track (startDate, endDate, language) VALUES (datetime(), datetime(), ?)",
-					new Object[] { getLanguage() });
+			database.execSQL("INSERT INTO Track (startDate, endDate, language, type) VALUES (datetime(), datetime(), ?, ?)",
+					new Object[] { getLanguage(), trackType });
 			currentTrackId = queryInt("SELECT MAX(id) FROM Track", null);
 			database.execSQL("INSERT INTO TrackContext (track_id, language, title) VALUES (?, ?, ?)",
 					new Object[] { currentTrackId, getLanguage(), new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()) });

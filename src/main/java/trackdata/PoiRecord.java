@@ -38,7 +38,7 @@ public class PoiRecord {
 		return sentAt;
 	}
 
-	/** Track.language, which also holds the kind of the track. */
+	/** Track.type: the kind of map the track was recorded on (goto_explore's mode), or null. */
 	public String getType() {
 		return type;
 	}

@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import hu.miraria.guideathand.AppLauncher;
 import hu.miraria.guideathand.application.GuideAtHandApplication;
+import hu.miraria.guideathand.map_module.GAHMapActivity;
 import hu.miraria.guideathand.poi_module.LocalStore;
 import hu.miraria.guideathand.poi_module.POIViewActivity;
 import hu.miraria.guideathand.poi_module.model.POI;
@@ -42,6 +43,7 @@ import hu.miraria.guideathand.settings_module.UpdateActivity;
 import hu.miraria.infoathand_csit.R;
 import stubs.server.StubServer;
 import track.TrackManager;
+import track.Walks;
 
 /** The guideathand:// router (issue 4): the sample pages' links, from the main screen and from More. */
 @RunWith(RobolectricTestRunner.class)
@@ -203,7 +205,7 @@ public class WebViewUrlHandlerTest {
 		assertEquals(Arrays.asList("/upload {photo=Morning run}"), server.posted("gameportal.example"));
 	}
 
-	/** The ketosz page's runs (the recorded tracks): listed with distance and pace, totals, a delete after a confirm. */
+	/** The ketosz page's runs (the recorded tracks, here of no map's kind): listed with distance and pace, totals, a delete after a confirm. */
 	@Test
 	public void ketoszPageListsTotalsAndDeletesRuns() throws Exception {
 		AppLauncher app = AppLauncher.toMainScreen();
@@ -222,7 +224,7 @@ public class WebViewUrlHandlerTest {
 		app.navigate("guideathand://get_moments");
 		String runs = shadowOf(page).getLastLoadedUrl();
 		assertTrue(runs, runs.matches("javascript: getMoments\\(\\[\\{ id: 1, date: '\\d{4}-\\d\\d-\\d\\d', description: \\{  sent: 0,"
-				+ "  futoType: 'en',  futoDistance: '1.11',  futoTime: '0:0\\d',  futoTempo: '0:0\\d' \\}\\},\\]\\);"));
+				+ "  futoType: 'null',  futoDistance: '1.11',  futoTime: '0:0\\d',  futoTempo: '0:0\\d' \\}\\},\\]\\);"));
 		app.navigate("guideathand://init_complete?page=stats");
 		String totals = shadowOf(page).getLastLoadedUrl();
 		assertTrue(totals, totals.matches("javascript: init\\(\\{valueCommunityKm: '0.0', valueTotalKm: '1.11', valueSumTime: '0:0\\d', "
@@ -234,5 +236,21 @@ public class WebViewUrlHandlerTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("javascript: onDeleteTrackComplete();", shadowOf(page).getLastLoadedUrl());
 		assertTrue(tracks.loadAllTracks().isEmpty());
+	}
+
+	/** A run recorded on the map of the main page's "Walking map" link (goto_explore?mode=walk) is listed as a walk. */
+	@Test
+	public void aRunRecordedOnTheMapOfAModeIsListedWithThatType() throws Exception {
+		AppLauncher app = AppLauncher.toMainScreen();
+		app.navigate("guideathand://set_data?key=ketoszModeEnabled&value=1");
+		app.click("guideathand://goto_explore?mode=walk");
+		app.follow(30000);
+		Walks.walk(app, 47.4979, 19.0402, 47.4989, 19.0402);
+		app.act(() -> ((GAHMapActivity) app.top()).goBack());
+		app.click("guideathand://goto_moments");
+		app.follow(10000);
+		app.navigate("guideathand://get_moments");
+		String runs = shadowOf((WebView) app.top().findViewById(R.id.browser_webview)).getLastLoadedUrl();
+		assertTrue(runs, runs.contains("futoType: 'walk'"));
 	}
 }

@@ -114,7 +114,7 @@ public class MapsActivityTest {
 		assertNull(GuideAtHandApplication.getInstance().getRegistrableSingleton(MapManager.class).findTileDbPath(2264, 1431, 12));
 	}
 
-	/** Custom maps are offered only without a licence (both screens pass one): made as its popup's Save makes them. */
+	/** The map manager passes a licence, so only the map screen offers custom maps: made here as its popup's Save makes them. */
 	@Test
 	public void customAreaMapFetchesItsTilesFromTheTileServerAcrossAPause() throws Exception {
 		StubServer server = StubServer.start();

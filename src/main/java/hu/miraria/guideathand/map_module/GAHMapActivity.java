@@ -125,6 +125,10 @@ public class GAHMapActivity extends GAHActivity implements MapEventListener, Map
 
 	private String mode;
 	private Tour tour;
+	/** The guided tour's licence; the other modes have none, so their map list offers custom area maps. */
+	private boolean licensed = false;
+	/** Set when leaving the map took its callback; the GPS service set it first. */
+	private boolean callbackCleared = false;
 	private LocationHost controller;
 	private final List<POI> plannedPois = new ArrayList<POI>();
 	private PolylineOverlay plannedRoute;
@@ -165,6 +169,8 @@ public class GAHMapActivity extends GAHActivity implements MapEventListener, Map
 		if (mode == null) {
 			mode = tour != null ? "tour" : "explore";
 		}
+		// A track that starts on this map keeps the map's kind (goto_explore's mode), if it has one.
+		app.getRegistrableSingleton(TrackManager.class).setTrackType(intent.getStringExtra("trackType"));
 
 		setContentView(R.layout.gah_map);
 		HeaderButtons.showBackHeader(this);
@@ -264,7 +270,10 @@ public class GAHMapActivity extends GAHActivity implements MapEventListener, Map
 			return;
 		}
 		finishRequested = false;
-		gps.setCallback(locationCallback);
+		if (callbackCleared) {
+			callbackCleared = false;
+			gps.setCallback(locationCallback);
+		}
 		if (needsReload) {
 			needsReload = false;
 			loadMoments(null);
@@ -296,6 +305,7 @@ public class GAHMapActivity extends GAHActivity implements MapEventListener, Map
 		super.onStop();
 		if (gps != null && !finishRequested) {
 			gps.setCallback(null);
+			callbackCleared = true;
 		}
 	}
 
@@ -455,7 +465,7 @@ public class GAHMapActivity extends GAHActivity implements MapEventListener, Map
 	private void refreshLayers() {
 		LinearLayout container = (LinearLayout) findViewById(R.id.maps_panel_container);
 		container.removeAllViews();
-		mapManager.addMapPanelItems(this, bitmapCache, null, false, mapView, true);
+		mapManager.addMapPanelItems(this, bitmapCache, null, false, mapView, licensed);
 		tilesAvailable = hasDownloadedMaps();
 	}
 
@@ -641,7 +651,7 @@ public class GAHMapActivity extends GAHActivity implements MapEventListener, Map
 			finish();
 			return;
 		}
-		boolean licensed = isLicensed(data);
+		licensed = isLicensed(data);
 		modeManager.selectMode(1);
 		TourNavigator navigator = modeManager.getControllerOfType(TourNavigator.class);
 		loadExtraPois(navigator);

@@ -3,6 +3,7 @@ package hu.miraria.guideathand.map_module;
 import static hu.miraria.guideathand.MapScreens.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Vibrator;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -44,6 +46,7 @@ import hu.miraria.guideathand.tour_module.Tours;
 import hu.miraria.guideathand.tour_module.model.GAHGeoPoint;
 import hu.miraria.guideathand.tour_module.model.Tour;
 import hu.miraria.infoathand_csit.R;
+import map.tiles.TileSource;
 import stubs.server.StubServer;
 import track.Walks;
 
@@ -99,6 +102,29 @@ public class GAHMapActivityTest {
 		assertEquals(Arrays.asList("5103_en.gh"), sounds());
 		// the position marker stands at the last fix
 		assertTrue(view(map).findItemByName("position_layer").getBounds(16).contains(TileMath.longitudeToPixelX(19.0826), TileMath.latitudeToPixelY(47.5146)));
+	}
+
+	@Test
+	public void theExploreMapsListOffersTheCustomAreasOneOfWhichDownloadsItsTilesAndShows() throws Exception {
+		AppLauncher launcher = offlineMap(AppLauncher.toMainScreen());
+		Walks.openMap(launcher);
+		GAHMapActivity map = (GAHMapActivity) launcher.top();
+		launcher.tap(R.id.track_panel_maps_image);
+		for (String size : new String[] { "1 x 1 km", "2 x 2 km", "3 x 3 km", "4 x 4 km", "5 x 5 km" }) {
+			assertTrue(size, MapScreens.shows(map, size, R.id.maps_panel_list_item_download));
+		}
+		launcher.act(() -> MapScreens.tap(map, "1 x 1 km", R.id.maps_panel_list_item_download));
+		((EditText) map.findViewById(R.id.maps_popup_title)).setText("Castle district");
+		launcher.tap(R.id.maps_popup_save);
+		assertTrue(await(() -> MapScreens.shows(map, "Castle district", R.id.maps_panel_list_item_downloaded_show)));
+		launcher.act(() -> MapScreens.tap(map, "Castle district", R.id.maps_panel_list_item_downloaded_show));
+
+		// the map stands on the area, whose tiles (from the tile servers) it draws
+		assertTrue(GAHMapActivity.areTilesAvailable(map));
+		GAHGeoPoint center = view(map).getMapCenter();
+		int zoom = view(map).getZoomLevel();
+		assertNotNull(new TileSource(AppSettings.mapsDir).getTile(TileMath.longitudeToTileX(center.getLongitude(), zoom) / 256,
+				TileMath.latitudeToTileY(center.getLatitude(), zoom) / 256, zoom));
 	}
 
 	@Test

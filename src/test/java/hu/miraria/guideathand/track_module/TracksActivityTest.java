@@ -71,6 +71,21 @@ public class TracksActivityTest {
 	}
 
 	@Test
+	public void aWalkRecordedAfterTheMapIsOpenedAgainHoldsEachFixOnce() throws Exception {
+		StubServer.start();
+		AppLauncher launcher = AppLauncher.run(Walks.QUIET, 60000);
+		Walks.openMap(launcher);
+		launcher.act(() -> ((GAHMapActivity) launcher.top()).goBack());
+		// a fix while the map is closed: the map opened again begins the walk there
+		Walks.walk(launcher, 47.4979, 19.0402);
+		launcher.click("guideathand://goto_explore");
+		launcher.follow(30000);
+		Walks.walk(launcher, 47.4989, 19.0402);
+
+		assertEquals(2, tracks().loadTrackPoints(tracks().loadAllTracks().get(0).getId()).size());
+	}
+
+	@Test
 	public void aWalkIsDeletedWithItsMomentsOrHiddenWithoutThem() throws Exception {
 		StubServer.start();
 		AppLauncher launcher = AppLauncher.run(Walks.QUIET, 60000);
