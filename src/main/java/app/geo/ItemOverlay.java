@@ -112,8 +112,8 @@ public class ItemOverlay extends MapView {
         x /= drawScale; y /= drawScale;
         long tx = x - width / 2;
         long ty = y - height / 2;
-        float cx = this.centerX + tx;
-        float cy = centerY + ty;
+        double cx = this.centerX + tx;
+        double cy = centerY + ty;
         return new PointF(TileMath.scaleCoordinate((long) cx, zoom), TileMath.scaleCoordinate((long) cy, zoom));
     }
 
@@ -127,7 +127,7 @@ public class ItemOverlay extends MapView {
         Log.i("XYtoGeoPoint", "dx: " + x);
         Log.i("XYtoGeoPoint", "dy: " + y);
 
-        float cx = this.centerX + x;
+        double cx = this.centerX + x;
         double cy = centerY + y;
         double longitude = TileMath.tileXToLongitude(cx, zoom);
         double latitude = TileMath.tileYToLatitude(cy, zoom);
