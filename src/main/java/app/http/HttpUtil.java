@@ -52,7 +52,7 @@ public class HttpUtil implements CacheClearable {
 		public void onProgress(long progress);
 	}
 
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 
 	/**
 	 * Instantiates a new HttpUtil.
@@ -153,7 +153,7 @@ public class HttpUtil implements CacheClearable {
 			HttpPost request = new HttpPost(posturl);
 			org.apache.http.entity.mime.MultipartEntity ent = new org.apache.http.entity.mime.MultipartEntity();
 			for (Map.Entry<String, String> entry : post_variables.entrySet()) {
-				ent.addPart(entry.getKey(), new StringBody(entry.getValue()));
+				ent.addPart(entry.getKey(), new StringBody(entry.getValue(), java.nio.charset.Charset.forName("UTF-8")));
 			}
 			request.setEntity(ent);
 			HttpResponse res = execute(request);
@@ -169,6 +169,7 @@ public class HttpUtil implements CacheClearable {
 
 				while ((red = is.read(buf)) > 0) {
 					if (cancelled) {
+						request.abort();
 						throw new InterruptedException("user break!");
 					}
 					bao.write(buf, 0, red);
@@ -180,6 +181,7 @@ public class HttpUtil implements CacheClearable {
 				return bao.toString();
 			} else {
 				// Every status other than 200 ends up here, whatever the actual code is.
+				request.abort();
 				throw new IOException("Not found!");
 			}
 		} catch (Exception e) {
@@ -197,40 +199,54 @@ public class HttpUtil implements CacheClearable {
 			cancelled = false;
 			HttpGet get = new HttpGet(downloadUrl);
 			get.addHeader("User-Agent", "TOURMATE/6.186");
-			FileOutputStream fos;
+			FileOutputStream fos = null;
+			boolean append = resumable && targetFile.exists();
 			// Resumes from the current file size. For a 1000-byte file this sends "bytes=1000-"
 			// and appends to the file.
-			if (resumable && targetFile.exists()) {
+			if (append) {
 				get.addHeader("Range", "bytes=" + targetFile.length() + "-");
-				fos = new FileOutputStream(targetFile, true);
 				if (listener != null) {
 					// The first callback reports the bytes already on disk. Later callbacks report
 					// only each chunk's size.
 					listener.onProgress(targetFile.length());
 				}
-			} else {
-				fos = new FileOutputStream(targetFile);
 			}
 
 			HttpResponse response = execute(get);
-
-			InputStream is = response.getEntity().getContent();
-
-			byte[] buf = new byte[8192];
-			int red;
-
-			while ((red = is.read(buf)) > 0) {
-				fos.write(buf, 0, red);
-				// The chunk is written before the cancel check, so the partial file keeps it.
-				if (cancelled) {
-					throw new InterruptedException("user break!");
+			try {
+				int status = response.getStatusLine().getStatusCode();
+				// A resumed download gets the rest (206) or, when nothing is left, 416; a 200 is the whole file again.
+				if (append && status == 416) {
+					return;
 				}
-				if (listener != null) {
-					listener.onProgress(red);
+				if (status != 200 && status != 206) {
+					throw new IOException("HTTP error: " + status);
+				}
+				fos = new FileOutputStream(targetFile, status == 206);
+
+				InputStream is = response.getEntity().getContent();
+
+				byte[] buf = new byte[8192];
+				int red;
+
+				while ((red = is.read(buf)) > 0) {
+					fos.write(buf, 0, red);
+					// The chunk is written before the cancel check, so the partial file keeps it.
+					if (cancelled) {
+						throw new InterruptedException("user break!");
+					}
+					if (listener != null) {
+						listener.onProgress(red);
+					}
+				}
+				is.close();
+				fos.close();
+			} finally {
+				get.abort();
+				if (fos != null) {
+					fos.close();
 				}
 			}
-			is.close();
-			fos.close();
 
 		} catch (Exception e) {
 			throw sneakyThrow(e);
@@ -285,8 +301,8 @@ public class HttpUtil implements CacheClearable {
 
 	public String postUrlEncoded(String posturl, Map<String, String> post_variables) {
 
+		HttpClient httpclient = new DefaultHttpClient();
 		try {
-			HttpClient httpclient = new DefaultHttpClient();
 			HttpPost httppost = new HttpPost(posturl);
 			// The capacity of 2 is only a sizing hint; any number of fields is accepted.
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
@@ -318,6 +334,8 @@ public class HttpUtil implements CacheClearable {
 
 		} catch (Exception e) {
 			throw sneakyThrow(e);
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 
 	}
@@ -328,9 +346,8 @@ public class HttpUtil implements CacheClearable {
 		if (headers != null) {
 			for (Map.Entry<String, String> entry : headers.entrySet())
 				httppost.addHeader(entry.getKey(), entry.getValue());
-
-			httppost.addHeader("Content-Type", "application/json");
 		}
+		httppost.addHeader("Content-Type", "application/json");
 
 		if (json_string != null)
 			try {
@@ -439,7 +456,7 @@ public class HttpUtil implements CacheClearable {
 			org.apache.http.entity.mime.MultipartEntity ent = new org.apache.http.entity.mime.MultipartEntity();
 			ent.addPart(varName, new CountingFileBody(file, listener));
 			for (Map.Entry<String, String> entry : post_variables.entrySet()) {
-				ent.addPart(entry.getKey(), new StringBody(entry.getValue()));
+				ent.addPart(entry.getKey(), new StringBody(entry.getValue(), java.nio.charset.Charset.forName("UTF-8")));
 			}
 			request.setEntity(ent);
 
@@ -459,6 +476,7 @@ public class HttpUtil implements CacheClearable {
 				bao.close();
 				return new String(bao.toByteArray());
 			} else {
+				request.abort();
 				throw new IOException("Not found!");
 			}
 		} catch (Exception e) {
@@ -509,9 +527,9 @@ public class HttpUtil implements CacheClearable {
 					}
 				});
 			} catch (IOException e) {
-				// Write errors are logged and swallowed here, so they never reach the caller of
-				// the request.
+				// Write errors are logged here and passed on to the caller of the request.
 				Log.e("FileBodyCounter", "error in upload", e);
+				throw sneakyThrow(e);
 			}
 		}
 	}
