@@ -370,6 +370,7 @@ public class PoiMapPresenter implements LocationHost, AudioPlayer.PlaybackComple
 		// visited.
 		followUser = false;
 		extraPoi = null;
+		selectedItem = null;
 		dataManager.clear();
 	}
 
