@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -52,7 +53,7 @@ public class MapManager implements CacheClearable
 
 	private SQLiteDatabase db;
 
-	private List downloadTasks = new ArrayList();
+	private List downloadTasks = Collections.synchronizedList(new ArrayList());
 	private Thread workerThread = null;
 
 	private Map panelViews = new HashMap();
@@ -155,7 +156,7 @@ public class MapManager implements CacheClearable
 	 * One worker drains downloadTasks in FIFO order. The field is cleared when the queue empties,
 	 * so the next call starts a fresh thread; calls made during a run only append.
 	 */
-	private void startWorker()
+	private synchronized void startWorker()
 	{
 		if (workerThread != null)
 			return;
@@ -164,13 +165,20 @@ public class MapManager implements CacheClearable
 		{
 			public void run()
 			{
-				while (!downloadTasks.isEmpty())
+				while (true)
 				{
-					OfflineTask task = (OfflineTask) downloadTasks.get(0);
-					downloadTasks.remove(0);
+					OfflineTask task;
+					synchronized (MapManager.this)
+					{
+						if (downloadTasks.isEmpty())
+						{
+							workerThread = null;
+							return;
+						}
+						task = (OfflineTask) downloadTasks.remove(0);
+					}
 					task.run();
 				}
-				workerThread = null;
 			}
 		});
 		workerThread.start();
