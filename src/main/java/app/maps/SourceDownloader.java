@@ -25,7 +25,7 @@ public class SourceDownloader implements OfflineTask {
 	private DownloadItem item;
 	private int progress;
 	private GuideAtHandApplication app;
-	private boolean stopped;
+	private volatile boolean stopped;
 	private HttpUtil downloadService;
 	private Map<String, View> views;
 	private TileDownloader.TileDownloadListener listener;
@@ -57,7 +57,6 @@ public class SourceDownloader implements OfflineTask {
 
 	@Override
 	public void run() {	
-		stopped = false;
 		// The temporary file is named by the URL's hash code, so repeated runs for the same URL
 		// write to the same file.
 		String fn = item.getUrl().hashCode() + "";
