@@ -36,7 +36,7 @@ public class TileDownloader implements OfflineTask {
 	private int progress;
 	private String baseDir;
 	private Map<String, View> views;
-	private boolean stopped;
+	private volatile boolean stopped;
 	private boolean resuming;
 	private String name;
 	private List<TileRef> queue;
@@ -180,7 +180,6 @@ public class TileDownloader implements OfflineTask {
 			}
 			e.close();
 		}
-		stopped = false;
 		// The total is fixed before the loop, so progress counts tiles downloaded or skipped.
 		final int total = queue.size();
 		try {
@@ -200,6 +199,7 @@ public class TileDownloader implements OfflineTask {
 				// A tile that fails all 4 tries ends the whole run through the catch.
 				downloadTile(tile.zoom, tile.x, tile.y, tileImage);
 				
+				progress = total - queue.size();
 				final View view = views.get(name);
 				if(view != null) {
 					h.post(new Runnable() {
