@@ -922,6 +922,8 @@ public class TourNavigator implements LocationHost, AudioPlayer.PlaybackCompleti
     // size. Example with three played items: the step goes from MAX_VALUE to 3 and then to 1. The
     // completion callback raises it to 2 and replays playedNavis.get(2), the latest item. A step
     // already at 0 or below cannot go further back.
+    if (playedNavis.isEmpty())
+      return;
     if (naviStep > playedNavis.size())
       naviStep = playedNavis.size();
     else if (naviStep <= 0)
@@ -1134,6 +1136,8 @@ public class TourNavigator implements LocationHost, AudioPlayer.PlaybackCompleti
                       activateNavi((GeoTourItem) actNavi, false, true);
 
                     TourItem waitPos = naviByKey.get(lastWaitPos);
+                    if (actNavi == null && waitPos != null)
+                      currentNavi = (GeoTourItem) waitPos;
                     if (waitPos != null && waitPos != actNavi)
                       handleWaitPos((GeoTourItem) waitPos);
 
@@ -1152,6 +1156,8 @@ public class TourNavigator implements LocationHost, AudioPlayer.PlaybackCompleti
                 public void onClick(DialogInterface dialog, int which) {
                   prefs.remove(savedNaviKey);
                   prefs.remove(lastWaitPosKey);
+                  prefs.remove(savedDisabledKey);
+                  prefs.remove(lastActivatedKey);
                   ready = true;
                   startPendingNavi();
                 }
