@@ -129,6 +129,7 @@ public class GroupOverlay extends Overlay
 	public void clear()
 	{
 		this.children.clear();
+		this.invalidateCache();
 		this.layerIds.clear();
 	}
 	
