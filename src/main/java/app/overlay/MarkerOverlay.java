@@ -142,10 +142,9 @@ public class MarkerOverlay extends Overlay
         return this.hitTest(0, 0, 0);
     }
 
-	protected long toScreenOffset(float coord, float origin, int mapZoomLevel)
+	protected long toScreenOffset(long coord, long origin, int mapZoomLevel)
     {
-        // The difference from the origin is truncated to a long before unscaling.
-        return TileMath.unscaleCoordinate((long)(coord - origin), mapZoomLevel);
+        return TileMath.unscaleCoordinate(coord - origin, mapZoomLevel);
     }
     
     public void setPoint(GAHGeoPoint point)
