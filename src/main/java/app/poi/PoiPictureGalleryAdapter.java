@@ -82,6 +82,8 @@ public class PoiPictureGalleryAdapter extends BaseAdapter {
                 convertView.findViewById(R.id.slider_item_video_button).setVisibility(View.GONE);
             }
         }  catch (final Exception e) {
+            ((ImageView) convertView.findViewById(R.id.slider_item_image)).setImageBitmap(null);
+            convertView.findViewById(R.id.slider_item_video_button).setVisibility(picture.getVideo() != null ? View.VISIBLE : View.GONE);
             logger.error("Cannot open bitmap: " + AppSettings.resolveFile(picture.getName() + ".gh"), e);
         }
 
