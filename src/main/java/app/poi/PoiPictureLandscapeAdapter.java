@@ -88,6 +88,9 @@ public class PoiPictureLandscapeAdapter extends BaseAdapter {
             }
         } catch (final Exception e) {
             logger.error("Cannot open bitmap: " + AppSettings.resolveFile(picture.getName() + ".gh"), e);
+            ((ImageView) convertView.findViewById(R.id.slider_item_image)).setImageBitmap(null);
+            ((TextView) convertView.findViewById(R.id.slider_item_title)).setText(picture.getDescription());
+            convertView.findViewById(R.id.slider_item_video_button).setVisibility(picture.getVideo() != null ? View.VISIBLE : View.GONE);
         }
 
         return convertView;
