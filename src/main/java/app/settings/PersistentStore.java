@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -136,16 +137,14 @@ public class PersistentStore implements CacheClearable {
     public void load() {
         HashMap<String, Serializable> tmp;
         ObjectInputStream ois;
-        try {
-            ois = new ObjectInputStream(
-                    new FileInputStream(AppSettings.persistentStorePath));
+        try (FileInputStream fin = new FileInputStream(AppSettings.persistentStorePath)) {
+            ois = new ObjectInputStream(fin);
             tmp = (HashMap<String, Serializable>) ois.readObject();
             ois.close();
             this.data = tmp;
         } catch (Exception e) {
             if (ClassNotFoundException.class.equals(e.getClass())) {
-                try {
-                    FileInputStream fis = new FileInputStream(AppSettings.persistentStorePath);
+                try (FileInputStream fis = new FileInputStream(AppSettings.persistentStorePath)) {
                     int length = (int) new File(AppSettings.persistentStorePath).length();
                     byte[] bytes = new byte[length];
                     fis.read(bytes);
@@ -168,10 +167,13 @@ public class PersistentStore implements CacheClearable {
         this.data.remove(key);
         ObjectOutputStream oos;
         try {
-            oos = new ObjectOutputStream(
-                    new FileOutputStream(AppSettings.persistentStorePath));
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            oos = new ObjectOutputStream(bos);
             oos.writeObject(data);
             oos.close();
+            try (FileOutputStream fos = new FileOutputStream(AppSettings.persistentStorePath)) {
+                fos.write(bos.toByteArray());
+            }
         } catch (Exception e) {
             logger.error("Cannot save state!", e);
         }
@@ -184,10 +186,13 @@ public class PersistentStore implements CacheClearable {
         this.data.put(key, value);
         ObjectOutputStream oos;
         try {
-            oos = new ObjectOutputStream(
-                    new FileOutputStream(AppSettings.persistentStorePath));
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            oos = new ObjectOutputStream(bos);
             oos.writeObject(data);
             oos.close();
+            try (FileOutputStream fos = new FileOutputStream(AppSettings.persistentStorePath)) {
+                fos.write(bos.toByteArray());
+            }
         } catch (Exception e) {
             logger.error("Cannot save state!", e);
         }
