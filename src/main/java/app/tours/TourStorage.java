@@ -33,8 +33,11 @@ public class TourStorage {
             for (String fileName : files) {
                 if (fileName.startsWith("tour_")) {
                     ObjectInputStream is = new ObjectInputStream(new FileInputStream(plannedDirectory() + fileName));
-                    tours.add((Tour) is.readObject());
-                    is.close();
+                    try {
+                        tours.add((Tour) is.readObject());
+                    } finally {
+                        is.close();
+                    }
                 }
             }
         } catch(Exception e) {
@@ -49,8 +52,11 @@ public class TourStorage {
             new File(plannedDirectory()).mkdirs();
             String targetFile = plannedDirectory() + "tour_" + tour.getId();
             ObjectOutputStream os = new ObjectOutputStream(new FileOutputStream(targetFile));
-            os.writeObject(tour);
-            os.close();
+            try {
+                os.writeObject(tour);
+            } finally {
+                os.close();
+            }
         } catch(Exception e) {
             e.printStackTrace();
         }
