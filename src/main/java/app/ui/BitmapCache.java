@@ -27,8 +27,12 @@ public class BitmapCache {
 
 		// Read bytes to the Buffer until there is nothing more to read(-1).
 		int len;
-		while ((len = in.read(buffer)) != -1) {
-			out.write(buffer, 0, len);
+		try {
+			while ((len = in.read(buffer)) != -1) {
+				out.write(buffer, 0, len);
+			}
+		} finally {
+			in.close();
 		}
 		byte[] imageBytes = out.toByteArray();
 		if (inSampleSize > 0) {
