@@ -18,8 +18,12 @@ public class BitmapUtil {
 
         // Read bytes to the Buffer until there is nothing more to read(-1).
         int len;
-        while ((len = in.read(buffer)) != -1) {
-            out.write(buffer, 0, len);
+        try {
+            while ((len = in.read(buffer)) != -1) {
+                out.write(buffer, 0, len);
+            }
+        } finally {
+            in.close();
         }
         byte[] imageBytes = out.toByteArray();
         Bitmap decoded;
