@@ -152,12 +152,17 @@ public class BitmapUtils {
         Log.i(BitmapUtils.class.getName(), "rot: " + rot);
         Bitmap bitmap = BitmapUtil.decodeScaledFile(inputFile, 2, maxDimension, rot);
         boolean landscape = bitmap.getWidth() >= bitmap.getHeight();
-        FileOutputStream out = new FileOutputStream(outputFile);
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 75, out);
-        out.close();
-
-        BitmapUtil.recycleBitmap(bitmap);
-        System.gc();
+        try {
+            FileOutputStream out = new FileOutputStream(outputFile);
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 75, out);
+            } finally {
+                out.close();
+            }
+        } finally {
+            BitmapUtil.recycleBitmap(bitmap);
+            System.gc();
+        }
         return landscape;
     }
 }
