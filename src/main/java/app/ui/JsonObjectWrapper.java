@@ -14,7 +14,7 @@ public class JsonObjectWrapper {
 
 	public double getDouble(String name) {
 		JsonElement member = object.get(name);
-		if (member == null) {
+		if (member == null || member.isJsonNull()) {
 			return 0;
 		}
 		return member.getAsDouble();
@@ -22,7 +22,7 @@ public class JsonObjectWrapper {
 
 	public int getInt(String name) {
 		JsonElement member = object.get(name);
-		if (member == null) {
+		if (member == null || member.isJsonNull()) {
 			return 0;
 		}
 		return member.getAsInt();
@@ -30,7 +30,7 @@ public class JsonObjectWrapper {
 
 	public JsonArrayWrapper getArray(String name) {
 		JsonElement member = object.get(name);
-		if (member == null) {
+		if (member == null || member.isJsonNull()) {
 			return null;
 		}
 		return new JsonArrayWrapper(member.getAsJsonArray());
@@ -38,7 +38,7 @@ public class JsonObjectWrapper {
 
 	public String getString(String name) {
 		JsonElement member = object.get(name);
-		if (member == null) {
+		if (member == null || member.isJsonNull()) {
 			return null;
 		}
 		return member.getAsString();
@@ -46,7 +46,7 @@ public class JsonObjectWrapper {
 	
 	public double getDouble(String name, double defaultValue) {
 		JsonElement member = object.get(name);
-		if (member == null) {
+		if (member == null || member.isJsonNull()) {
 			return defaultValue;
 		}
 		return member.getAsDouble();
@@ -54,7 +54,7 @@ public class JsonObjectWrapper {
 
 	public int getInt(String name, int defaultValue) {
 		JsonElement member = object.get(name);
-		if (member == null) {
+		if (member == null || member.isJsonNull()) {
 			return defaultValue;
 		}
 		return member.getAsInt();
@@ -62,7 +62,7 @@ public class JsonObjectWrapper {
 
 	public JsonArrayWrapper getArrayOrEmpty(String name) {
 		JsonElement member = object.get(name);
-		if (member == null) {
+		if (member == null || member.isJsonNull()) {
 			return new JsonArrayWrapper(new JsonArray());
 		}
 		return new JsonArrayWrapper(member.getAsJsonArray());
