@@ -294,6 +294,7 @@ public class ShareHelper {
                 } catch (TwitterException e) {
                     Log.e(ShareHelper.class.getName(), "updateTwitterStatus", e);
                     if (e.getStatusCode() != 401) {
+                        activity.startActivity(new Intent(activity, TwitterEditorActivity.class).putExtra("content", text));
                         return;
                     }
                 }
