@@ -76,6 +76,8 @@ public class SliderHelper {
 
 					if (dotsColor != 0) {
 						dot.setColorFilter(dotsColor, PorterDuff.Mode.SRC_ATOP);
+					} else {
+						dot.clearColorFilter();
 					}
 				}
 			}
