@@ -15,8 +15,8 @@ public class UrlQueryParser {
 		String query = url.substring(p + 1);
 		String[] parts = query.split("&");
 		for (int i = 0; i < parts.length; i++) {
-			String[] two = parts[i].split("=");
-			if (two.length > 1) {
+			String[] two = parts[i].split("=", 2);
+			if (two.length > 1 && two[1].length() > 0) {
 				String name = two[0];
 				String value = two[1];
 				map.put(name, value);
