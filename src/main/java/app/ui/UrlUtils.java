@@ -20,6 +20,6 @@ public class UrlUtils {
 	/** Trims the URL and gives an address with no scheme the http scheme. */
 	public static String normalizeUrl(String url) {
 		url = url.trim();
-		return url.contains(":") ? url : "http://" + url;
+		return url.matches("(?s)[a-zA-Z][a-zA-Z0-9+.-]*:(?!\\d+([/?#].*)?$).*") ? url : "http://" + url;
 	}
 }
