@@ -158,11 +158,12 @@ public class ViewUtils {
 
                 LayoutParams params = view.getLayoutParams();
                 if (params == null) {
-                    params = new LayoutParams(0, 0);
+                    params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
                     // Margin keys need MarginLayoutParams for the cast below.
                     if (json.has("marginLeft") || json.has("marginRight") || json.has("marginTop") || json.has("marginBottom")) {
-                        params = new MarginLayoutParams(0, 0);
+                        params = new MarginLayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
                     }
+                    view.setLayoutParams(params);
                 }
                 if (json.has("w")) {
                     params.width = (int) (json.optInt("w") * densityScale);
