@@ -248,9 +248,15 @@ public class WebViewUrlHandler {
 			} catch (java.lang.Exception e) {
 				Log.e(DownloadActivity.class.getName(),
 						"Cannot download update list!", e);
+				new AlertDialog.Builder(activity)
+						.setIcon(android.R.drawable.ic_dialog_alert)
+						.setMessage(
+								ls.getString("ConnectionError2"))
+						.setNeutralButton(ls.getString("Close"), null).show();
+				return true;
 			}
 
-			if (result.lines.length == 0) {
+			if (result.lines == null || result.lines.length == 0) {
 				new AlertDialog.Builder(activity)
 						.setIcon(android.R.drawable.ic_dialog_alert)
 						.setMessage(
@@ -611,8 +617,11 @@ public class WebViewUrlHandler {
 								continue;
 							}
 							FileOutputStream stream = new FileOutputStream(file);
-							stream.write(fileText.getBytes("Cp1250"));
-							stream.close();
+							try {
+								stream.write(fileText.getBytes("Cp1250"));
+							} finally {
+								stream.close();
+							}
 
 							fileUris.add(FileProvider.getUriForFile(activity, activity.getApplicationContext().getPackageName() + ".provider", file));
 						}
@@ -724,13 +733,17 @@ public class WebViewUrlHandler {
 				final HashMap<String, String> wvInitMap = (HashMap<String, String>) ps.getOrDefault("wvInitMap", new HashMap<String, String>());
 				final String fileName = wvInitMap.get(key);
 				if (fileName != null) {
-					// The stored value is the picture's path or file:// URI (see photoAdded); it is
-					// posted to the given url on a worker thread, under the key as the field name.
+					// The stored value is the picture's path or file:// URI (see photoAdded); if it lies in the
+					// moments directory it is posted to the given url on a worker thread, under the key as the field name.
 					final File file = new File(Uri.parse(fileName).getPath());
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
 							try {
+								final String momentsDir = String.valueOf(GuideAtHandApplication.getInstance().getSettings().momentsDir);
+								if (!isInsideDirectory(new File(momentsDir), file)) {
+									return;
+								}
 								httpUtil.uploadFile(URLDecoder.decode(uploadUrl), key, file, new HashMap<String, String>(), null);
 							} catch (Exception e) {
 								Log.e(WebViewUrlHandler.class.getName(), "Cannot upload " + fileName, e);
