@@ -29,7 +29,7 @@ public class ZipUtil {
 	private static void checkZipEntryPath(File file, String canonicalPathDirectory) throws Exception {
 		String canonicalPath = new File(canonicalPathDirectory).getCanonicalPath();
 		String entryCanonicalPath = file.getCanonicalPath();
-		if (entryCanonicalPath.startsWith(canonicalPath)) {
+		if (entryCanonicalPath.equals(canonicalPath) || entryCanonicalPath.startsWith(canonicalPath + File.separator)) {
 			return;
 		}
 		throw new Exception(String.format("Found Zip Path Traversal Vulnerability with %s", canonicalPath));
@@ -37,6 +37,7 @@ public class ZipUtil {
 
 	public static void unzip(File zipFile, String outDir, ZipProgressListener progressListener, boolean overwrite) throws IOException {
 		ZipFile zf = new ZipFile(zipFile);
+		try {
 		Enumeration<? extends ZipEntry> it = zf.entries();
 		int cntProcessed = 0;
 		while (it.hasMoreElements()) {
@@ -51,7 +52,7 @@ public class ZipUtil {
 				checkZipEntryPath(out, outDir);
 			} catch (Exception e) {
 				e.printStackTrace();
-				return;
+				throw new IOException(e.getMessage());
 			}
 			if (ze.isDirectory()) {
 				out.mkdirs();
@@ -66,11 +67,21 @@ public class ZipUtil {
 				continue;
 			}
 			InputStream in = zf.getInputStream(ze);
-			OutputStream o = new FileOutputStream(out);
-			copyStream(in, o);
+			OutputStream o = null;
+			try {
+				o = new FileOutputStream(out);
+				copyStream(in, o);
+			} finally {
+				in.close();
+				if (o != null) {
+					o.close();
+				}
+			}
 			Log.i("zip", out.getAbsolutePath());
 		}
-		zf.close();
+		} finally {
+			zf.close();
+		}
 	}
 	
 	public interface ZipProgressListener {
