@@ -10,6 +10,7 @@ import hu.miraria.guideathand.application.GuideAtHandApplication;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Map;
 
@@ -55,8 +56,16 @@ public class CollectionDownloader {
                     // successful unzip.
                     File tmp = new File(targetDirName, "temp.zip");
                     FileOutputStream os = new FileOutputStream(tmp);
-                    ZipUtil.copyStream(url.openStream(), os);
-                    os.close();
+                    try {
+                        InputStream is = url.openStream();
+                        try {
+                            ZipUtil.copyStream(is, os);
+                        } finally {
+                            is.close();
+                        }
+                    } finally {
+                        os.close();
+                    }
                     // unzip the just downloaded collection
                     ZipUtil.unzip(tmp, targetDirName, null, true);
                     tmp.delete();
