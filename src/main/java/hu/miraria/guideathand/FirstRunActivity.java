@@ -69,6 +69,7 @@ public class FirstRunActivity extends GAHActivity implements MapEventListener {
 				@Override
 				public void onClick(View v) {
 					((Switch)findViewById(R.id.explore_activity_map_switch_button)).setChecked(false);
+					FirstRunActivity.this.mapOffline = true;
 					final PersistentStore persistentStore =
 						app.getRegistrableSingleton(PersistentStore.class);
 					persistentStore.put("map_offline",
