@@ -28,6 +28,8 @@ public class GAHActivity extends Activity implements NavigableActivity {
 	
 	private AlertDialog progressDialog;
 	
+	private final Handler deferredHandler = new Handler();
+	
 	protected BitmapCache bitmapCache = new BitmapCache();
 	
 	protected boolean keepDialog = false;
@@ -108,7 +110,7 @@ public class GAHActivity extends Activity implements NavigableActivity {
 		// The 100 ms delay lets the loading dialog appear before the heavy content setup runs on
 		// the main thread.
 		progressDialog = new AlertDialog.Builder(this).setMessage(loadingString + " ...").show();
-		new Handler().postDelayed(new Runnable() {
+		deferredHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				// The flags make the deferred hooks run once per create or start, while
@@ -125,6 +127,15 @@ public class GAHActivity extends Activity implements NavigableActivity {
 				dismissDialog();
 			}
 		}, 100);
+	}
+	
+	@Override
+	protected void onPause() {
+		super.onPause();
+		deferredHandler.removeCallbacksAndMessages(null);
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+		}
 	}
 	
 	@Override
