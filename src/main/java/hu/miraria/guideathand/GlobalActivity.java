@@ -361,7 +361,8 @@ public class GlobalActivity extends GAHActivity {
 									// loop, so the key collection is not changed while it is
 									// iterated.
 									for (final String stringKey : persistentStore.keys()) {
-										if (stringKey.startsWith("was_first_run_" + id)) {
+										if (stringKey.equals("was_first_run_" + id)
+											|| stringKey.startsWith("was_first_run_" + id + "_")) {
 											firstRunKeys.add(stringKey);
 										}
 										if (stringKey.startsWith("current_version_") && stringKey.endsWith("_" + id)) {
@@ -425,6 +426,8 @@ public class GlobalActivity extends GAHActivity {
 				if (item.optString("num_walks", null) != null) {
 					((TextView)retVal.findViewById(R.id.global_item_walks)).setText(
 						localizedStrings.getFormattedString("GlobalNumberOfWalks", item.optString("num_walks")));
+				} else {
+					((TextView)retVal.findViewById(R.id.global_item_walks)).setText("");
 				}
 				try {
 					// The small retina cover is preferred. Any failure hides the cover instead of
