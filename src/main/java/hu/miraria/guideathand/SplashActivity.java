@@ -93,7 +93,11 @@ public class SplashActivity extends Activity
 			} 
 
 	    	InputStream in = new FileInputStream(sourceLocation);
+	    	try
+	    	{
 	    	OutputStream out = new FileOutputStream(targetLocation);
+	    	try
+	    	{
 			// Counts the whole file before its bytes are copied, so progress jumps once per file
 			// rather than per buffer. The static counter is only ever added to, so it keeps
 			// growing across calls.
@@ -110,8 +114,16 @@ public class SplashActivity extends Activity
 		    {
 		    	out.write(buf, 0, len);
 		    }
-		    in.close();
+	    	}
+	    	finally
+	    	{
 		    out.close();
+	    	}
+	    	}
+	    	finally
+	    	{
+		    in.close();
+	    	}
 		}
     }
 	
@@ -341,7 +353,7 @@ public class SplashActivity extends Activity
 								@Override
 								public void run() 
 								{
-									progressDialog.hide();
+									progressDialog.dismiss();
 								}
 							});
 							
@@ -360,7 +372,15 @@ public class SplashActivity extends Activity
 						}
 						catch( Exception e )
 						{
-							
+							Log.e( SplashActivity.class.toString(), "Migration of the old folder failed", e );
+							SplashActivity.this.runOnUiThread(new Runnable() 
+							{
+								@Override
+								public void run() 
+								{
+									progressDialog.dismiss();
+								}
+							});
 						}
 					}
 					
