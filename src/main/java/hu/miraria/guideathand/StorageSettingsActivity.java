@@ -121,6 +121,7 @@ public class StorageSettingsActivity extends GAHActivity {
     private void exportImages()
     {
         File[] imageFiles = listMomentFiles();
+        int failed = 0;
 
         for (File f : imageFiles) {
             ContentValues cv = new ContentValues();
@@ -144,11 +145,20 @@ public class StorageSettingsActivity extends GAHActivity {
                 if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos))
                     throw new IOException("Error compressing the picture.");
             } catch (Exception e) {
+                System.out.println("!!!!!exportImages write exc: " + f.getName() + "; e: " + e);
+                ++failed;
                 // Removes the gallery entry created for an image that could not be written, so no
                 // empty picture remains.
                 if (imageUri != null)
                     resolver.delete(imageUri, null, null);
             }
+        }
+        if (failed > 0) {
+            new AlertDialog.Builder(StorageSettingsActivity.this)
+                    .setIcon(android.R.drawable.ic_dialog_alert)
+                    .setMessage("Error exporting images: " + failed + " / " + imageFiles.length)
+                    .setNeutralButton("OK", null)
+                    .show();
         }
     }
 
