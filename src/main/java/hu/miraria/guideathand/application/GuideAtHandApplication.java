@@ -233,8 +233,8 @@ public class GuideAtHandApplication extends MultiDexApplication {
     	}
     	// The singletons are cleared first, then dropped, and the process exits.
     	registeredRegistrableSingletons = null;
-    	settings = null;
     	clearTemp();
+    	settings = null;
         System.exit(0);
     }
     
@@ -304,23 +304,28 @@ public class GuideAtHandApplication extends MultiDexApplication {
 
                 Cursor cursor = res.query(uri, null, null, null, null);
 
-                if (cursor != null && cursor.moveToFirst()) {
-                    // Column 0 equal to 1 means the provider reports the reader as enabled.
-                    int accessibilityEnabled = cursor.getInt(0);
-                    cursor.close();
+                try {
+                    if (cursor != null && cursor.moveToFirst()) {
+                        // Column 0 equal to 1 means the provider reports the reader as enabled.
+                        int accessibilityEnabled = cursor.getInt(0);
 
-                    if (accessibilityEnabled == 1) {
-                        Log.i("screenReaderActive", "true");
-                        screenReaderActive = true;
-                        return true;
+                        if (accessibilityEnabled == 1) {
+                            Log.i("screenReaderActive", "true");
+                            screenReaderActive = true;
+                            return true;
+                        }
+                    } else {
+                        // With no status provider, a running service from the same package counts as
+                        // active.
+                        if (runningPackages.contains(service.serviceInfo.packageName)) {
+                            Log.i("screenReaderActive", "true");
+                            screenReaderActive = true;
+                            return true;
+                        }
                     }
-                } else {
-                    // With no status provider, a running service from the same package counts as
-                    // active.
-                    if (runningPackages.contains(service.serviceInfo.packageName)) {
-                        Log.i("screenReaderActive", "true");
-                        screenReaderActive = true;
-                        return true;
+                } finally {
+                    if (cursor != null) {
+                        cursor.close();
                     }
                 }
             }
