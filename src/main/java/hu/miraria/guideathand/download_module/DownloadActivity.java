@@ -59,7 +59,9 @@ public class DownloadActivity extends GAHActivity {
 
 	private long totalBytes, downloadedBytes;
 	private AppLogger logger = new AppLogger(getClass().getName());
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
+	// Identifies the current download thread; cleared by cancelDownload so an older thread stops.
+	private volatile Object runToken;
 	private File downloadedFile;
 
 
@@ -299,11 +301,13 @@ public class DownloadActivity extends GAHActivity {
 
 		hidePopup(activity);
 
+		final Object token = new Object();
+		runToken = token;
 		downloadedBytes = 0;
 		new Thread(new Runnable() {
 			public void run() {
 				for (String[] item : downloads) {
-					if (cancelled) return;
+					if (cancelled || runToken != token) return;
 					String updateName = item[0].trim();
 					int[] ids = parseUpdateId(item[2].trim());
 					int updateId = ids[0];
@@ -313,6 +317,7 @@ public class DownloadActivity extends GAHActivity {
 						public void onProgress(long progress) {
 							// Progress values are increments summed across all items, so the
 							// percentage covers the whole batch measured against totalBytes.
+							if (runToken != token) return;
 							downloadedBytes += progress;
 
 							handler.post(new Runnable() {
@@ -357,7 +362,7 @@ public class DownloadActivity extends GAHActivity {
 							});
 						}
 					})) {
-						finish();
+						if (runToken == token) finish();
 						return;
 					}
 				}
@@ -383,6 +388,7 @@ public class DownloadActivity extends GAHActivity {
 					ee.printStackTrace();
 				}
 
+				if (runToken != token) return;
 				openNextActivity();
 
 			}
@@ -484,6 +490,7 @@ public class DownloadActivity extends GAHActivity {
 	 */
 	public synchronized void cancelDownload() {
 		cancelled = true;
+		runToken = null;
 
 		GuideAtHandApplication app = (GuideAtHandApplication) getApplication();
 		ContentDownloader downloader = (ContentDownloader) app.getRegistrableSingleton(ContentDownloader.class);
@@ -587,22 +594,22 @@ public class DownloadActivity extends GAHActivity {
 		try {
 			result = downloader.requestContent(params);
 
-			// There is no part count check here. A preferred map with fewer than three '#' parts
-			// throws, and the catch below turns that into finish().
+			// A preferred map with fewer than three '#' parts is not appended.
 			if (intentParams != null && intentParams.containsKey("tour")) {
 				Tour tour = (Tour) intentParams.get("tour");
 				if (tour.getPreferedMap() != null) {
 					String[] mapSplit = tour.getPreferedMap().split("#");
+					if (mapSplit.length >= 3) {
+						String[] newTemp = new String[result.lines.length + 1];
+						int index = 0;
+						for (int i = 0; i < result.lines.length; i++) {
+							newTemp[i] = result.lines[i];
+							index++;
+						}
 
-					String[] newTemp = new String[result.lines.length + 1];
-					int index = 0;
-					for (int i = 0; i < result.lines.length; i++) {
-						newTemp[i] = result.lines[i];
-						index++;
+						newTemp[index] = mapSplit[0] + "@" + UrlUtils.encodeSegment(mapSplit[1]) + "#" + mapSplit[2] + "#0";
+						result.lines = newTemp;
 					}
-
-					newTemp[index] = mapSplit[0] + "@" + UrlUtils.encodeSegment(mapSplit[1]) + "#" + mapSplit[2] + "#0";
-					result.lines = newTemp;
 				}
 			}
 
