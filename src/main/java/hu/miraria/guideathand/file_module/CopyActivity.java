@@ -35,7 +35,7 @@ public class CopyActivity extends GAHActivity {
 
     private long totalSize;
     private long copiedBytes;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     private void applyCustomColors() {
         Map<String, String> customColors = GuideAtHandApplication.getInstance().getSettings().values;
@@ -56,8 +56,8 @@ public class CopyActivity extends GAHActivity {
 
     /**
      * Index 0 drops the stored "external_storage" choice and points the maps and walks dirs back
-     * under rootDir. Any other index stores dir as the choice. This runs after every directory
-     * that copies without error.
+     * under rootDir. Any other index stores dir as the choice. This runs once, after every
+     * directory has copied without error.
      */
     private void setStorageDirectory(int index, String dir) {
         if (index == 0) {
@@ -164,10 +164,9 @@ public class CopyActivity extends GAHActivity {
                 finish();
                 return;
             }
-
-            setStorageDirectory(index, dir);
         }
 
+        setStorageDirectory(index, dir);
         // Inputs are removed only after all directories copied.
         clearDirectories(inDirectories, inDirectories.length);
         setResult(RESULT_OK);
