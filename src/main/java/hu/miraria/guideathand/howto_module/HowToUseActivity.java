@@ -257,7 +257,7 @@ public class HowToUseActivity extends GAHActivity
                
                 // Seeks to the previous image's start, in milliseconds. The position listener then
                 // recomputes the index from the new position.
-                if (voiceIndex > 0)
+                if (voiceIndex > 0 && voiceIndex <= slides.get(slideIndex).getImages().size())
                 {
                 	SlideImage image = slides.get(slideIndex).getImages().get(--voiceIndex);
                 	audioPlayer.seekTo2(image.getStart() * 1000);
