@@ -173,8 +173,9 @@ public class SelectLanguageActivity extends GAHActivity
 			        return;
                 }
 		    
-                selectLanguage(this, languages.get(0).getCode(), null);
-			    finish();
+                boolean firstRunOffline = !httpUtil.isReachable() && !app.getRegistrableSingleton(PersistentStore.class).contains(
+                    AppSettings.isGlobal ? "was_first_run_" + AppSettings.setId + "_" + languages.get(0).getCode() : "was_first_run");
+                if (selectLanguage(this, languages.get(0).getCode(), null) && !firstRunOffline) finish();
 			}
 		}
 		else if (languages.size() == 2)
