@@ -140,6 +140,13 @@ public class GAHMapActivity extends GAHActivity implements MapEventListener, Map
 		}
 	};
 
+	private final GpsTracker.SensorCallback sensorCallback = new GpsTracker.SensorCallback() {
+		@Override
+		public void onSensorValue(float value) {
+			positionMarker.setHeading(value);
+		}
+	};
+
 	/** The foreground location service: bound while the map lives, it hands the map's callback to the tracker. */
 	private final ServiceConnection gpsServiceConnection = new ServiceConnection() {
 		@Override
@@ -242,12 +249,7 @@ public class GAHMapActivity extends GAHActivity implements MapEventListener, Map
 			startWalk();
 		}
 		controller = modeManager.getController();
-		gps.setSensorCallback(new GpsTracker.SensorCallback() {
-			@Override
-			public void onSensorValue(float value) {
-				positionMarker.setHeading(value);
-			}
-		});
+		gps.setSensorCallback(sensorCallback);
 		bindService(new Intent(this, GpsService.class), gpsServiceConnection, BIND_AUTO_CREATE);
 		mapView.refresh();
 		if (online) {
@@ -285,6 +287,7 @@ public class GAHMapActivity extends GAHActivity implements MapEventListener, Map
 		super.onResume();
 		if (mapView != null) {
 			mapView.onResume();
+			gps.setSensorCallback(sensorCallback);
 		}
 	}
 
@@ -293,6 +296,7 @@ public class GAHMapActivity extends GAHActivity implements MapEventListener, Map
 		super.onPause();
 		if (mapView != null) {
 			mapView.onPause();
+			gps.setSensorCallback(null);
 		}
 	}
 
