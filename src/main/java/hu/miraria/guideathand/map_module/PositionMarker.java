@@ -45,6 +45,7 @@ public class PositionMarker extends MarkerOverlay {
 	boolean dirty = false;
 	private GAHGeoPoint point2 = new GAHGeoPoint(0.0, 0.0);
 	private Paint labelPaint;
+	private float baseTextSize;
 	
 	protected double latitude;
 	protected double longitude;
@@ -67,6 +68,7 @@ public class PositionMarker extends MarkerOverlay {
 		labelPaint.setColor(Color.WHITE);
 		labelPaint.setFakeBoldText(true);
 		labelPaint.setAntiAlias(true);
+		baseTextSize = labelPaint.getTextSize();
 		// Keeps setPoint and setHeading from touching marker until addToMap has created it.
 		added = false;
 	}
@@ -94,7 +96,7 @@ public class PositionMarker extends MarkerOverlay {
 
 			// Priority is one second ahead only in the draw that consumes a pending change; every
 			// other draw resets it to Long.MAX_VALUE.
-			if (SystemClock.uptimeMillis() >= blinkTime && dirty) {
+			if (dirty && (blinkTime == Long.MAX_VALUE || SystemClock.uptimeMillis() >= blinkTime)) {
 				dirty = false;
 				blinkTime = SystemClock.uptimeMillis() + 1000;
 			} else {
@@ -206,9 +208,7 @@ public class PositionMarker extends MarkerOverlay {
 					rotation += 180;
 				}
 
-				if (arrowIcon == null) {
-					arrowIcon = settings.positionTargetOnline.copy(Bitmap.Config.ARGB_8888, true);
-				}
+				arrowIcon = settings.positionTargetOnline.copy(Bitmap.Config.ARGB_8888, true);
 
 				int dist = (int) (long) TileMath.distanceMeters(point, new GAHGeoPoint(latitude, longitude));
 				String mf = StringUtils.formatDistance(dist, distanceUnit);
@@ -222,7 +222,7 @@ public class PositionMarker extends MarkerOverlay {
 				// Text size and position follow the bitmap height relative to 19 px: height 38
 				// gives sc 2 and text at (22, 26).
 				float sc = arrowIcon.getHeight() / 19.0f;
-				labelPaint.setTextSize(labelPaint.getTextSize() * sc);
+				labelPaint.setTextSize(baseTextSize * sc);
 				c.drawText(mf, 11 * sc, 13 * sc, labelPaint);
 				// preScale accumulates, so this second copy applies (-1, -1), turning the labelled
 				// bitmap 180° rather than only flipping it vertically.
