@@ -240,5 +240,6 @@ public class InteriorTileSource extends TileSource {
 				currentLayer = i;
 			}
 		}
+		cache.clear();
 	}
 }
