@@ -40,6 +40,8 @@ public class TileSetView extends View {
 
 	private boolean touchEnabled = true;
 
+	private boolean pinched;
+
 	private boolean redrawEnabled = true;
 
 	public TileSetView(Context context, AttributeSet attrs) {
@@ -170,6 +172,7 @@ public class TileSetView extends View {
 			// records the distance and does not scale.
 			pointerDistance = getPointerDistance(event);
 			zoomScale = 1;
+			pinched = false;
 			Log.i("DISTANCE", "pointerDistance: " + pointerDistance);
 			invalidate();
 			return true;
@@ -192,9 +195,9 @@ public class TileSetView extends View {
 					if (zoomScale < 0.5f) {
 						zoomScale = 0.5f;
 					}
-					// Dragging stays off from the first pinch until the release applies a zoom
-					// step.
+					// Dragging stays off from the first pinch until the release.
 					touchEnabled = false;
+					pinched = true;
 					tileRenderer.setScale(zoomScale);
 				}
 				pointerDistance = dist;
@@ -237,6 +240,9 @@ public class TileSetView extends View {
 				if (Math.abs(totalDX) < 50.0f * screenScale
 						&& Math.abs(totalDY) < 50.0f * screenScale && touchEnabled) {
 					tileRenderer.panBy(event.getX(), event.getY());
+				}
+				if (pinched) {
+					touchEnabled = true;
 				}
 			}
 			invalidate();
