@@ -182,6 +182,7 @@ public class CreatePoiActivity extends GAHActivity
 
         // Each recording gets a new random name. A re-recording therefore never overwrites the
         // original file, which a discard still needs.
+        final String previousAudioFileName = audioFileName;
         audioFileName = UUID.randomUUID().toString().toUpperCase() + ".3gp";
 
         recorder.setOutputFile(application.getSettings().momentsDir
@@ -213,6 +214,15 @@ public class CreatePoiActivity extends GAHActivity
         catch(Exception e)
         {
             e.printStackTrace();
+            recorder.release();
+            recorder = null;
+            audioFileName = previousAudioFileName;
+            return;
+        }
+
+        if(previousAudioFileName != null)
+        {
+            audioToDelete.add(previousAudioFileName);
         }
 
         System.out.println("RECORDING STARTED");
