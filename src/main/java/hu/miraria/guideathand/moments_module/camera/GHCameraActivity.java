@@ -59,8 +59,8 @@ public class GHCameraActivity extends Activity implements SurfaceHolder.Callback
 	private Handler handler = new Handler();
 
 	/**
-	 * Set when a capture starts and cleared only by the save or cancel listener, so no second
-	 * capture can start while one is being reviewed.
+	 * Set when a capture starts and cleared by the save or cancel listener, or when surfaceChanged
+	 * restarts the preview, so no second capture can start while one is being reviewed.
 	 */
 	protected boolean takingPicture = false;
 	/**
@@ -218,7 +218,7 @@ public class GHCameraActivity extends Activity implements SurfaceHolder.Callback
 		});
 		sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 		Sensor orientationSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
-		// Unregistered only in returnPicturesAndClose.
+		// Unregistered in returnPicturesAndClose and onDestroy.
 		sensorManager.registerListener(this, orientationSensor, SensorManager.SENSOR_DELAY_NORMAL);
 	}
 
@@ -242,6 +242,14 @@ public class GHCameraActivity extends Activity implements SurfaceHolder.Callback
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (sensorManager != null) {
+			sensorManager.unregisterListener(this);
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	@SuppressLint("NewApi")
 	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 		// The preview must be stopped before its parameters change.
@@ -256,6 +264,7 @@ public class GHCameraActivity extends Activity implements SurfaceHolder.Callback
 			camera.setParameters(parameters);
 		} catch (Exception e) {
 			Log.e(getClass().getName(), "camera setPreviewSize", e);
+			parameters = camera.getParameters();
 		}
 		try {
 			List<Size> availableSizes = parameters.getSupportedPictureSizes();
@@ -298,6 +307,7 @@ public class GHCameraActivity extends Activity implements SurfaceHolder.Callback
 			e.printStackTrace();
 		}
 		// Also resets the controls to capture mode.
+		takingPicture = false;
 		startPreview();
 	}
 
