@@ -206,18 +206,20 @@ public class Panorama3dActivity extends Activity implements NavigableActivity {
 						int h;
 						Buffer byteBuffer;
 						int _level = 0;
+						int skipped = 0;
 						for (; _level < t.getMipmapLevelCount(); _level++) {
 							w = f.getPixelWidth(_level);
-							// Levels wider than the device limit are skipped. Smaller levels keep
-							// their original level index.
+							// Levels wider than the device limit are skipped. Smaller levels move
+							// up so the first one uploaded becomes level 0.
 							if (w > maxTextureSize[0]) {
+								skipped++;
 								continue;
 							}
 							h = f.getPixelHeight(_level);
 							// Face 0 only, since each cube face comes from its own file.
 							byteBuffer = t.getFaceData(_level, 0);
 							int sizeInBytes = byteBuffer.capacity();
-							gl.glCompressedTexImage2D(GL10.GL_TEXTURE_2D, _level,
+							gl.glCompressedTexImage2D(GL10.GL_TEXTURE_2D, _level - skipped,
 									f.getGlInternalFormat(), w, h, 0, sizeInBytes, byteBuffer);
 						}
 					} else {
