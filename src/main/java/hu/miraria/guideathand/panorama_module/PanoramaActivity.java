@@ -45,9 +45,9 @@ public class PanoramaActivity extends GAHActivity {
 		Sensor sr2 = sm.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
 		Sensor sr3 = sm.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
 
-		// Orientation counts as available with a rotation vector sensor, or with both
-		// accelerometer and magnetometer; otherwise manual mode is forced.
-		if (sr3 == null && (sr2 == null || sr1 == null)) {
+		// Orientation counts as available only with both accelerometer and magnetometer,
+		// which the view listens to; otherwise manual mode is forced.
+		if (sr2 == null || sr1 == null) {
 			sensorsUnavailable = true;
 			currentMode = PanoramaView.MODE_MANUAL;
 		}
