@@ -230,6 +230,8 @@ public class PanoramaView extends View implements SensorEventListener {
 							BitmapFactory.Options options = new BitmapFactory.Options();
 							options.inJustDecodeBounds= true;
 							BitmapFactory.decodeFile(pic.getPath() != null ? pic.getPath() : AppSettings.resolveFile(pic.getName() + ".gh"), options);
+							if (options.outWidth <= 0 || options.outHeight <= 0)
+								continue;
 							
 							PanoramaSlice slice = new PanoramaSlice();
 							// Example: a 2000x1000 picture in a 500 px high view gets ratio 0.5
@@ -268,6 +270,8 @@ public class PanoramaView extends View implements SensorEventListener {
 					
 					@Override
 					public void run() {
+						if (getWindowToken() == null)
+							return;
 						progressDialog.dismiss();
 						invalidate();
 						
