@@ -37,7 +37,9 @@ public class FullScreenImageViewerActivity extends GAHActivity {
         super.onPause();
         // decodeFile returns null when the image cannot be read
         if (bitmap != null) {
+            ((PhotoView) findViewById(R.id.iv_photo)).setImageBitmap(null);
             bitmap.recycle();
+            bitmap = null;
         }
         System.gc();
         Runtime.getRuntime().gc();
