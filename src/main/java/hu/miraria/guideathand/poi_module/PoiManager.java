@@ -216,12 +216,14 @@ public class PoiManager implements CacheClearable {
                 String fileName = AppSettings.resolveFile(poi.getFirstPicture() + ".gh");
                 FileInputStream fileInputStream = new FileInputStream(fileName);
                 Bitmap bitmap = BitmapFactory.decodeStream(fileInputStream);
+                fileInputStream.close();
                 CachedBitmap cachedBitmap = new CachedBitmap(bitmap);
                 return cachedBitmap;
             } else if (poi.getPictures().size() > 0) {
                 String fileName = AppSettings.resolveFile(poi.getPictures().get(0).getName() + ".gh");
                 FileInputStream fileInputStream = new FileInputStream(fileName);
                 Bitmap bitmap = BitmapFactory.decodeStream(fileInputStream);
+                fileInputStream.close();
                 bitmap = BitmapUtils.cropToFill(bitmap, width, height, true);
 
                 CachedBitmap cachedBitmap = new CachedBitmap(bitmap);
@@ -297,8 +299,7 @@ public class PoiManager implements CacheClearable {
     }
 
     private void loadExtraPois(File poisFile, Map<Integer, ExtraPOI> poisById, Map<String, Boolean> unlockCodes) {
-        try {
-            JsonReader reader = ResourceDecryptor.openDecryptedReader(new FileInputStream(poisFile));
+        try (JsonReader reader = ResourceDecryptor.openDecryptedReader(new FileInputStream(poisFile))) {
 
             reader.beginObject();
 
@@ -1012,6 +1013,7 @@ public class PoiManager implements CacheClearable {
 
     public void removeFavorite(ExtraPOI extraPOI) {
         favoritePoiIds.remove(extraPOI.getId());
+        extraPOI.getMainCategories().remove(Integer.valueOf(5));
         PersistentStore store = app.getRegistrableSingleton(PersistentStore.class);
         store.put("POIFavorites", favoritePoiIds);
         lastLocation = null;
@@ -1286,6 +1288,10 @@ public class PoiManager implements CacheClearable {
                 }
             });
 
+            if (files == null) {
+                continue;
+            }
+
             for (File file : files) {
                 try {
                     loadPoisFromFile(file, false, "pois");
@@ -1338,6 +1344,7 @@ public class PoiManager implements CacheClearable {
             }
 
             reader.endObject();
+            reader.close();
 
             ContentPackageStore contentPackageStore = new ContentPackageStore(app, ls.getLanguage());
             List<ContentPackagePersistent> persistentList = contentPackageStore.loadPersistedPackages();
@@ -1376,6 +1383,7 @@ public class PoiManager implements CacheClearable {
             poisByLayer = new HashMap<>();
             categoryCounts = new HashMap<>();
             poiIdByUnlockCode = new HashMap<>();
+            poiByQrCode.clear();
 
             Map<String, Boolean> unlockCodes = (Map<String, Boolean>) GuideAtHandApplication.getInstance()
                     .getRegistrableSingleton(PersistentStore.class)
@@ -1472,6 +1480,10 @@ public class PoiManager implements CacheClearable {
                         return fileName.startsWith("poidata_");
                     }
                 });
+
+                if (files == null) {
+                    continue;
+                }
 
                 for (File file : files) {
                     if (!file.getAbsolutePath().endsWith(ls.getLanguage() + ".gh")) {
@@ -1651,9 +1663,11 @@ public class PoiManager implements CacheClearable {
 
                 JSONArray poiArray = object.optJSONArray("pois");
 
-                for (int poiIdIdx = 0; poiIdIdx < poiArray.length(); poiIdIdx++) {
-                    int id = poiArray.optInt(poiIdIdx);
-                    category.getPoiIds().add(id);
+                if (poiArray != null) {
+                    for (int poiIdIdx = 0; poiIdIdx < poiArray.length(); poiIdIdx++) {
+                        int id = poiArray.optInt(poiIdIdx);
+                        category.getPoiIds().add(id);
+                    }
                 }
 
                 if (object.optInt("sight_category", 0) > 0) {
