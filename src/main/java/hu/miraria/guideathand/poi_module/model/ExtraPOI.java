@@ -160,6 +160,9 @@ public class ExtraPOI extends POI {
 		// time of day encoded as hour * 100 + minute
 		int row = tmpCal.get(Calendar.HOUR_OF_DAY) * 100 + tmpCal.get(Calendar.MINUTE);
 		for (OpenIntervall interval : intervalls) {
+			if (interval.getFromTime() > nowTime || interval.getToTime() < nowTime) {
+				continue;
+			}
 			for (OpenDay day : interval.getOpenDays()) {
 				if (day.getDayNum() != dayNum) {
 					continue;
