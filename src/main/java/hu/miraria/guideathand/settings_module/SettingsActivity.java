@@ -76,14 +76,20 @@ public class SettingsActivity extends GAHActivity {
 				HashMap<String, String> params = new HashMap<String, String>();
 				params.put("event", "update_screen");
 				params.put("lang", localizer.getLanguage());
-				// This default result is kept when requestContent throws, so the check below
-				// always has a result to read.
+				// This default result is replaced by requestContent; when that throws, an error
+				// is shown and the check below is skipped.
 				ContentDownloader.DownloadResult result = new ContentDownloader.DownloadResult();
 				try {
 					result = downloader.requestContent(params);
 				}
 				catch (Exception ex) {
 					Log.e(DownloadActivity.class.getName(), "Cannot download update list!", ex);
+					new AlertDialog.Builder(SettingsActivity.this)
+							.setIcon(android.R.drawable.ic_dialog_alert)
+							.setMessage(localizer.getString("ConnectionError2"))
+							.setNeutralButton(localizer.getString("OK"), null)
+							.show();
+					return;
 				}
 
 				String[] lines = result.lines;
