@@ -76,6 +76,9 @@ public class TrackActivity extends GAHActivity {
 		findViewById(R.id.track_modify).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (track == null) {
+					return;
+				}
 				// The editor is seeded from the record, not from the fixed label.
 				findViewById(R.id.track_edit_title_container).setVisibility(View.VISIBLE);
 				findViewById(R.id.track_fix_title_container).setVisibility(View.GONE);
@@ -86,6 +89,9 @@ public class TrackActivity extends GAHActivity {
 		findViewById(R.id.track_save_title).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (track == null) {
+					return;
+				}
 				findViewById(R.id.track_edit_title_container).setVisibility(View.GONE);
 				findViewById(R.id.track_fix_title_container).setVisibility(View.VISIBLE);
 				// The record is updated first, so the label and the saved title read the same
