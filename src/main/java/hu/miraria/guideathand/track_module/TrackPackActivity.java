@@ -171,21 +171,24 @@ public class TrackPackActivity extends GAHActivity {
 					
 					Cursor soundCursor = trackDb.query("PoiContext", new String[] { "sound" }, null, null, null, null, null);
 					
-					while (soundCursor.moveToNext()) {
-						String filename = soundCursor.getString(0);
-						// A PoiContext row without a sound is skipped.
-						if (filename == null) {
-							continue;
+					try {
+						while (soundCursor.moveToNext()) {
+							String filename = soundCursor.getString(0);
+							// A PoiContext row without a sound is skipped.
+							if (filename == null) {
+								continue;
+							}
+							// A copy failure leaves the loop and ends packing in the outer catch.
+							FileUtil.copyFile(srcDir + "/" + filename + ".3gp", workDir + "/" + filename + ".3gp");
 						}
-						// A copy failure leaves the loop and ends packing in the outer catch.
-						FileUtil.copyFile(srcDir + "/" + filename + ".3gp", workDir + "/" + filename + ".3gp");
+					} finally {
+					
+						soundCursor.close();
+					
+						// The database is closed before listing, so track.db is complete on disk when
+						// it is zipped.
+						trackDb.close();
 					}
-					
-					soundCursor.close();
-					
-					// The database is closed before listing, so track.db is complete on disk when
-					// it is zipped.
-					trackDb.close();
 
 					// The listing is taken before the zip file exists, so the zip never contains
 					// itself.
@@ -193,13 +196,16 @@ public class TrackPackActivity extends GAHActivity {
 
 					ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(workDir + "/" + uuid + ".zip"));
 					
-					for (String file : fileList) {
-						// Entries use bare file names, so the archive is flat.
-						zip.putNextEntry(new ZipEntry(file));
-						FileUtil.copyStreamClosing(new FileInputStream(workDir + "/" + file), zip, false);
-					}
+					try {
+						for (String file : fileList) {
+							// Entries use bare file names, so the archive is flat.
+							zip.putNextEntry(new ZipEntry(file));
+							FileUtil.copyStreamClosing(new FileInputStream(workDir + "/" + file), zip, false);
+						}
 
-					zip.close();
+					} finally {
+						zip.close();
+					}
 					packed = true;
 				} catch (Exception e) {
 					Log.e(TrackPackActivity.class.getName(), "Cannot create package!", e);
