@@ -185,6 +185,7 @@ public class TracksActivity extends GAHActivity {
 		// getAdapter when they finish, so they update the current one.
 		trackListView.setAdapter(adapter = new TrackListAdapter(
 				this, tracks, bitmapCache));		
+		adapter.setSelectionMode(selectionMode);
 		findViewById(R.id.switch_jobb_text).setOnClickListener(
 				new View.OnClickListener() {
 					
