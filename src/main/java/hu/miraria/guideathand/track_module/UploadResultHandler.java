@@ -24,7 +24,7 @@ class UploadResultHandler implements Runnable {
             task.dialog.dismiss();
             if (!result.startsWith("SUCCESS: ")) {
                 // Drops the first six characters and trims. A reply shorter than six characters,
-                // or null, throws here and is only logged, after the dialog is dismissed.
+                // or null, throws here and is reported as a failure after the dialog is dismissed.
                 String errMsg = result.substring(6).trim();
                 AlertDialog.Builder builder;
                 if (errMsg.startsWith("UID not valid")) {
@@ -49,6 +49,12 @@ class UploadResultHandler implements Runnable {
             }
         } catch (Exception e) {
             Log.e(UploadResultHandler.class.getName(), "Cannot upload track!", e);
+            if (!task.activity.isFinishing() && !task.activity.isDestroyed()) {
+                new AlertDialog.Builder(task.activity)
+                        .setTitle(task.strings.getString("UploadNotCompletedTitle"))
+                        .setPositiveButton("OK", new UploadFailedDialogListener(this))
+                        .show();
+            }
         }
     }
 }
