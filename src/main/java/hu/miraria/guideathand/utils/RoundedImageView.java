@@ -64,6 +64,7 @@ public class RoundedImageView extends ImageView{
 
 			// The paint belongs to the drawable, so its previous mode is restored.
 			paint.setXfermode(oldMode);
+			canvas.restore();
 		}
 		else
 		{
