@@ -343,12 +343,16 @@ public class DayView extends View {
 
 				float endX = x;
 
-				while (endX < eventEndX - 10 && count < eventName.length()) {
-					final String s = eventName.substring(0, count) + suffix;
+				while (count < eventName.length()) {
+					final String s = eventName.substring(0, count + 1) + suffix;
 
 					this.poiPrimaryBoldPaint.getTextBounds(s, 0, s.length(), primaryBoldBounds);
 
 					endX = x + primaryBoldBounds.width();
+
+					if (endX >= eventEndX - 10) {
+						break;
+					}
 
 					count++;
 				}
