@@ -78,7 +78,7 @@ public class DiagramView extends View {
 		}
 
 		final float horizontalRatio = start * 5f / totalDistance;
-		final float verticalRatio = start * 5f / (maxAltitude - minAltitude);
+		final float verticalRatio = maxAltitude > minAltitude ? start * 5f / (maxAltitude - minAltitude) : 0;
 
 		// pd holds the previous altitude and pa the previous distance. A segment is drawn only
 		// when the previous altitude is positive, so the first point and any point at or below 0 m
