@@ -230,10 +230,12 @@ public class MapView {
 
     public void setLimitsEnabled(boolean enableLimits) {
         this.limitsEnabled = enableLimits;
-        // Only the minimums are set here; the maximums are recomputed in setZoom.
+        // The minimums are set here and the maximums follow from them; setZoom recomputes the maximums.
         if (enableLimits) {
             this.limitMinX = width / 2;
             this.limitMinY = height / 2;
+            this.limitMaxX = limitMinX + tileSource.getMaxX(zoom) * 256;
+            this.limitMaxY = limitMinY + tileSource.getMaxY(zoom) * 256;
         }
     }
 
@@ -260,8 +262,8 @@ public class MapView {
 
     public void setMaxZoom(int maxZoom) {
         this.maxZoom = maxZoom;
-        // Clamps the current zoom directly, without the centre rescaling that setZoom performs.
-        if (zoom > maxZoom) zoom = maxZoom;
+        // Clamps the current zoom through setZoom, which also rescales the centre and limits.
+        if (zoom > maxZoom) setZoom(maxZoom);
     }
 
     public void setScale(float scale) {
