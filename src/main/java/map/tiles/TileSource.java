@@ -39,16 +39,24 @@ public class TileSource {
             File file = new File(path);
             if (file.exists()) {
                 bytes = new byte[(int)file.length()];
+                FileInputStream stream = null;
                 try {
-                    FileInputStream stream = new FileInputStream(file);
+                    stream = new FileInputStream(file);
                     stream.read(bytes);
-                    stream.close();
                     // Bytes are cached only after a read without exception; a missing file is
                     // checked again on every call.
                     cache.put(key, bytes);
                     result = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    if (stream != null) {
+                        try {
+                            stream.close();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
             }
             return result;
