@@ -136,11 +136,13 @@ public class PoiPhotoGallery extends BaseAdapter {
 	 */
 	public View getView(int position, View convertView, ViewGroup parent) {
 		// Retrieve view
-		if (convertView == null) {
+		if (convertView == null
+				|| (convertView.findViewById(R.id.slider_item_label) == null) != (position < pictures
+						.size())) {
 
 			LayoutInflater inflator = activity.getLayoutInflater();
-			// The layout is chosen only when a new view is inflated. The labelled layout is meant
-			// for the placeholder slot at or past pictures.size().
+			// A new view is inflated when none is given or the given one has the other layout.
+			// The labelled layout is meant for the placeholder slot at or past pictures.size().
 			convertView = inflator.inflate(
 					position < pictures.size() ? R.layout.moment_slider_item
 							: R.layout.moment_slider_item_with_label, null);
@@ -225,7 +227,12 @@ public class PoiPhotoGallery extends BaseAdapter {
 					deleteLayer.setVisibility(View.GONE);
 				}
 			} catch (Exception ex) {
-				// On failure the image view keeps whatever it showed before.
+				// On failure the image and the delete layer are cleared.
+				((ImageView) convertView
+						.findViewById(R.id.slider_item_image))
+						.setImageBitmap(null);
+				convertView.findViewById(R.id.slider_item_delete_layer)
+						.setVisibility(View.GONE);
 				logger.error("Cannot open bitmap: "
 						+ application.getSettings().momentsDir + "/"
 						+ picture.getFileName(), ex);
