@@ -195,7 +195,10 @@ public class SqlitePathfinder {
 
                     double cost = dijkstra(part01[part01.length - 1], pathNodes[0]);
                     if (cost == -1) {// stopped, or no path
-                        return;
+                        if (!running) {
+                            return;
+                        }
+                        continue;
                     }
 
                     // The next pair's search rewrites parent links, so the path has to be
@@ -209,7 +212,9 @@ public class SqlitePathfinder {
                     }
                 }
             }
-            resultPath = (LinkedList<PathNode>) leastCostPath.clone();
+            if (leastCostPath != null) {
+                resultPath = (LinkedList<PathNode>) leastCostPath.clone();
+            }
         }
     }
 
