@@ -159,9 +159,9 @@ public class PushRegistration implements CacheClearable {
 			http.postFormData("https://apn.example/register_for_apn.php", params);
 			Log.i(PushRegistration.class.toString(), "sendreg devId: " + licenseManager.getPhoneId());
 		} catch (Exception e) {
-			// Failures are only logged, and the stored id stays, so nothing is resent until the
-			// app version changes.
+			// Failures are logged and the stored id is cleared, so the next register() sends it again.
 			Log.e(PushRegistration.class.getName(), "Cannot send regid!", e);
+			preferences.put("gcm_regid", "");
 		}
 	}
 }

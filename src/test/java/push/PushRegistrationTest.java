@@ -38,24 +38,27 @@ public class PushRegistrationTest {
 		app.getRegistrableSingleton(LocalizedStrings.class).setLanguage("en");
 		PersistentStore store = app.getRegistrableSingleton(PersistentStore.class);
 
-		// With the server down the send fails: the token is kept all the same.
+		// With the server down the send fails: the stored id is cleared, so the next start sends it.
 		StubServer.start();
 		StubServer.stop();
 		startMainScreen();
 		String token = FirebaseMessaging.getInstance().getToken().getResult();
-		assertEquals(token, store.get("gcm_regid"));
-
-		// The next start reuses the stored id and sends nothing.
+		assertEquals("", store.get("gcm_regid"));
 		StubServer server = StubServer.start();
 		startMainScreen();
-		assertTrue(server.posted("apn.example").isEmpty());
+		assertEquals(token, store.get("gcm_regid"));
+		assertEquals(1, server.posted("apn.example").size());
+
+		// The next start reuses the stored id and sends nothing.
+		startMainScreen();
+		assertEquals(1, server.posted("apn.example").size());
 
 		// Another app version takes a token again and sends it.
 		store.put("app_version", "0");
 		startMainScreen();
 		List<String> posted = server.posted("apn.example");
-		assertEquals(1, posted.size());
-		assertTrue(posted.get(0), posted.get(0).matches("/register_for_apn.php \\{.*"
+		assertEquals(2, posted.size());
+		assertTrue(posted.get(1), posted.get(1).matches("/register_for_apn.php \\{.*"
 				+ "(?=.*\\bset=1\\b)(?=.*deviceToken=" + token + ")(?=.*language=en)(?=.*deviceType=1).*"));
 	}
 
