@@ -216,7 +216,7 @@ public class TourMarkerOverlay extends MarkerOverlay {
             rebuildMarkers();
             // The highlight circles replace the secondary marker while highlighted.
             if (secondaryActive && markerSecondary != null){
-                removeMarker(markerSecondary);
+                markerSecondary.remove();
                 markerSecondary = null;
             }
             // Layer 1002 while highlighted and 1001 otherwise, matching addToMap.
@@ -352,7 +352,7 @@ public class TourMarkerOverlay extends MarkerOverlay {
      * markers were never built.
      */
     public void resizeMarkers(float zoom) {
-        int newSize = radiusToPixels(zoom);
+        int newSize = radiusToPixels(zoom) * 2 + 2;
         if (highlighted) {
             if (bitmapPlain == null){
                 return;
