@@ -72,8 +72,8 @@ public class LandscapeGalleryAdapter extends BaseAdapter {
             // Image width is 90% of the screen width; e.g. 1280 px gives 1152.
             imageView.getLayoutParams().width = (int) (width * 0.9f);
         } catch(Exception e) {
-            // On failure the image keeps what it showed before, but the caption below is still
-            // set.
+            // On failure the image is cleared, and the caption below is still set.
+            ((ImageView) cv.findViewById(R.id.slider_item_image)).setImageBitmap(null);
             log.error("Cannot open bitmap: " + AppSettings.resolveFile(current.getId() + ".gh"), e);
         }
         TextView element = (TextView) cv.findViewById(R.id.slider_item_title);

@@ -78,7 +78,8 @@ public class PortraitGalleryAdapter extends BaseAdapter {
             ImageView imageView = (ImageView) cv.findViewById(R.id.slider_item_image);
             imageView.setImageBitmap(bitmap);
         } catch(Exception e) {
-            // A load failure is logged, and the view keeps whatever image it already showed.
+            // A load failure is logged and the image is cleared.
+            ((ImageView) cv.findViewById(R.id.slider_item_image)).setImageBitmap(null);
             log.error("Cannot open bitmap: " + AppSettings.resolveFile(current.getId() + ".gh"), e);
         }
         return cv;
