@@ -129,6 +129,10 @@ public class TrackPackActivity extends GAHActivity {
 		
 		final int trackId = getIntent().getExtras().getInt("track_id");
 		final PoiRecord record = trackManager.loadTrack(trackId);
+		if (record == null) {
+			finish();
+			return;
+		}
 		
 		// Packs the track database, resized pictures and sounds into a zip, then opens the upload screen.
 		new Thread(new Runnable() {
