@@ -92,6 +92,7 @@ public class MomentsActivity extends GAHActivity {
 		MomentDao momentDao = app.getRegistrableSingleton(MomentDao.class);
 		((ListView) findViewById(R.id.moments_moments_list)).setAdapter(adapter = new MomentGroupAdapter(
 				momentDao, 0, true, bitmapCache, this));
+		adapter.setDeleteMode(deleteMode);
 	}
 
 	@Override
