@@ -36,7 +36,7 @@ public class ByteTileCache {
             String oldest = null;
 
             // LRU
-            long smallestAccessTime = System.currentTimeMillis();
+            long smallestAccessTime = Long.MAX_VALUE;
             for (Map.Entry<String, ByteCacheEntry> entry : entries.entrySet()) {
                 if (entry.getValue().lastAccess < smallestAccessTime) {
                     smallestAccessTime = entry.getValue().lastAccess;
