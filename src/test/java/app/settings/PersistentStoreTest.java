@@ -9,6 +9,8 @@ import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 
 import org.junit.Before;
@@ -42,6 +44,15 @@ public class PersistentStoreTest {
 		PersistentStore next = new PersistentStore(app);
 		assertEquals("hu", next.getString("default_language2"));
 		assertFalse(next.contains("gcm_regid"));
+	}
+
+	@Test
+	public void aValueThatCannotBeWrittenLeavesTheStoreFileAsItWas() {
+		PersistentStore store = app.getRegistrableSingleton(PersistentStore.class);
+		store.put("default_language2", "hu");
+		store.put("walk", new ArrayList<Object>(Collections.singletonList(new Object())));
+
+		assertEquals("hu", new PersistentStore(app).getString("default_language2"));
 	}
 
 	@Test
