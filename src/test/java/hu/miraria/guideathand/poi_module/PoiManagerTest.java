@@ -32,7 +32,8 @@ import stubs.server.ContentEncoder;
 public class PoiManagerTest {
 
 	private static final String HOURS = "\"open\":[{\"from\":\"2024-1-1\",\"to\":\"2030-12-31\",\"opendays\":[{\"days\":[\"TUESDAY\",\"SUNDAY\"],"
-			+ "\"open-close\":[{\"open\":\"10:00\",\"close\":\"00:00\"}]}]}]";
+			+ "\"open-close\":[{\"open\":\"10:00\",\"close\":\"00:00\"}]}]},"
+			+ "{\"from\":\"2031-1-1\",\"to\":\"2031-12-31\",\"opendays\":[{\"days\":[\"TUESDAY\"],\"open-close\":[{\"open\":\"08:00\",\"close\":\"09:30\"}]}]}]";
 
 	private GuideAtHandApplication app;
 	private PoiManager poiManager;
@@ -124,6 +125,7 @@ public class PoiManagerTest {
 		Calendar tuesday = Calendar.getInstance();
 		tuesday.set(2025, Calendar.JUNE, 3, 23, 30);
 		assertTrue(poi.isOpenAt(tuesday.getTime()));
+		// 9:30 is open only in the hours of the 2031 interval, which don't count in 2025.
 		tuesday.set(Calendar.HOUR_OF_DAY, 9);
 		assertFalse(poi.isOpenAt(tuesday.getTime()));
 		tuesday.add(Calendar.DAY_OF_YEAR, 1);
