@@ -158,6 +158,9 @@ public class WebViewUrlHandlerTest {
 		app.follow(10000);
 		app.click("guideathand://goto_updatemanager");
 		assertEquals("All content is up to date.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		StubServer.stop();
+		app.click("guideathand://goto_updatemanager");
+		assertEquals("This page needs an internet connection.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
 		Path data = Paths.get("stubs/server/data"), newer = temp.getRoot().toPath().resolve("data");
 		try (Stream<Path> files = Files.walk(data)) {
@@ -187,6 +190,9 @@ public class WebViewUrlHandlerTest {
 		assertEquals("javascript: onData({\"score\":\"12 points\"})", shadowOf(main).getLastLoadedUrl());
 		app.navigate("gameportalofflineapi://init_complete?cb=alert(1)");
 		assertEquals("javascript: onData({\"score\":\"12 points\"})", shadowOf(main).getLastLoadedUrl());
+		app.navigate("gameportalofflineapi://set_data?key=score&value=MTI=");
+		app.navigate("gameportalofflineapi://init_complete?cb=onData");
+		assertEquals("javascript: onData({\"score\":\"MTI=\"})", shadowOf(main).getLastLoadedUrl());
 
 		((LocalStore) shadowOf(main).getJavascriptInterface("ghLocalStore")).setItem("visited", "yes");
 		app.top().findViewById(R.id.menu_more_button).performClick();
