@@ -22,7 +22,7 @@ import hu.miraria.guideathand.application.GuideAtHandApplication;
 import hu.miraria.guideathand.tour_module.model.GAHGeoPoint;
 import stubs.server.StubServer;
 
-/** The tile bounds rules of the offline maps (issue 9): which map draws a tile, which tiles a delete keeps. */
+/** The tile bounds rules of the offline maps: which map draws a tile, which tiles a delete keeps. */
 @RunWith(RobolectricTestRunner.class)
 public class MapManagerTest {
 

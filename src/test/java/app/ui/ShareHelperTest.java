@@ -48,7 +48,7 @@ import twitter4j.auth.AccessToken;
 import track.Walks;
 import trackdata.PoiRecord;
 
-/** The share panel (issue 15) on a place's, a moment's and a walk's page: Facebook, Twitter, e-mail and SMS. */
+/** The share panel on a place's, a moment's and a walk's page: Facebook, Twitter, e-mail and SMS. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareHelperTest {
 

@@ -45,7 +45,7 @@ import stubs.server.StubServer;
 import track.TrackManager;
 import track.Walks;
 
-/** The guideathand:// router (issue 4): the sample pages' links, from the main screen and from More. */
+/** The guideathand:// router: the sample pages' links, from the main screen and from More. */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewUrlHandlerTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import hu.miraria.infoathand_csit.R;
 import stubs.server.StubServer;
 
-/** About (issue 4): the More page's link opens it with the version, the provider picture and the website button. */
+/** About: the More page's link opens it with the version, the provider picture and the website button. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutActivityTest {
 

@@ -18,7 +18,7 @@ import hu.miraria.guideathand.poi_module.EventScreens;
 import hu.miraria.infoathand_csit.R;
 import stubs.server.StubServer;
 
-/** The reminder list (issue 6), from the More page: it lists the reminders set, and Delete removes one with its alarm. */
+/** The reminder list, from the More page: it lists the reminders set, and Delete removes one with its alarm. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmsActivityTest {
 

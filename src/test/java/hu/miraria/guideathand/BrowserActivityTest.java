@@ -31,7 +31,7 @@ import hu.miraria.guideathand.application.GuideAtHandApplication;
 import hu.miraria.infoathand_csit.R;
 import stubs.server.StubServer;
 
-/** The in-app browser (issue 4): pages that goto_web and goto_moments open, with the camera's and the mail app's results. */
+/** The in-app browser: pages that goto_web and goto_moments open, with the camera's and the mail app's results. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserActivityTest {
 

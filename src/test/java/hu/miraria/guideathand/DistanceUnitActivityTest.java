@@ -16,7 +16,7 @@ import hu.miraria.guideathand.application.GuideAtHandApplication;
 import hu.miraria.infoathand_csit.R;
 import stubs.server.StubServer;
 
-/** The unit screen (issue 4): the More page's link opens it; the checked box is the stored distance_unit. */
+/** The unit screen: the More page's link opens it; the checked box is the stored distance_unit. */
 @RunWith(RobolectricTestRunner.class)
 public class DistanceUnitActivityTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import hu.miraria.infoathand_csit.R;
 import stubs.server.StubServer;
 
-/** Explore (issue 4): the menu's third tab shows the discover page; Back returns to the main screen. */
+/** Explore: the menu's third tab shows the discover page; Back returns to the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ExploreActivityTest {
 

@@ -18,7 +18,7 @@ import hu.miraria.guideathand.application.GuideAtHandApplication;
 import hu.miraria.infoathand_csit.R;
 import stubs.server.StubServer;
 
-/** The ketosz moment page (issue 4): a moment the ketosz page saved opens in it with its description. */
+/** The ketosz moment page: a moment the ketosz page saved opens in it with its description. */
 @RunWith(RobolectricTestRunner.class)
 public class KetoszActivityTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ServiceController;
 import app.ui.KioskModePrefs;
 import hu.miraria.guideathand.application.GuideAtHandApplication;
 
-/** Kiosk mode (issue 6): the boot starts the app, and the Application's KioskService keeps it in front until the mode ends. */
+/** Kiosk mode: the boot starts the app, and the Application's KioskService keeps it in front until the mode ends. */
 @RunWith(RobolectricTestRunner.class)
 public class KioskModeTest {
 

@@ -18,7 +18,7 @@ import app.ui.KioskModePrefs;
 import hu.miraria.infoathand_csit.R;
 import stubs.server.StubServer;
 
-/** The main screen (issue 4): its menu bar and its Back key. */
+/** The main screen: its menu bar and its Back key. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

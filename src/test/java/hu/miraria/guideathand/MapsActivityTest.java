@@ -40,7 +40,7 @@ import map.tiles.SqliteTileSource;
 import map.tiles.TileSource;
 import stubs.server.StubServer;
 
-/** The map manager (issue 9), opened from the More page: list, download, pause/resume, delete, custom area. */
+/** The map manager, opened from the More page: list, download, pause/resume, delete, custom area. */
 @RunWith(RobolectricTestRunner.class)
 public class MapsActivityTest {
 

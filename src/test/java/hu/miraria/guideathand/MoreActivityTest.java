@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import hu.miraria.infoathand_csit.R;
 import stubs.server.StubServer;
 
-/** More (issue 4): the menu's fifth tab shows the more page with the map flag, which the page's links set. */
+/** More: the menu's fifth tab shows the more page with the map flag, which the page's links set. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreActivityTest {
 

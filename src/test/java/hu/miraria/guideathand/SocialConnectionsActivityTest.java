@@ -16,7 +16,7 @@ import com.facebook.login.LoginManager;
 import hu.miraria.infoathand_csit.R;
 import stubs.server.StubServer;
 
-/** Social profiles (issue 15), from the More page's link: Facebook sign-in shows the user's name, sign-out clears it. */
+/** Social profiles, from the More page's link: Facebook sign-in shows the user's name, sign-out clears it. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialConnectionsActivityTest {
 

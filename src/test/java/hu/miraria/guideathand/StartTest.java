@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import hu.miraria.infoathand_csit.R;
 import stubs.server.StubServer;
 
-/** The start (issue 3): the launcher's path through the app's own flow, with the server stand-in. */
+/** The start: the launcher's path through the app's own flow, with the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import hu.miraria.infoathand_csit.R;
 import stubs.server.StubServer;
 
-/** The partner page (issue 4): the main page's link opens partner_<PartnerCode>.html. */
+/** The partner page: the main page's link opens partner_<PartnerCode>.html. */
 @RunWith(RobolectricTestRunner.class)
 public class VodafoneAjanlatokActivityTest {
 

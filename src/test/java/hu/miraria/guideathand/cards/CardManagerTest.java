@@ -24,7 +24,7 @@ import hu.miraria.guideathand.cards.model.Record;
 import hu.miraria.guideathand.download_module.DownloadTestSupport;
 import stubs.server.StubServer;
 
-/** What the cards tab keeps of a sign-in (issue 16): the user and the cards, for the next start. */
+/** What the cards tab keeps of a sign-in: the user and the cards, for the next start. */
 @RunWith(RobolectricTestRunner.class)
 public class CardManagerTest {
 

@@ -34,7 +34,7 @@ import hu.miraria.guideathand.application.GuideAtHandApplication;
 import hu.miraria.infoathand_csit.R;
 import stubs.server.StubServer;
 
-/** The cards tab (issue 16), from the main screen's menu, against the card service's stand-in (service.example). */
+/** The cards tab, from the main screen's menu, against the card service's stand-in (service.example). */
 @RunWith(RobolectricTestRunner.class)
 public class CardsActivityTest {
 

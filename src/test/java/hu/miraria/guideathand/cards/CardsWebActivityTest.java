@@ -15,7 +15,7 @@ import hu.miraria.guideathand.AppLauncher;
 import hu.miraria.infoathand_csit.R;
 import stubs.server.StubServer;
 
-/** The content's cards page (issue 16), from the main page's goto_cards link. */
+/** The content's cards page, from the main page's goto_cards link. */
 @RunWith(RobolectricTestRunner.class)
 public class CardsWebActivityTest {
 

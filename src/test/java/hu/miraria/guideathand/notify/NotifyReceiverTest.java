@@ -26,7 +26,7 @@ import hu.miraria.guideathand.poi_module.PoiManager;
 import hu.miraria.infoathand_csit.R;
 import stubs.server.StubServer;
 
-/** The reminder's alarm (issue 6): its broadcast posts the notification and clears the reminder; a tap shows the message. */
+/** The reminder's alarm: its broadcast posts the notification and clears the reminder; a tap shows the message. */
 @RunWith(RobolectricTestRunner.class)
 public class NotifyReceiverTest {
 

@@ -23,7 +23,7 @@ import hu.miraria.guideathand.views.DayView;
 import hu.miraria.infoathand_csit.R;
 import stubs.server.StubServer;
 
-/** The event calendar (issue 6): from the event list's festival row, a strip of its days and the day's sub-events by place. */
+/** The event calendar: from the event list's festival row, a strip of its days and the day's sub-events by place. */
 @RunWith(RobolectricTestRunner.class)
 public class EventCalendarActivityTest {
 

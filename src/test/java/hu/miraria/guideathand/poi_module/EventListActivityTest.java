@@ -22,7 +22,7 @@ import hu.miraria.guideathand.AppLauncher;
 import hu.miraria.infoathand_csit.R;
 import stubs.server.StubServer;
 
-/** The event list (issue 6): by date from the main page's link, search, by place, a festival's sub-events. */
+/** The event list: by date from the main page's link, search, by place, a festival's sub-events. */
 @RunWith(RobolectricTestRunner.class)
 public class EventListActivityTest {
 

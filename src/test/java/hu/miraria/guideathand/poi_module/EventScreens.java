@@ -8,7 +8,7 @@ import android.widget.Spinner;
 import hu.miraria.guideathand.AppLauncher;
 import hu.miraria.infoathand_csit.R;
 
-/** The user's steps on the event screens (issue 6), shared by their tests: each step follows the app until it waits. */
+/** The user's steps on the event screens, shared by their tests: each step follows the app until it waits. */
 public class EventScreens {
 
 	/** The lead time the user picks on ReminderActivity: one hour before (its place in time_before_array). */

@@ -33,7 +33,7 @@ import hu.miraria.guideathand.poi_module.model.OpenDayIntervall;
 import hu.miraria.guideathand.poi_module.model.OpenIntervall;
 import hu.miraria.guideathand.reminder_module.model.Reminder;
 
-/** PoiManager's reminders (issue 6): when they go off (ReminderScheduler's lead times, starts already past), their removal. */
+/** PoiManager's reminders: when they go off (ReminderScheduler's lead times, starts already past), their removal. */
 @RunWith(RobolectricTestRunner.class)
 public class RemindersTest {
 

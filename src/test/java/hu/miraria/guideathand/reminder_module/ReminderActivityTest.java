@@ -25,7 +25,7 @@ import hu.miraria.guideathand.poi_module.EventScreens;
 import hu.miraria.guideathand.poi_module.POIViewActivity;
 import stubs.server.StubServer;
 
-/** A reminder (issue 6) set on an event's page: the alarm for the chosen time before the event. */
+/** A reminder set on an event's page: the alarm for the chosen time before the event. */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderActivityTest {
 

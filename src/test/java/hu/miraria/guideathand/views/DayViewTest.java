@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import events.MapPoiItem;
 import images.CachedBitmap;
 
-/** The calendar's timetable (issue 6): events packed in rows by overlap, taps on places and events, the scroll limits. */
+/** The calendar's timetable: events packed in rows by overlap, taps on places and events, the scroll limits. */
 @RunWith(RobolectricTestRunner.class)
 public class DayViewTest {
 

@@ -18,7 +18,7 @@ import java.util.TimeZone;
 
 import org.junit.Test;
 
-/** A card as the card service sends it (issue 16): when it is valid, which number it shows, what is saved of it. */
+/** A card as the card service sends it: when it is valid, which number it shows, what is saved of it. */
 public class RecordTest {
 
 	private static Record card(String start, String end) {

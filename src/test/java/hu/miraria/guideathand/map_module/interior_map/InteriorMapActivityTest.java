@@ -32,7 +32,7 @@ import hu.miraria.infoathand_csit.R;
 import stubs.server.StubServer;
 
 /**
- * The interior map (issue 11): opened from the page of a place that has one (the Museum of Fine Arts, map 1 of the
+ * The interior map: opened from the page of a place that has one (the Museum of Fine Arts, map 1 of the
  * sample content), its floors, a tap on a place, and the QR code scan that opens a place's page.
  */
 @RunWith(RobolectricTestRunner.class)

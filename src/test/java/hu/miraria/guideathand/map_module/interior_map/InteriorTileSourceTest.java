@@ -17,7 +17,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The interior map file's layer rules (issue 11): floor order, default floor, names, one tile set per floor. */
+/** The interior map file's layer rules: floor order, default floor, names, one tile set per floor. */
 @RunWith(RobolectricTestRunner.class)
 public class InteriorTileSourceTest {
 
