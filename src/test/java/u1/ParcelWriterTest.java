@@ -14,12 +14,12 @@ public class ParcelWriterTest {
 	@Test
 	public void fixedFieldsCarryTheirSizeInTheHeaderAndOthersAMarkerAndASizeAfterIt() {
 		Parcel parcel = Parcel.obtain();
-		int token = a_2.a(parcel);
-		a_2.m(parcel, 1, 7);
-		a_2.c(parcel, 2, true);
-		a_2.u(parcel, 3, "ab", false);
-		a_2.u(parcel, 4, null, true);
-		a_2.b(parcel, token);
+		int token = ParcelWriter.beginObjectHeader(parcel);
+		ParcelWriter.writeInt(parcel, 1, 7);
+		ParcelWriter.writeBoolean(parcel, 2, true);
+		ParcelWriter.writeString(parcel, 3, "ab", false);
+		ParcelWriter.writeString(parcel, 4, null, true);
+		ParcelWriter.finishObjectHeader(parcel, token);
 
 		parcel.setDataPosition(0);
 		assertEquals(20293 | 0xffff0000, parcel.readInt());

@@ -11,49 +11,49 @@ import java.util.List;
 
 /**
  * Writes fields to a {@link Parcel}, each preceded by a header that carries the field id
- * and its size. Fields written between {@link #a(Parcel)} and {@link #b(Parcel, int)} form
+ * and its size. Fields written between {@link #beginObjectHeader(Parcel)} and {@link #finishObjectHeader(Parcel, int)} form
  * one object.
  */
-public class a_2 {
+public class ParcelWriter {
 
     /** Writes a header with the id in the low 16 bits and the size in the high 16 bits. */
-    private static void z(Parcel parcel, int id, int lengthOrValue) {
+    private static void writeHeader(Parcel parcel, int id, int lengthOrValue) {
         // The id must fit in the low 16 bits and the size must stay below 0xffff. A larger id
         // spills into the size, size bits above 16 are shifted out, and a size of 0xffff matches
-        // the marker A writes. E.g. id 3 with size 4 gives 0x00040003.
+        // the marker beginVariableData writes. E.g. id 3 with size 4 gives 0x00040003.
         parcel.writeInt(id | lengthOrValue << 16);
     }
 
     /**
      * Writes a header whose size is filled in later and returns the position right after it.
-     * The returned token is passed to {@link #B(Parcel, int)} once the field is written.
+     * The returned token is passed to {@link #finishVariableData(Parcel, int)} once the field is written.
      */
-    private static int A(Parcel parcel, int id) {
+    private static int beginVariableData(Parcel parcel, int id) {
         // All ones in the high half mark a header whose size follows in the next int.
         parcel.writeInt(id | 0xffff0000);
-        // Placeholder, overwritten by B once the payload's end is known.
+        // Placeholder, overwritten by finishVariableData once the payload's end is known.
         parcel.writeInt(0);
-        // The token points just past the size slot. B finds the slot at token - 4, and the payload
+        // The token points just past the size slot. finishVariableData finds the slot at token - 4, and the payload
         // starts at the token.
         return parcel.dataPosition();
     }
 
     /**
-     * Begins an object; the returned token is passed to {@link #b(Parcel, int)}.
+     * Begins an object; the returned token is passed to {@link #finishObjectHeader(Parcel, int)}.
      *
      * @param parcel The {@link Parcel} object being written to.
      */
-    public static int a(@RecentlyNonNull Parcel parcel) {
-        // A fixed id, 20293, heads the object, and every field written before b is counted in its
+    public static int beginObjectHeader(@RecentlyNonNull Parcel parcel) {
+        // A fixed id, 20293, heads the object, and every field written before finishObjectHeader is counted in its
         // size.
-        return A(parcel, 20293);
+        return beginVariableData(parcel, 20293);
     }
 
     /**
-     * Fills in the size slot of a header from A with the payload length, then returns to the end
+     * Fills in the size slot of a header from beginVariableData with the payload length, then returns to the end
      * so later writes follow the field.
      */
-    private static void B(Parcel parcel, int startTag) {
+    private static void finishVariableData(Parcel parcel, int startTag) {
         int end = parcel.dataPosition();
         parcel.setDataPosition(startTag - 4); // Seek back to the size slot of the header.
         // Payload bytes only, without the two header ints; e.g. token 8 and end 20 store 12.
@@ -62,22 +62,22 @@ public class a_2 {
     }
 
     /**
-     * Finishes an object started with {@link #a(Parcel)}.
+     * Finishes an object started with {@link #beginObjectHeader(Parcel)}.
      *
      * @param parcel The {@link Parcel} object being written to.
-     * @param token A token returned by a call to {@link #a(Parcel)}.
+     * @param token A token returned by a call to {@link #beginObjectHeader(Parcel)}.
      */
-    public static void b(@RecentlyNonNull Parcel parcel, int token) {
+    public static void finishObjectHeader(@RecentlyNonNull Parcel parcel, int token) {
         // Close tokens in reverse order of opening. Closing an outer object before an inner field
         // leaves the outer size short of the inner payload.
-        B(parcel, token);
+        finishVariableData(parcel, token);
     }
 
     /** Writes a parcelable preceded by the number of bytes it takes. */
-    private static <T extends Parcelable> void C(Parcel parcel, T object, int flags) {
-        // Unlike A, the byte count here is a bare int with no id in front.
+    private static <T extends Parcelable> void writeTypedItemWithSize(Parcel parcel, T object, int flags) {
+        // Unlike beginVariableData, the byte count here is a bare int with no id in front.
         int tokenPos = parcel.dataPosition();
-        // Placeholder count; x and y write a 0 here instead for a null element.
+        // Placeholder count; writeTypedArray and writeTypedList write a 0 here instead for a null element.
         parcel.writeInt(1);
         int startPos = parcel.dataPosition();
         object.writeToParcel(parcel, flags);
@@ -96,19 +96,19 @@ public class a_2 {
      * @param val The {@link Boolean} value to be written.
      * @param asNull True if a null value should still be written as an empty field.
      */
-    public static void d(
+    public static void writeBooleanObject(
             @RecentlyNonNull Parcel parcel, int id, @RecentlyNonNull Boolean val, boolean asNull) {
         // Null writes nothing unless asNull is set. Then a size-0 header with no payload still
         // marks the field. The same rule holds in every nullable writer below.
         if (val == null) {
             if (asNull) {
-                z(parcel, id, 0);
+                writeHeader(parcel, id, 0);
             }
             return;
         }
         // Fixed-size values carry their size in the header itself, and a boolean takes a full
         // 4-byte int.
-        z(parcel, id, 4);
+        writeHeader(parcel, id, 4);
         parcel.writeInt(val ? 1 : 0);
     }
 
@@ -119,8 +119,8 @@ public class a_2 {
      * @param id The id of the field in the parcel.
      * @param val The boolean value to be written.
      */
-    public static void c(@RecentlyNonNull Parcel parcel, int id, boolean val) {
-        z(parcel, id, 4);
+    public static void writeBoolean(@RecentlyNonNull Parcel parcel, int id, boolean val) {
+        writeHeader(parcel, id, 4);
         parcel.writeInt(val ? 1 : 0);
     }
 
@@ -131,8 +131,8 @@ public class a_2 {
      * @param id The id of the field in the parcel.
      * @param val The byte value to be written.
      */
-    public static void f(@RecentlyNonNull Parcel parcel, int id, byte val) {
-        z(parcel, id, 4);
+    public static void writeByte(@RecentlyNonNull Parcel parcel, int id, byte val) {
+        writeHeader(parcel, id, 4);
         // The byte is widened with its sign, so -1 is written as the int 0xffffffff.
         parcel.writeInt(val);
     }
@@ -145,19 +145,19 @@ public class a_2 {
      * @param bundle The {@link Bundle} value to be written.
      * @param asNull True if a null value should still be written as an empty field.
      */
-    public static void e(
+    public static void writeBundle(
             @RecentlyNonNull Parcel parcel, int id, @RecentlyNonNull Bundle bundle, boolean asNull) {
         if (bundle == null) {
             if (asNull) {
-                z(parcel, id, 0);
+                writeHeader(parcel, id, 0);
             }
             return;
         }
-        // Variable-length payloads use the placeholder header, and B fills in the size after the
+        // Variable-length payloads use the placeholder header, and finishVariableData fills in the size after the
         // bundle is written, whatever its length.
-        int token = A(parcel, id);
+        int token = beginVariableData(parcel, id);
         parcel.writeBundle(bundle);
-        B(parcel, token);
+        finishVariableData(parcel, token);
     }
 
     /**
@@ -168,17 +168,17 @@ public class a_2 {
      * @param buffer The bytes to be written.
      * @param asNull True if a null value should still be written as an empty field.
      */
-    public static void g(@RecentlyNonNull Parcel parcel, int id,
+    public static void writeByteArray(@RecentlyNonNull Parcel parcel, int id,
                          @RecentlyNonNull byte[] buffer, boolean asNull) {
         if (buffer == null) {
             if (asNull) {
-                z(parcel, id, 0);
+                writeHeader(parcel, id, 0);
             }
             return;
         }
-        int token = A(parcel, id);
+        int token = beginVariableData(parcel, id);
         parcel.writeByteArray(buffer);
-        B(parcel, token);
+        finishVariableData(parcel, token);
     }
 
     /**
@@ -188,9 +188,9 @@ public class a_2 {
      * @param id The id of the field in the parcel.
      * @param val The double value to be written.
      */
-    public static void h(@RecentlyNonNull Parcel parcel, int id, double val) {
+    public static void writeDouble(@RecentlyNonNull Parcel parcel, int id, double val) {
         // Doubles and longs take 8 bytes, so the header says 8.
-        z(parcel, id, 8);
+        writeHeader(parcel, id, 8);
         parcel.writeDouble(val);
     }
 
@@ -202,15 +202,15 @@ public class a_2 {
      * @param val The {@link Double} value to be written.
      * @param asNull True if a null value should still be written as an empty field.
      */
-    public static void i(
+    public static void writeDoubleObject(
             @RecentlyNonNull Parcel parcel, int id, @RecentlyNonNull Double val, boolean asNull) {
         if (val == null) {
             if (asNull) {
-                z(parcel, id, 0);
+                writeHeader(parcel, id, 0);
             }
             return;
         }
-        z(parcel, id, 8);
+        writeHeader(parcel, id, 8);
         parcel.writeDouble(val);
     }
 
@@ -221,8 +221,8 @@ public class a_2 {
      * @param id The id of the field in the parcel.
      * @param val The float value to be written.
      */
-    public static void j(@RecentlyNonNull Parcel parcel, int id, float val) {
-        z(parcel, id, 4);
+    public static void writeFloat(@RecentlyNonNull Parcel parcel, int id, float val) {
+        writeHeader(parcel, id, 4);
         parcel.writeFloat(val);
     }
 
@@ -234,15 +234,15 @@ public class a_2 {
      * @param val The {@link Float} value to be written.
      * @param asNull True if a null value should still be written as an empty field.
      */
-    public static void k(
+    public static void writeFloatObject(
             @RecentlyNonNull Parcel parcel, int id, @RecentlyNonNull Float val, boolean asNull) {
         if (val == null) {
             if (asNull) {
-                z(parcel, id, 0);
+                writeHeader(parcel, id, 0);
             }
             return;
         }
-        z(parcel, id, 4);
+        writeHeader(parcel, id, 4);
         parcel.writeFloat(val);
     }
 
@@ -255,18 +255,18 @@ public class a_2 {
      * @param binder The {@link android.os.IBinder} value to be written.
      * @param asNull True if a null value should still be written as an empty field.
      */
-    public static void l(@RecentlyNonNull Parcel parcel, int id,
+    public static void writeIBinder(@RecentlyNonNull Parcel parcel, int id,
                          @RecentlyNonNull IBinder binder, boolean asNull) {
         if (binder == null) {
             if (asNull) {
-                z(parcel, id, 0);
+                writeHeader(parcel, id, 0);
             }
             return;
         }
-        int token = A(parcel, id);
+        int token = beginVariableData(parcel, id);
         // The size counts only the bytes the binder write adds to this parcel.
         parcel.writeStrongBinder(binder);
-        B(parcel, token);
+        finishVariableData(parcel, token);
     }
 
     /**
@@ -276,8 +276,8 @@ public class a_2 {
      * @param id The id of the field in the parcel.
      * @param val The int value to be written.
      */
-    public static void m(@RecentlyNonNull Parcel parcel, int id, int val) {
-        z(parcel, id, 4);
+    public static void writeInt(@RecentlyNonNull Parcel parcel, int id, int val) {
+        writeHeader(parcel, id, 4);
         parcel.writeInt(val);
     }
 
@@ -290,17 +290,17 @@ public class a_2 {
      * @param intArray The array to be written.
      * @param asNull True if a null value should still be written as an empty field.
      */
-    public static void n(@RecentlyNonNull Parcel parcel, int id,
+    public static void writeIntArray(@RecentlyNonNull Parcel parcel, int id,
                          @RecentlyNonNull int[] intArray, boolean asNull) {
         if (intArray == null) {
             if (asNull) {
-                z(parcel, id, 0);
+                writeHeader(parcel, id, 0);
             }
             return;
         }
-        int token = A(parcel, id);
+        int token = beginVariableData(parcel, id);
         parcel.writeIntArray(intArray);
-        B(parcel, token);
+        finishVariableData(parcel, token);
     }
 
 
@@ -312,15 +312,15 @@ public class a_2 {
      * @param val The {@link Integer} value to be written.
      * @param asNull True if a null value should still be written as an empty field.
      */
-    public static void o(
+    public static void writeIntegerObject(
             @RecentlyNonNull Parcel parcel, int id, @RecentlyNonNull Integer val, boolean asNull) {
         if (val == null) {
             if (asNull) {
-                z(parcel, id, 0);
+                writeHeader(parcel, id, 0);
             }
             return;
         }
-        z(parcel, id, 4);
+        writeHeader(parcel, id, 4);
         parcel.writeInt(val);
     }
 
@@ -333,19 +333,19 @@ public class a_2 {
      * @param list A {@link List} value to be written.
      * @param asNull True if a null value should still be written as an empty field.
      */
-    public static void p(@RecentlyNonNull Parcel parcel, int id,
+    public static void writeList(@RecentlyNonNull Parcel parcel, int id,
                          @RecentlyNonNull List list, boolean asNull) {
         if (list == null) {
             if (asNull) {
-                z(parcel, id, 0);
+                writeHeader(parcel, id, 0);
             }
             return;
         }
-        int token = A(parcel, id);
-        // writeList writes a type tag before each element, unlike y, which writes only Parcelables
+        int token = beginVariableData(parcel, id);
+        // writeList writes a type tag before each element, unlike writeTypedList, which writes only Parcelables
         // with length prefixes.
         parcel.writeList(list);
-        B(parcel, token);
+        finishVariableData(parcel, token);
     }
 
     /**
@@ -355,8 +355,8 @@ public class a_2 {
      * @param id The id of the field in the parcel.
      * @param val The long value to be written.
      */
-    public static void q(@RecentlyNonNull Parcel parcel, int id, long val) {
-        z(parcel, id, 8);
+    public static void writeLong(@RecentlyNonNull Parcel parcel, int id, long val) {
+        writeHeader(parcel, id, 8);
         parcel.writeLong(val);
     }
 
@@ -368,15 +368,15 @@ public class a_2 {
      * @param val The {@link Long} value to be written.
      * @param asNull True if a null value should still be written as an empty field.
      */
-    public static void r(
+    public static void writeLongObject(
             @RecentlyNonNull Parcel parcel, int id, @RecentlyNonNull Long val, boolean asNull) {
         if (val == null) {
             if (asNull) {
-                z(parcel, id, 0);
+                writeHeader(parcel, id, 0);
             }
             return;
         }
-        z(parcel, id, 8);
+        writeHeader(parcel, id, 8);
         parcel.writeLong(val);
     }
 
@@ -388,19 +388,19 @@ public class a_2 {
      * @param subParcel A {@link Parcel} value to be written at that id.
      * @param asNull True if a null value should still be written as an empty field.
      */
-    public static void s(@RecentlyNonNull Parcel parcel, int id,
+    public static void writeParcel(@RecentlyNonNull Parcel parcel, int id,
                          @RecentlyNonNull Parcel subParcel, boolean asNull) {
         if (subParcel == null) {
             if (asNull) {
-                z(parcel, id, 0);
+                writeHeader(parcel, id, 0);
             }
             return;
         }
-        int token = A(parcel, id);
+        int token = beginVariableData(parcel, id);
         // Copies all of subParcel's bytes, from offset 0 to its data size, regardless of its
         // current position.
         parcel.appendFrom(subParcel, 0, subParcel.dataSize());
-        B(parcel, token);
+        finishVariableData(parcel, token);
     }
 
     /**
@@ -412,19 +412,19 @@ public class a_2 {
      * @param flags The flags to be supplied to {@link Parcelable#writeToParcel(Parcel, int)}.
      * @param asNull True if a null value should still be written as an empty field.
      */
-    public static void t(@RecentlyNonNull Parcel parcel, int id,
+    public static void writeParcelable(@RecentlyNonNull Parcel parcel, int id,
                          @RecentlyNonNull Parcelable val, int flags, boolean asNull) {
         if (val == null) {
             if (asNull) {
-                z(parcel, id, 0);
+                writeHeader(parcel, id, 0);
             }
             return;
         }
-        int token = A(parcel, id);
-        // The Parcelable writes straight into the field, and B measures whatever it writes as the
+        int token = beginVariableData(parcel, id);
+        // The Parcelable writes straight into the field, and finishVariableData measures whatever it writes as the
         // size.
         val.writeToParcel(parcel, flags);
-        B(parcel, token);
+        finishVariableData(parcel, token);
     }
 
     /**
@@ -435,18 +435,18 @@ public class a_2 {
      * @param val The {@link String} value to be written.
      * @param asNull True if a null value should still be written as an empty field.
      */
-    public static void u(@RecentlyNonNull Parcel parcel, int id,
+    public static void writeString(@RecentlyNonNull Parcel parcel, int id,
                          @RecentlyNonNull String val, boolean asNull) {
         if (val == null) {
             if (asNull) {
-                z(parcel, id, 0);
+                writeHeader(parcel, id, 0);
             }
             return;
         }
-        int token = A(parcel, id);
+        int token = beginVariableData(parcel, id);
         // The length that writeString adds is counted inside the payload size too.
         parcel.writeString(val);
-        B(parcel, token);
+        finishVariableData(parcel, token);
     }
 
     /**
@@ -457,17 +457,17 @@ public class a_2 {
      * @param stringArray The array of {@link String} values to be written.
      * @param asNull True if a null value should still be written as an empty field.
      */
-    public static void v(@RecentlyNonNull Parcel parcel, int id,
+    public static void writeStringArray(@RecentlyNonNull Parcel parcel, int id,
                          @RecentlyNonNull String[] stringArray, boolean asNull) {
         if (stringArray == null) {
             if (asNull) {
-                z(parcel, id, 0);
+                writeHeader(parcel, id, 0);
             }
             return;
         }
-        int token = A(parcel, id);
+        int token = beginVariableData(parcel, id);
         parcel.writeStringArray(stringArray);
-        B(parcel, token);
+        finishVariableData(parcel, token);
     }
 
     /**
@@ -478,17 +478,17 @@ public class a_2 {
      * @param strings A {@link List} of {@link String} values to be written.
      * @param asNull True if a null value should still be written as an empty field.
      */
-    public static void w(@RecentlyNonNull Parcel parcel, int id,
+    public static void writeStringList(@RecentlyNonNull Parcel parcel, int id,
                          @RecentlyNonNull List<String> strings, boolean asNull) {
         if (strings == null) {
             if (asNull) {
-                z(parcel, id, 0);
+                writeHeader(parcel, id, 0);
             }
             return;
         }
-        int token = A(parcel, id);
+        int token = beginVariableData(parcel, id);
         parcel.writeStringList(strings);
-        B(parcel, token);
+        finishVariableData(parcel, token);
     }
 
     /**
@@ -501,18 +501,18 @@ public class a_2 {
      * @param flags The flags to be supplied to {@link Parcelable#writeToParcel(Parcel, int)}.
      * @param asNull True if a null value should still be written as an empty field.
      */
-    public static <T extends Parcelable> void x(@RecentlyNonNull Parcel parcel, int id,
+    public static <T extends Parcelable> void writeTypedArray(@RecentlyNonNull Parcel parcel, int id,
                                                 @RecentlyNonNull T[] parcelables, int flags, boolean asNull) {
         if (parcelables == null) {
             if (asNull) {
-                z(parcel, id, 0);
+                writeHeader(parcel, id, 0);
             }
             return;
         }
-        int token = A(parcel, id);
+        int token = beginVariableData(parcel, id);
         final int N = parcelables.length;
         // The count comes first. Each element is then a lone 0 for null or a length-prefixed
-        // object from C.
+        // object from writeTypedItemWithSize.
         parcel.writeInt(N);
         for (int i = 0; i < N; ++i) {
             T val = parcelables[i];
@@ -520,10 +520,10 @@ public class a_2 {
                 parcel.writeInt(0);
             } else {
                 // flags pass through to every element.
-                C(parcel, parcelables[i], flags);
+                writeTypedItemWithSize(parcel, parcelables[i], flags);
             }
         }
-        B(parcel, token);
+        finishVariableData(parcel, token);
     }
 
     /**
@@ -535,17 +535,17 @@ public class a_2 {
      * @param parcelables The {@link List} of {@link Parcelable} values to be written.
      * @param asNull True if a null value should still be written as an empty field.
      */
-    public static <T extends Parcelable> void y(@RecentlyNonNull Parcel parcel, int id,
+    public static <T extends Parcelable> void writeTypedList(@RecentlyNonNull Parcel parcel, int id,
                                                 @RecentlyNonNull List<T> parcelables, boolean asNull) {
         if (parcelables == null) {
             if (asNull) {
-                z(parcel, id, 0);
+                writeHeader(parcel, id, 0);
             }
             return;
         }
-        int token = A(parcel, id);
+        int token = beginVariableData(parcel, id);
         int N = parcelables.size();
-        // Same layout as x.
+        // Same layout as writeTypedArray.
         parcel.writeInt(N);
         for (int i = 0; i < N; ++i) {
             T val = parcelables.get(i);
@@ -553,10 +553,10 @@ public class a_2 {
                 parcel.writeInt(0);
             } else {
                 // List elements are always written with flags 0; this method takes no flags.
-                C(parcel, parcelables.get(i), 0);
+                writeTypedItemWithSize(parcel, parcelables.get(i), 0);
             }
         }
-        B(parcel, token);
+        finishVariableData(parcel, token);
     }
 
 
