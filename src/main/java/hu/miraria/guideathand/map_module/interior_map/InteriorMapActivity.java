@@ -28,9 +28,9 @@ import java.util.Map;
  */
 public class InteriorMapActivity extends GAHActivity {
 
-	private CalveViaController positionMarker;
-	private AudioControl mapView;
-	private LocalizedStrings layerSettings = GuideAtHandApplication.getInstance().getRegistrableSingleton(LocalizedStrings.class);
+	private CalveViaController infoController;
+	private AudioControl audioControl;
+	private LocalizedStrings localizedStrings = GuideAtHandApplication.getInstance().getRegistrableSingleton(LocalizedStrings.class);
 
 	@Override
 	protected void onCreatedDeferred() {
@@ -38,26 +38,26 @@ public class InteriorMapActivity extends GAHActivity {
 
 		setContentView(R.layout.interior_map);
 		HeaderButtons.showBackHeader(this);
-		positionMarker = new CalveViaController
+		infoController = new CalveViaController
 				(this, GuideAtHandApplication.getInstance().getSettings());
 
 		// Only the close action stays enabled; play, rewind, forward and up/down are off.
-		mapView = new AudioControl(this, null);
-		mapView.setPlaying(false);
-		mapView.setRewindEnabled(false);
-		mapView.setForwardEnabled(false);
-		mapView.setUpDownEnabled(false);
-		mapView.disablePlayPause();
-		mapView.setCloseEnabled(true);
+		audioControl = new AudioControl(this, null);
+		audioControl.setPlaying(false);
+		audioControl.setRewindEnabled(false);
+		audioControl.setForwardEnabled(false);
+		audioControl.setUpDownEnabled(false);
+		audioControl.disablePlayPause();
+		audioControl.setCloseEnabled(true);
 
 		final InteriorMapView iv = (InteriorMapView) findViewById(R.id.interior_map_map);
 
 		// Closing hides the bar and the box and clears the highlighted POI together.
-		mapView.setCloseListener(new AudioControl.ActionCallback() {
+		audioControl.setCloseListener(new AudioControl.ActionCallback() {
 			@Override
 			public void onAction() {
-				mapView.hideControls();
-				positionMarker.hideExtraCalveVia();
+				audioControl.hideControls();
+				infoController.hideExtraCalveVia();
 				iv.setActivePOI(null);
 			}
 		});
@@ -84,8 +84,8 @@ public class InteriorMapActivity extends GAHActivity {
 			// Integer division by 4 of the stored coordinates: x 1000 centres on 250.
 			iv.centerOn(data.get("x") / 4, data.get("y") / 4);
 			iv.setActivePOI((ExtraPOI) extra);
-			positionMarker.showExtraPoi((ExtraPOI) extra, true);
-			mapView.showControls();
+			infoController.showExtraPoi((ExtraPOI) extra, true);
+			audioControl.showControls();
 			iv.setActivePOI((ExtraPOI) extra);
 		}
 
@@ -98,8 +98,8 @@ public class InteriorMapActivity extends GAHActivity {
 		iv.setClickHandler(new InteriorPoiLayer.OnPoiClickListener() {
 			@Override
 			public void onPoiClick(ExtraPOI poi) {
-				positionMarker.showExtraPoi(poi, true);
-				mapView.showControls();
+				infoController.showExtraPoi(poi, true);
+				audioControl.showControls();
 
 				iv.setActivePOI(poi);
 			}
@@ -146,7 +146,7 @@ public class InteriorMapActivity extends GAHActivity {
 		String layerName;
 
 		if (actLayer != null) {
-			layerName = actLayer.names.get(layerSettings.getLanguage());
+			layerName = actLayer.names.get(localizedStrings.getLanguage());
 		} else {
 			layerName = null;
 		}
