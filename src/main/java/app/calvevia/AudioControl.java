@@ -64,9 +64,9 @@ public class AudioControl {
     public void setRewindListener(ActionCallback rewindListener) {
         this.rewindListener = rewindListener; }
 
-    public void setPlaying(boolean play) {
+    public void setPlaying(boolean paused) {
         this.playing = true;
-        if(!play) {
+        if(!paused) {
             activity.findViewById(R.id.audio_control_play_pause_image).setBackgroundResource(R.drawable.audioplayer_pause);
         }else {
             activity.findViewById(R.id.audio_control_play_pause_image).setBackgroundResource(
