@@ -176,10 +176,10 @@ public class TileRenderer {
     }
 
     /**
-     * Takes the view size in pixels: GoogleMapView.moveBy hands it here, as TileSetView.moveBy
-     * hands it to MapView.setSize.
+     * Takes the view size in pixels: GoogleMapView.setViewSize hands it here, as
+     * TileSetView.setViewSize hands it to MapView.setSize.
      */
-    public void panBy(int width, int height) {
+    public void setViewSize(int width, int height) {
         this.width = width;
         this.height = height;
     }

@@ -445,9 +445,9 @@ public class GAHMapActivity extends GAHActivity implements MapEventListener, Map
 	 */
 	private void resizeMap() {
 		if (mapView instanceof OnlineMapView) {
-			((OnlineMapView) mapView).moveBy(mapWidth, mapHeight);
+			((OnlineMapView) mapView).setViewSize(mapWidth, mapHeight);
 		} else {
-			((GAHMapView) mapView).moveBy(mapWidth, mapHeight);
+			((GAHMapView) mapView).setViewSize(mapWidth, mapHeight);
 		}
 	}
 

@@ -91,7 +91,7 @@ public class InteriorMapActivity extends GAHActivity {
 
 		Point size = ViewUtils.getDisplaySize(this);
 
-		iv.moveBy(size.x, size.y);
+		iv.setViewSize(size.x, size.y);
 
 		updateLayerName();
 

@@ -85,8 +85,8 @@ public class GoogleMapView extends View {
 		System.gc();
 	}
 
-	public void moveBy(int x, int y) {
-		renderer.panBy(x, y);
+	public void setViewSize(int width, int height) {
+		renderer.setViewSize(width, height);
 		invalidate();
 	}
 

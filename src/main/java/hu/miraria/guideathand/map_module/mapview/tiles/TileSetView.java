@@ -136,8 +136,8 @@ public class TileSetView extends View {
 		invalidate();
 	}
 
-	public void moveBy(int x, int y) {
-		tileRenderer.setSize(x, y);
+	public void setViewSize(int width, int height) {
+		tileRenderer.setSize(width, height);
 		invalidate();
 	}
 
