@@ -37,13 +37,13 @@ public class PositionMarker extends MarkerOverlay {
 	private long blinkTime;
 	private AppSettings settings;
 	private boolean visible = false;
-	private long baseX;
-	private long baseY;
-	private Bitmap icon2;
+	private long locationPixelY;
+	private long locationPixelX;
+	private Bitmap directionIcon;
 	private Bitmap arrowIcon;
 	private float heading = 0;
 	boolean dirty = false;
-	private GAHGeoPoint point2 = new GAHGeoPoint(0.0, 0.0);
+	private GAHGeoPoint markerPoint = new GAHGeoPoint(0.0, 0.0);
 	private Paint labelPaint;
 	private float baseTextSize;
 	
@@ -57,8 +57,8 @@ public class PositionMarker extends MarkerOverlay {
 	public PositionMarker(GAHGeoPoint point, AppSettings settings,
 			GpsTracker gpsProvider, String distanceUnit) {
 		super(point, null);
-		// The field initializer ran after the super constructor's setPoint and reset point2.
-		this.point2 = point;
+		// The field initializer ran after the super constructor's setPoint and reset markerPoint.
+		this.markerPoint = point;
 		this.settings = settings;
 		this.gpsProvider = gpsProvider;
 
@@ -81,18 +81,18 @@ public class PositionMarker extends MarkerOverlay {
 			long y = toy + toScreenOffset(worldY, py, zoom);
 
 			// Scaled once, with the scale of the first draw; later scale values reuse this bitmap.
-			if (icon2 == null) {
-				icon2 = Bitmap.createScaledBitmap(settings.positionDirection,
+			if (directionIcon == null) {
+				directionIcon = Bitmap.createScaledBitmap(settings.positionDirection,
 						(int) (settings.positionDirection.getWidth() / scale),
 						(int) (settings.positionDirection.getHeight() / scale), true);
-				halfWidth = icon2.getWidth() / 2;
-				halfHeight = icon2.getHeight() / 2;
+				halfWidth = directionIcon.getWidth() / 2;
+				halfHeight = directionIcon.getHeight() / 2;
 			}
 			Matrix m = new Matrix();
-			m.setRotate(heading, icon2.getWidth() / 2, icon2.getHeight() / 2);
+			m.setRotate(heading, directionIcon.getWidth() / 2, directionIcon.getHeight() / 2);
 			m.postTranslate(x - halfWidth, y - halfHeight);
 
-			canvas.drawBitmap(icon2, m, paint);
+			canvas.drawBitmap(directionIcon, m, paint);
 
 			// Priority is one second ahead only in the draw that consumes a pending change; every
 			// other draw resets it to Long.MAX_VALUE.
@@ -104,9 +104,8 @@ public class PositionMarker extends MarkerOverlay {
 			}
 
 			if (visible && gpsProvider.isLocationFresh()) {
-				// dy/dx from the setLocation pixel to the marker pixel; baseX holds the pixel row
-				// and baseY the column.
-				double atgx = (double) (worldY - baseX) / (worldX - baseY);
+				// dy/dx from the setLocation pixel to the marker pixel.
+				double atgx = (double) (worldY - locationPixelY) / (worldX - locationPixelX);
 				Matrix matrix = new Matrix();
 				float rotation = (float) Math.atan(atgx);
 				// Radians to degrees, shifted so atan's (-90°, 90°) becomes (0°, 180°). Example:
@@ -121,7 +120,7 @@ public class PositionMarker extends MarkerOverlay {
 				// atan cannot tell opposite directions apart, so a positive dx adds 180°: dy 0, dx
 				// 10 gives 270°. Reversing the path and mirroring x keeps the label from reading
 				// upside down.
-				if (worldX - baseY > 0) {
+				if (worldX - locationPixelX > 0) {
 					rotation += 180;
 					points[0] = -5.0f;
 					points[1] = 5.0f - 67;
@@ -178,15 +177,15 @@ public class PositionMarker extends MarkerOverlay {
 			return;
 		}
 		try {
-			LatLng p = new LatLng(point2.getLatitude(), point2.getLongitude());
-			if (icon2 == null) {
+			LatLng p = new LatLng(markerPoint.getLatitude(), markerPoint.getLongitude());
+			if (directionIcon == null) {
 				// Mutable ARGB copy, so the bitmap held in settings is not drawn on.
-				icon2 = settings.positionDirection.copy(Bitmap.Config.ARGB_8888, true);
+				directionIcon = settings.positionDirection.copy(Bitmap.Config.ARGB_8888, true);
 			}
 			marker = map.addMarker(new MarkerOptions()
 					.position(p)
 				.anchor(0.5f, 0.5f)
-					.icon(BitmapDescriptorFactory.fromBitmap(icon2))
+					.icon(BitmapDescriptorFactory.fromBitmap(directionIcon))
 					.zIndex(getLayer())
 					.rotation(heading)
 					.flat(true));
@@ -194,7 +193,7 @@ public class PositionMarker extends MarkerOverlay {
 			added = true;
 
 			if (visible && gpsProvider.isLocationFresh()) {
-				double atgx = (double) (worldY - baseX) / (worldX - baseY);
+				double atgx = (double) (worldY - locationPixelY) / (worldX - locationPixelX);
 				// The same matrix is reused for both flips below.
 				Matrix matrix = new Matrix();
 
@@ -204,7 +203,7 @@ public class PositionMarker extends MarkerOverlay {
 				// Net angle is the plain atan angle in degrees, plus 180° when dx is positive.
 				rotation -= 90;
 
-				if (worldX - baseY > 0) {
+				if (worldX - locationPixelX > 0) {
 					rotation += 180;
 				}
 
@@ -213,7 +212,7 @@ public class PositionMarker extends MarkerOverlay {
 				int dist = (int) (long) TileMath.distanceMeters(point, new GAHGeoPoint(latitude, longitude));
 				String mf = StringUtils.formatDistance(dist, distanceUnit);
 
-				if (worldX - baseY > 0) {
+				if (worldX - locationPixelX > 0) {
 					matrix.preScale(-1, 1);
 					arrowIcon = Bitmap.createBitmap(arrowIcon, 0, 0, arrowIcon.getWidth()
 							, arrowIcon.getHeight(), matrix, false);
@@ -226,7 +225,7 @@ public class PositionMarker extends MarkerOverlay {
 				c.drawText(mf, 11 * sc, 13 * sc, labelPaint);
 				// preScale accumulates, so this second copy applies (-1, -1), turning the labelled
 				// bitmap 180° rather than only flipping it vertically.
-				if (worldX - baseY > 0) {
+				if (worldX - locationPixelX > 0) {
 					matrix.preScale(1, -1);
 					arrowIcon = Bitmap.createBitmap(arrowIcon, 0, 0, arrowIcon.getWidth()
 							, arrowIcon.getHeight(), matrix, false);
@@ -250,13 +249,13 @@ public class PositionMarker extends MarkerOverlay {
 	@Override
 	public void setPoint(GAHGeoPoint point) {
 		// Only a real change marks the marker dirty; setting the same point again does not.
-		if (point2 != null && !point2.equals(point)) {
+		if (markerPoint != null && !markerPoint.equals(point)) {
 			dirty = true;
 		}
-		this.point2 = point;
+		this.markerPoint = point;
 		super.setPoint(point);
 		if (added) {
-			marker.setPosition(new LatLng(point2.getLatitude(), point2.getLongitude()));
+			marker.setPosition(new LatLng(markerPoint.getLatitude(), markerPoint.getLongitude()));
 		}
 	}
 
@@ -283,8 +282,8 @@ public class PositionMarker extends MarkerOverlay {
 	 * worldX.
 	 */
 	public void setLocation(double latitude, double longitude) {
-		baseX = TileMath.latitudeToPixelY(latitude);
-		baseY = TileMath.longitudeToPixelX(longitude);
+		locationPixelY = TileMath.latitudeToPixelY(latitude);
+		locationPixelX = TileMath.longitudeToPixelX(longitude);
 		
 		this.latitude = latitude;
 		this.longitude = longitude;
