@@ -260,7 +260,7 @@ public class CalveViaController {
 	
 	public void showExtraPoi(final ExtraPOI extraPoi, boolean withClickAction)
 	{
-		LocalizedStrings ls = (LocalizedStrings)GuideAtHandApplication.getInstance().getRegistrableSingleton(LocalizedStrings.class);
+		LocalizedStrings ls = GuideAtHandApplication.getInstance().getRegistrableSingleton(LocalizedStrings.class);
 		
 		View pictureBoxContainer = activity.findViewById(R.id.picture_box_container);
 		// The extra POI box is not shown while the picture box is visible.
@@ -355,8 +355,8 @@ public class CalveViaController {
 		
 		View.OnClickListener clickListener = new View.OnClickListener() {
 			public void onClick(View v) {
-				PersistentStore settings = (PersistentStore)GuideAtHandApplication.getInstance().getRegistrableSingleton(PersistentStore.class);
-				LocalizedStrings ls = (LocalizedStrings)GuideAtHandApplication.getInstance().getRegistrableSingleton(LocalizedStrings.class);
+				PersistentStore settings = GuideAtHandApplication.getInstance().getRegistrableSingleton(PersistentStore.class);
+				LocalizedStrings ls = GuideAtHandApplication.getInstance().getRegistrableSingleton(LocalizedStrings.class);
 				
 				// Stays 0 when the key is absent or its value does not parse, which leads to
 				// CreatePoiActivity.
@@ -399,7 +399,7 @@ public class CalveViaController {
 	}
 
 	public void showPoi(final POI poi) {
-		PoiManager pm = (PoiManager)GuideAtHandApplication.getInstance().getRegistrableSingleton(PoiManager.class);
+		PoiManager pm = GuideAtHandApplication.getInstance().getRegistrableSingleton(PoiManager.class);
 		pm.incrementQuickView(poi.getId());
 
 		PictureBoxView pictureBoxView = (PictureBoxView)activity.findViewById(R.id.picture_box_view);

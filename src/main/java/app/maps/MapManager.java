@@ -994,7 +994,7 @@ public class MapManager implements CacheClearable
 			addCustomSizeItems(activity, container, mapController);
 		}
 
-		final LocalizedStrings strings = (LocalizedStrings) app.getRegistrableSingleton(LocalizedStrings.class);
+		final LocalizedStrings strings = app.getRegistrableSingleton(LocalizedStrings.class);
 
 		View header = activity.getLayoutInflater().inflate(R.layout.maps_panel_list_header, null);
 		applyHeaderStyle(header);

@@ -274,7 +274,7 @@ public class GuideAtHandApplication extends MultiDexApplication {
         Log.i(getClass().getName(), "Init app!");
         try {
             preInit();
-            PoiManager poiManager = (PoiManager)getRegistrableSingleton(PoiManager.class);
+            PoiManager poiManager = getRegistrableSingleton(PoiManager.class);
             poiManager.loadAllPois();
             poiManager.loadPoiFiles();
         } catch (Exception ex) {

@@ -74,8 +74,8 @@ public class DownloadActivity extends GAHActivity {
 	 */
 	public static boolean startDownloadFlow(final Activity activity, final Class nextActivity, HashMap<String, String> params, final HashMap<String, Serializable> intentParams, boolean inBackground, final int errorAction, boolean abortOnError, boolean exitOnBack) {
 		GuideAtHandApplication app = (GuideAtHandApplication) activity.getApplication();
-		ContentDownloader downloader = (ContentDownloader) app.getRegistrableSingleton(ContentDownloader.class);
-		LocalizedStrings strings = (LocalizedStrings) app.getRegistrableSingleton(LocalizedStrings.class);
+		ContentDownloader downloader = app.getRegistrableSingleton(ContentDownloader.class);
+		LocalizedStrings strings = app.getRegistrableSingleton(LocalizedStrings.class);
 
 		// Kept when the request throws and abortOnError is false, so the flow goes on with this
 		// default result.
@@ -187,7 +187,7 @@ public class DownloadActivity extends GAHActivity {
 								return false;
 							}
 						}
-						MapManager mapManager = (MapManager) app.getRegistrableSingleton(MapManager.class);
+						MapManager mapManager = app.getRegistrableSingleton(MapManager.class);
 						mapManager.syncMapIndex();
 
 						Intent intent = new Intent(activity, nextActivity);
@@ -227,7 +227,7 @@ public class DownloadActivity extends GAHActivity {
 
 	private static boolean hasEnoughStorage(final Activity activity, long downloadSize, final boolean finishOnFail) {
 		GuideAtHandApplication app = (GuideAtHandApplication) activity.getApplication();
-		LocalizedStrings strings = (LocalizedStrings) app.getRegistrableSingleton(LocalizedStrings.class);
+		LocalizedStrings strings = app.getRegistrableSingleton(LocalizedStrings.class);
 
 		float freeSpace = app.getFreeStorageSpace();
 		// Requires 2.2 times the download size. For example, 100 MB to download needs 220 MB free.
@@ -296,7 +296,7 @@ public class DownloadActivity extends GAHActivity {
 	 */
 	private void runDownloads(final Activity activity, final List<String[]> downloads, final HashMap<String, String> params) {
 		final GuideAtHandApplication app = (GuideAtHandApplication) getApplication();
-		final ContentDownloader downloader = (ContentDownloader) app.getRegistrableSingleton(ContentDownloader.class);
+		final ContentDownloader downloader = app.getRegistrableSingleton(ContentDownloader.class);
 		final Handler handler = new Handler();
 
 		hidePopup(activity);
@@ -369,11 +369,11 @@ public class DownloadActivity extends GAHActivity {
 
 				// In global mode the first-run flag is stored per region (set id) and language.
 				if ("first_run".equals(params.get("event"))) {
-					PersistentStore store = (PersistentStore) app.getRegistrableSingleton(PersistentStore.class);
+					PersistentStore store = app.getRegistrableSingleton(PersistentStore.class);
 					store.put(AppSettings.isGlobal ? "was_first_run_" + AppSettings.setId + "_" + params.get("lang") : "was_first_run", true);
 				}
 
-				MapManager mapManager = (MapManager) app.getRegistrableSingleton(MapManager.class);
+				MapManager mapManager = app.getRegistrableSingleton(MapManager.class);
 				mapManager.syncMapIndex();
 
 				// POI reload failures are only printed, so the next activity still opens.
@@ -471,7 +471,7 @@ public class DownloadActivity extends GAHActivity {
 	 */
 	private void showConfirmPopup(Activity activity, String totalSize, List downloads, HashMap params) {
 		GuideAtHandApplication app = (GuideAtHandApplication) activity.getApplication();
-		final LocalizedStrings strings = (LocalizedStrings) app.getRegistrableSingleton(LocalizedStrings.class);
+		final LocalizedStrings strings = app.getRegistrableSingleton(LocalizedStrings.class);
 		((TextView) activity.findViewById(R.id.download_popup_title_text)).setText(strings.getString("3GConfirmTitle"));
 		((TextView) activity.findViewById(R.id.download_popup_message)).setText(String.format("%s %s", strings.getString("3GConfirmDescription"), totalSize));
 		((TextView) activity.findViewById(R.id.download_popup_save)).setText(strings.getString("Download"));
@@ -493,7 +493,7 @@ public class DownloadActivity extends GAHActivity {
 		runToken = null;
 
 		GuideAtHandApplication app = (GuideAtHandApplication) getApplication();
-		ContentDownloader downloader = (ContentDownloader) app.getRegistrableSingleton(ContentDownloader.class);
+		ContentDownloader downloader = app.getRegistrableSingleton(ContentDownloader.class);
 		downloader.cancelDownloads();
 	}
 
@@ -521,9 +521,9 @@ public class DownloadActivity extends GAHActivity {
 		EmptyInitializer.initialize(this);
 
 		GuideAtHandApplication app = (GuideAtHandApplication) getApplication();
-		ContentDownloader downloader = (ContentDownloader) app.getRegistrableSingleton(ContentDownloader.class);
+		ContentDownloader downloader = app.getRegistrableSingleton(ContentDownloader.class);
 
-		this.strings = (LocalizedStrings) app.getRegistrableSingleton(LocalizedStrings.class);
+		this.strings = app.getRegistrableSingleton(LocalizedStrings.class);
 		((TextView) findViewById(R.id.download_download_text)).setText(strings.getString("DownloadInProgress"));
 		((TextView) findViewById(R.id.download_cancel_button)).setText(strings.getString("Cancel"));
 		((TextView) findViewById(R.id.about_developedByLabel)).setText(strings.getString("DevelopedBy"));
@@ -570,7 +570,7 @@ public class DownloadActivity extends GAHActivity {
 					mnc = Integer.parseInt(networkOperator.substring(3));
 				}
 
-				HttpUtil http = (HttpUtil) app.getRegistrableSingleton(HttpUtil.class);
+				HttpUtil http = app.getRegistrableSingleton(HttpUtil.class);
 				Map postParams = new HashMap();
 				postParams.put("type", "app");
 				postParams.put("language", params.get("lang"));

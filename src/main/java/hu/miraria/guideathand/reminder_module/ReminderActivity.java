@@ -57,8 +57,8 @@ public class ReminderActivity extends GAHActivity implements AdapterView.OnItemS
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		application = ((GuideAtHandApplication) getApplication());
-		poiService = (PoiManager) application.getRegistrableSingleton(PoiManager.class);
-		localizer = (LocalizedStrings) application.getRegistrableSingleton(LocalizedStrings.class);
+		poiService = application.getRegistrableSingleton(PoiManager.class);
+		localizer = application.getRegistrableSingleton(LocalizedStrings.class);
 
 		setContentView(R.layout.activity_reminder);
 

@@ -34,7 +34,7 @@ public class SettingsActivity extends GAHActivity {
 		final LocalizedStrings localizer = (LocalizedStrings) application.getRegistrableSingleton(
 				LocalizedStrings.class);
 
-		final ContentDownloader downloader = (ContentDownloader) application.getRegistrableSingleton(ContentDownloader.class);
+		final ContentDownloader downloader = application.getRegistrableSingleton(ContentDownloader.class);
 
 		HeaderButtons.showBackHeader(this);
 

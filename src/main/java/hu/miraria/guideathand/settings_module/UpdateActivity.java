@@ -131,7 +131,7 @@ public class UpdateActivity extends GAHActivity {
 			HeaderButtons.showBackHeader(this);
 		}
 
-		PoiManager service = (PoiManager) application.getRegistrableSingleton(PoiManager.class);
+		PoiManager service = application.getRegistrableSingleton(PoiManager.class);
 		service.loadContentPackages();
 
 		// The array that SettingsActivity passed when it found updates.
