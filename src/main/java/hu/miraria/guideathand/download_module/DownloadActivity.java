@@ -132,7 +132,7 @@ public class DownloadActivity extends GAHActivity {
 				if (tour.getPreferedMap() != null) {
 					// The preferred map must have at least three '#' parts, and the third must be
 					// a byte count. For example, "m#x#500" becomes "m@<encoded x>#500#0". That
-					// line later parses as size 500, id 0 and version -1.
+					// line later parses as size 500, category 0 and package id -1.
 					String[] mapSplit = tour.getPreferedMap().split("#");
 					if (mapSplit.length >= 3) {
 						String[] newTemp = new String[result.lines.length + 1];
@@ -179,11 +179,11 @@ public class DownloadActivity extends GAHActivity {
 						for (String[] update : downloads) {
 							String updateName = update[0].trim();
 							int[] ids = parseUpdateId(update[2].trim());
-							int updateId = ids[0];
-							int updateVersion = ids[1];
+							int contentCategory = ids[0];
+							int poiPackageId = ids[1];
 							// The first failed item stops the loop without opening nextActivity.
 							// Items already downloaded stay installed.
-							if (!downloader.downloadContent(updateName, updateId, params.get("lang"), params.get("walk_id"), updateVersion, null, null)) {
+							if (!downloader.downloadContent(updateName, contentCategory, params.get("lang"), params.get("walk_id"), poiPackageId, null, null)) {
 								return false;
 							}
 						}
@@ -265,17 +265,17 @@ public class DownloadActivity extends GAHActivity {
 	 * A zero in the leading position maps to the empty image, so leading zeros are hidden. Values
 	 * outside 0..9 are also empty.
 	 */
-	private int digitDrawable(long pos, boolean isFirst) {
-		if (pos == 0 && !isFirst) return R.drawable.d0;
-		if (pos == 1) return R.drawable.d1;
-		if (pos == 2) return R.drawable.d2;
-		if (pos == 3) return R.drawable.d3;
-		if (pos == 4) return R.drawable.d4;
-		if (pos == 5) return R.drawable.d5;
-		if (pos == 6) return R.drawable.d6;
-		if (pos == 7) return R.drawable.d7;
-		if (pos == 8) return R.drawable.d8;
-		if (pos == 9) return R.drawable.d9;
+	private int digitDrawable(long digit, boolean isFirst) {
+		if (digit == 0 && !isFirst) return R.drawable.d0;
+		if (digit == 1) return R.drawable.d1;
+		if (digit == 2) return R.drawable.d2;
+		if (digit == 3) return R.drawable.d3;
+		if (digit == 4) return R.drawable.d4;
+		if (digit == 5) return R.drawable.d5;
+		if (digit == 6) return R.drawable.d6;
+		if (digit == 7) return R.drawable.d7;
+		if (digit == 8) return R.drawable.d8;
+		if (digit == 9) return R.drawable.d9;
 
 		return R.drawable.empty;
 	}
@@ -310,10 +310,10 @@ public class DownloadActivity extends GAHActivity {
 					if (cancelled || runToken != token) return;
 					String updateName = item[0].trim();
 					int[] ids = parseUpdateId(item[2].trim());
-					int updateId = ids[0];
-					int updateVersion = ids[1];
+					int contentCategory = ids[0];
+					int poiPackageId = ids[1];
 
-					if (!downloader.downloadContent(updateName, updateId, params.get("lang"), params.get("walk_id"), updateVersion, new HttpUtil.ProgressListener() {
+					if (!downloader.downloadContent(updateName, contentCategory, params.get("lang"), params.get("walk_id"), poiPackageId, new HttpUtil.ProgressListener() {
 						public void onProgress(long progress) {
 							// Progress values are increments summed across all items, so the
 							// percentage covers the whole batch measured against totalBytes.
@@ -476,9 +476,8 @@ public class DownloadActivity extends GAHActivity {
 		((TextView) activity.findViewById(R.id.download_popup_message)).setText(String.format("%s %s", strings.getString("3GConfirmDescription"), totalSize));
 		((TextView) activity.findViewById(R.id.download_popup_save)).setText(strings.getString("Download"));
 		((TextView) activity.findViewById(R.id.download_popup_cancel)).setText(strings.getString("Cancel"));
-		final DownloadActivity thisActivity = this;
-		activity.findViewById(R.id.download_popup_save).setOnClickListener(view -> thisActivity.onPopupSave(activity, downloads, params, view));
-		activity.findViewById(R.id.download_popup_cancel).setOnClickListener(view -> thisActivity.onPopupCancel(view));
+		activity.findViewById(R.id.download_popup_save).setOnClickListener(view -> onPopupSave(activity, downloads, params, view));
+		activity.findViewById(R.id.download_popup_cancel).setOnClickListener(view -> onPopupCancel(view));
 
 		View popupContainer = activity.findViewById(R.id.download_popup_container);
 		popupContainer.setVisibility(View.VISIBLE);
