@@ -63,7 +63,7 @@ public class BrowserActivity extends GAHActivity {
 
             @Override
             public void onPageInitialized() {
-                onCloseRequested();
+                onPageReady();
             }
         });
 
@@ -80,7 +80,7 @@ public class BrowserActivity extends GAHActivity {
         webView.loadUrl(url);
     }
 
-    protected void onCloseRequested() {
+    protected void onPageReady() {
 
     }
 

@@ -40,7 +40,7 @@ public class KetoszActivity extends BrowserActivity {
     }
 
     @Override
-    protected void onCloseRequested() {
+    protected void onPageReady() {
         final MomentDao momentDao = GuideAtHandApplication.getInstance().getRegistrableSingleton(MomentDao.class);
 
         final String indexId = getIntent().getStringExtra("id");

@@ -51,8 +51,8 @@ public class ForetasteActivity extends GAHActivity {
     private void loadForetastes() {
         try {
             LocalizedStrings localStr = ((GuideAtHandApplication)getApplication()).getRegistrableSingleton(LocalizedStrings.class);
-            File forestasteFile = new File(localStr.getFilePath("foretastes"));
-            JSONArray array = new JSONObject(ResourceDecryptor.decryptToString(new FileInputStream(forestasteFile)))
+            File foretasteFile = new File(localStr.getFilePath("foretastes"));
+            JSONArray array = new JSONObject(ResourceDecryptor.decryptToString(new FileInputStream(foretasteFile)))
                     .getJSONArray("foretastes");
 
             foretastes = new ArrayList<>();

@@ -424,12 +424,12 @@ public class GAHMapActivity extends GAHActivity implements MapEventListener, Map
 	 */
 	private void setupRenderer() {
 		if (mapView instanceof OnlineMapView) {
-			((OnlineMapView) mapView).setDynamicLyers(layers);
+			((OnlineMapView) mapView).setDynamicLayers(layers);
 		} else {
 			GAHMapView tileMap = (GAHMapView) mapView;
 			tileMap.setLayers(createTileSources(getIntent().getStringExtra("prefered_map")));
 			tileMap.setScreenScale(1.0f);
-			tileMap.setDynamicLyers(layers);
+			tileMap.setDynamicLayers(layers);
 		}
 		if (mapWidth > 0) {
 			resizeMap();

@@ -28,14 +28,14 @@ public class InteriorPoiLayer extends MapView {
 	private OnPoiClickListener clickHandler;
 	private AppSettings settings = GuideAtHandApplication.getInstance().getSettings();
 	private Paint paint;
-	private int maxZoom2;
+	private int zoomDepth;
 
 	public InteriorPoiLayer(CompositeTileSource source, Handler handler, float scale) {
 		super(source, handler, scale);
 
 		paint = new Paint();
 		paint.setAntiAlias(true);
-		maxZoom2 = source.getZoomDepth();
+		zoomDepth = source.getZoomDepth();
 	}
 
 	/**
@@ -65,9 +65,9 @@ public class InteriorPoiLayer extends MapView {
 			long py = poi.getInteriorMapData().get("y");
 
 			icon.draw(canvas,
-					((float) ((long) px / Math.pow(2, maxZoom2 - zoom))) - offsetX - icon
+					((float) ((long) px / Math.pow(2, zoomDepth - zoom))) - offsetX - icon
 							.getWidth() / 2,
-					((float) ((long) py / Math.pow(2, maxZoom2 - zoom))) - offsetY - icon
+					((float) ((long) py / Math.pow(2, zoomDepth - zoom))) - offsetY - icon
 							.getHeight() / 2,
 					paint);
 
@@ -95,8 +95,8 @@ public class InteriorPoiLayer extends MapView {
 			long px = poi.getInteriorMapData().get("x");
 			long py = poi.getInteriorMapData().get("y");
 
-			float wx = ((float) ((long) px / Math.pow(2, maxZoom2 - zoom))) - offsetX;
-			float wy = ((float) ((long) py / Math.pow(2, maxZoom2 - zoom))) - offsetY;
+			float wx = ((float) ((long) px / Math.pow(2, zoomDepth - zoom))) - offsetX;
+			float wy = ((float) ((long) py / Math.pow(2, zoomDepth - zoom))) - offsetY;
 
 			float mdx = wx - fromX;
 			float mdy = wy - fromY;

@@ -75,10 +75,10 @@ public class InteriorTileSource extends TileSource {
 
 		c.close();
 
-		for (InteriorLayerInfo lnfo : layers) {
+		for (InteriorLayerInfo layerInfo : layers) {
 			// A layer whose nameId has no translations keeps its empty names.
-			if (strings.containsKey(lnfo.nameId)) {
-				lnfo.names = strings.get(lnfo.nameId);
+			if (strings.containsKey(layerInfo.nameId)) {
+				layerInfo.names = strings.get(layerInfo.nameId);
 			}
 		}
 

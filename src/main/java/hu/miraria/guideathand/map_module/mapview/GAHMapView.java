@@ -59,7 +59,7 @@ public class GAHMapView extends TileSetView implements MapController {
 		super.invalidate();
 	}
 
-	public void setDynamicLyers(List<GroupOverlay> dynamicLayers) {
+	public void setDynamicLayers(List<GroupOverlay> dynamicLayers) {
 		if (tileRenderer != null) {
 			((ItemOverlay) tileRenderer).setItems(dynamicLayers);
 		}

@@ -54,7 +54,7 @@ public class OnlineMapView extends GoogleMapView implements MapController {
 		return renderer.getMapProxy();
 	}
 
-	public void setDynamicLyers(List<GroupOverlay> dynamicLayers) {
+	public void setDynamicLayers(List<GroupOverlay> dynamicLayers) {
 		if (renderer != null) {
 			renderer.setItems(dynamicLayers);
 		}
