@@ -169,7 +169,7 @@ public class AudioPlayer implements CacheClearable, OnPreparedListener,
 					try{
 						if(seekBar!=null){
 							positionView.setText(formatTime(0));
-							seekBar.setProgress((int) 0);
+							seekBar.setProgress(0);
 							seekBar.invalidate();
 							positionView.invalidate();
 						}

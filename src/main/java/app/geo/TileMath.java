@@ -11,7 +11,7 @@ import hu.miraria.guideathand.tour_module.model.GAHGeoPoint;
 public class TileMath {
     public static double tileXToLongitude(double cx, int zoom) {
         // Example: cx = 128 at zoom 0 is mid-world and gives longitude 0.
-        return ((double) cx / (256 << zoom)) * 360.0 - 180.0;
+        return (cx / (256 << zoom)) * 360.0 - 180.0;
     }
 
     public static double tileYToLatitude(double cy, int zoom) {

@@ -285,7 +285,7 @@ public class MapManager implements CacheClearable
 	{
 		String name = fallbackName;
 
-		final LocalizedStrings strings = (LocalizedStrings) GuideAtHandApplication.getInstance()
+		final LocalizedStrings strings = GuideAtHandApplication.getInstance()
 				.getRegistrableSingleton(LocalizedStrings.class);
 
 		Cursor cursor = db.query("map_names", new String[]
@@ -361,8 +361,6 @@ public class MapManager implements CacheClearable
 				new String[]
 				{ item.getTitle() });
 
-		List tasks = downloadTasks;
-
 		SourceDownloader downloadTask = new SourceDownloader(item, app, panelViews,
 				new TileDownloader.TileDownloadListener()
 				{
@@ -416,7 +414,7 @@ public class MapManager implements CacheClearable
 					}
 				});
 
-		tasks.add(downloadTask);
+		downloadTasks.add(downloadTask);
 
 		downloadsByMapId.put(item.getTitle(), downloadTask);
 
@@ -916,7 +914,6 @@ public class MapManager implements CacheClearable
 				new String[]
 				{ item.getTitle() });
 
-		List tasks = downloadTasks;
 		TileDownloader downloadTask = new TileDownloader(item, app, panelViews, db,
 				new TileDownloader.TileDownloadListener()
 				{
@@ -964,7 +961,7 @@ public class MapManager implements CacheClearable
 
 		downloadsByMapId.put(item.getTitle(), downloadTask);
 
-		tasks.add(downloadTask);
+		downloadTasks.add(downloadTask);
 
 		maps = null;
 

@@ -289,7 +289,7 @@ public class GuideAtHandApplication extends MultiDexApplication {
             Intent intent = new Intent("android.accessibilityservice.AccessibilityService");
             intent.addCategory("android.accessibilityservice.category.FEEDBACK_SPOKEN");
             
-            List<ResolveInfo> localServices = (List<ResolveInfo>) this.getPackageManager().queryIntentServices(intent, 0);
+            List<ResolveInfo> localServices = this.getPackageManager().queryIntentServices(intent, 0);
             ContentResolver res = this.getContentResolver();
 
             List<String> runningPackages = new ArrayList<>();

@@ -199,7 +199,7 @@ public class ContentDownloader implements CacheClearable {
             {
                 // Keeps only the file name. With no '/' in the URL, lastIndexOf returns -1 and the
                 // whole string is used.
-                String filePath = realUrl.substring(realUrl.lastIndexOf((int)'/')+1); // csak a fájlnév
+                String filePath = realUrl.substring(realUrl.lastIndexOf('/')+1); // csak a fájlnév
                 // Guards against names such as ".." that would resolve outside targetDirectory.
                 if (!isInsideDirectory(targetDirectory, targetDirectory+"/"+filePath))
                 {

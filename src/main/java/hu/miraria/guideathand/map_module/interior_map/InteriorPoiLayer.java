@@ -65,9 +65,9 @@ public class InteriorPoiLayer extends MapView {
 			long py = poi.getInteriorMapData().get("y");
 
 			icon.draw(canvas,
-					((float) ((long) px / Math.pow(2, zoomDepth - zoom))) - offsetX - icon
+					((float) (px / Math.pow(2, zoomDepth - zoom))) - offsetX - icon
 							.getWidth() / 2,
-					((float) ((long) py / Math.pow(2, zoomDepth - zoom))) - offsetY - icon
+					((float) (py / Math.pow(2, zoomDepth - zoom))) - offsetY - icon
 							.getHeight() / 2,
 					paint);
 
@@ -95,8 +95,8 @@ public class InteriorPoiLayer extends MapView {
 			long px = poi.getInteriorMapData().get("x");
 			long py = poi.getInteriorMapData().get("y");
 
-			float wx = ((float) ((long) px / Math.pow(2, zoomDepth - zoom))) - offsetX;
-			float wy = ((float) ((long) py / Math.pow(2, zoomDepth - zoom))) - offsetY;
+			float wx = ((float) (px / Math.pow(2, zoomDepth - zoom))) - offsetX;
+			float wy = ((float) (py / Math.pow(2, zoomDepth - zoom))) - offsetY;
 
 			float mdx = wx - fromX;
 			float mdy = wy - fromY;
