@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.util.Log;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtilLight;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -41,7 +42,7 @@ public class PushRegistration implements CacheClearable {
 	private boolean isPlayServicesAvailable() {
 		// Any nonzero code counts as unavailable, and register() then returns at once.
 		int code = GooglePlayServicesUtilLight.isGooglePlayServicesAvailable(this.application);
-		if (code != 0) {
+		if (code != ConnectionResult.SUCCESS) {
 			Log.i("GH", GooglePlayServicesUtilLight.isUserRecoverableError(code) ? ("GCM: error " + code)
 					: ("GCM: This device is not supported."));
 			return false;

@@ -101,11 +101,11 @@ public class GalmeLioClient {
 			return null;
 		}
 		Log.i("GalmeLio simple_crypt", new String(crypted, StandardCharsets.UTF_8));
-		String encoded = android.util.Base64.encodeToString(crypted, 0);
+		String encoded = Base64.encodeToString(crypted, Base64.DEFAULT);
 		if (encoded == null) {
 			return null;
 		}
-		return Base64.encodeToString(encoded.getBytes(StandardCharsets.UTF_8), 0);
+		return Base64.encodeToString(encoded.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT);
 	}
 
 	public boolean checkApi() {

@@ -1,5 +1,6 @@
 package app.maps;
 
+import android.content.Context;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
@@ -20,7 +21,7 @@ class CustomMapPopupCancel implements View.OnClickListener
 	public void onClick(View v)
 	{
 		opener.activity.findViewById(R.id.maps_popup_container).setVisibility(View.GONE);
-		InputMethodManager imm = (InputMethodManager) opener.activity.getSystemService("input_method");
-		imm.hideSoftInputFromWindow(opener.activity.findViewById(R.id.maps_popup_title).getWindowToken(), 2);
+		InputMethodManager imm = (InputMethodManager) opener.activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+		imm.hideSoftInputFromWindow(opener.activity.findViewById(R.id.maps_popup_title).getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 	}
 }

@@ -1,5 +1,6 @@
 package app.maps;
 
+import android.content.Context;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -24,7 +25,7 @@ class CustomMapPopupSave implements View.OnClickListener
 		opener.activity.findViewById(R.id.maps_popup_container).setVisibility(View.GONE);
 		String title = ((EditText) opener.activity.findViewById(R.id.maps_popup_title)).getText().toString();
 		opener.manager.createCustomMap(title, opener.controller.getMapCenter(), opener.size);
-		InputMethodManager imm = (InputMethodManager) opener.activity.getSystemService("input_method");
-		imm.hideSoftInputFromWindow(opener.activity.findViewById(R.id.maps_popup_title).getWindowToken(), 0x2);
+		InputMethodManager imm = (InputMethodManager) opener.activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+		imm.hideSoftInputFromWindow(opener.activity.findViewById(R.id.maps_popup_title).getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 	}
 }

@@ -28,7 +28,7 @@ class MapDeleteClickListener implements View.OnClickListener
 	public void onClick(View v)
 	{
 		(new AlertDialog.Builder(activity))
-				.setIcon(0x1080027)
+				.setIcon(android.R.drawable.ic_dialog_alert)
 				.setMessage(this.strings.getString("MapListDeleteConfirm").replace("%1", this.item.getGroup()))
 				.setPositiveButton(this.strings.getString("MapAlertYes"), new MapDeleteConfirmListener(this))
 				.setNegativeButton(this.strings.getString("MapAlertNo"), null).show();

@@ -408,7 +408,7 @@ public class MapManager implements CacheClearable
 						// The dialog shows on the listening screen; with none, nothing is shown.
 						if (listener instanceof Context)
 						new AlertDialog.Builder((Context) listener)
-								.setIcon(0x1080027)
+								.setIcon(android.R.drawable.ic_dialog_alert)
 								.setMessage("Download error ...")
 								.setPositiveButton("OK", null).show();
 					}
@@ -491,7 +491,7 @@ public class MapManager implements CacheClearable
 
 						if (listener instanceof Context)
 						new AlertDialog.Builder((Context) listener)
-								.setIcon(0x1080027)
+								.setIcon(android.R.drawable.ic_dialog_alert)
 								.setMessage("Hiba történt a térkép darabok letöltése közben!")
 								.setPositiveButton("OK", null).show();
 					}
@@ -952,7 +952,7 @@ public class MapManager implements CacheClearable
 
 						if (listener instanceof Context)
 						new AlertDialog.Builder((Context) listener)
-								.setIcon(0x1080027)
+								.setIcon(android.R.drawable.ic_dialog_alert)
 								.setMessage("Hiba történt a térkép darabok letöltése közben!")
 								.setPositiveButton("OK", null).show();
 					}

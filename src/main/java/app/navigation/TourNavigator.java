@@ -331,7 +331,7 @@ public class TourNavigator implements LocationHost, AudioPlayer.PlaybackCompleti
       String title = path.getName();
 
       try {
-        if (placemark.getType() == 2) {
+        if (placemark.getType() == TourPlacemark.NAVI_WAIT_POS) {
 
           if (placemark.getCoordinate() != null) {
             routeOverlay.addPoint(placemark.getCoordinate());
@@ -383,7 +383,7 @@ public class TourNavigator implements LocationHost, AudioPlayer.PlaybackCompleti
           naviByKey.put(tourItem.getDescription() + "#" + tourItem.getName(), tourItem);
 
         } else {
-          if (placemark.getType() == 1) {
+          if (placemark.getType() == TourPlacemark.NAVI_SHOW_POI) {
             POI poi = poiService.getPoi(placemark.getMediaId());
             final PoiItem item = new PoiItem(poi, appSettings, true);
             poiList.add(item);
@@ -402,13 +402,13 @@ public class TourNavigator implements LocationHost, AudioPlayer.PlaybackCompleti
 
             naviByKey.put(tourItem.getDescription() + "#" + tourItem.getName(), tourItem);
           } else {
-            if (placemark.getType() == 3) {
+            if (placemark.getType() == TourPlacemark.NAVI_PLAY_VOICE) {
               tourItem = new DistanceTourItem(placemark, title);
               if (last != null)
                 last.setParent(tourItem);
 
               naviByKey.put(tourItem.getDescription() + "#" + tourItem.getName(), tourItem);
-            } else if (placemark.getType() == 4) {
+            } else if (placemark.getType() == TourPlacemark.NAVI_MULTI_SELECT) {
               tourItem = new ButtonTourItem(placemark, title);
               if (last != null)
                 last.setParent(tourItem);
@@ -416,7 +416,7 @@ public class TourNavigator implements LocationHost, AudioPlayer.PlaybackCompleti
               naviByKey.put(tourItem.getDescription() + "#" + tourItem.getName(), tourItem);
             }
             // add new simple control
-            else if (placemark.getType() == 5) {
+            else if (placemark.getType() == TourPlacemark.NAVI_PAUSE) {
               tourItem = new SimpleTourItem(placemark, title);
               if (last != null)
                 last.setParent(tourItem);

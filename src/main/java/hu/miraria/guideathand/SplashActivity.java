@@ -156,7 +156,7 @@ public class SplashActivity extends Activity
 		{
 			if (getPackageManager().checkPermission("android.permission.ACCESS_FINE_LOCATION",
 					getPackageName()) != PackageManager.PERMISSION_GRANTED &&
-				!getSharedPreferences( "ACCESS_FINE_LOCATIONDialogDontShowAgainPrefs", 0).getBoolean("ACCESS_FINE_LOCATIONRationaleDialogDontShowAgainBool",false))
+				!getSharedPreferences( "ACCESS_FINE_LOCATIONDialogDontShowAgainPrefs", MODE_PRIVATE).getBoolean("ACCESS_FINE_LOCATIONRationaleDialogDontShowAgainBool",false))
 			{
 				new AlertDialog.Builder(this)
 					.setMessage(getString(R.string.splash_location_perm_rationale_msg_body) + getString(R.string.splash_location_perm_concatenated_body))
@@ -174,7 +174,7 @@ public class SplashActivity extends Activity
 						@Override
 						public void onClick(DialogInterface dialogInterface, int i) 
 						{
-							SharedPreferences settings = getSharedPreferences( "ACCESS_FINE_LOCATIONDialogDontShowAgainPrefs", 0);
+							SharedPreferences settings = getSharedPreferences( "ACCESS_FINE_LOCATIONDialogDontShowAgainPrefs", MODE_PRIVATE);
 				    	    SharedPreferences.Editor editor = settings.edit();
 				    	    editor.putBoolean("ACCESS_FINE_LOCATIONRationaleDialogDontShowAgainBool",
 				    	    		true);
@@ -198,7 +198,7 @@ public class SplashActivity extends Activity
 		// Startup order is this dialog, then checkLocationPermission, then
 		// requestRuntimePermissions, then initializeApp. "Don't show again" here skips straight to
 		// initializeApp without any permission request.
-		if (legacyStorageFound && !getSharedPreferences( "ACCESS_FINE_LOCATIONDialogDontShowAgainPrefs", 0).getBoolean("WRITE_EXTERNAL_STORAGERationaleDialogDontShowAgainBool",false))
+		if (legacyStorageFound && !getSharedPreferences( "ACCESS_FINE_LOCATIONDialogDontShowAgainPrefs", MODE_PRIVATE).getBoolean("WRITE_EXTERNAL_STORAGERationaleDialogDontShowAgainBool",false))
 		{
 			String msgBody = getString(R.string.splash_legacy_dir_found_msgbody);
 			if (getPackageManager().checkPermission("android.permission.WRITE_EXTERNAL_STORAGE",
@@ -213,7 +213,7 @@ public class SplashActivity extends Activity
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) 
 					{
-						SharedPreferences settings = getSharedPreferences( "ACCESS_FINE_LOCATIONDialogDontShowAgainPrefs", 0);
+						SharedPreferences settings = getSharedPreferences( "ACCESS_FINE_LOCATIONDialogDontShowAgainPrefs", MODE_PRIVATE);
 			    	    SharedPreferences.Editor editor = settings.edit();
 			    	    editor.putBoolean("WRITE_EXTERNAL_STORAGERationaleDialogDontShowAgainBool",
 			    	    		true);
@@ -242,7 +242,7 @@ public class SplashActivity extends Activity
 	private void requestRuntimePermissions()
 	{
 		boolean initApplication = true;
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			List<String> params = new ArrayList<String>();
 			
@@ -571,7 +571,7 @@ public class SplashActivity extends Activity
 		application = (GuideAtHandApplication) getApplication();
 
 		appFolder = new File( Environment.getExternalStorageDirectory(), application.getResources().getString(R.string.sdFolder) );
-	    if( Build.VERSION.SDK_INT >= 29)
+	    if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 	    {
 	    	// From API 29 the old folder is only readable while legacy external storage mode is in
 	    	// effect, so its existence alone is not enough.
@@ -610,7 +610,7 @@ public class SplashActivity extends Activity
 			if (grantResults[i] != PackageManager.PERMISSION_GRANTED)
 			{
 				if (permissions[i].equals("android.permission.ACCESS_FINE_LOCATION") &&
-					!getSharedPreferences( "ACCESS_FINE_LOCATIONDialogDontShowAgainPrefs", 0).getBoolean("ACCESS_FINE_LOCATIONDialogDontShowAgainBool",false))
+					!getSharedPreferences( "ACCESS_FINE_LOCATIONDialogDontShowAgainPrefs", MODE_PRIVATE).getBoolean("ACCESS_FINE_LOCATIONDialogDontShowAgainBool",false))
 				{
 					new AlertDialog.Builder(this)
 					.setMessage(getString(R.string.splash_denied_location_msg_body) + getString(R.string.splash_location_perm_concatenated_body))
@@ -627,7 +627,7 @@ public class SplashActivity extends Activity
 						@Override
 						public void onClick(DialogInterface dialogInterface, int i) 
 						{
-							SharedPreferences settings = getSharedPreferences( "ACCESS_FINE_LOCATIONDialogDontShowAgainPrefs", 0);
+							SharedPreferences settings = getSharedPreferences( "ACCESS_FINE_LOCATIONDialogDontShowAgainPrefs", MODE_PRIVATE);
 				    	    SharedPreferences.Editor editor = settings.edit();
 				    	    editor.putBoolean("ACCESS_FINE_LOCATIONDialogDontShowAgainBool",
 				    	    		true);

@@ -444,7 +444,7 @@ public class GuideAtHandApplication extends MultiDexApplication {
         registerRegistrableSingleton(track.TrackManager.class, new track.TrackManager(this));
         registerRegistrableSingleton(app.maps.MapManager.class, new app.maps.MapManager(this));
         // On older platforms PushRegistration is never registered, so looking it up returns null.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             registerRegistrableSingleton(push.PushRegistration.class, new push.PushRegistration(this));
         }
         registerRegistrableSingleton(hu.miraria.guideathand.cards.CardManager.class, new hu.miraria.guideathand.cards.CardManager(this));

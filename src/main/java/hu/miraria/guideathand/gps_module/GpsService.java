@@ -48,7 +48,7 @@ public class GpsService extends Service {
                 getString(R.string.channel_location_description));
 
         Notification notification = createNotification();
-        if (Build.VERSION.SDK_INT >= 29)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             startForeground(1001, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
         else
             startForeground(1001, notification);

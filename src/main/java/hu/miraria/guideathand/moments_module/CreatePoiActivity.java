@@ -198,8 +198,8 @@ public class CreatePoiActivity extends GAHActivity
                 // 800 and 801 are MediaRecorder's MEDIA_RECORDER_INFO_MAX_DURATION_REACHED and
                 // MAX_FILESIZE_REACHED. Recording stops by itself when the 120 s limit set above
                 // is reached.
-                if(what == 800
-                   || what == 801)
+                if(what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED
+                   || what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED)
                 {
                     stopRecording();
                 }

@@ -38,6 +38,7 @@ import java.util.List;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 import javax.microedition.khronos.opengles.GL11;
+import javax.microedition.khronos.opengles.GL11ExtensionPack;
 
 import ktx.KtxFile;
 import ktx.KtxHeader;
@@ -337,7 +338,7 @@ public class Panorama3dActivity extends Activity implements NavigableActivity {
 			// Window y counts from the bottom, so touchY is flipped against the viewport height.
 			// This also runs with no tap pending.
 			gl11.glReadPixels((int) touchX, (int) (viewport[3] - touchY), 1, 1,
-					6402 /* GL_DEPTH_COMPONENT */, GL11.GL_FLOAT,
+					GL11ExtensionPack.GL_DEPTH_COMPONENT, GL11.GL_FLOAT,
 					FloatBuffer.wrap(floatBuffer));
 			GLU.gluUnProject(touchX, viewport[3] - touchY, floatBuffer[0],
 					modelview, 0, projection, 0, viewport, 0, touchPosition, 0);

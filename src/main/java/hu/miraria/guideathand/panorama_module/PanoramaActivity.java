@@ -26,7 +26,7 @@ public class PanoramaActivity extends GAHActivity {
 	 */
 	private static boolean sensorsUnavailable;
 	// Mode last chosen by the user, reused by later instances
-	private static int currentMode = 1;
+	private static int currentMode = PanoramaView.MODE_AUTOMATIC;
 
 
 	@Override

@@ -533,7 +533,7 @@ public class POICategoryListActivity extends GAHActivity {
 			if (titleColor == 0) {
 				titleColor = yellowColor;
 				if (titleColor == 0) {
-					titleColor = 0xFFFFFFFF;
+					titleColor = Color.WHITE;
 				}
 			}
 		}

@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -569,7 +570,7 @@ public class POIViewActivity extends GAHActivity  {
         LicenseManager licenseManager  = app.getRegistrableSingleton(LicenseManager.class);
         GuideAtHandApplication.getInstance().getRegistrableSingleton(PoiManager.class).incrementDetailView(poi.getId());
         boolean landscape = (poi.getPictures().size() > 0 || poi.getHtmlFile() != null);
-        if (!landscape || GuideAtHandApplication.getInstance().isScreenReaderActive()) setRequestedOrientation(Configuration.ORIENTATION_PORTRAIT);
+        if (!landscape || GuideAtHandApplication.getInstance().isScreenReaderActive()) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     	if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE && landscape && !returnedFromFullScreen) {
     		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             setContentView(R.layout.poiview_landscape_new);
@@ -889,7 +890,7 @@ public class POIViewActivity extends GAHActivity  {
 
 					if (url.startsWith("guideathand://html_can_rotate=")) {
 						String rot = url.substring(30);
-						if ("0".equals(rot)) setRequestedOrientation(Configuration.ORIENTATION_PORTRAIT);
+						if ("0".equals(rot)) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 						return true;
 					}
 					

@@ -142,7 +142,7 @@ public class ReminderActivity extends GAHActivity implements AdapterView.OnItemS
 		// From API 23, calendar storage needs READ_CALENDAR and WRITE_CALENDAR granted at runtime.
 		// If either is missing, the permissions are requested and saving continues in
 		// onRequestPermissionsResult. Otherwise it saves at once.
-		if (!reminder.getInApp() && Build.VERSION.SDK_INT >= 23 &&
+		if (!reminder.getInApp() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
 				(getPackageManager().checkPermission(android.Manifest.permission.READ_CALENDAR,
 						getPackageName()) != PackageManager.PERMISSION_GRANTED ||
 						getPackageManager().checkPermission(android.Manifest.permission.WRITE_CALENDAR,

@@ -3,6 +3,7 @@ package hu.miraria.guideathand.share_module;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -47,9 +48,9 @@ public class TwitterEditorActivity extends GAHActivity {
 				remainingCharacters.setText(String.valueOf(remainingCharsCount));
 		        
 		        if(remainingCharsCount < 0) {
-					remainingCharacters.setTextColor(0xFFFF0000); // set the text red on warning
+					remainingCharacters.setTextColor(Color.RED); // set the text red on warning
 		        } else {
-					remainingCharacters.setTextColor(0xFFFFFFFF); // set back the text white
+					remainingCharacters.setTextColor(Color.WHITE); // set back the text white
 		        }
 		    } 
 		    

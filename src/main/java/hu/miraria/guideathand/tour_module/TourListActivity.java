@@ -392,7 +392,7 @@ public class TourListActivity extends GAHActivity {
 				
 				if(inputMethodManager != null) {					
 					// 2 is InputMethodManager.HIDE_NOT_ALWAYS.
-					inputMethodManager.hideSoftInputFromWindow(searchBar.getWindowToken(), 2);
+					inputMethodManager.hideSoftInputFromWindow(searchBar.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 				}
 			}
 		});
@@ -405,7 +405,7 @@ public class TourListActivity extends GAHActivity {
 					switch (keyCode) {
 					case KeyEvent.KEYCODE_ENTER:
 						InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-						if(imm != null) imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 2);
+						if(imm != null) imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 					}
 				}
 				// Returning false lets the EditText still handle the key, Enter included.

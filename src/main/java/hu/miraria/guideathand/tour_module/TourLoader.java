@@ -163,19 +163,19 @@ public class TourLoader implements CacheClearable {
                     }
                     if (placemarkObj.has("type")) {
                         if ("Show POI".equals(placemarkObj.getString("type"))) {
-                            placemark.setType(1);
+                            placemark.setType(TourPlacemark.NAVI_SHOW_POI);
                         }
                         if ("Wait position".equals(placemarkObj.getString("type"))) {
-                            placemark.setType(2);
+                            placemark.setType(TourPlacemark.NAVI_WAIT_POS);
                         }
                         if ("Play voice".equals(placemarkObj.getString("type"))) {
-                            placemark.setType(3);
+                            placemark.setType(TourPlacemark.NAVI_PLAY_VOICE);
                         }
                         if ("Multi select".equals(placemarkObj.getString("type"))) {
-                            placemark.setType(4);
+                            placemark.setType(TourPlacemark.NAVI_MULTI_SELECT);
                         }
                         if ("Pause".equals(placemarkObj.getString("type"))) {
-                            placemark.setType(5);
+                            placemark.setType(TourPlacemark.NAVI_PAUSE);
                         }
                     }
                     if (placemarkObj.has("background")) {

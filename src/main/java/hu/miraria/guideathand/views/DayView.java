@@ -118,7 +118,7 @@ public class DayView extends View {
 
 		this.pixelsPerMinute = (200 * this.density) / 60f;
 		// marks that the initial horizontal position has not been chosen yet
-		this.scrollX = 2.1474836E9f;
+		this.scrollX = Integer.MAX_VALUE;
 		this.maxScrollX = -24 * 60 * this.pixelsPerMinute;
 
 		this.eventRows = new HashMap<Integer, List<List<MapPoiItem>>>();
@@ -601,7 +601,7 @@ public class DayView extends View {
 
 		// On the first draw only, centre the current time in the view, then clamp the same way
 		// scrollBy does.
-		if (this.scrollX == 2.1474836E9f) {
+		if (this.scrollX == Integer.MAX_VALUE) {
 			this.scrollX = -this.currentMinute * this.pixelsPerMinute + getWidth() / 2;
 
 			if (this.scrollX > this.maxScrollX) {
