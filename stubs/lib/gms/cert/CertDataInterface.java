@@ -3,7 +3,7 @@ package gms.cert;
 import android.os.IInterface;
 import android.os.RemoteException;
 
-import wrapper.ObjectWrapper;
+import com.google.android.gms.dynamic.IObjectWrapper;
 
 /**
  * Stand-in for Google Play services' ICertData binder interface, which CertDataProxy implements:
@@ -11,7 +11,7 @@ import wrapper.ObjectWrapper;
  */
 public interface CertDataInterface extends IInterface {
 
-    ObjectWrapper getCertificate() throws RemoteException;
+    IObjectWrapper getCertificate() throws RemoteException;
 
     int getVersion() throws RemoteException;
 }

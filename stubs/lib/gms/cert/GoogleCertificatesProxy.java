@@ -8,7 +8,7 @@ import com.google.android.gms.common.zzo;
 import com.google.android.gms.common.zzq;
 import com.google.android.gms.common.zzs;
 
-import wrapper.ObjectWrapper;
+import com.google.android.gms.dynamic.IObjectWrapper;
 
 /**
  * Stand-in for the client side of Google Play services' IGoogleCertificatesApi, which
@@ -21,7 +21,7 @@ final class GoogleCertificatesProxy extends com.google.android.gms.internal.comm
     }
 
     @Override
-    public boolean verifyCertificate(zzs query, ObjectWrapper wrapper) throws RemoteException {
+    public boolean verifyCertificate(zzs query, IObjectWrapper wrapper) throws RemoteException {
         Parcel data = zza();
         writeParcelable(data, query);
         data.writeStrongBinder(wrapper == null ? null : wrapper.asBinder());

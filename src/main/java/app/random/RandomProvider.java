@@ -1,12 +1,12 @@
 package app.random;
 
-import app.platform.AbstractRandomProvider;
 import app.rng.SeedableRandom;
+import kotlin.internal.PlatformImplementations;
 import kotlin.random.Random;
 
-public class RandomProvider extends AbstractRandomProvider {
+public class RandomProvider extends PlatformImplementations {
   @Override
-  public Random createRandom() {
+  public Random defaultPlatformRandom() {
     return new SeedableRandom();
   }
 }

@@ -4,7 +4,7 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import wrapper.ObjectWrapper;
+import com.google.android.gms.dynamic.IObjectWrapper;
 
 /**
  * Client side of ICertData. The descriptor must match the remote side.
@@ -15,11 +15,11 @@ public final class CertDataProxy extends com.google.android.gms.internal.common.
     }
 
     @Override
-    public final ObjectWrapper getCertificate() throws RemoteException {
+    public final IObjectWrapper getCertificate() throws RemoteException {
         // Transaction code 1 must match the remote side. The binder is read before the reply is
         // recycled.
         Parcel reply = zzB(1, zza());
-        ObjectWrapper certificate = ObjectWrapper.Stub.asInterface(reply.readStrongBinder());
+        IObjectWrapper certificate = IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
         reply.recycle();
         return certificate;
     }

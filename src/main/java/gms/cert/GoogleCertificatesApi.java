@@ -7,7 +7,7 @@ import com.google.android.gms.common.zzo;
 import com.google.android.gms.common.zzq;
 import com.google.android.gms.common.zzs;
 
-import wrapper.ObjectWrapper;
+import com.google.android.gms.dynamic.IObjectWrapper;
 
 /**
  * Binder interface of the remote Google certificates service.
@@ -17,7 +17,7 @@ public interface GoogleCertificatesApi extends IInterface {
     /**
      * Each call crosses a binder and throws RemoteException when the remote process fails.
      */
-    boolean verifyCertificate(zzs query, ObjectWrapper wrapper) throws RemoteException;
+    boolean verifyCertificate(zzs query, IObjectWrapper wrapper) throws RemoteException;
 
     boolean isAvailable() throws RemoteException;
 
