@@ -233,7 +233,7 @@ public class AudioPlayer implements CacheClearable, OnPreparedListener,
 	}
 	
 	
-	public int getCurrentPosition2(){
+	public int getCurrentPosition(){
 		if(player==null){
 			return 0;
 		}
@@ -243,7 +243,7 @@ public class AudioPlayer implements CacheClearable, OnPreparedListener,
 	/**
 	 * This requires an existing player.
 	 */
-	public void seekTo2(int pos){
+	public void seekTo(int pos){
 		player.seekTo(pos);
 		if(positionListener != null){
 			int currentSecondPosition = player.getCurrentPosition();

@@ -1,11 +1,11 @@
 package app.maps;
 
 /**
- * Receives map events: start, location fixes, finish and zoom level changes.
+ * Receives map events: a download's end, location fixes, finish and zoom level changes.
  */
 public interface MapEventListener {
 
-	void onStart2();
+	void onDownloadEnded();
 	void onLocation(double lat, double lon);
 	void onFinish();
 	void onZoomChanged(int zoom);

@@ -383,7 +383,7 @@ public class MapManager implements CacheClearable
 
 						if (listener != null)
 						{
-							listener.onStart2();
+							listener.onDownloadEnded();
 
 							listener.onFinish();
 						}
@@ -400,7 +400,7 @@ public class MapManager implements CacheClearable
 
 						if (listener != null)
 						{
-							listener.onStart2();
+							listener.onDownloadEnded();
 
 							listener.onFinish();
 						}
@@ -469,7 +469,7 @@ public class MapManager implements CacheClearable
 
 						if (listener != null)
 						{
-							listener.onStart2();
+							listener.onDownloadEnded();
 
 							listener.onFinish();
 						}
@@ -484,7 +484,7 @@ public class MapManager implements CacheClearable
 
 						if (listener != null)
 						{
-							listener.onStart2();
+							listener.onDownloadEnded();
 
 							listener.onFinish();
 						}
@@ -930,7 +930,7 @@ public class MapManager implements CacheClearable
 
 						if (listener != null)
 						{
-							listener.onStart2();
+							listener.onDownloadEnded();
 
 							listener.onFinish();
 						}
@@ -945,7 +945,7 @@ public class MapManager implements CacheClearable
 
 						if (listener != null)
 						{
-							listener.onStart2();
+							listener.onDownloadEnded();
 
 							listener.onFinish();
 						}

@@ -1248,7 +1248,7 @@ public class TourNavigator implements LocationHost, AudioPlayer.PlaybackCompleti
     this.navControls.setPlaying(true);
     
     if (poiActivity != null) {
-    	((POIViewActivity) poiActivity).onSoundEnded2();
+    	((POIViewActivity) poiActivity).onSoundEnded();
     }
     if (naviStep >= 0)
       this.navControls.setRewindEnabled(true);

@@ -242,7 +242,7 @@ public class PoiMapPresenter implements LocationHost, AudioPlayer.PlaybackComple
 		}
 
 		if (activity != null) {
-			((POIViewActivity)activity).onSoundEnded2();
+			((POIViewActivity)activity).onSoundEnded();
 		}
 
 		if (selectedItem != null) {

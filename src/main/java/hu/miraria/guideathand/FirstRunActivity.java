@@ -104,7 +104,7 @@ public class FirstRunActivity extends GAHActivity implements MapEventListener {
 	}
 	
 	@Override
-	public void onStart2() { }
+	public void onDownloadEnded() { }
 	
 	@Override
 	public void onLocation(double latitude, double longitude) { }

@@ -68,7 +68,7 @@ public class MapsActivity extends GAHActivity implements MapEventListener {
     }
 
     @Override
-    public void onStart2() {
+    public void onDownloadEnded() {
     	
     }
     

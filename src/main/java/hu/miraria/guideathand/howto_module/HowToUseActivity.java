@@ -260,7 +260,7 @@ public class HowToUseActivity extends GAHActivity
                 if (voiceIndex > 0 && voiceIndex <= slides.get(slideIndex).getImages().size())
                 {
                 	SlideImage image = slides.get(slideIndex).getImages().get(--voiceIndex);
-                	audioPlayer.seekTo2(image.getStart() * 1000);
+                	audioPlayer.seekTo(image.getStart() * 1000);
            
                 }      
        }
@@ -276,7 +276,7 @@ public class HowToUseActivity extends GAHActivity
 				if (voiceIndex < slides.get(slideIndex).getImages().size() - 1)
 				{
 					SlideImage image = slides.get(slideIndex).getImages().get(++voiceIndex);
-		                 audioPlayer.seekTo2(image.getStart() * 1000);
+		                 audioPlayer.seekTo(image.getStart() * 1000);
 				}
               } catch (Exception e) {
 				Log.e(getClass().getName(), "Forward error!", e);

@@ -489,7 +489,7 @@ public class GAHMapActivity extends GAHActivity implements MapEventListener, Map
 	}
 
 	@Override
-	public void onStart2() {
+	public void onDownloadEnded() {
 	}
 
 	/**

@@ -148,10 +148,10 @@ public class POIViewActivity extends GAHActivity  {
 	private boolean returnedFromFullScreen = false;
 	 
 	private void downloadOriginalImage(final File file, final String imgPathFull, final String imgName, Context context) {
-		progressDialog2 = new ProgressDialog(POIViewActivity.this);
-		progressDialog2.setMessage("Download starts...");
-		progressDialog2.setCancelable(false);
-		progressDialog2.show();
+		progressDialog = new ProgressDialog(POIViewActivity.this);
+		progressDialog.setMessage("Download starts...");
+		progressDialog.setCancelable(false);
+		progressDialog.show();
 
         	new Thread(new Runnable() { 
         		@Override
@@ -171,7 +171,7 @@ public class POIViewActivity extends GAHActivity  {
 
 									@Override
 									public void run() {
-										progressDialog2.setMessage(String.valueOf(downloaded));
+										progressDialog.setMessage(String.valueOf(downloaded));
 									}
 								});
 								
@@ -200,7 +200,7 @@ public class POIViewActivity extends GAHActivity  {
         runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-		        progressDialog2.dismiss();
+		        progressDialog.dismiss();
 		        if (path != null) {
 			        POIViewActivity activity = POIViewActivity.this;
 			        openFullScreenImage(path, activity);
@@ -215,7 +215,7 @@ public class POIViewActivity extends GAHActivity  {
         startActivityForResult(i,1337);
 	}
 
-	private ProgressDialog progressDialog2;
+	private ProgressDialog progressDialog;
 
 	private void playVideo(String url) {
 		WebViewUrlHandler.playVideo(this, url);
@@ -382,7 +382,7 @@ public class POIViewActivity extends GAHActivity  {
 	}
 	
 	
-	public void onSoundEnded2() {
+	public void onSoundEnded() {
 		voiceLocked = false;
 		if (htmlView != null) {
 			htmlView.loadUrl("javascript:onSoundEnded()");
@@ -635,7 +635,7 @@ public class POIViewActivity extends GAHActivity  {
 					public void onPlaybackComplete() {
 						player.setCompletionOverride(null);
 						refreshOnResume = true;
-						onSoundEnded2();
+						onSoundEnded();
 						if (autoPlay)
 							player.stopPlayback();
 					}
@@ -1021,7 +1021,7 @@ public class POIViewActivity extends GAHActivity  {
 					if (url.startsWith("guideathand://goto_poi")) {
 						openedMap = true;
 						POIViewActivity.this.pendingPoiId = poi.getSoundFileId();
-						POIViewActivity.this.pendingPosition = player.getCurrentPosition2();
+						POIViewActivity.this.pendingPosition = player.getCurrentPosition();
 					}
 					if (url.startsWith("http://") || url.startsWith("https://")) {
 						WebViewUrlHandler.openUrl(POIViewActivity.this, url, false);
