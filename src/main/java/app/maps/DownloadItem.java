@@ -8,22 +8,22 @@ import java.util.List;
  * unchanged.
  */
 public class DownloadItem {
-	private String group;
-	private String title;
-	private int tileCount;
-	private int pageCount;
-	private int zoom;
-	private boolean enabled;
-	private String dbName;
+	private String name;
+	private String id;
+	private int state;
+	private int size;
+	private int progress;
+	private boolean tileSet;
+	private String icon;
 	private String url;
 	private List<TileBounds> boundsList;
 	private String subFolder;
 	
 	/**
-	 * Starts disabled, with an empty bounds list and no subfolder.
+	 * Starts as no tile set, with an empty bounds list and no subfolder.
 	 */
 	public DownloadItem() {
-		this.enabled = false;
+		this.tileSet = false;
 		this.boundsList = new ArrayList<TileBounds>();
 		this.subFolder = null;
 	}
@@ -31,17 +31,17 @@ public class DownloadItem {
 	/**
 	 * The bounds list starts empty and subFolder stays null; url is kept as given.
 	 */
-	public DownloadItem(String title, String group, int tileCount, String dbName, int pageCount, String url, boolean enabled, int zoom) {
+	public DownloadItem(String id, String name, int state, String icon, int size, String url, boolean tileSet, int progress) {
 		super();
 		this.boundsList = new ArrayList<TileBounds>();
-		this.title = title;
-		this.group = group;
-		this.tileCount = tileCount;
-		this.dbName = dbName;
-		this.pageCount = pageCount;
+		this.id = id;
+		this.name = name;
+		this.state = state;
+		this.icon = icon;
+		this.size = size;
 		this.url = url;
-		this.enabled = enabled;
-		this.zoom = zoom;
+		this.tileSet = tileSet;
+		this.progress = progress;
 	}
 	
 	/**
@@ -55,30 +55,30 @@ public class DownloadItem {
 		return subFolder;
 	}
 
-	public String getDbName() {
-		return dbName;
+	public String getIcon() {
+		return icon;
 	}
 
-	public String getTitle() {
-		return title;
+	public String getId() {
+		return id;
 	}
 
-	public String getGroup() {
-		return group;
+	public String getName() {
+		return name;
 	}
 
-	public int getZoom() {
-		return zoom;
-	}
-
-
-	public int getPageCount() {
-		return pageCount;
+	public int getProgress() {
+		return progress;
 	}
 
 
-	public int getTileCount() {
-		return tileCount;
+	public int getSize() {
+		return size;
+	}
+
+
+	public int getState() {
+		return state;
 	}
 
 	public String getUrl() {
@@ -87,37 +87,37 @@ public class DownloadItem {
 	
 	
 
-	public boolean isEnabled() {
-		return enabled;
+	public boolean isTileSet() {
+		return tileSet;
 	}
 
-	public void setDbName(String dbName) {
-		this.dbName = dbName;
+	public void setIcon(String icon) {
+		this.icon = icon;
 	}
 
-	public void setTitle(String title) {
-		this.title = title;
+	public void setId(String id) {
+		this.id = id;
 	}
 
-	public void setGroup(String group) {
-		this.group = group;
+	public void setName(String name) {
+		this.name = name;
 	}
 
-	public void setZoom(int zoom) {
-		this.zoom = zoom;
+	public void setProgress(int progress) {
+		this.progress = progress;
 	}
 
-	public void setPageCount(int pageCount) {
-		this.pageCount = pageCount;
+	public void setSize(int size) {
+		this.size = size;
 	}
 
-	public void setTileCount(int tileCount) {
-		this.tileCount = tileCount;
+	public void setState(int state) {
+		this.state = state;
 	}
 
 
-	public void setEnabled(boolean enabled) {
-		this.enabled = enabled;
+	public void setTileSet(boolean tileSet) {
+		this.tileSet = tileSet;
 	}
 
 	public void setUrl(String url) {

@@ -29,7 +29,7 @@ class MapDeleteClickListener implements View.OnClickListener
 	{
 		(new AlertDialog.Builder(activity))
 				.setIcon(android.R.drawable.ic_dialog_alert)
-				.setMessage(this.strings.getString("MapListDeleteConfirm").replace("%1", this.item.getGroup()))
+				.setMessage(this.strings.getString("MapListDeleteConfirm").replace("%1", this.item.getName()))
 				.setPositiveButton(this.strings.getString("MapAlertYes"), new MapDeleteConfirmListener(this))
 				.setNegativeButton(this.strings.getString("MapAlertNo"), null).show();
 	}

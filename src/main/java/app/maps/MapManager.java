@@ -192,7 +192,7 @@ public class MapManager implements CacheClearable
 	{
 		for (DownloadItem item : getMaps())
 		{
-			if (item.getTileCount() == 3)
+			if (item.getState() == 3)
 				continue;
 
 			for (TileBounds bounds : item.getBoundsList())
@@ -359,7 +359,7 @@ public class MapManager implements CacheClearable
 		values.put("state", 0);
 		db.update("maps", values, "id = ?",
 				new String[]
-				{ item.getTitle() });
+				{ item.getId() });
 
 		SourceDownloader downloadTask = new SourceDownloader(item, app, panelViews,
 				new TileDownloader.TileDownloadListener()
@@ -372,14 +372,14 @@ public class MapManager implements CacheClearable
 						// is null.
 						if (item.getUrl().endsWith("db"))
 						{
-							values.put("file", AppSettings.mapsDir + "/" + item.getTitle() + ".db");
+							values.put("file", AppSettings.mapsDir + "/" + item.getId() + ".db");
 						}
 
 						db.update("maps", values, "id = ?",
 								new String[]
-								{ item.getTitle() });
+								{ item.getId() });
 						maps = null;
-						downloadsByMapId.remove(item.getTitle());
+						downloadsByMapId.remove(item.getId());
 
 						if (listener != null)
 						{
@@ -396,7 +396,7 @@ public class MapManager implements CacheClearable
 						deleteMap(item);
 
 						maps = null;
-						downloadsByMapId.remove(item.getTitle());
+						downloadsByMapId.remove(item.getId());
 
 						if (listener != null)
 						{
@@ -416,7 +416,7 @@ public class MapManager implements CacheClearable
 
 		downloadTasks.add(downloadTask);
 
-		downloadsByMapId.put(item.getTitle(), downloadTask);
+		downloadsByMapId.put(item.getId(), downloadTask);
 
 		maps = null;
 
@@ -430,7 +430,7 @@ public class MapManager implements CacheClearable
 	{
 		for (DownloadItem item : getMaps())
 		{
-			if (item.getTitle().equals(mapId))
+			if (item.getId().equals(mapId))
 			{
 				startDownload(item);
 			}
@@ -556,18 +556,18 @@ public class MapManager implements CacheClearable
 		{
 			DownloadItem item = new DownloadItem();
 
-			item.setTitle(cursor.getString(0));
-			item.setGroup(getLocalizedMapName(cursor.getString(0), cursor.getString(1)));
-			item.setTileCount(cursor.getInt(2));
-			item.setDbName(cursor.getString(3));
-			item.setPageCount(cursor.getInt(4));
+			item.setId(cursor.getString(0));
+			item.setName(getLocalizedMapName(cursor.getString(0), cursor.getString(1)));
+			item.setState(cursor.getInt(2));
+			item.setIcon(cursor.getString(3));
+			item.setSize(cursor.getInt(4));
 			item.setUrl(cursor.getString(5));
-			item.setEnabled(cursor.getInt(6) == 1);
-			item.setZoom(cursor.getInt(7));
+			item.setTileSet(cursor.getInt(6) == 1);
+			item.setProgress(cursor.getInt(7));
 
 			Cursor boundsCursor = db.query("bounds", null, "id = ?",
 					new String[]
-					{ item.getTitle() }, null, null, null);
+					{ item.getId() }, null, null, null);
 			while (boundsCursor.moveToNext())
 			{
 				TileBounds bounds = new TileBounds();
@@ -590,9 +590,9 @@ public class MapManager implements CacheClearable
 	/**
 	 * Panel rows keyed by map id. The same map is handed to every downloader.
 	 */
-	public void registerPanelView(String group, View view)
+	public void registerPanelView(String mapId, View view)
 	{
-		panelViews.put(group, view);
+		panelViews.put(mapId, view);
 	}
 
 	public void clearPanelViews()
@@ -607,16 +607,16 @@ public class MapManager implements CacheClearable
 
 	protected void pauseDownload(DownloadItem item)
 	{
-		pauseMap(item.getTitle());
+		pauseMap(item.getId());
 	}
 
 	/**
-	 * Items that are not enabled start over through startDownload; enabled ones resume the tile
+	 * Items that are not tile sets start over through startDownload; tile sets resume the tile
 	 * download.
 	 */
 	protected void startOrResume(DownloadItem item)
 	{
-		if (!item.isEnabled())
+		if (!item.isTileSet())
 			startDownload(item);
 		else
 			resumeDownload(item);
@@ -841,11 +841,11 @@ public class MapManager implements CacheClearable
 	 */
 	public void deleteMap(DownloadItem item)
 	{
-		if (item.isEnabled())
+		if (item.isTileSet())
 		{
 			db.delete("maps", "id = ?",
 					new String[]
-					{ item.getTitle() });
+					{ item.getId() });
 		}
 		else
 		{
@@ -855,7 +855,7 @@ public class MapManager implements CacheClearable
 			values.putNull("file");
 			db.update("maps", values, "id = ?",
 					new String[]
-					{ item.getTitle() });
+					{ item.getId() });
 
 			try
 			{
@@ -872,7 +872,7 @@ public class MapManager implements CacheClearable
 		// this item is gone or in state 3, so its own bounds never keep a tile.
 		maps = null;
 
-		File file = new File(AppSettings.mapsDir + "/" + item.getTitle() + ".db");
+		File file = new File(AppSettings.mapsDir + "/" + item.getId() + ".db");
 		if (file.exists())
 		{
 			file.delete();
@@ -912,7 +912,7 @@ public class MapManager implements CacheClearable
 		values.put("state", 0);
 		db.update("maps", values, "id = ?",
 				new String[]
-				{ item.getTitle() });
+				{ item.getId() });
 
 		TileDownloader downloadTask = new TileDownloader(item, app, panelViews, db,
 				new TileDownloader.TileDownloadListener()
@@ -923,10 +923,10 @@ public class MapManager implements CacheClearable
 						values.put("state", 2);
 						db.update("maps", values, "id = ?",
 								new String[]
-								{ item.getTitle() });
+								{ item.getId() });
 						maps = null;
 
-						downloadsByMapId.remove(item.getTitle());
+						downloadsByMapId.remove(item.getId());
 
 						if (listener != null)
 						{
@@ -938,10 +938,10 @@ public class MapManager implements CacheClearable
 
 					public void onFailure()
 					{
-						pauseMap(item.getTitle());
+						pauseMap(item.getId());
 						maps = null;
 
-						downloadsByMapId.remove(item.getTitle());
+						downloadsByMapId.remove(item.getId());
 
 						if (listener != null)
 						{
@@ -959,7 +959,7 @@ public class MapManager implements CacheClearable
 				});
 		downloadTask.resume();
 
-		downloadsByMapId.put(item.getTitle(), downloadTask);
+		downloadsByMapId.put(item.getId(), downloadTask);
 
 		downloadTasks.add(downloadTask);
 
@@ -1007,52 +1007,52 @@ public class MapManager implements CacheClearable
 		for (final DownloadItem item : getMaps())
 		{
 			// Base maps get no panel row.
-			if (item.getTitle().startsWith("base"))
+			if (item.getId().startsWith("base"))
 				continue;
 
 			if (mapIndexIds != null)
 			{
 				// With onlySmallCheck, downloaded maps (state 2) are shown even when the index
 				// does not list them for this object set.
-				if (onlySmallCheck && item.getTileCount() == 2)
-					mapIndexIds.add(item.getTitle());
+				if (onlySmallCheck && item.getState() == 2)
+					mapIndexIds.add(item.getId());
 
-				if (!mapIndexIds.contains(item.getTitle()))
+				if (!mapIndexIds.contains(item.getId()))
 					continue;
 			}
 
 			View view = activity.getLayoutInflater().inflate(R.layout.maps_panel_list_item, null);
 			applyItemStyle(view);
 
-			((TextView) view.findViewById(R.id.maps_panel_list_item_title)).setText(item.getGroup());
+			((TextView) view.findViewById(R.id.maps_panel_list_item_title)).setText(item.getName());
 
-			// Icons are cached by dbName and read from <dbName>.gh. A file that fails to decode is
+			// Icons are cached by icon name and read from <icon>.gh. A file that fails to decode is
 			// cached as null.
-			if (!bitmapCache.contains(item.getDbName()))
+			if (!bitmapCache.contains(item.getIcon()))
 			{
 				Bitmap bitmap = BitmapFactory.decodeFile(AppSettings.resolveFile(item
-						.getDbName() + ".gh"));
-				bitmapCache.put(item.getDbName(), bitmap);
+						.getIcon() + ".gh"));
+				bitmapCache.put(item.getIcon(), bitmap);
 			}
 			ImageView iconView = (ImageView) view.findViewById(R.id.maps_panel_list_item_icon);
-			iconView.setImageBitmap(bitmapCache.get(item.getDbName()));
+			iconView.setImageBitmap(bitmapCache.get(item.getIcon()));
 
-			if (item.getTileCount() == 3)
+			if (item.getState() == 3)
 			{
 				view.findViewById(R.id.maps_panel_list_item_download).setVisibility(View.VISIBLE);
 			}
 
 			MapDeleteClickListener deleteClickListener = new MapDeleteClickListener(this, activity, strings, item);
 
-			// Paused rows show the progress saved in getZoom() and offer resume and delete.
-			if (item.getTileCount() == 1)
+			// Paused rows show the progress saved in getProgress() and offer resume and delete.
+			if (item.getState() == 1)
 			{
 				view.findViewById(R.id.maps_panel_list_item_paused)
 						.setVisibility(View.VISIBLE);
 				view.findViewById(R.id.maps_panel_list_item_progressbar)
 						.setVisibility(View.VISIBLE);
 				((ProgressBar) view.findViewById(R.id.maps_panel_list_item_progressbar))
-						.setProgress(item.getZoom());
+						.setProgress(item.getProgress());
 				TextView textView = (TextView) view.findViewById(R.id.maps_panel_list_item_size);
 				textView.setVisibility(View.GONE);
 				view.findViewById(R.id.maps_panel_list_item_download_resume)
@@ -1069,7 +1069,7 @@ public class MapManager implements CacheClearable
 						.setOnClickListener(deleteClickListener);
 			}
 
-			if (item.getTileCount() == 0)
+			if (item.getState() == 0)
 			{
 				view.findViewById(R.id.maps_panel_list_item_download_progress)
 						.setVisibility(View.VISIBLE);
@@ -1078,7 +1078,7 @@ public class MapManager implements CacheClearable
 				view.findViewById(R.id.maps_panel_list_item_progressbar)
 						.setVisibility(View.VISIBLE);
 				((ProgressBar) view.findViewById(R.id.maps_panel_list_item_progressbar))
-						.setProgress(item.getZoom());
+						.setProgress(item.getProgress());
 				view.findViewById(R.id.maps_panel_list_item_download_pause)
 						.setOnClickListener(new View.OnClickListener()
 						{
@@ -1093,7 +1093,7 @@ public class MapManager implements CacheClearable
 						.setOnClickListener(deleteClickListener);
 			}
 
-			if (item.getTileCount() == 2)
+			if (item.getState() == 2)
 			{
 				view.findViewById(R.id.maps_panel_list_item_downloaded)
 						.setVisibility(View.VISIBLE);
@@ -1133,10 +1133,10 @@ public class MapManager implements CacheClearable
 			}
 
 			TextView textView = (TextView) view.findViewById(R.id.maps_panel_list_item_size);
-			double pageCount = item.getPageCount();
-			// pageCount is shown as megabytes rounded to one decimal, e.g. 1,572,864 gives 1.5.
+			double size = item.getSize();
+			// size is shown as megabytes rounded to one decimal, e.g. 1,572,864 gives 1.5.
 			// Anything below 52,429 gives 0.0 and hides the label.
-			double mbSize = Math.round(pageCount * 1.0D / 1024.0D / 1024.0D * 10.0D) * 0.1D;
+			double mbSize = Math.round(size * 1.0D / 1024.0D / 1024.0D * 10.0D) * 0.1D;
 			textView.setText("(" + new DecimalFormat("#.#").format(mbSize) + " Mb)");
 
 			if (mbSize == 0.0D)
@@ -1154,7 +1154,7 @@ public class MapManager implements CacheClearable
 						}
 					});
 
-			registerPanelView(item.getTitle(), view);
+			registerPanelView(item.getId(), view);
 			count++;
 		}
 		return count;

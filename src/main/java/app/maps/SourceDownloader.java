@@ -17,7 +17,7 @@ import app.ui.FileUtil;
 import app.ui.ZipUtil;
 
 /**
- * Fetches one map source: a URL ending in "db" is copied into the map directory as title.db,
+ * Fetches one map source: a URL ending in "db" is copied into the map directory as <id>.db,
  * anything else is unzipped there.
  */
 public class SourceDownloader implements OfflineTask {	
@@ -65,9 +65,9 @@ public class SourceDownloader implements OfflineTask {
 				try {
 					// a db file fills the whole bar while downloading, an archive only the first half
 					float mx = item.getUrl().endsWith("db") ? 100.f : 50.f;
-					// Scale applied to the running byte total, e.g. 50 / pageCount 4 = 12.5, so
-					// the bar reaches 50 at a total of 4; pageCount 0 gives an infinite scale.
-					final double mx2 = mx / item.getPageCount();					
+					// Scale applied to the running byte total, e.g. 50 / size 4 = 12.5, so
+					// the bar reaches 50 at a total of 4; size 0 gives an infinite scale.
+					final double mx2 = mx / item.getSize();					
 					downloadService.downloadResumable(item.getUrl(), f, new DownloadProgressListener(mx2), true);
 					String vp = AppSettings.mapsDir;					
 					// Only the subfolder is created here; the map directory itself is not.
@@ -76,7 +76,7 @@ public class SourceDownloader implements OfflineTask {
 						(new File(vp)).mkdirs();
 					}
 					if(item.getUrl().endsWith("db")) {
-						FileUtil.copyFile(f.getAbsolutePath(), vp + "/" + item.getTitle() + ".db");
+						FileUtil.copyFile(f.getAbsolutePath(), vp + "/" + item.getId() + ".db");
 					} else {
 						ZipUtil.unzip(f, vp, new ZipUtil.ZipProgressListener() {
 							@Override
@@ -85,7 +85,7 @@ public class SourceDownloader implements OfflineTask {
 								// Throwing ends the unzip and lands in the catch below, which then
 								// stays silent because stopped is set.
 								if(stopped) throw new IOException("Manual stop!");
-								final View view = views.get(item.getTitle());
+								final View view = views.get(item.getId());
 								// unzipping fills the second half of the bar
 								final double mx = 50d / max;
 								if(view != null) {
@@ -148,7 +148,7 @@ public class SourceDownloader implements OfflineTask {
 		@Override
 		public void onProgress(long bytesRead) {
 			bytesDone += bytesRead;
-			final View view = views.get(item.getTitle());
+			final View view = views.get(item.getId());
 			if(view != null) {
 				handler.post(new Runnable() {
 					public void run() {

@@ -71,7 +71,7 @@ public class TileDownloader implements OfflineTask {
 		// Leaves center unset, so this instance must be run after resume(), not after
 		// enqueueTiles().
 		queue = new ArrayList<TileDownloader.TileRef>();
-		name = item.getTitle();
+		name = item.getId();
 		this.sourceDownloader = sourceDownloader;
 		baseDir = AppSettings.mapsDir;
 		this.views = views;

@@ -44,7 +44,7 @@ public class MapManagerTest {
 
 		manager.importBaseMap(base);
 		manager.startDownloadById("budapest");
-		assertTrue(await(() -> item(manager, "budapest").getTileCount() == 2));
+		assertTrue(await(() -> item(manager, "budapest").getState() == 2));
 
 		// Bounds are inclusive and per zoom; where both cover a tile the newer map (budapest's date) wins.
 		assertEquals(budapest, manager.findTileDbPath(2264, 1431, 12));
@@ -58,7 +58,7 @@ public class MapManagerTest {
 		// Two small custom areas 100 m apart share their coarse tiles: deleting one keeps those.
 		manager.createCustomMap("West", new GAHGeoPoint(47.4979, 19.0402), 20);
 		manager.createCustomMap("East", new GAHGeoPoint(47.4979, 19.0415), 20);
-		assertTrue(await(() -> item(manager, "West").getTileCount() == 2 && item(manager, "East").getTileCount() == 2));
+		assertTrue(await(() -> item(manager, "West").getState() == 2 && item(manager, "East").getState() == 2));
 		Set<File> west = files(item(manager, "West"));
 		Set<File> east = files(item(manager, "East"));
 		manager.deleteMap(item(manager, "West"));
@@ -70,7 +70,7 @@ public class MapManagerTest {
 
 	private static DownloadItem item(MapManager manager, String name) {
 		for (DownloadItem item : manager.getMaps()) {
-			if (name.equals(item.getTitle()) || name.equals(item.getGroup())) {
+			if (name.equals(item.getId()) || name.equals(item.getName())) {
 				return item;
 			}
 		}

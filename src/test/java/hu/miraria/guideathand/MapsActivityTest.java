@@ -131,7 +131,7 @@ public class MapsActivityTest {
 
 		DownloadItem custom = null;
 		for (DownloadItem map : manager.getMaps()) {
-			custom = "Castle district".equals(map.getGroup()) ? map : custom;
+			custom = "Castle district".equals(map.getName()) ? map : custom;
 		}
 		assertEquals(18, custom.getBoundsList().size());
 		Set<String> tiles = new HashSet<String>();

@@ -392,7 +392,7 @@ public class GAHMapActivity extends GAHActivity implements MapEventListener, Map
 	private boolean hasDownloadedMaps() {
 		for (app.maps.DownloadItem item : mapManager.getMaps()) {
 			// state 2: downloaded; a base map comes with the content
-			if (item.getTileCount() == 2 || item.getTitle().startsWith("base")) {
+			if (item.getState() == 2 || item.getId().startsWith("base")) {
 				return true;
 			}
 		}

@@ -173,7 +173,7 @@ public class GAHMapActivityTest {
 		AppLauncher launcher = offlineMap(Tours.tourPage());
 		Tours.tap(launcher, R.id.tourview_download);
 		Walks.app().getRegistrableSingleton(MapManager.class).startDownloadById("budapest");
-		assertTrue(await(() -> Walks.app().getRegistrableSingleton(MapManager.class).getMaps().stream().anyMatch(m -> m.getTileCount() == 2)));
+		assertTrue(await(() -> Walks.app().getRegistrableSingleton(MapManager.class).getMaps().stream().anyMatch(m -> m.getState() == 2)));
 		launcher.act(() -> ((GAHActivity) launcher.top()).goBack());
 		Tours.tap(launcher, R.id.menu_tours_button);
 		Tours.tap(launcher, R.id.switch_bal_text);
