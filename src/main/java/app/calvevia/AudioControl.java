@@ -32,7 +32,7 @@ public class AudioControl {
 
     private boolean upDownEnabled = true;
 
-    private boolean playing = false;
+    private boolean playPauseEnabled = false;
     private AudioPlayer player;
     private boolean forwardEnabled = true;
     private boolean rewindEnabled = true;
@@ -65,7 +65,7 @@ public class AudioControl {
         this.rewindListener = rewindListener; }
 
     public void setPlaying(boolean paused) {
-        this.playing = true;
+        this.playPauseEnabled = true;
         if(!paused) {
             activity.findViewById(R.id.audio_control_play_pause_image).setBackgroundResource(R.drawable.audioplayer_pause);
         }else {
@@ -122,7 +122,7 @@ public class AudioControl {
      * Play/pause taps are ignored after this until setPlaying is called again.
      */
     public void disablePlayPause() {
-        this.playing=false;
+        this.playPauseEnabled=false;
         activity.findViewById(R.id.audio_control_play_pause_image).setBackgroundResource(R.drawable.audioplayer_play_inactive);
         activity.findViewById(R.id.audio_control_play_pause_image).invalidate();
     }
@@ -184,7 +184,7 @@ public class AudioControl {
         activity.findViewById(R.id.audio_control_play_pause).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 // Taps are ignored until setPlaying has been called.
-                if(!playing) return;
+                if(!playPauseEnabled) return;
                 // The player is toggled before the callback runs, so the listener sees the new
                 // paused state.
                 if(player.isPaused()) {
@@ -249,7 +249,7 @@ public class AudioControl {
         }
     }
 
-    public boolean isPlaying() { return playing; }
+    public boolean isPlayPauseEnabled() { return playPauseEnabled; }
 
     public void setCloseEnabled(boolean closeEnabled){
         this.closeEnabled = closeEnabled;

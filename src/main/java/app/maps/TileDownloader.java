@@ -38,10 +38,10 @@ public class TileDownloader implements OfflineTask {
 	private Map<String, View> views;
 	private volatile boolean stopped;
 	private boolean resuming;
-	private String name;
+	private String mapId;
 	private List<TileRef> queue;
-	private Handler h;
-	private TileDownloadListener sourceDownloader;
+	private Handler handler;
+	private TileDownloadListener listener;
 	private SQLiteDatabase db;
 	private GAHGeoPoint center;
 	private double radius;
@@ -65,32 +65,32 @@ public class TileDownloader implements OfflineTask {
 
 	}
 
-	// takes the name from the item; tiles come from the stored bounds when resumed
+	// takes the map id from the item; tiles come from the stored bounds when resumed
 	public TileDownloader(DownloadItem item, GuideAtHandApplication app,
-			Map<String, View> views, SQLiteDatabase db, TileDownloadListener sourceDownloader) {
+			Map<String, View> views, SQLiteDatabase db, TileDownloadListener listener) {
 		// Leaves center unset, so this instance must be run after resume(), not after
 		// enqueueTiles().
 		queue = new ArrayList<TileDownloader.TileRef>();
-		name = item.getId();
-		this.sourceDownloader = sourceDownloader;
+		mapId = item.getId();
+		this.listener = listener;
 		baseDir = AppSettings.mapsDir;
 		this.views = views;
 		this.db = db;
-		h = new Handler();
+		handler = new Handler();
 	}
 	
 	// covers the area around a center point
-	public TileDownloader(String name, GAHGeoPoint center, int polylineWidth, GuideAtHandApplication app, Map<String, View> views, SQLiteDatabase db, TileDownloadListener sourceDownloader) {
+	public TileDownloader(String mapId, GAHGeoPoint center, int radiusMeters, GuideAtHandApplication app, Map<String, View> views, SQLiteDatabase db, TileDownloadListener listener) {
 		queue = new ArrayList<TileDownloader.TileRef>();
-		this.name = name;
-		this.sourceDownloader = sourceDownloader;
+		this.mapId = mapId;
+		this.listener = listener;
 		this.center = center;
-		// E.g. a width of 10 gives a radius of about 22.16.
-		this.radius = (double)polylineWidth * 2.21625816167022;
+		// E.g. 10 m gives a radius of about 22.16.
+		this.radius = (double)radiusMeters * 2.21625816167022;
 		baseDir = AppSettings.mapsDir;
 		this.views = views;
 		this.db = db;
-		h = new Handler();
+		handler = new Handler();
 	}
 
 	// tries up to 4 times, each time on a randomly chosen tile server
@@ -99,8 +99,8 @@ public class TileDownloader implements OfflineTask {
 		boolean success = false;
 		for(int s = 0; s < 4; ++s) {
 			// (int)(random * 9) is 0 to 8, and % 3 turns it into a server index of 0 to 2.
-			int y2 = (int)(Math.random() * 9) % tileServers.length;		
-			String url = tileServers[y2] + "/" + z + "/" + x + "/" + y + ".png";
+			int serverIndex = (int)(Math.random() * 9) % tileServers.length;		
+			String url = tileServers[serverIndex] + "/" + z + "/" + x + "/" + y + ".png";
 			Log.i("tile_download", url + " -> " + f);
 			try {
 				dl.download(url, f, null);
@@ -131,23 +131,23 @@ public class TileDownloader implements OfflineTask {
 		// entries, and the duplicates are later skipped because their files exist.
 		resuming = false;
 		for(int z = 1; z <= maxZoom; ++z) {
-			long _x = TileMath.longitudeToTileX(center.getLongitude(), z);
-			long _y = TileMath.latitudeToTileY(center.getLatitude(), z);
+			long centerPixelX = TileMath.longitudeToTileX(center.getLongitude(), z);
+			long centerPixelY = TileMath.latitudeToTileY(center.getLatitude(), z);
 			long off = TileMath.unscaleCoordinate((long)radius, z);
-			// Dividing by 256 turns pixel positions into tile indexes, e.g. _x 1000 and off 300
+			// Dividing by 256 turns pixel positions into tile indexes, e.g. centerPixelX 1000 and off 300
 			// give startx 2 and endx 5.
-			long startx = (_x - off) / 256;
-			long endx = (_x + off) / 256;
-			long starty = (_y - off) / 256;
-			long endy = (_y + off) / 256;
-			ContentValues e = new ContentValues();
-			e.put("id", name);
-			e.put("zoom", z);
-			e.put("minx", startx);
-			e.put("maxx", endx);
-			e.put("miny", starty);
-			e.put("maxy", endy);
-			db.insert("bounds", "", e);
+			long startx = (centerPixelX - off) / 256;
+			long endx = (centerPixelX + off) / 256;
+			long starty = (centerPixelY - off) / 256;
+			long endy = (centerPixelY + off) / 256;
+			ContentValues values = new ContentValues();
+			values.put("id", mapId);
+			values.put("zoom", z);
+			values.put("minx", startx);
+			values.put("maxx", endx);
+			values.put("miny", starty);
+			values.put("maxy", endy);
+			db.insert("bounds", "", values);
 			for(long x = startx; x <= endx; ++x) {
 				for(long y = starty; y <= endy; ++y) {
 					queue.add(new TileRef(z, x, y));
@@ -165,20 +165,20 @@ public class TileDownloader implements OfflineTask {
 		if(resuming) {
 			// Reads this map's stored rows. Columns 1 to 5 must be zoom, minx, maxx, miny and maxy
 			// in table order.
-			Cursor e = db.query("bounds", null, "id = ?", new String[] { name }, null, null, null);
-			while(e.moveToNext()) {
-				int z = e.getInt(1);
-				long startx = e.getLong(2);
-				long endx = e.getLong(3);
-				long starty = e.getLong(4);
-				long endy = e.getLong(5);
+			Cursor cursor = db.query("bounds", null, "id = ?", new String[] { mapId }, null, null, null);
+			while(cursor.moveToNext()) {
+				int z = cursor.getInt(1);
+				long startx = cursor.getLong(2);
+				long endx = cursor.getLong(3);
+				long starty = cursor.getLong(4);
+				long endy = cursor.getLong(5);
 				for(long x = startx; x <= endx; ++x) {
 					for(long y = starty; y <= endy; ++y) {
 						queue.add(new TileRef(z, x, y));
 					}
 				}
 			}
-			e.close();
+			cursor.close();
 		}
 		// The total is fixed before the loop, so progress counts tiles downloaded or skipped.
 		final int total = queue.size();
@@ -200,9 +200,9 @@ public class TileDownloader implements OfflineTask {
 				downloadTile(tile.zoom, tile.x, tile.y, tileImage);
 				
 				progress = total - queue.size();
-				final View view = views.get(name);
+				final View view = views.get(mapId);
 				if(view != null) {
-					h.post(new Runnable() {
+					handler.post(new Runnable() {
 						public void run() {
 							ProgressBar progressBar = (ProgressBar)view.findViewById(R.id.maps_panel_list_item_progressbar);
 							progressBar.setMax(total);
@@ -217,21 +217,21 @@ public class TileDownloader implements OfflineTask {
 		} catch (Exception e) {
 			e.printStackTrace();
 
-			h.post(new Runnable() {
+			handler.post(new Runnable() {
 				public void run() {
 					// A stopped run reports no failure.
-					if(!stopped && sourceDownloader != null) {
-						sourceDownloader.onFailure();
+					if(!stopped && listener != null) {
+						listener.onFailure();
 					}
 				}
 			});
 			return;
 		}
 		// Completion is reported even if stop() was called after the last tile was taken.
-		h.post(new Runnable() {
+		handler.post(new Runnable() {
 			public void run() {
-				if(sourceDownloader != null)
-					sourceDownloader.onComplete();
+				if(listener != null)
+					listener.onComplete();
 			}
 		});
 	}
