@@ -11,8 +11,8 @@ import hu.miraria.guideathand.application.GuideAtHandApplication;
 public class ModeManager implements CacheClearable {
     private LocationHost controller = null;
     private Activity activity;
-    private CalveViaController context;
-    private AudioControl listener;
+    private CalveViaController infoController;
+    private AudioControl audioControl;
 
     public ModeManager(GuideAtHandApplication app) {
     }
@@ -39,13 +39,13 @@ public class ModeManager implements CacheClearable {
      * first. Any other mode keeps the current controller.
      */
     public void selectMode(int mode) {
-        if(mode == 1) controller = new TourNavigator(activity, context, listener);
-        if(mode == 2) controller = new PoiMapPresenter(activity, context, listener);
+        if(mode == 1) controller = new TourNavigator(activity, infoController, audioControl);
+        if(mode == 2) controller = new PoiMapPresenter(activity, infoController, audioControl);
     }
 
-    public void attach(Activity activity_, CalveViaController context_, AudioControl listener_) {
-        activity = activity_;
-        context = context_;
-        listener = listener_;
+    public void attach(Activity activity, CalveViaController infoController, AudioControl audioControl) {
+        this.activity = activity;
+        this.infoController = infoController;
+        this.audioControl = audioControl;
     }
 }

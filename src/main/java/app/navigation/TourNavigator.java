@@ -131,7 +131,7 @@ public class TourNavigator implements LocationHost, AudioPlayer.PlaybackCompleti
 
   private boolean joinShown = false;
 
-  private PositionMarker mapView;
+  private PositionMarker positionMarker;
 
   private boolean ready = false;
 
@@ -236,7 +236,7 @@ public class TourNavigator implements LocationHost, AudioPlayer.PlaybackCompleti
     }
     tourStarted = true;
 
-    mapView.setVisible(false);
+    positionMarker.setVisible(false);
 
     resetMapViews();
     navControls.setFastForwardListener(new AudioControl.ActionCallback() {
@@ -1056,7 +1056,7 @@ public class TourNavigator implements LocationHost, AudioPlayer.PlaybackCompleti
     this.pathLayer = pathLayer;
 
     this.mapController = controller;
-    this.mapView = marker;
+    this.positionMarker = marker;
     naviList = new GeoPointIndex<GeoTourItem>();
     ready = false;
     poiList = new ArrayList<PoiItem>();

@@ -40,12 +40,12 @@ import java.util.Map;
  */
 public class PoiMapPresenter implements LocationHost, AudioPlayer.PlaybackCompletionListener {
 	private CalveViaController infoController;
-	private AudioPlayer dataManager;
-	private AudioControl mapController;
+	private AudioPlayer audioPlayer;
+	private AudioControl audioControl;
 	private Handler handler;
-	private String lastPoiId;
+	private String lastSoundId;
 	private Activity activity;
-	private POI extraPoi;
+	private POI extraVoicesPoi;
 	private Map<Integer, ExtraPOILayer> markers;
 	private boolean followUser;
 	private AppSettings settings;
@@ -58,10 +58,10 @@ public class PoiMapPresenter implements LocationHost, AudioPlayer.PlaybackComple
 	private LicenseManager gpsManager;
 
 	public PoiMapPresenter(Activity context, CalveViaController infoController,
-						   AudioControl mapController) {
-		this.extraPoi = null;
+						   AudioControl audioControl) {
+		this.extraVoicesPoi = null;
 		this.followUser = true;
-		lastPoiId = null;
+		lastSoundId = null;
 		markers = new HashMap<>();
 		handler = new Handler();
 
@@ -78,28 +78,28 @@ public class PoiMapPresenter implements LocationHost, AudioPlayer.PlaybackComple
 		this.infoController = infoController;
 		this.settings = guideAtHandApplication.getSettings();
 		this.poiRepository = guideAtHandApplication.getRegistrableSingleton(PoiManager.class);
-		this.dataManager = guideAtHandApplication
+		this.audioPlayer = guideAtHandApplication
 				.getRegistrableSingleton(AudioPlayer.class);
 
 		// Save and initialise controller.
-		this.mapController = mapController;
-		mapController.setCloseEnabled(false);
-		this.mapController.setRewindEnabled(false);
-		this.mapController.setForwardEnabled(false);
+		this.audioControl = audioControl;
+		audioControl.setCloseEnabled(false);
+		this.audioControl.setRewindEnabled(false);
+		this.audioControl.setForwardEnabled(false);
 
 		// Register for playing
-		this.mapController.setPlayPauseListener(new AudioControl.ActionCallback() {
+		this.audioControl.setPlayPauseListener(new AudioControl.ActionCallback() {
 
 			@Override
 			public void onAction() {
 				// Replays guide audio only when no player exists and a sound has already been
-				// played; showPoi sets lastPoiId only after starting a sound.
-				if (dataManager.hasPlayer())
+				// played; showPoi sets lastSoundId only after starting a sound.
+				if (audioPlayer.hasPlayer())
 					return;
-				if (lastPoiId == null)
+				if (lastSoundId == null)
 					return;
-				dataManager.playGuideAudio(lastPoiId);
-				(mapController).setPlaying(false);
+				audioPlayer.playGuideAudio(lastSoundId);
+				(audioControl).setPlaying(false);
 			}
 		});
 	}
@@ -108,7 +108,7 @@ public class PoiMapPresenter implements LocationHost, AudioPlayer.PlaybackComple
 		// New PoIs are ignored while one is selected or an extra-voices offer is pending. The tap
 		// handlers clear both fields first, so taps always take over, while location triggers
 		// wait.
-		if (selectedItem != null || extraPoi != null) {
+		if (selectedItem != null || extraVoicesPoi != null) {
 			return;
 		}
 		// Display an extra PoI?
@@ -120,27 +120,27 @@ public class PoiMapPresenter implements LocationHost, AudioPlayer.PlaybackComple
 		// Only licensed regular PoIs with more than one voice queue the extra-voices offer made
 		// when playback completes.
 		if (marker.getPoi().getExtraVoices().size() > 1 && hasLicense && !(marker.getPoi() instanceof ExtraPOI))
-			extraPoi = marker.getPoi();
+			extraVoicesPoi = marker.getPoi();
 		marker.setSelected(true);
 		selectedItem = marker;
-		dataManager.setCompletionListener(this);
+		audioPlayer.setCompletionListener(this);
 		
 		// Play the soundfile of the PoI?
 		if (!hasLicense || poi.getSoundFileId() <= 0) {
 			// Reached when there is no licence or the sound file id is zero or negative; no sound
 			// plays.
-			mapController.disablePlayPause();
-			mapController.setUpDownEnabled(false);
+			audioControl.disablePlayPause();
+			audioControl.setUpDownEnabled(false);
 		} else {
-			(mapController).setPlaying(false);
-			mapController.setUpDownEnabled(true);
-			dataManager.playGuideAudio(Integer.toString(poi
+			(audioControl).setPlaying(false);
+			audioControl.setUpDownEnabled(true);
+			audioPlayer.playGuideAudio(Integer.toString(poi
 					.getSoundFileId()));
-			lastPoiId = Integer.toString(poi.getSoundFileId());
+			lastSoundId = Integer.toString(poi.getSoundFileId());
 		}
 		// Show a close button of course.
-		mapController.setCloseEnabled(true);
-		mapController.showControls();
+		audioControl.setCloseEnabled(true);
+		audioControl.showControls();
 
 		// Show the box corresponding to the marker.
 		if (poi instanceof ExtraPOI) {
@@ -212,7 +212,7 @@ public class PoiMapPresenter implements LocationHost, AudioPlayer.PlaybackComple
 					selectedItem.setSelected(false);
 			}
 			selectedItem = null;
-			extraPoi = null;
+			extraVoicesPoi = null;
 			followUser = false;
 
 				showPoi(layer);
@@ -222,19 +222,19 @@ public class PoiMapPresenter implements LocationHost, AudioPlayer.PlaybackComple
 
 	@Override
 	public void onPlaybackComplete() {
-		mapController.setForwardEnabled(false);
-		mapController
+		audioControl.setForwardEnabled(false);
+		audioControl
 				.setPlaying(true);
 		// if player haven't been stopped selfmade, the sound is ended and we
 		// have to clean up views etc..
 		if (selectedItem != null) {
-			if (activity == null && extraPoi != selectedItem.getPoi()) {
+			if (activity == null && extraVoicesPoi != selectedItem.getPoi()) {
 				infoController.hidePictureBox();
-				mapController.hideControls();
+				audioControl.hideControls();
 			}
 			if (selectedItem instanceof ExtraPOILayer) {
 				infoController.hideExtraCalveVia();
-				mapController.hideControls();
+				audioControl.hideControls();
 				if (markers.containsKey(selectedItem.getPoi().getId()) && followUser) {
 					markers.get(selectedItem.getPoi().getId()).setVisited(true);
 				}
@@ -264,26 +264,26 @@ public class PoiMapPresenter implements LocationHost, AudioPlayer.PlaybackComple
 				.getRegistrableSingleton(GpsTracker.class);
 		// selectedItem stays set until the dialog is answered, which keeps updateLocation from
 		// triggering another PoI meanwhile; both buttons clear it.
-		if (extraPoi != null) {
+		if (extraVoicesPoi != null) {
 			// The sound has been ended and we have to offer the extra soundfiles.
 			if (activity != null) {
 				activity.finish();
 				activity = null;
 			}
-			mapController.disablePlayPause();
+			audioControl.disablePlayPause();
 			infoController.hideExtraCalveVia();
-			mapController.setUpDownEnabled(false);
+			audioControl.setUpDownEnabled(false);
 
 			// The prompt audio starts one second after the dialog is shown.
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					dataManager.playGuideAudio("extra_voices");
+					audioPlayer.playGuideAudio("extra_voices");
 				}
 			}, 1000L);
-			// Captured now because extraPoi can be cleared, for example by the close button,
+			// Captured now because extraVoicesPoi can be cleared, for example by the close button,
 			// before the user answers.
-			final POI poi = extraPoi;
+			final POI poi = extraVoicesPoi;
 			new AlertDialog.Builder(context)
 					.setIcon(android.R.drawable.ic_dialog_alert)
 					.setMessage(
@@ -301,10 +301,10 @@ public class PoiMapPresenter implements LocationHost, AudioPlayer.PlaybackComple
 									intent.putExtra("scroll_down", true);
 									intent.putExtra("showExtraVoices", true);
 									POIViewActivity.startPoiActivity(context, intent, poi.getHtmlFile() != null, false);
-									extraPoi = null;
+									extraVoicesPoi = null;
 									selectedItem = null;
-									dataManager.stopPlayback();
-									mapController.hideControls();
+									audioPlayer.stopPlayback();
+									audioControl.hideControls();
 									infoController.hidePictureBox();
 								}
 							})
@@ -313,11 +313,11 @@ public class PoiMapPresenter implements LocationHost, AudioPlayer.PlaybackComple
 
 								@Override
 								public void onClick(DialogInterface arg0, int arg1) {
-									extraPoi = null;
+									extraVoicesPoi = null;
 									infoController.hidePictureBox();
-									mapController.hideControls();
+									audioControl.hideControls();
 									selectedItem = null;
-									dataManager.stopPlayback();
+									audioPlayer.stopPlayback();
 									// Location matching runs again now that nothing is selected.
 									gps.notifyLocation();
 								}
@@ -341,10 +341,10 @@ public class PoiMapPresenter implements LocationHost, AudioPlayer.PlaybackComple
 
 	@Override
 	public void detach() {
-		mapController.setCloseEnabled(true);
+		audioControl.setCloseEnabled(true);
 		// Up/down controls return only while a player exists.
-		if (dataManager.hasPlayer())
-			mapController.setUpDownEnabled(true);
+		if (audioPlayer.hasPlayer())
+			audioControl.setUpDownEnabled(true);
 	}
 
 
@@ -356,7 +356,7 @@ public class PoiMapPresenter implements LocationHost, AudioPlayer.PlaybackComple
 
 	public void resetLayers() {
 		infoController.hidePictureBox();
-		mapController.hideControls();
+		audioControl.hideControls();
 		clearSelection();
 	}
 
@@ -369,9 +369,9 @@ public class PoiMapPresenter implements LocationHost, AudioPlayer.PlaybackComple
 		// followUser is read before it is reset, so a location-triggered selection is still marked
 		// visited.
 		followUser = false;
-		extraPoi = null;
+		extraVoicesPoi = null;
 		selectedItem = null;
-		dataManager.clear();
+		audioPlayer.clear();
 	}
 
 
@@ -399,7 +399,7 @@ public class PoiMapPresenter implements LocationHost, AudioPlayer.PlaybackComple
 						selectedItem.setSelected(false);
 					}
 					selectedItem = null;
-					extraPoi = null;
+					extraVoicesPoi = null;
 					followUser = false;
 					showPoi(item);
 				}
@@ -425,16 +425,16 @@ public class PoiMapPresenter implements LocationHost, AudioPlayer.PlaybackComple
 		}
 
 		// Closing resets the audio, the boxes and the selections.
-		mapController.setCloseListener(new AudioControl.ActionCallback() {
+		audioControl.setCloseListener(new AudioControl.ActionCallback() {
 			@Override
 			public void onAction() {
-				mapController.setCloseEnabled(false);
-				extraPoi = null;
-				mapController.hideControls();
+				audioControl.setCloseEnabled(false);
+				extraVoicesPoi = null;
+				audioControl.hideControls();
 				infoController.hideExtraCalveVia();
 				infoController.hidePictureBox();
 				infoController.hideMomentBox();
-				dataManager.stopPlayback();
+				audioPlayer.stopPlayback();
 				// Location matching runs only after the audio and boxes are reset.
 				gps.notifyLocation();
 				//unregister selected extra PoI, if any
