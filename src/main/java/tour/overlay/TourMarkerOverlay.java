@@ -239,15 +239,15 @@ public class TourMarkerOverlay extends MarkerOverlay {
     }
 
     @Override
-    public void draw(Canvas canvas, long offsetX, long offsetY, int width, long viewX, long viewY, float angle) {
+    public void draw(Canvas canvas, long originX, long originY, int mapZoomLevel, long viewOffsetX, long viewOffsetY, float mapScale) {
         // The base icon is drawn only in phase 1 while selected.
         if(selected && blinkPhase == 1) {
-            super.draw(canvas, offsetX, offsetY, width, viewX, viewY, angle);
+            super.draw(canvas, originX, originY, mapZoomLevel, viewOffsetX, viewOffsetY, mapScale);
         }
-        float centerX = toScreenOffset(worldX, offsetX, width) + viewX;
-        float centerY = toScreenOffset(worldY, offsetY, width) + viewY;
+        float centerX = toScreenOffset(worldX, originX, mapZoomLevel) + viewOffsetX;
+        float centerY = toScreenOffset(worldY, originY, mapZoomLevel) + viewOffsetY;
 
-        long screenRadius = TileMath.unscaleCoordinate((long) radius, width);
+        long screenRadius = TileMath.unscaleCoordinate((long) radius, mapZoomLevel);
         // While highlighted or selected, the phase flips at most once per second. onTick also
         // flips the same phase.
         if ((highlighted|| selected ) && SystemClock.uptimeMillis() >= blinkTime) {
@@ -311,7 +311,7 @@ public class TourMarkerOverlay extends MarkerOverlay {
     }
 
     @Override
-    public void addToMap(MapProxy proxy, float simpleRotation) {
+    public void addToMap(MapProxy proxy, float mapScale) {
         // A null proxy leaves the overlay unadded.
         if(proxy == null){
             return;
@@ -329,7 +329,7 @@ public class TourMarkerOverlay extends MarkerOverlay {
         // Set before super.addToMap so the base marker is created with this icon. marker is used
         // only after it exists.
         icon = mapStyle.lookAround;
-        super.addToMap(proxy, simpleRotation);
+        super.addToMap(proxy, mapScale);
         marker.setAlpha(0);
         marker.setZIndex(highlighted ? 1002 : 1001);
     }

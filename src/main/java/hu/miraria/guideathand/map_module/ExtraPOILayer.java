@@ -177,7 +177,7 @@ public class ExtraPOILayer extends MarkerOverlay implements PoiMarker {
 	
 	
 	@Override
-	public void draw(Canvas canvas, long centerX, long cetnerY, int zoom, long screenX, long screenY, float rotation) {
+	public void draw(Canvas canvas, long originX, long originY, int zoom, long viewOffsetX, long viewOffsetY, float mapScale) {
 		// Icons are rebuilt only when the zoom changes. setSelectedState forces a rebuild by
 		// resetting zoomLevel.
 		if (zoom != zoomLevel) {
@@ -193,7 +193,7 @@ public class ExtraPOILayer extends MarkerOverlay implements PoiMarker {
 			this.icon = getCachedIcon(category, zoom, isRecommended, hasEvents, passive || selected, passive);
 		}
 		
-		super.draw(canvas, centerX, cetnerY, zoom, screenX, screenY, rotation);
+		super.draw(canvas, originX, originY, zoom, viewOffsetX, viewOffsetY, mapScale);
 	}
 	
 	
