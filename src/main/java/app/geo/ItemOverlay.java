@@ -80,7 +80,7 @@ public class ItemOverlay extends MapView {
     }
 
     @Override
-    public void panTo(long tx, long ty) {
+    public void onTap(long tx, long ty) {
         // Hit test, topmost item first
         tx /= densityScale;
         ty /= densityScale;

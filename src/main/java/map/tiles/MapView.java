@@ -216,16 +216,16 @@ public class MapView {
         updateBounds();
     }
 
-    public void panTo(long centerPixelX, long centerPixelY) {
+    public void onTap(long viewX, long viewY) {
         // The tapped view point becomes the centre: the view point is turned back through the
         // draw and density scales into map pixels around the centre.
-        float dx = (centerPixelX / drawScale - width * densityScale / 2) / densityScale;
-        float dy = (centerPixelY / drawScale - height * densityScale / 2) / densityScale;
+        float dx = (viewX / drawScale - width * densityScale / 2) / densityScale;
+        float dy = (viewY / drawScale - height * densityScale / 2) / densityScale;
         setCenter(centerX + dx, centerY + dy);
     }
 
-    public void panBy(float stepX, float stepY) {
-        panTo((long) stepX, (long) stepY);
+    public void onTap(float viewX, float viewY) {
+        onTap((long) viewX, (long) viewY);
     }
 
     public void setLimitsEnabled(boolean enableLimits) {

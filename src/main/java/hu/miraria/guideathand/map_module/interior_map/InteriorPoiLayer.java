@@ -80,7 +80,7 @@ public class InteriorPoiLayer extends MapView {
 	 * under 2500); nothing is reported when none is that close.
 	 */
 	@Override
-	public void panTo(long fromX, long fromY) {
+	public void onTap(long fromX, long fromY) {
 		// Shifts by half the visible area minus the buffer, scaled by density.
 		fromX = (long) (fromX - (width * densityScale - bufferSize * densityScale) / 2);
 		fromY = (long) (fromY - (height * densityScale - bufferSize * densityScale) / 2);

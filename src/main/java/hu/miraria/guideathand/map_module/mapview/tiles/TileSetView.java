@@ -239,7 +239,7 @@ public class TileSetView extends View {
 				// point.
 				if (Math.abs(totalDX) < 50.0f * screenScale
 						&& Math.abs(totalDY) < 50.0f * screenScale && touchEnabled) {
-					tileRenderer.panBy(event.getX(), event.getY());
+					tileRenderer.onTap(event.getX(), event.getY());
 				}
 				if (pinched) {
 					touchEnabled = true;
