@@ -265,7 +265,7 @@ public class TourNavigator implements LocationHost, AudioPlayer.PlaybackCompleti
     navi.setActive(false);
 
     // Walks forward from a locked navi and activates the first following geo navi with a positive
-    // order. The walk stops at the first unbounded geo navi; that navi's overlays are refreshed.
+    // radius. The walk stops at the first unbounded geo navi; that navi's overlays are refreshed.
     if (navi.isLocked()) {
       // remove lock from first path
       TourItem item = navi.getParent();
@@ -273,7 +273,7 @@ public class TourNavigator implements LocationHost, AudioPlayer.PlaybackCompleti
       while (item != null) {
         if (item instanceof GeoTourItem) {
           GeoTourItem ctrl = (GeoTourItem) item;
-          if (ctrl.getOrder() > 0 && unlock) {
+          if (ctrl.getRadius() > 0 && unlock) {
             ctrl.setActive(true);
             unlock = false;
           }
@@ -489,9 +489,9 @@ public class TourNavigator implements LocationHost, AudioPlayer.PlaybackCompleti
     double expectedDist = TileMath.distanceMeters(curPoint, nextPoint);
     double actualDist = TileMath.distanceMeters(curPoint, new GAHGeoPoint(location));
 
-    // The next navi's order is added as slack to the straight-line distance. Example: points 120 m
-    // apart with order 30 vibrate only beyond 150 m from the current navi.
-    if (actualDist > (expectedDist + nextCtrl.getOrder())) {
+    // The next navi's radius is added as slack to the straight-line distance. Example: points 120 m
+    // apart with radius 30 vibrate only beyond 150 m from the current navi.
+    if (actualDist > (expectedDist + nextCtrl.getRadius())) {
       Vibrator v = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
       v.vibrate(300);
     }
@@ -575,7 +575,7 @@ public class TourNavigator implements LocationHost, AudioPlayer.PlaybackCompleti
 
   /**
    * Needs currentNavi to be set. Walks forward refreshing overlays up to the first unbounded geo
-   * navi. With runCurrentNavi, the first geo navi with a positive order other than the given one
+   * navi. With runCurrentNavi, the first geo navi with a positive radius other than the given one
    * is activated.
    */
   private void startNaviChain(GeoTourItem navi, boolean runCurrentNavi) {
@@ -590,7 +590,7 @@ public class TourNavigator implements LocationHost, AudioPlayer.PlaybackCompleti
       if (currentCtrl instanceof GeoTourItem) {
         (last = (GeoTourItem) currentCtrl).updateOverlays(prevCtrl, 1);
 
-        if (((GeoTourItem) currentCtrl).getOrder() > 0
+        if (((GeoTourItem) currentCtrl).getRadius() > 0
                 && !currentCtrl.equals(navi)
                 && runCurrentNavi)
           {
@@ -614,9 +614,9 @@ public class TourNavigator implements LocationHost, AudioPlayer.PlaybackCompleti
   private void handleWaitPos(GeoTourItem navi) {
     boolean runCurrentNavi = true;
 
-    // If this navi is itself the target (positive order or already active), the chain walk must
+    // If this navi is itself the target (positive radius or already active), the chain walk must
     // not activate a second one.
-    if (navi.getOrder() > 0 || navi.isActive()) {
+    if (navi.getRadius() > 0 || navi.isActive()) {
       navi.setActive(true);
 
       // the chain must not activate another navi
@@ -703,10 +703,10 @@ public class TourNavigator implements LocationHost, AudioPlayer.PlaybackCompleti
 
       prefs.put(lastWaitPosKey, item.getDescription() + "#" + item.getName());
       this.log.info("save last wait_pos navi: " + item.getDescription() + "#" + item.getName());
-      // A geo navi with a positive order stops the chain here until the user reaches it and
-      // updateLocation selects it. A geo navi with order 0 falls through to the final else and is
+      // A geo navi with a positive radius stops the chain here until the user reaches it and
+      // updateLocation selects it. A geo navi with radius 0 falls through to the final else and is
       // passed immediately.
-      if (navi.getOrder() > 0) {
+      if (navi.getRadius() > 0) {
         navControls.setForwardEnabled(false);
         return;
       }
@@ -800,7 +800,7 @@ public class TourNavigator implements LocationHost, AudioPlayer.PlaybackCompleti
       PoiTourItem itemPoi = ((PoiTourItem) item);
       itemPoi.setMapActive(true);
       POI poi = itemPoi.getPoi();
-      if (!itemPoi.isActive()) {
+      if (!itemPoi.isStationary()) {
         GAHMapActivity.positionLocked = true;
         this.mapController.setCenter(poi.getCoordinate().getLatitude(), poi.getCoordinate().getLongitude());
       }
@@ -839,7 +839,7 @@ public class TourNavigator implements LocationHost, AudioPlayer.PlaybackCompleti
 
       // Only non-primary (forward play) items open the POI view. Replayed items reuse an already
       // open view, which is closed and restarted for the new POI below.
-      if (itemPoi.isVisible() && !isPrimary) {
+      if (itemPoi.isAutoOpen() && !isPrimary) {
         if (activity instanceof GAHMapActivity)
           ((GAHMapActivity) activity).finishRequested = true;
         showed = true;

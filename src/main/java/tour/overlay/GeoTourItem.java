@@ -18,7 +18,7 @@ import java.util.Map;
 public class GeoTourItem extends TourItem {
 
     private GAHGeoPoint geoPoint;
-    private int order;
+    private int radius;
     private Tour tour;
     private TourMarkerOverlay marker;
     private boolean active = false;
@@ -36,9 +36,9 @@ public class GeoTourItem extends TourItem {
         super(placemark.getName(), description);
         this.tour = tour;
         this.marker = marker;
-        // Fields are remapped from the placemark: order from radius, rank from dbKey, bounded from
+        // Fields are remapped from the placemark: radius from radius, rank from dbKey, bounded from
         // onlyForRoute and locked from background.
-        this.order = placemark.getRadius();
+        this.radius = placemark.getRadius();
         this.geoPoint = placemark.getCoordinate();
         this.bounded = placemark.isOnlyForRoute();
         this.resources = resources;
@@ -63,8 +63,8 @@ public class GeoTourItem extends TourItem {
         return rank;
     }
 
-    public int getOrder() {
-        return order;
+    public int getRadius() {
+        return radius;
     }
 
     public boolean isActive() {

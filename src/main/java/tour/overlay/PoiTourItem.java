@@ -11,29 +11,28 @@ public class PoiTourItem extends TourItem {
 
     private PoiItem poiLayer;
     private POI poi;
-    private boolean active = false;
-    private boolean visible = false;
+    private boolean stationary = false;
+    private boolean autoOpen = false;
 
     public PoiTourItem(TourPlacemark placemark, POI poi, PoiItem poiItem, String description) {
         super(placemark.getName(), description);
         this.poi = poi;
         this.poiLayer = poiItem;
-        // active comes from isStationary and visible from isAutoOpen. Both are fixed at
-        // construction.
-        this.active = placemark.isStationary();
-        this.visible = placemark.isAutoOpen();
+        // Both are fixed at construction.
+        this.stationary = placemark.isStationary();
+        this.autoOpen = placemark.isAutoOpen();
     }
 
     public POI getPoi() {
         return poi;
     }
 
-    public boolean isVisible() {
-        return visible;
+    public boolean isAutoOpen() {
+        return autoOpen;
     }
 
-    public boolean isActive() {
-        return active;
+    public boolean isStationary() {
+        return stationary;
     }
 
 
