@@ -11,7 +11,7 @@ import java.io.IOException;
 
 public class BitmapUtil {
 
-    public static Bitmap decodeScaledFile(String path, int inSampleSize, int rotation, float aspectRatio) throws IOException {
+    public static Bitmap decodeScaledFile(String path, int inSampleSize, int maxDimension, float rotation) throws IOException {
         FileInputStream in = new FileInputStream(path);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
@@ -34,8 +34,8 @@ public class BitmapUtil {
         } else {
             decoded = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
         }
-        if (rotation > 0) {
-            return BitmapUtils.scaleAndRotate(decoded, rotation, true, aspectRatio);
+        if (maxDimension > 0) {
+            return BitmapUtils.scaleAndRotate(decoded, maxDimension, true, rotation);
         }
         else {
             return decoded;
