@@ -369,8 +369,8 @@ public class SqlitePathfinder {
                 int nodeKey = cursor.getInt(0);
                 // Only rows whose type equals nodeEdgeTypeId load as landmarks, and only landmarks
                 // get neighbors.
-                boolean is_lm = (cursor.getInt(2) == nodeEdgeTypeId);
-                PathNode node = loadNode(nodeKey, is_lm, loadLandmarks);
+                boolean isLandmark = (cursor.getInt(2) == nodeEdgeTypeId);
+                PathNode node = loadNode(nodeKey, isLandmark, loadLandmarks);
 
                 if (i1 < i2) {
                     pathNodes.add(0, node);
@@ -473,8 +473,8 @@ public class SqlitePathfinder {
         startNode.cost = 0;
         maxDistance = 0;
 
-        java.util.LinkedList<PathNode> que = new java.util.LinkedList<>();
-        que.add(startNode);
+        java.util.LinkedList<PathNode> queue = new java.util.LinkedList<>();
+        queue.add(startNode);
 
         PathNode current = null;
 
@@ -482,13 +482,13 @@ public class SqlitePathfinder {
 
         // Node keys index this array directly, so they must lie between 0 and the largest key.
         boolean[] traversed = new boolean[maxNode + 1];
-        while (que.size() > 0) {
+        while (queue.size() > 0) {
             if (!running) {
                 return -1;
             }
             double min = 999999999999.9;
             double heuristicEstimatedCost = 0;
-            for (PathNode node : que) {
+            for (PathNode node : queue) {
                 //heuristic here - going straight
                 if (useHeuristic) {
                     heuristicEstimatedCost = heuristicWeight * distance(node, goalNode);
@@ -500,7 +500,7 @@ public class SqlitePathfinder {
                 }
             }
 
-            que.remove(current);
+            queue.remove(current);
 
             // Compared by id because loadNode returns a new object on every call.
             if (goalNode.id == current.id) // found the goal node
@@ -534,7 +534,7 @@ public class SqlitePathfinder {
 
                 double newGScore = current.cost + cost;
                 PathNode previousItem = null;
-                for (PathNode itm : que) {
+                for (PathNode itm : queue) {
                     if (itm.id == neighborId) {
                         previousItem = itm;
                         break;
@@ -556,9 +556,9 @@ public class SqlitePathfinder {
 
                     if (previousItem != null) {
                         // The queued object is replaced by the new one, not updated.
-                        que.remove(previousItem);
+                        queue.remove(previousItem);
                     }
-                    que.add(neighbor);
+                    queue.add(neighbor);
 
                     if (maxDistance < newGScore) {
                         maxDistance = newGScore;
@@ -594,7 +594,7 @@ public class SqlitePathfinder {
      * for landmarks, and the flag picks either the conjunction edges alone or the other edges
      * alone.
      */
-    PathNode loadNode(int nodeKey, boolean is_landmark, boolean allowConjunctionPoints) {
+    PathNode loadNode(int nodeKey, boolean isLandmark, boolean allowConjunctionPoints) {
 
         String selectLmDataQuery = "SELECT LAT, LON FROM NODES WHERE KEY= " + nodeKey;
 
@@ -610,7 +610,7 @@ public class SqlitePathfinder {
             cursor.close();
         }
 
-        if (is_landmark) {
+        if (isLandmark) {
             String selectNeighborsData = "";
 
             String selectConjunctionNeighborsData = "SELECT POINT1, POINT2 FROM EDGES WHERE (POINT1=" + nodeKey + " OR POINT2=" + nodeKey + ") AND IS_CONJEDGE";
@@ -652,7 +652,7 @@ public class SqlitePathfinder {
      * Inserts the edge's inner nodes between n2 and n1 as parent links, so the collected path
      * follows the edge's shape.
      */
-    void linkNodes(int edgeId, PathNode n1, PathNode n2, int originalNodeId, boolean isconjedge) {
+    void linkNodes(int edgeId, PathNode n1, PathNode n2, int originalNodeId, boolean allowConjunctionPoints) {
 
         // for edges wit 2 nodes - skipping
         String selectNodesCountQuery = "SELECT COUNT(*) FROM NODES_ITERATED_OVER_BY_EDGEPF WHERE EDGEPF_ID = " + edgeId;
@@ -683,7 +683,7 @@ public class SqlitePathfinder {
             if (cursor.moveToFirst()) {
                 do {
                     int nodeKey = cursor.getInt(0);
-                    PathNode node = loadNode(nodeKey, false, isconjedge);
+                    PathNode node = loadNode(nodeKey, false, allowConjunctionPoints);
                     if (n1.id == node.id) // found the staring edge
                     {
                         break;
@@ -733,8 +733,8 @@ public class SqlitePathfinder {
      * Returns a reversed copy and relinks the node objects so that the first has no parent and
      * each later one points to its predecessor; the input array keeps its order.
      */
-    PathNode[] linkChain(PathNode[] _simplifiedPathNodesPart01) {
-        PathNode[] path = reverse(_simplifiedPathNodesPart01);
+    PathNode[] linkChain(PathNode[] nodes) {
+        PathNode[] path = reverse(nodes);
         PathNode previous = null;
         for (PathNode node : path) {
             node.parent = previous;

@@ -57,7 +57,7 @@ public class CalveViaController {
 	private Bitmap pictureBitmap = null;
 	private Bitmap momentBitmap = null;
 	private POI poi;
-	private boolean slideshowEnabled = true;
+	private boolean extraVoicesEnabled = true;
 
 	// Steps to the next POI picture and reschedules itself
 	private Runnable pictureBoxUpdate = new Runnable() {
@@ -254,8 +254,8 @@ public class CalveViaController {
 		return pictureBoxContainer.getVisibility() == View.VISIBLE;
 	}
 	
-	public void setSlideshowEnabled(boolean slideshowEnabled) {
-		this.slideshowEnabled = slideshowEnabled;
+	public void setExtraVoicesEnabled(boolean extraVoicesEnabled) {
+		this.extraVoicesEnabled = extraVoicesEnabled;
 	}
 	
 	public void showExtraPoi(final ExtraPOI extraPoi, boolean withClickAction)
@@ -310,7 +310,7 @@ public class CalveViaController {
 
 					Intent i = new Intent(activity, POIViewActivity.class);
 					i.putExtra("poi", extraPoi);
-					i.putExtra("showExtraVoices", slideshowEnabled);
+					i.putExtra("showExtraVoices", extraVoicesEnabled);
 					activity.startActivity(i);
 				}
 			});
@@ -405,7 +405,7 @@ public class CalveViaController {
 		PictureBoxView pictureBoxView = (PictureBoxView)activity.findViewById(R.id.picture_box_view);
 		// The extra voices control is shown only when there is more than one voice and the
 		// slideshow is enabled.
-		pictureBoxView.setExtraVoicesVisible(poi.getExtraVoices().size() > 1 && slideshowEnabled);
+		pictureBoxView.setExtraVoicesVisible(poi.getExtraVoices().size() > 1 && extraVoicesEnabled);
 
         View extraCalveViaContainer = activity.findViewById(R.id.extra_poi_box_container);
         if (extraCalveViaContainer.getVisibility() == View.VISIBLE) {
@@ -436,7 +436,7 @@ public class CalveViaController {
 
 				Intent i = new Intent(activity, POIViewActivity.class);
 				i.putExtra("poi", poi);
-				i.putExtra("showExtraVoices", slideshowEnabled);
+				i.putExtra("showExtraVoices", extraVoicesEnabled);
 				// pictureIndex is read at click time, so the detail view opens at the picture
 				// currently displayed.
 				i.putExtra("picture_index", pictureIndex);				

@@ -10,7 +10,7 @@ import hu.miraria.guideathand.map_module.ExtraPOILayer;
  */
 public interface LocationHost {
 
-    public void setMap(ExtraPOILayer map);
+    public void addExtraPoiLayer(ExtraPOILayer layer);
 
     public boolean isReady();
 

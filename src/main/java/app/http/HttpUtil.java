@@ -165,14 +165,14 @@ public class HttpUtil implements CacheClearable {
 				ByteArrayOutputStream bao = new ByteArrayOutputStream();
 
 				byte[] buf = new byte[8192];
-				int red;
+				int bytesRead;
 
-				while ((red = is.read(buf)) > 0) {
+				while ((bytesRead = is.read(buf)) > 0) {
 					if (cancelled) {
 						request.abort();
 						throw new InterruptedException("user break!");
 					}
-					bao.write(buf, 0, red);
+					bao.write(buf, 0, bytesRead);
 				}
 				is.close();
 				bao.close();
@@ -227,16 +227,16 @@ public class HttpUtil implements CacheClearable {
 				InputStream is = response.getEntity().getContent();
 
 				byte[] buf = new byte[8192];
-				int red;
+				int bytesRead;
 
-				while ((red = is.read(buf)) > 0) {
-					fos.write(buf, 0, red);
+				while ((bytesRead = is.read(buf)) > 0) {
+					fos.write(buf, 0, bytesRead);
 					// The chunk is written before the cancel check, so the partial file keeps it.
 					if (cancelled) {
 						throw new InterruptedException("user break!");
 					}
 					if (listener != null) {
-						listener.onProgress(red);
+						listener.onProgress(bytesRead);
 					}
 				}
 				is.close();
@@ -321,10 +321,10 @@ public class HttpUtil implements CacheClearable {
 			ByteArrayOutputStream bao = new ByteArrayOutputStream();
 
 			byte[] buf = new byte[8192];
-			int red;
+			int bytesRead;
 
-			while ((red = is.read(buf)) > 0) {
-				bao.write(buf, 0, red);
+			while ((bytesRead = is.read(buf)) > 0) {
+				bao.write(buf, 0, bytesRead);
 			}
 
 			is.close();
@@ -467,10 +467,10 @@ public class HttpUtil implements CacheClearable {
 				ByteArrayOutputStream bao = new ByteArrayOutputStream();
 
 				byte[] buf = new byte[8192];
-				int red;
+				int bytesRead;
 
-				while ((red = is.read(buf)) > 0) {
-					bao.write(buf, 0, red);
+				while ((bytesRead = is.read(buf)) > 0) {
+					bao.write(buf, 0, bytesRead);
 				}
 				is.close();
 				bao.close();

@@ -181,7 +181,7 @@ public class TourNavigator implements LocationHost, AudioPlayer.PlaybackCompleti
     this.prefs = app.getRegistrableSingleton((PersistentStore.class));
     this.poiService = app.getRegistrableSingleton(PoiManager.class);
     this.navBar = navBar;
-    this.navBar.setSlideshowEnabled(true);
+    this.navBar.setExtraVoicesEnabled(true);
     this.navControls = navControl;
     this.navControls.setCloseEnabled(false);
     this.navControls.setCloseListener(new AudioControl.ActionCallback() {
@@ -1223,7 +1223,7 @@ public class TourNavigator implements LocationHost, AudioPlayer.PlaybackCompleti
   }
 
   @Override
-  public void setMap(final ExtraPOILayer overlay) {
+  public void addExtraPoiLayer(final ExtraPOILayer overlay) {
     overlay.setTouchListener(new ExtraPOILayer.ExtraPOITapListener() {
 
       @Override

@@ -18,12 +18,12 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * screenPoints holds world pixel coordinates for canvas drawing, and points holds LatLng for the
+ * worldPoints holds world pixel coordinates for canvas drawing, and points holds LatLng for the
  * map polyline. Both are filled together in addPoint, in the same order.
  */
 public class PolylineOverlay extends Overlay
 {
-	private List<PointF> screenPoints;
+	private List<PointF> worldPoints;
 	private List<LatLng> points;
 
 	private Paint paint;
@@ -32,7 +32,7 @@ public class PolylineOverlay extends Overlay
 	
 	public PolylineOverlay(Paint paint)
 	{
-		screenPoints = new ArrayList<PointF>();
+		worldPoints = new ArrayList<PointF>();
 		points = new ArrayList<LatLng>();
 		this.paint = paint;
 		this.mapScale = 1.0f;
@@ -47,10 +47,10 @@ public class PolylineOverlay extends Overlay
                      float mapScale)
 	{
 		// Nothing is drawn without points, and a single point gives only a moveTo.
-		if (screenPoints.size() == 0) return;
+		if (worldPoints.size() == 0) return;
 		Path path = new Path();
 		boolean start = true;
-		for (Iterator<PointF> i = screenPoints.iterator(); i.hasNext();)
+		for (Iterator<PointF> i = worldPoints.iterator(); i.hasNext();)
 		{
 			PointF p = i.next();
 			if (start)
@@ -109,7 +109,7 @@ public class PolylineOverlay extends Overlay
 		if (worldX > this.bounds.right) this.bounds.right = worldX;
 		if (worldY > this.bounds.bottom) this.bounds.bottom = worldY;
 
-		this.screenPoints.add(new PointF(worldX, worldY));
+		this.worldPoints.add(new PointF(worldX, worldY));
 		this.points.add(new LatLng(point.getLatitude(), point.getLongitude()));
 	}
 	

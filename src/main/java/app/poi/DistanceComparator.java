@@ -16,18 +16,18 @@ public class DistanceComparator implements Comparator<ExtraPOI> {
     /** cache of the computed distances per POI */
     private Map<ExtraPOI, Double> distanceCache = new HashMap<>();
     /** first origin coordinate, compared with the POI's pixel X */
-    private long originLat;
+    private long originX;
     /** second origin coordinate, compared with the POI's pixel Y */
-    private long originLon;
+    private long originY;
     /**
      * creates a comparator for sorting POIs based on their display priority and actual distance
      * from current location.
-     * @param originLat first origin coordinate
-     * @param originLon second origin coordinate
+     * @param originX first origin coordinate
+     * @param originY second origin coordinate
      */
-    public DistanceComparator(final long originLat, final long originLon){
-        this.originLat = originLat;
-        this.originLon = originLon;
+    public DistanceComparator(final long originX, final long originY){
+        this.originX = originX;
+        this.originY = originY;
     }
 
     @Override
@@ -35,9 +35,9 @@ public class DistanceComparator implements Comparator<ExtraPOI> {
         double lDist, rDist;
 
         if(!distanceCache.containsKey(lhs)){
-            final long leftLongitude = TileMath.longitudeToPixelX(lhs.getCoordinate().getLongitude());
-            final long leftLatitude = TileMath.latitudeToPixelY(lhs.getCoordinate().getLatitude());
-            distanceCache.put(lhs, TileMath.squaredPixelDistance(leftLongitude, leftLatitude, originLat, originLon));
+            final long leftX = TileMath.longitudeToPixelX(lhs.getCoordinate().getLongitude());
+            final long leftY = TileMath.latitudeToPixelY(lhs.getCoordinate().getLatitude());
+            distanceCache.put(lhs, TileMath.squaredPixelDistance(leftX, leftY, originX, originY));
         }
         lDist = distanceCache.get(lhs);
         if(lhs.getPriority() < 3){
@@ -46,9 +46,9 @@ public class DistanceComparator implements Comparator<ExtraPOI> {
         }
 
         if(!distanceCache.containsKey(rhs)){
-            final long rightLongitude = TileMath.longitudeToPixelX(rhs.getCoordinate().getLongitude());
-            final long rightLatitude = TileMath.latitudeToPixelY(rhs.getCoordinate().getLatitude());
-            distanceCache.put(rhs, TileMath.squaredPixelDistance(rightLongitude, rightLatitude, originLat, originLon));
+            final long rightX = TileMath.longitudeToPixelX(rhs.getCoordinate().getLongitude());
+            final long rightY = TileMath.latitudeToPixelY(rhs.getCoordinate().getLatitude());
+            distanceCache.put(rhs, TileMath.squaredPixelDistance(rightX, rightY, originX, originY));
         }
         rDist = distanceCache.get(rhs);
         if(rhs.getPriority() < 3){

@@ -40,7 +40,7 @@ public class PersistentStore implements CacheClearable {
      * adjusts the length byte in front of each affected string, so that objects stored under
      * an old package name can be read again.
      */
-    private byte[] stripMarkers(byte[] bytes, long length){
+    private byte[] rewritePackageNames(byte[] bytes, long length){
         final byte[] start = "hu.miraria.".getBytes();
         final byte[] end = "guideathand".getBytes();
 
@@ -148,7 +148,7 @@ public class PersistentStore implements CacheClearable {
                     int length = (int) new File(AppSettings.persistentStorePath).length();
                     byte[] bytes = new byte[length];
                     fis.read(bytes);
-                    byte[] modifiedBytes = stripMarkers(bytes, length);
+                    byte[] modifiedBytes = rewritePackageNames(bytes, length);
                     ois = new ObjectInputStream(new ByteArrayInputStream(modifiedBytes));
                     tmp = (HashMap<String, Serializable>) ois.readObject();
                     ois.close();

@@ -39,9 +39,9 @@ public class TourListAdapter extends BaseAdapter implements FilterableListAdapte
     private Map<Tour, Double> distanceCache = new HashMap<Tour, Double>();
     private GAHGeoPoint userLocation;
 
-    public TourListAdapter(Activity a, List<Tour> pictures, BitmapCache imageLoader, GAHGeoPoint userLocation, Map<String, String> currencyPrefs) {
+    public TourListAdapter(Activity a, List<Tour> tours, BitmapCache imageLoader, GAHGeoPoint userLocation, Map<String, String> currencyPrefs) {
         activity = a;
-        shownTours = pictures;
+        shownTours = tours;
         // Both fields start as the same list. filter gives shownTours a new list, so allTours
         // stays the full, unfiltered source.
         allTours = shownTours;

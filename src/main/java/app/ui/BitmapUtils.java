@@ -23,22 +23,22 @@ public class BitmapUtils {
      * overflow on one axis is cut off equally on both sides. Example: 400x200 into 100x100 gives
      * wr=4 and hr=2. Both axes scale by 0.5 to 200x100, shifted left by 50.
      */
-    public static Bitmap cropToFill(Bitmap src, float cropWidth, float cropHeigth, boolean recycleSrc) {
+    public static Bitmap cropToFill(Bitmap src, float cropWidth, float cropHeight, boolean recycleSrc) {
         float wr = (float) src.getWidth() / cropWidth;
-        float hr = (float) src.getHeight() / cropHeigth;
+        float hr = (float) src.getHeight() / cropHeight;
 
         // Float sizes are truncated to int here, and the target inherits src's pixel config.
-        Bitmap croppedBm = Bitmap.createBitmap((int) cropWidth, (int) cropHeigth, src.getConfig());
+        Bitmap croppedBm = Bitmap.createBitmap((int) cropWidth, (int) cropHeight, src.getConfig());
         Canvas targetCanvas = new Canvas(croppedBm);
         Matrix m = new Matrix();
         if (wr > hr) {
-            float newWidth = (float) src.getWidth() * (cropHeigth / (float) src.getHeight());
-            m.postScale(newWidth / (float) src.getWidth(), cropHeigth / (float) src.getHeight());
+            float newWidth = (float) src.getWidth() * (cropHeight / (float) src.getHeight());
+            m.postScale(newWidth / (float) src.getWidth(), cropHeight / (float) src.getHeight());
             m.postTranslate((cropWidth - newWidth) / 2.0f, 0);
         } else {
             float newHeight = (float) src.getHeight() * (cropWidth / (float) src.getWidth());
             m.postScale(cropWidth / (float) src.getWidth(), newHeight / (float) src.getHeight());
-            m.postTranslate(0, (cropHeigth - newHeight) / 2.0f);
+            m.postTranslate(0, (cropHeight - newHeight) / 2.0f);
         }
         targetCanvas.drawBitmap(src, m, new Paint());
         // When recycleSrc is true, the caller must not use src after this call.

@@ -647,9 +647,9 @@ public class WebViewUrlHandler {
 
 			final GpsTracker gpsTracker = GuideAtHandApplication.getInstance().getRegistrableSingleton(GpsTracker.class);
 
-			final Location onS = gpsTracker.getLocation();
-			if (onS != null) {
-				webView.loadUrl("javascript: setGPS(" + onS.getLatitude() + "," + onS.getLongitude() + "," + onS.getAccuracy() + ")");
+			final Location location = gpsTracker.getLocation();
+			if (location != null) {
+				webView.loadUrl("javascript: setGPS(" + location.getLatitude() + "," + location.getLongitude() + "," + location.getAccuracy() + ")");
 			}
 
 			if (callback != null) {
@@ -672,10 +672,10 @@ public class WebViewUrlHandler {
 			}
 
 			final PersistentStore ps = GuideAtHandApplication.getInstance().getRegistrableSingleton(PersistentStore.class);
-			final Integer valueC = (Integer) ps.getOrDefault("valueCommunityKm", 0);
+			final Integer valueCommunityKm = (Integer) ps.getOrDefault("valueCommunityKm", 0);
 			final Integer valueRank = (Integer) ps.getOrDefault("valueRank", 0);
 
-			final String javascript = "javascript: init({valueCommunityKm: '" + valueC / 10 / 100.0F + "', " +
+			final String javascript = "javascript: init({valueCommunityKm: '" + valueCommunityKm / 10 / 100.0F + "', " +
 					"valueTotalKm: '" + trDistance / 10L / 100.0F + "', " +
 					"valueSumTime: '" + StringUtils.formatDuration(trTime) + "', " +
 					"valueSumActivities:'" + trActivities + "', " +
@@ -761,15 +761,15 @@ public class WebViewUrlHandler {
 			final String id = parameters.get("id");
 			final MomentDao dao = GuideAtHandApplication.getInstance().getRegistrableSingleton(MomentDao.class);
 
-			Moment track = null;
-			if (id != null) track = dao.getMoment(Integer.parseInt(id));
-			if (track == null) track = new Moment();
+			Moment moment = null;
+			if (id != null) moment = dao.getMoment(Integer.parseInt(id));
+			if (moment == null) moment = new Moment();
 
-			track.setDescription(URLDecoder.decode(parameters.get("desc")));
+			moment.setDescription(URLDecoder.decode(parameters.get("desc")));
 
 			List<MomentPicture> pictures = new ArrayList<MomentPicture>();
 			try {
-				JSONObject startObject = new JSONObject(track.getDescription());
+				JSONObject startObject = new JSONObject(moment.getDescription());
 
 				JSONArray images = startObject.optJSONArray("images");
 				for (int i = 0; i < images.length(); i++) {
@@ -781,7 +781,7 @@ public class WebViewUrlHandler {
 				e.printStackTrace();
 			}
 
-			dao.saveMoment(track, "ketosz", pictures);
+			dao.saveMoment(moment, "ketosz", pictures);
 			return true;
 		}
 
@@ -812,10 +812,10 @@ public class WebViewUrlHandler {
 
 		if (url.startsWith("guideathand://goto_moment?")) {
 			final Map<String, String> parameters = UrlQueryParser.parseQuery(url);
-			Intent intent2 = new Intent(activity, KetoszActivity.class);
-			intent2.putExtra("url", "file://" + AppSettings.resolveScreenFile("ketosz/index_" + ls.getLanguage() + ".html"));
-			intent2.putExtra("id", parameters.get("id"));
-			activity.startActivity(intent2);
+			Intent intent = new Intent(activity, KetoszActivity.class);
+			intent.putExtra("url", "file://" + AppSettings.resolveScreenFile("ketosz/index_" + ls.getLanguage() + ".html"));
+			intent.putExtra("id", parameters.get("id"));
+			activity.startActivity(intent);
 			return true;
 		}
 

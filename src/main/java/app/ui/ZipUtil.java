@@ -85,6 +85,6 @@ public class ZipUtil {
 	}
 	
 	public interface ZipProgressListener {
-		public void onProgress(int total, int forTransfered) throws IOException;
+		public void onProgress(int total, int processed) throws IOException;
 	}
 }

@@ -52,8 +52,8 @@ public class MomentGroupAdapter extends BaseAdapter {
 	/** The activity */
 	private Activity activity;
 
-	/** The connected track category */
-	private int category;
+	/** The connected track, 0 for all moments */
+	private int trackId;
 
 	/** Should we show dates */
 	private boolean showDates;
@@ -78,8 +78,8 @@ public class MomentGroupAdapter extends BaseAdapter {
 	 * 
 	 * @param repository
 	 *            The repository
-	 * @param category
-	 *            The category to show
+	 * @param trackId
+	 *            The track whose moments are shown, 0 for all
 	 * @param showDates
 	 *            Should we show dates
 	 * @param imageLoader
@@ -87,7 +87,7 @@ public class MomentGroupAdapter extends BaseAdapter {
 	 * @param activity
 	 *            The activity
 	 */
-	public MomentGroupAdapter(MomentDao repository, int category,
+	public MomentGroupAdapter(MomentDao repository, int trackId,
 			boolean showDates, BitmapCache imageLoader, Activity activity) {
 		// Groups are built right away, so getCount is valid from the first call.
 		this.activity = activity;
@@ -95,7 +95,7 @@ public class MomentGroupAdapter extends BaseAdapter {
 		this.app = (GuideAtHandApplication) activity.getApplication();
 		this.repository = repository;
 		this.showDates = showDates;
-		this.category = category;
+		this.trackId = trackId;
 		// Decoded once and shared by every box that has no thumbnail.
 		this.placeholderBitmap = BitmapFactory.decodeResource(
 				activity.getResources(), R.drawable.create_poi_nopics);
@@ -104,7 +104,7 @@ public class MomentGroupAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Rebuilds the group for the current category
+	 * Rebuilds the group for the current track
 	 */
 	private void rebuildGroups() {
 		// Fresh collections are used, so lists handed out earlier by getItem are never altered.
@@ -112,11 +112,11 @@ public class MomentGroupAdapter extends BaseAdapter {
 		dates = new ArrayList<String>();
 
 		Iterable<Moment> moments;
-		// Category 0 means all moments; any other value is passed as a track id.
-		if (category == 0) {
+		// Track 0 means all moments.
+		if (trackId == 0) {
 			moments = repository.getAllMoments();
 		} else {
-			moments = repository.getMomentsByTrack(category);
+			moments = repository.getMomentsByTrack(trackId);
 		}
 		for (Moment moment : moments) {
 			// The key is the first 10 characters of the create date, so that string must be at

@@ -140,10 +140,10 @@ public class PoiPhotoGallery extends BaseAdapter {
 				|| (convertView.findViewById(R.id.slider_item_label) == null) != (position < pictures
 						.size())) {
 
-			LayoutInflater inflator = activity.getLayoutInflater();
+			LayoutInflater inflater = activity.getLayoutInflater();
 			// A new view is inflated when none is given or the given one has the other layout.
 			// The labelled layout is meant for the placeholder slot at or past pictures.size().
-			convertView = inflator.inflate(
+			convertView = inflater.inflate(
 					position < pictures.size() ? R.layout.moment_slider_item
 							: R.layout.moment_slider_item_with_label, null);
 		}

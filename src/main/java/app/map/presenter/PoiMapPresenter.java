@@ -198,7 +198,7 @@ public class PoiMapPresenter implements LocationHost, AudioPlayer.PlaybackComple
 	}
 
 	@Override
-	public void setMap(final ExtraPOILayer layer) {
+	public void addExtraPoiLayer(final ExtraPOILayer layer) {
 		// Keyed by PoI id, so a later layer with the same id replaces the earlier one. Only layers
 		// present when loadLayers runs enter the location index.
 		markers.put(layer.getPoi()

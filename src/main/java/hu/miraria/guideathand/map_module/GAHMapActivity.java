@@ -546,7 +546,7 @@ public class GAHMapActivity extends GAHActivity implements MapEventListener, Map
 			ExtraPOILayer layer = new ExtraPOILayer(poi, settings);
 			extraPoiLayer.addChild(layer);
 			extraPoiLayers.put(poi.getId(), layer);
-			host.setMap(layer);
+			host.addExtraPoiLayer(layer);
 		}
 	}
 
@@ -622,7 +622,7 @@ public class GAHMapActivity extends GAHActivity implements MapEventListener, Map
 			if (layer == null) {
 				layer = new ExtraPOILayer(extraPoi, settings);
 				extraPoiLayer.addChild(layer);
-				modeManager.getController().setMap(layer);
+				modeManager.getController().addExtraPoiLayer(layer);
 			}
 			layer.setSelectedState(true);
 			currentExtraPoi = layer;
