@@ -122,9 +122,8 @@ public class AlarmsActivity extends GAHActivity {
         view.findViewById(R.id.alarm_item_title).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                POI selectedPoi = poi;
                 Intent intent = new Intent(AlarmsActivity.this, POIViewActivity.class);
-                intent.putExtra("poi", selectedPoi);
+                intent.putExtra("poi", poi);
                 intent.putExtra("from_poi_list", true);
                 intent.putExtra("event", true);
                 intent.putExtra("without_navigation", true);

@@ -78,7 +78,7 @@ public class MapsActivity extends GAHActivity implements MapEventListener {
     }
     
     @Override
-    public void onZoomChanged(final int delta) {
+    public void onZoomChanged(final int zoom) {
     }
 
     @Override
@@ -132,8 +132,8 @@ public class MapsActivity extends GAHActivity implements MapEventListener {
         });
 	}
 
-	static void setOfflineMode(MapsActivity mapsActivity, boolean b) {
-		mapsActivity.offlineMode = b;
+	static void setOfflineMode(MapsActivity mapsActivity, boolean offline) {
+		mapsActivity.offlineMode = offline;
 	}
 
 	static boolean isOfflineMode(MapsActivity mapsActivity) {

@@ -329,12 +329,11 @@ public class SplashActivity extends Activity
 										@Override
 										public void run() 
 										{
-											long totalBytes2 = 0;
 											// totalBytes is zero when the old folder holds no
 											// data, so the raw byte count is shown instead of
 											// dividing by zero. Otherwise integer percent: 500 of
 											// 2000 bytes gives "25%".
-											if ((totalBytes2=totalBytes) == 0)
+											if (totalBytes == 0)
 											{
 												progressDialog.setMessage(String.valueOf(updateBytes));
 											}

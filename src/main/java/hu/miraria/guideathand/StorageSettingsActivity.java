@@ -75,8 +75,8 @@ public class StorageSettingsActivity extends GAHActivity {
                 // Whichever directory holds more than 100 bytes counts as the current location,
                 // and its size is the amount that must fit on the target. If both qualify, the SD
                 // card wins.
-                long available = (sdDirSize > 100 ? sdDirSize : emulatedDirSize);
-                descTV.setText(strings.get("StorageSelectNewLocationTitle") + " (" + formatSize(available) + "):");
+                long dataSize = (sdDirSize > 100 ? sdDirSize : emulatedDirSize);
+                descTV.setText(strings.get("StorageSelectNewLocationTitle") + " (" + formatSize(dataSize) + "):");
                 // sel records the current location, so clicking that location's own button does
                 // nothing.
                 sel = (sdDirSize > 100 ? 1 : 0);
@@ -95,7 +95,7 @@ public class StorageSettingsActivity extends GAHActivity {
                     long storAvail = FileUtil.availableBytes(exPath.toString());
                     // A storage is offered only if its free space exceeds the data size, e.g. 300
                     // MB free against 250 MB of data. The current location is judged the same way.
-                    boolean enabled = (available < storAvail);
+                    boolean enabled = (dataSize < storAvail);
                     rb.setEnabled(enabled);
                     if (!enabled) {
                         String insufficientText = strings.get("StorageInsufficient");
@@ -327,18 +327,18 @@ public class StorageSettingsActivity extends GAHActivity {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     File[] storages = getApplication().getExternalFilesDirs(null);
 
-                    final File emulatedStorageDir = storages[index];
+                    final File targetDir = storages[index];
                     // The source is the other of the first two storages: index 1 takes from 0, and
                     // any other index takes from 1.
-                    final File eBuyExDir          = storages[(index == 1 ? 0 : 1)]; // toggle selection
+                    final File sourceDir          = storages[(index == 1 ? 0 : 1)]; // toggle selection
 
                     // CopyActivity moves the data, showing its progress, and empties the source.
                     Intent copy = new Intent(this, CopyActivity.class);
-                    copy.putExtra("size", FileUtil.directorySize(eBuyExDir));
+                    copy.putExtra("size", FileUtil.directorySize(sourceDir));
                     copy.putExtra("index", index);
-                    copy.putExtra("dir", emulatedStorageDir.getPath());
-                    copy.putExtra("inDirs", new File[] { eBuyExDir });
-                    copy.putExtra("outDirs", new File[] { emulatedStorageDir });
+                    copy.putExtra("dir", targetDir.getPath());
+                    copy.putExtra("inDirs", new File[] { sourceDir });
+                    copy.putExtra("outDirs", new File[] { targetDir });
                     startActivityForResult(copy, 0);
                 }
             }

@@ -408,12 +408,12 @@ public class GuideAtHandApplication extends MultiDexApplication {
 
         try {
 
-            LocalizedStrings ls1 = getRegistrableSingleton(LocalizedStrings.class);
+            LocalizedStrings localizedStrings = getRegistrableSingleton(LocalizedStrings.class);
             PersistentStore ps = getRegistrableSingleton(PersistentStore.class);
             if (ps.contains("default_language2")) {
             	
             		String defaultLanguage = (String)ps.get("default_language2");
-            		ls1.setLanguage(defaultLanguage);
+            		localizedStrings.setLanguage(defaultLanguage);
             		
             }
            
@@ -459,11 +459,11 @@ public class GuideAtHandApplication extends MultiDexApplication {
         registerRegistrableSingletons();
         try {
 
-            LocalizedStrings ls1 = getRegistrableSingleton(LocalizedStrings.class);
+            LocalizedStrings localizedStrings = getRegistrableSingleton(LocalizedStrings.class);
             PersistentStore ps = getRegistrableSingleton(PersistentStore.class);
             if (ps.contains("default_language2")) {
                 String defaultLanguage = (String)ps.get("default_language2");
-                ls1.setLanguage(defaultLanguage);
+                localizedStrings.setLanguage(defaultLanguage);
             }
 
         } catch (Exception ex) {
