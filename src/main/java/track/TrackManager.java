@@ -145,7 +145,7 @@ public class TrackManager implements CacheClearable {
 			moment.setTrackPointId(currentTrackPointId);
 			moment.setTrackId(currentTrackId);
 		}
-		currentMoment = momentDao.createAdapter(moment.getId(), 10);
+		currentMoment = momentDao.createPictureStore(moment.getId(), 10);
 		if (openEditor) {
 			Intent intent = new Intent(app, CreatePoiActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

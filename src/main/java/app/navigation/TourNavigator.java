@@ -828,7 +828,7 @@ public class TourNavigator implements LocationHost, AudioPlayer.PlaybackCompleti
         if (poiActivity != null) {
           if (((POIViewActivity) poiActivity).audioPlayer != null)
             ((POIViewActivity) poiActivity).audioPlayer.setPendingSeekPosition(false);
-          ((POIViewActivity) poiActivity).poiStatId = Integer.toString(poi.getSoundFileId());
+          ((POIViewActivity) poiActivity).guideAudioId = Integer.toString(poi.getSoundFileId());
         }
       } else {
         this.voicePlayer.stopPlayback();
@@ -874,7 +874,7 @@ public class TourNavigator implements LocationHost, AudioPlayer.PlaybackCompleti
         if (poiActivity != null) {
           if (((POIViewActivity) poiActivity).audioPlayer != null)
             ((POIViewActivity) poiActivity).audioPlayer.setPendingSeekPosition(false);
-          ((POIViewActivity) poiActivity).poiStatId = Integer.toString(distanceCtrl.getDistance());
+          ((POIViewActivity) poiActivity).guideAudioId = Integer.toString(distanceCtrl.getDistance());
         }
       } else {
         this.voicePlayer.stopPlayback();

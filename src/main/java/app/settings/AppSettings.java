@@ -48,7 +48,7 @@ public class AppSettings {
 	public static boolean overlayVisible = false;
 	public static int maxZoom = 18;
 
-	public static boolean debugMode = false;
+	public static boolean originalImageDownloadAsked = false;
 
 	public static CachedBitmap noTileIcon;
 	public static CachedBitmap recommendedIcon;
@@ -209,8 +209,8 @@ public class AppSettings {
 
 		TourLoader tourLoader = GuideAtHandApplication.getInstance().getRegistrableSingletonWOCheck(TourLoader.class);
 		if (tourLoader != null) {
-			if (tourLoader.getTourName() != null) {
-				String tourDir = tourLoader.getTourName();
+			if (tourLoader.getTourDir() != null) {
+				String tourDir = tourLoader.getTourDir();
 				if (new File(tourDir + "/" + fileName).exists()) {
 					return tourDir + "/" + fileName;
 				}

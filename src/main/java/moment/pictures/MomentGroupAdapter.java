@@ -327,7 +327,7 @@ public class MomentGroupAdapter extends BaseAdapter {
 						// pictures leave 6. This is set in the static field before the activity
 						// starts, so the activity can read it.
 						TrackManager.currentMoment = repository
-								.createAdapter(moment.getId(),
+								.createPictureStore(moment.getId(),
 										10 - pics.size());
 						// If CreatePoiActivity is already in the task, the activities above it are
 						// cleared.

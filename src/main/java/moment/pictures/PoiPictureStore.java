@@ -61,9 +61,9 @@ public class PoiPictureStore
      * Saves pictures into the database
      *
      * @param fileName The file name
-     * @param scaled Whether the picture is stored as landscape
+     * @param landscape Whether the picture is stored as landscape
      */
-    public void savePicture(String fileName, boolean scaled)
+    public void savePicture(String fileName, boolean landscape)
     {
         // Insert the picture record
         ContentValues cv = new ContentValues();
@@ -71,7 +71,7 @@ public class PoiPictureStore
         cv.put("filename", fileName);
         cv.put("caption", "");
         // SQLite has no boolean type, so the flag is stored as 1 or 0.
-        cv.put("landscape", scaled == true ? 1 : 0);
+        cv.put("landscape", landscape == true ? 1 : 0);
         // The counter below drops even if insert reports failure by returning -1.
         database.insert("PoiPictures", null, cv);
 

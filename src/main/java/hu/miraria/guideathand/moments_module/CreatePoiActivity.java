@@ -78,7 +78,7 @@ public class CreatePoiActivity extends GAHActivity
 {
     private boolean fromMap = false;
     private Moment moment;
-    private MomentDao pm;
+    private MomentDao momentDao;
     private int poiId;
 
     /**
@@ -100,9 +100,9 @@ public class CreatePoiActivity extends GAHActivity
     private SliderHelper galleryHelper = new SliderHelper();
 
     // References to the deleted/newly added pictures
-    private List<MomentPicture> newPictures = new ArrayList<>();
+    private List<MomentPicture> removedPictures = new ArrayList<>();
     /**
-     * newPictures holds pictures removed in this session. This list holds pictures returned by the
+     * removedPictures holds pictures removed in this session. This list holds pictures returned by the
      * camera screen, which a discard deletes again.
      */
     private List<MomentPicture> addedPictures = new ArrayList<>();
@@ -153,7 +153,7 @@ public class CreatePoiActivity extends GAHActivity
     public static boolean editMode = false;
 
     // Facebook support
-    final HttpUtil facebookSession =
+    final HttpUtil httpUtil =
             GuideAtHandApplication.getInstance().getRegistrableSingleton(HttpUtil.class);
 
     public void startRecording()
@@ -309,7 +309,7 @@ public class CreatePoiActivity extends GAHActivity
                 view.setText(StringUtils.formatDuration(sec));
                 setupAudioControlsIdle();
 
-                pm.updateSound(
+                momentDao.updateSound(
                         moment,
                         stripFileSuffix(audioFileName, ".3gp"),
                         sec);
@@ -349,7 +349,7 @@ public class CreatePoiActivity extends GAHActivity
             GuideAtHandApplication application =
                     (GuideAtHandApplication)getApplication();
 
-            List<MomentPicture> pictures = pm.getPictures(moment);
+            List<MomentPicture> pictures = momentDao.getPictures(moment);
             if(pictures.size() > 0)
             {
                 MomentPicture pic = pictures.get(0);
@@ -399,7 +399,7 @@ public class CreatePoiActivity extends GAHActivity
     {
         return (noteView.getText().toString().equals("")
                 && audioFileName == null
-                && pm.getPictures(moment).size() == 0);
+                && momentDao.getPictures(moment).size() == 0);
     }
 
     /**
@@ -522,13 +522,13 @@ public class CreatePoiActivity extends GAHActivity
                 application.getRegistrableSingleton(TrackManager.class);
 
         // Restore the original description and sound
-        pm.updateDescription(moment, momentDraft.description);
+        momentDao.updateDescription(moment, momentDraft.description);
         // momentDraft.sound has no extension. updateSound is always given names without the
         // ".3gp" suffix.
-        pm.updateSound(moment, momentDraft.sound, momentDraft.soundLength);
+        momentDao.updateSound(moment, momentDraft.sound, momentDraft.soundLength);
 
         // Re-insert the pictures removed during editing
-        for(MomentPicture pic : newPictures)
+        for(MomentPicture pic : removedPictures)
         {
             ContentValues row = new ContentValues();
             row.put("id", pic.getId());
@@ -554,7 +554,7 @@ public class CreatePoiActivity extends GAHActivity
             noteView.setText(noteEditor.getText().toString());
             findViewById(R.id.createpoi_modal_panel)
                     .setVisibility(View.GONE);
-            pm.updateDescription(moment, noteView.getText().toString());
+            momentDao.updateDescription(moment, noteView.getText().toString());
             // If the buttons are already visible they are just shown again. Otherwise they appear
             // only when the text differs from the text at the start of this edit.
             if(buttonsVisible)
@@ -636,12 +636,12 @@ public class CreatePoiActivity extends GAHActivity
         final GuideAtHandApplication application =
                 (GuideAtHandApplication)getApplication();
 
-        pm.deleteMoment(moment);
+        momentDao.deleteMoment(moment);
 
         final String storageDir =
                 application.getSettings().momentsDir;
 
-        for(MomentPicture pic : newPictures)
+        for(MomentPicture pic : removedPictures)
         {
             File pic_file = new File(storageDir + "/" + pic.getFileName());
             if(pic_file.exists()) pic_file.delete();
@@ -749,7 +749,7 @@ public class CreatePoiActivity extends GAHActivity
                     application.getSettings().momentsDir;
 
             // Delete removed pictures from the storage
-            for(MomentPicture pic : newPictures)
+            for(MomentPicture pic : removedPictures)
             {
                 File pic_file = new File(storageDir + "/" + pic.getFileName());
                 if(pic_file.exists()) pic_file.delete();
@@ -882,12 +882,12 @@ public class CreatePoiActivity extends GAHActivity
         GuideAtHandApplication application =
                 (GuideAtHandApplication)getApplication();
 
-        pm = application.getRegistrableSingleton(MomentDao.class);
+        momentDao = application.getRegistrableSingleton(MomentDao.class);
 
-        moment = pm.getMoment(poiId);
+        moment = momentDao.getMoment(poiId);
 
         // Snapshot of the description and sound taken at start. Every discard restores from it.
-        momentDraft = pm.getMomentContext(moment);
+        momentDraft = momentDao.getMomentContext(moment);
 
         final LocalizedStrings loc =
                 application.getRegistrableSingleton(LocalizedStrings.class);
@@ -983,7 +983,7 @@ public class CreatePoiActivity extends GAHActivity
 
             final ArrayList<Uri> uris = new ArrayList();
 
-            List<MomentPicture> prevPictures = pm.getPictures(moment);
+            List<MomentPicture> prevPictures = momentDao.getPictures(moment);
 
             // Every stored picture is attached to the e-mail, even one whose file is missing.
             // Missing files are only logged.
@@ -1089,14 +1089,14 @@ public class CreatePoiActivity extends GAHActivity
 
             // currentMoment is static, so it is replaced by this moment's store, with room for the
             // pictures up to 10.
-            TrackManager.currentMoment = pm.createAdapter(moment.getId(), 10 - pm.getPictures(moment).size());
+            TrackManager.currentMoment = momentDao.createPictureStore(moment.getId(), 10 - momentDao.getPictures(moment).size());
 
             ((GAHGallery)findViewById(R.id.slider_gallery)).setOnItemClickListener(new AdapterView.OnItemClickListener()
             {
                 @Override
                 public void onItemClick(final AdapterView<?> parent, View view, final int position, long id)
                 {
-                    final List<MomentPicture> curPictures = pm.getPictures(moment);
+                    final List<MomentPicture> curPictures = momentDao.getPictures(moment);
                     // Tapping the last gallery item opens the camera while the moment has fewer
                     // than 10 pictures. At 10 pictures, that item is handled like any other
                     // picture.
@@ -1122,11 +1122,11 @@ public class CreatePoiActivity extends GAHActivity
                                                     setButtonsState(true);
                                                     MomentPicture pic = curPictures.get(position);
                                                     // Defer removal of the picture to the final "save" operation
-                                                    newPictures.add(pic);
+                                                    removedPictures.add(pic);
                                                     // Only the row is deleted now. The file stays on
                                                     // disk until save or full deletion, so a discard can
                                                     // re-insert the row.
-                                                    pm.deletePicture(pic.getName());
+                                                    momentDao.deletePicture(pic.getName());
                                                     curPictures.remove(position);
                                                     galleryHelper.setupSlider(
                                                             CreatePoiActivity.this,
@@ -1227,7 +1227,7 @@ public class CreatePoiActivity extends GAHActivity
                                                 findViewById(R.id.audio_control_close_image)
                                                         .setBackgroundResource(R.drawable.delete_white_inactive);
                                                 audioFileName = null;
-                                                pm.updateSound(
+                                                momentDao.updateSound(
                                                         moment,
                                                         null,
                                                         0f);
@@ -1362,7 +1362,7 @@ public class CreatePoiActivity extends GAHActivity
         galleryHelper.setupSlider(CreatePoiActivity.this,
                                   new PoiPhotoGallery(
                                                     CreatePoiActivity.this,
-                                                    pm.getPictures(moment),
+                                                    momentDao.getPictures(moment),
                                                     bitmapCache,
                                                     false, landscape));
     }
@@ -1444,12 +1444,12 @@ public class CreatePoiActivity extends GAHActivity
                     @Override
                     public void onAction()
                     {
-                        // playing is true after a pause, so the next tap resumes with start().
+                        // paused is true after a pause, so the next tap resumes with start().
                         // With no loaded player the file is loaded and played. Otherwise the
                         // playing sound is paused.
-                        if(playing)
+                        if(paused)
                         {
-                            playing = false;
+                            paused = false;
                             player.start();
                             audioPlayer.setPlaying(false);
                         }
@@ -1457,7 +1457,7 @@ public class CreatePoiActivity extends GAHActivity
                         {
                             if(!player.hasPlayer())
                             {
-                                playing = false;
+                                paused = false;
                                 audioSaved = true;
                                 player.playFile(application.getSettings().momentsDir
                                                 + "/" + audioFileName,
@@ -1468,14 +1468,14 @@ public class CreatePoiActivity extends GAHActivity
                                     @Override
                                     public void onPlaybackComplete()
                                     {
-                                        playing = false;
+                                        paused = false;
                                         audioPlayer.setPlaying(true);
                                     }
                                 });
                             }
                             else
                             {
-                                playing = true;
+                                paused = true;
                                 player.pause();
                                 audioPlayer.setPlaying(true);
                             }
@@ -1489,13 +1489,13 @@ public class CreatePoiActivity extends GAHActivity
         audioPlayer.showControls();
         audioPlayer.setPlaying(true);
         player.bindSeekBar(this);
-        playing = false;
+        paused = false;
     }
 
     /**
      * True after a pause, so the next tap resumes. See initAudioControls.
      */
-    private boolean playing = false;
+    private boolean paused = false;
 
     private void requestRecordAudioPermission() {
         // Runtime permissions only exist from API 23 on; earlier versions record right away
@@ -1601,15 +1601,15 @@ public class CreatePoiActivity extends GAHActivity
      */
     private void shareMomentOnFacebook()
     {
-        // Does nothing if the Facebook session is not reachable.
-        if(!facebookSession.isReachable()) return;
+        // Does nothing if the network is not reachable.
+        if(!httpUtil.isReachable()) return;
 
         ShareContent shareContent = ShareHelper.buildShareContent(
                 this,
                 moment.getDescription(),
                 "GUIDE@HAND" + " - " + currentTimestamp(),
                 "",
-                pm.getPictures(moment));
+                momentDao.getPictures(moment));
         shareDialog.show(shareContent);
     }
     
@@ -1664,7 +1664,7 @@ public class CreatePoiActivity extends GAHActivity
         galleryHelper.setupSlider(CreatePoiActivity.this,
                                   new PoiPhotoGallery(
                                                 CreatePoiActivity.this,
-                                                pm.getPictures(moment),
+                                                momentDao.getPictures(moment),
                                                 bitmapCache,
                                                 false, false));
     }

@@ -100,8 +100,8 @@ public class MomentDao implements CacheClearable {
 		}
 	}
 
-	public PoiPictureStore createAdapter(int poiId, int pictureNumber) {
-		return new PoiPictureStore(app, poiId, database, pictureNumber);
+	public PoiPictureStore createPictureStore(int poiId, int photosLeft) {
+		return new PoiPictureStore(app, poiId, database, photosLeft);
 	}
 
 	/**

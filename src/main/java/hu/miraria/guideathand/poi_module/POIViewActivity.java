@@ -110,7 +110,7 @@ public class POIViewActivity extends GAHActivity  {
 	public AudioControl audioPlayer = null;
 	
 	/** POI guide audio details */
-	public String poiStatId;
+	public String guideAudioId;
 	
 	/** displayed POI*/
 	private POI poi;
@@ -1081,7 +1081,7 @@ public class POIViewActivity extends GAHActivity  {
         EmptyInitializer.initialize(this);
         Intent i = getIntent();
 		final POI poi = (POI) i.getExtras().get("poi");
-		poiStatId = Integer.toString(poi.getSoundFileId());
+		guideAudioId = Integer.toString(poi.getSoundFileId());
 		final LicenseManager poiLicenseManager = app.getRegistrableSingleton(LicenseManager.class);
 		voiceLocked = player.hasPlayer();
         
@@ -1142,7 +1142,7 @@ public class POIViewActivity extends GAHActivity  {
 					        final String imgPathFull = AppSettings.fullImagesDir+"/"+picName+".jpg";
 					        final File file = new File(imgPathFull);
 							if (file.exists()==false) {
-						        if(!AppSettings.debugMode){
+						        if(!AppSettings.originalImageDownloadAsked){
 						        	LocalizedStrings localizedStrings  = GuideAtHandApplication.getInstance().getRegistrableSingleton(LocalizedStrings.class);
 						        	new AlertDialog.Builder(activity)
 						        			.setCancelable(false)
@@ -1152,7 +1152,7 @@ public class POIViewActivity extends GAHActivity  {
 												
 												@Override
 												public void onClick(DialogInterface dialog, int which) {
-													AppSettings.debugMode = true;
+													AppSettings.originalImageDownloadAsked = true;
 													downloadOriginalImage(file, imgPathFull, picName, context);
 												}
 											})
@@ -1160,7 +1160,7 @@ public class POIViewActivity extends GAHActivity  {
 												
 												@Override
 												public void onClick(DialogInterface dialog, int which) {
-													AppSettings.debugMode = true;
+													AppSettings.originalImageDownloadAsked = true;
 													AppSettings.overlayVisible = false;
 													findViewById(R.id.imageZoomIcon).setVisibility(View.GONE);
 												}
@@ -1234,7 +1234,7 @@ public class POIViewActivity extends GAHActivity  {
 				@Override
 				public void onAction() {
 					if (!voiceLocked) {
-						player.playGuideAudio(poiStatId);
+						player.playGuideAudio(guideAudioId);
 						audioPlayer.setPlaying(false);
 						audioPlayer.setUpDownEnabled(true);
 						voiceLocked = true;
@@ -1420,8 +1420,8 @@ public class POIViewActivity extends GAHActivity  {
 			}
 			
 			if (i.hasExtra("from_poi_list")) {
-		        if (!voiceLocked && !"0".equals(poiStatId) && poi.isVisible(poiLicenseManager)) {
-		        	player.playGuideAudio(poiStatId);
+		        if (!voiceLocked && !"0".equals(guideAudioId) && poi.isVisible(poiLicenseManager)) {
+		        	player.playGuideAudio(guideAudioId);
 		        }
 				voiceLocked = true;
 				autoPlay = false;
@@ -1437,12 +1437,12 @@ public class POIViewActivity extends GAHActivity  {
 					audioPlayer.setUpDownEnabled(false);
 					audioPlayer.setPlaying(!AudioPlayer.active);
 				}
-				poiStatId = Integer.toString(poi.getSoundFileId());
+				guideAudioId = Integer.toString(poi.getSoundFileId());
 				audioPlayer.setPlayPauseListener(new ActionCallback() {
 					@Override
 					public void onAction() {
 						if (!voiceLocked) {
-							player.playGuideAudio(poiStatId);
+							player.playGuideAudio(guideAudioId);
 							audioPlayer.setPlaying(false);
 							audioPlayer.setUpDownEnabled(true);
 							voiceLocked = true;

@@ -47,7 +47,7 @@ class VoiceClickListener implements View.OnClickListener {
 		activity.voiceLocked = true;
 
 		// Remembers the clip id so the play/pause callback replays this same clip.
-		activity.poiStatId = Integer.toString(voice.getId());
+		activity.guideAudioId = Integer.toString(voice.getId());
 		activity.audioPlayer.setPlayPauseListener(new VoicePlaybackCallback(this));
 	}
 }

@@ -13,14 +13,14 @@ class VoicePlaybackCallback implements AudioControl.ActionCallback
 	public void onAction()
 	{
 		// Does nothing while a player already exists; otherwise replays the clip whose id is in
-		// poiStatId.
+		// guideAudioId.
 		if (owner.player.hasPlayer())
 			return;
 		
 		owner.activity.audioPlayer.setPlaying(false);
 		owner.player.setCompletionListener(new PlaybackFinishedListener(this));
 		owner.player.playGuideAudio(
-				owner.activity.poiStatId
+				owner.activity.guideAudioId
 			);
 	}
 }

@@ -109,7 +109,7 @@ public class TourLoader implements CacheClearable {
     private String cachedFilePath;
     private TourData cachedTourData;
 
-    public String getTourName() {
+    public String getTourDir() {
         if (this.cachedTourData == null) {
             return null;
         }

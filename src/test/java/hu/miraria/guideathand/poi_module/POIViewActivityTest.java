@@ -82,7 +82,7 @@ public class POIViewActivityTest {
 	@Test
 	public void fullSizePictureIsDownloadedFromTheImageHostAndShownInTheViewer() throws Exception {
 		// A new process asks once before it downloads full-size pictures.
-		AppSettings.debugMode = false;
+		AppSettings.originalImageDownloadAsked = false;
 		POIViewActivity page = openPlace101();
 		page.findViewById(R.id.imageZoomIcon).performClick();
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();

@@ -75,7 +75,7 @@ public class TourLoaderTest {
 
 		TourData data = loader.loadTourData(tour);
 		assertEquals(Arrays.asList("Walk five", Arrays.asList("budapest"), AppSettings.walksDir + "/5"),
-				Arrays.asList(data.getName(), data.getMapIds(), loader.getTourName()));
+				Arrays.asList(data.getName(), data.getMapIds(), loader.getTourDir()));
 		List<TourPlacemark> placemarks = data.getPaths().get(0).getPlacemarks();
 		assertEquals(2, placemarks.size());
 		TourPlacemark wait = placemarks.get(0);
