@@ -13,7 +13,7 @@ public final class CalendarResult extends ParsedResult {
   };
 
   /**
-   * Built by ResultParserFactory for CALENDAR content, without scan hints.
+   * Built by ResultParserFactory for CALENDAR content, without the raw scan result.
    */
   public CalendarResult(Activity activity, com.google.zxing.client.result.ParsedResult result) {
 	super(activity, result);

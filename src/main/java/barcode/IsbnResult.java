@@ -7,10 +7,10 @@ import com.google.zxing.Result;
 public final class IsbnResult extends ParsedResult {
  
 	/**
-	 * Built for ISBN content, and the raw scan hints are passed on.
+	 * Built for ISBN content, and the raw scan result is passed on.
 	 */
-	public IsbnResult(Activity activity, com.google.zxing.client.result.ParsedResult result, Result hints) {
-		super(activity, result, hints);
+	public IsbnResult(Activity activity, com.google.zxing.client.result.ParsedResult result, Result rawResult) {
+		super(activity, result, rawResult);
 	}
   
 }

@@ -12,11 +12,11 @@ import hu.miraria.guideathand.poi_module.model.ExtraPOI;
 public abstract class ParsedResult {
 
 	ParsedResult(Activity activity, com.google.zxing.client.result.ParsedResult result) {
-		// Results built without scan hints pass null for the hints.
+		// Results built without the raw scan result pass null for it.
 		this(activity, result, null);
 	}
 	
-	ParsedResult(Activity activity, com.google.zxing.client.result.ParsedResult result, Result hints) 
+	ParsedResult(Activity activity, com.google.zxing.client.result.ParsedResult result, Result rawResult) 
 	{
 		// A code that a place lists ("qrcodes") opens that place's page over the scanner.
 		if (activity != null) {

@@ -8,9 +8,9 @@ import com.google.zxing.client.result.ResultParser;
 
 public final class ResultParserFactory {
 
-  public static ParsedResult createResult(Activity activity, Result hints) {
+  public static ParsedResult createResult(Activity activity, Result rawResult) {
 	// Parsing runs once, and only its type picks the result class.
-	com.google.zxing.client.result.ParsedResult result = parseResult(hints);
+	com.google.zxing.client.result.ParsedResult result = parseResult(rawResult);
 	
 	// A null type throws NullPointerException at this switch and never reaches default.
 	switch (result.getType()) {
@@ -20,9 +20,9 @@ public final class ResultParserFactory {
 	  case EMAIL_ADDRESS:
 	    return new EmailResult(activity, result);
 
-	  // Only PRODUCT, TEXT and ISBN results receive the raw scan hints.
+	  // Only PRODUCT, TEXT and ISBN results receive the raw scan result.
 	  case PRODUCT:
-	    return new ProductResult(activity, result, hints);
+	    return new ProductResult(activity, result, rawResult);
 
 	  case URI:
 	    return new UriResult(activity, result);
@@ -31,7 +31,7 @@ public final class ResultParserFactory {
 	    return new WifiResult(activity, result);
 
 	  case TEXT:
-	    return new TextResult(activity, result, hints);
+	    return new TextResult(activity, result, rawResult);
 
 	  case GEO:
 	    return new GeoResult(activity, result);
@@ -46,16 +46,16 @@ public final class ResultParserFactory {
 	    return new CalendarResult(activity, result);
 
 	  case ISBN:
-	    return new IsbnResult(activity, result, hints);
+	    return new IsbnResult(activity, result, rawResult);
 	    
-	  // Any type without its own case falls back to a text result that keeps the hints.
+	  // Any type without its own case falls back to a text result that keeps the raw scan result.
 	  default:
-		return new TextResult(activity, result, hints);
+		return new TextResult(activity, result, rawResult);
 	}
   }
 
   // Parses the scan into typed content.
-  private static com.google.zxing.client.result.ParsedResult parseResult(Result hints) {
-    return ResultParser.parseResult(hints);
+  private static com.google.zxing.client.result.ParsedResult parseResult(Result rawResult) {
+    return ResultParser.parseResult(rawResult);
   }
 }

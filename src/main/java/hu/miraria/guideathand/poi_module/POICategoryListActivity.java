@@ -83,7 +83,7 @@ public class POICategoryListActivity extends GAHActivity {
 
 	private List<ListItem> listItems;
 
-	private OptionPanel progressIndicator;
+	private OptionPanel optionPanel;
 
 	/**
 	 * For these colours, 0 means not configured.
@@ -168,11 +168,11 @@ public class POICategoryListActivity extends GAHActivity {
 		
 		boolean favouriteToggleEnabled;
 
-		public PoiItem(ExtraPOI poi, PoiManager poiStore, long userLongitude, long userLatitude, String unit, boolean earlier) {
+		public PoiItem(ExtraPOI poi, PoiManager poiStore, long userLongitude, long userLatitude, String unit, boolean favouriteToggleEnabled) {
 			this.poi = poi;
 			this.poiStore = poiStore;
 			this.distanceUnit = unit;
-			this.favouriteToggleEnabled = earlier;
+			this.favouriteToggleEnabled = favouriteToggleEnabled;
 		}
 		
 		@SuppressWarnings("deprecation")
@@ -420,13 +420,13 @@ public class POICategoryListActivity extends GAHActivity {
 					if(poiStore.isInEventCategory(poi))
 						newPoi.add(poi);
 				}
-				progressIndicator.selectRight();
+				optionPanel.selectRight();
 			} else {
 				for(ExtraPOI poi : pois) {
 					if(!poiStore.isInEventCategory(poi))
 						newPoi.add(poi);
 				}
-				progressIndicator.selectLeft();
+				optionPanel.selectLeft();
 			}
 			pois = newPoi;
 		}
@@ -623,7 +623,7 @@ public class POICategoryListActivity extends GAHActivity {
 	}
 
 	/**
-	 * Order matters here. The layout must be set before any findViewById. progressIndicator,
+	 * Order matters here. The layout must be set before any findViewById. optionPanel,
 	 * categories, userLocation and locationValid must exist before populateList, which uses them
 	 * all.
 	 */
@@ -638,7 +638,7 @@ public class POICategoryListActivity extends GAHActivity {
 		
 		applyCustomColors();
 		
-		progressIndicator = new OptionPanel(findViewById(android.R.id.content));
+		optionPanel = new OptionPanel(findViewById(android.R.id.content));
 		
 		// Colours are stored without '#'. A value that fails to parse is logged and leaves the
 		// field at 0, so later code uses its fallback.
@@ -708,7 +708,7 @@ public class POICategoryListActivity extends GAHActivity {
 			findViewById(R.id.switch_panel).setVisibility(View.VISIBLE);
 		}
 
-		progressIndicator.selectLeft();
+		optionPanel.selectLeft();
 		findViewById(R.id.switch_bal_text).setOnClickListener(new View.OnClickListener() {					
 			@Override
 			public void onClick(View v) {
@@ -735,7 +735,7 @@ public class POICategoryListActivity extends GAHActivity {
 			poiStore.setSelectedCategory(0, false);
 			findViewById(R.id.poilist_filter).setVisibility(View.VISIBLE);
 			((TextView)findViewById(R.id.poilist_filter)).setHint(localizedStrings.getString("SearchView"));			
-			progressIndicator.selectRight();
+			optionPanel.selectRight();
 		} 
 		categories = poiStore.getCategories();
 		

@@ -46,7 +46,7 @@ public class ReminderActivity extends GAHActivity implements AdapterView.OnItemS
 	private Date startDate;
 	private Date endDate;
 	private Reminder reminder;
-	private Reminder originalReminder;
+	private Reminder defaultReminder;
 	boolean makeDefault;
 
 	private GuideAtHandApplication application;
@@ -95,11 +95,11 @@ public class ReminderActivity extends GAHActivity implements AdapterView.OnItemS
 
 		// Must be loaded before loadReminder, which falls back to this default when the POI has no
 		// stored reminder.
-		originalReminder = poiService.getDefaultReminder();
+		defaultReminder = poiService.getDefaultReminder();
 		reminder = loadReminder(poi);
 		// Starts true when the loaded settings already equal the default, matching the switch's
 		// initial state below.
-		makeDefault = isSameAsOriginal();
+		makeDefault = matchesDefault();
 
 		OptionPanel optionPanel = new OptionPanel(findViewById(android.R.id.content));
 		if (reminder.getInApp()) {
@@ -126,7 +126,7 @@ public class ReminderActivity extends GAHActivity implements AdapterView.OnItemS
 		spinner.setSelection(reminder.getTimeIndex());
 
 		Switch defaultSwitch = (Switch) findViewById(R.id.alarm_default);
-		defaultSwitch.setChecked(isSameAsOriginal());
+		defaultSwitch.setChecked(matchesDefault());
 
 		findViewById(R.id.switch_bal_text).setOnClickListener(view -> selectCalendarTarget(optionPanel, view));
 
@@ -253,15 +253,15 @@ public class ReminderActivity extends GAHActivity implements AdapterView.OnItemS
 
 		if (reminder == null) {
 			Reminder newReminder = null;
-			if (poiService.isReminder(poi) || originalReminder == null) {
+			if (poiService.isReminder(poi) || defaultReminder == null) {
 				newReminder = new Reminder();
 			}
 			else {
 				// A copy of the default's settings, so edits made on this screen change the
 				// default only when it is saved as the default.
 				newReminder = new Reminder();
-				newReminder.setInApp(originalReminder.getInApp());
-				newReminder.setTimeIndex(originalReminder.getTimeIndex());
+				newReminder.setInApp(defaultReminder.getInApp());
+				newReminder.setTimeIndex(defaultReminder.getTimeIndex());
 			}
 			reminder = newReminder;
 		}
@@ -296,12 +296,12 @@ public class ReminderActivity extends GAHActivity implements AdapterView.OnItemS
 	/**
 	 * False when no default reminder exists.
 	 */
-	public boolean isSameAsOriginal() {
-		if (originalReminder == null) {
+	public boolean matchesDefault() {
+		if (defaultReminder == null) {
 			return false;
 		}
 
-		return originalReminder.matchesSettings(reminder);
+		return defaultReminder.matchesSettings(reminder);
 	}
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] p, int[] grantResults) {

@@ -37,7 +37,7 @@ public class TourCategoryAdapter extends BaseAdapter {
 	
 	private TourListActivity activity;
 	
-	private BitmapCache tourController;
+	private BitmapCache bitmapCache;
 
 	private Map<String, String> settingsMap;
 	
@@ -52,10 +52,10 @@ public class TourCategoryAdapter extends BaseAdapter {
 	 * The category and tour lists are kept by reference. The activity is used to inflate pages and
 	 * to set up search.
 	 */
-	TourCategoryAdapter(GuideAtHandApplication app, TourListActivity activity, BitmapCache tourController, GAHGeoPoint currentLocation, Map<String, String> settingsMap, List<TourCategory> categories, List<Tour> tours) {
+	TourCategoryAdapter(GuideAtHandApplication app, TourListActivity activity, BitmapCache bitmapCache, GAHGeoPoint currentLocation, Map<String, String> settingsMap, List<TourCategory> categories, List<Tour> tours) {
 		this.app = app;
 		this.activity = activity;
-		this.tourController = tourController;
+		this.bitmapCache = bitmapCache;
 		
 		this.settingsMap = settingsMap;
 		this.currentLocation = currentLocation;
@@ -109,9 +109,9 @@ public class TourCategoryAdapter extends BaseAdapter {
 		}
 		
 		if(isPlanned)
-			adapter = new app.tours.TourListAdapter(activity, categoryTours, tourController, currentLocation, settings);
+			adapter = new app.tours.TourListAdapter(activity, categoryTours, bitmapCache, currentLocation, settings);
 		else
-			adapter = new TourListAdapter(activity, categoryTours, tourController, currentLocation, settings);
+			adapter = new TourListAdapter(activity, categoryTours, bitmapCache, currentLocation, settings);
 		
 		((ListView)root.findViewById(R.id.tourcategory_list)).setAdapter(adapter);
 
