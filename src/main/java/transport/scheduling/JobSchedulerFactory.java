@@ -12,35 +12,35 @@ import com.google.android.datatransport.runtime.scheduling.persistence.EventStor
 import com.google.android.datatransport.runtime.time.Clock;
 
 /**
- * Factory for JobScheduler. Each get() looks up the context, event store, config and settings,
+ * Factory for JobScheduler. Each get() looks up the context, event store, config and clock,
  * then has JobSchedulerModule build the scheduler.
  */
 public final class JobSchedulerFactory implements Factory<WorkScheduler> {
     private final Provider<Context> contextProvider;
     private final Provider<EventStore> eventStoreProvider;
     private final Provider<SchedulerConfig> configProvider;
-    private final Provider<Clock> settingsProvider;
+    private final Provider<Clock> clockProvider;
 
-    public JobSchedulerFactory(Provider<Context> contextProvider, Provider<EventStore> eventStoreProvider, Provider<SchedulerConfig> configProvider, Provider<Clock> settingsProvider) {
+    public JobSchedulerFactory(Provider<Context> contextProvider, Provider<EventStore> eventStoreProvider, Provider<SchedulerConfig> configProvider, Provider<Clock> clockProvider) {
         this.contextProvider = contextProvider;
         this.eventStoreProvider = eventStoreProvider;
         this.configProvider = configProvider;
-        this.settingsProvider = settingsProvider;
+        this.clockProvider = clockProvider;
     }
 
-    public static JobSchedulerFactory create(Provider<Context> contextProvider, Provider<EventStore> eventStoreProvider, Provider<SchedulerConfig> configProvider, Provider<Clock> settingsProvider) {
+    public static JobSchedulerFactory create(Provider<Context> contextProvider, Provider<EventStore> eventStoreProvider, Provider<SchedulerConfig> configProvider, Provider<Clock> clockProvider) {
         // Only wraps the providers; nothing is looked up until get().
-        return new JobSchedulerFactory(contextProvider, eventStoreProvider, configProvider, settingsProvider);
+        return new JobSchedulerFactory(contextProvider, eventStoreProvider, configProvider, clockProvider);
     }
 
-    public static WorkScheduler provideJobScheduler(Context context, EventStore eventStore, SchedulerConfig schedulerConfig, Clock schedulerSettings) {
+    public static WorkScheduler provideJobScheduler(Context context, EventStore eventStore, SchedulerConfig schedulerConfig, Clock clock) {
         // The module must not return null; checkNotNull throws NullPointerException with this
         // message if it does.
-        return Preconditions.checkNotNull(JobSchedulerModule.provideJobScheduler(context, eventStore, schedulerConfig, schedulerSettings), "Cannot return null from a non-@Nullable @Provides method");
+        return Preconditions.checkNotNull(JobSchedulerModule.provideJobScheduler(context, eventStore, schedulerConfig, clock), "Cannot return null from a non-@Nullable @Provides method");
     }
 
     @Override
     public WorkScheduler get() {
-        return provideJobScheduler(this.contextProvider.get(), this.eventStoreProvider.get(), this.configProvider.get(), this.settingsProvider.get());
+        return provideJobScheduler(this.contextProvider.get(), this.eventStoreProvider.get(), this.configProvider.get(), this.clockProvider.get());
     }
 }

@@ -6,9 +6,9 @@ class ProgressMessageUpdater implements Runnable {
     final UploadProgressListener listener;
     final long bytesSent;
 
-    ProgressMessageUpdater(UploadProgressListener finalTask, long byteSent) {
-        listener = finalTask;
-        bytesSent = byteSent;
+    ProgressMessageUpdater(UploadProgressListener listener, long bytesSent) {
+        this.listener = listener;
+        this.bytesSent = bytesSent;
     }
 
     @Override

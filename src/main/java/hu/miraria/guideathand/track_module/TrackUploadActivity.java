@@ -336,20 +336,14 @@ public class TrackUploadActivity extends GAHActivity {
      */
     public void startUpload(GuideAtHandApplication appContext, String uuid, PoiRecord track, String email, String uid) {
         try {
-            final GuideAtHandApplication finalAppContext = appContext;
-            final PoiRecord  finalTrack = track;
-            final String     finalEmail = email;
-            final String     finalUid = uid;
             final LocalizedStrings strings = appContext.getRegistrableSingleton(LocalizedStrings.class);
             final String     progressMessage = strings.getString("ProcessingUploadMoments");
-            final String     finalProgressMessage = progressMessage;
             final HttpUtil httpUtil = appContext.getRegistrableSingleton(HttpUtil.class);
             final TrackManager trackManager = appContext.getRegistrableSingleton(TrackManager.class);
-            final String    finalUuid = uuid;
             final ProgressDialog progressDialog = new ProgressDialog(this);
             progressDialog.setMessage(progressMessage + " 0 % ...");
             progressDialog.show();
-            new Thread(new UploadTask(this, finalTrack, finalUid, finalEmail, finalAppContext, finalUuid, httpUtil, progressDialog, finalProgressMessage, trackManager, strings)).start();
+            new Thread(new UploadTask(this, track, uid, email, appContext, uuid, httpUtil, progressDialog, progressMessage, trackManager, strings)).start();
         } catch (Exception e) {
             Log.e(getClass().getName(), "Cannot upload track!", e);
         }

@@ -17,7 +17,7 @@ class UploadProgressListener implements HttpUtil.ProgressListener {
     }
 
     @Override
-    public void onProgress(long byteSent) {
-        task.activity.uiHandler.post(new ProgressMessageUpdater(this, byteSent));
+    public void onProgress(long bytesSent) {
+        task.activity.uiHandler.post(new ProgressMessageUpdater(this, bytesSent));
     }
 }

@@ -12,9 +12,9 @@ class UploadResultHandler implements Runnable {
     final String result;
     final String comment;
 
-    UploadResultHandler(UploadTask task, String res, String comment) {
+    UploadResultHandler(UploadTask task, String result, String comment) {
         this.task = task;
-        this.result = res;
+        this.result = result;
         this.comment = comment;
     }
 

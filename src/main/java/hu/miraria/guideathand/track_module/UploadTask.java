@@ -33,13 +33,13 @@ class UploadTask implements Runnable {
     final TrackManager trackManager;
     final LocalizedStrings strings;
 
-    UploadTask(TrackUploadActivity activity, PoiRecord finalTrack, String finalUid, String finalEmail, GuideAtHandApplication finalAppContext, String finalUuid, HttpUtil httpUtil, ProgressDialog dialog, String progressText, TrackManager trackManager, LocalizedStrings strings) {
+    UploadTask(TrackUploadActivity activity, PoiRecord track, String uid, String email, GuideAtHandApplication application, String uuid, HttpUtil httpUtil, ProgressDialog dialog, String progressText, TrackManager trackManager, LocalizedStrings strings) {
         this.activity = activity;
-        track = finalTrack;
-        uid = finalUid;
-        email = finalEmail;
-        application = finalAppContext;
-        uuid = finalUuid;
+        this.track = track;
+        this.uid = uid;
+        this.email = email;
+        this.application = application;
+        this.uuid = uuid;
         this.httpUtil = httpUtil;
         this.dialog = dialog;
         this.progressText = progressText;
