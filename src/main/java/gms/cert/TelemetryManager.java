@@ -47,10 +47,10 @@ public final class TelemetryManager {
             this.config = emptyConfig;
             return;
         }
-        RootTelemetryConfiguration rootTelemetryConfiguration2 = this.config;
+        RootTelemetryConfiguration current = this.config;
         // A config with equal getVersion() does not replace the current one. For example, if the
         // current version is 2, an incoming 2 is ignored and an incoming 3 replaces it.
-        if (rootTelemetryConfiguration2 == null || rootTelemetryConfiguration2.getVersion() < rootTelemetryConfiguration.getVersion()) {
+        if (current == null || current.getVersion() < rootTelemetryConfiguration.getVersion()) {
             this.config = rootTelemetryConfiguration;
         }
     }

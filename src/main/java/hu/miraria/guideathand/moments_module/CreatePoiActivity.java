@@ -193,11 +193,9 @@ public class CreatePoiActivity extends GAHActivity
             @Override
             public void onInfo(MediaRecorder mediaRecorder,
                                int what,
-                               int i2)
+                               int extra)
             {
-                // 800 and 801 are MediaRecorder's MEDIA_RECORDER_INFO_MAX_DURATION_REACHED and
-                // MAX_FILESIZE_REACHED. Recording stops by itself when the 120 s limit set above
-                // is reached.
+                // Recording stops by itself when the 120 s limit set above is reached.
                 if(what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED
                    || what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED)
                 {

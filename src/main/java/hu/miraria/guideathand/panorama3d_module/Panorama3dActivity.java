@@ -201,27 +201,27 @@ public class Panorama3dActivity extends Activity implements NavigableActivity {
 					if (file.getAbsolutePath().endsWith("ktx")) {
 						KtxFile ktx = new KtxFile();
 						ktx.read(file);
-						KtxHeader f = ktx.getHeader();
-						KtxTextureData t = ktx.getTextureData();
+						KtxHeader header = ktx.getHeader();
+						KtxTextureData textureData = ktx.getTextureData();
 						int w;
 						int h;
 						Buffer byteBuffer;
-						int _level = 0;
+						int level = 0;
 						int skipped = 0;
-						for (; _level < t.getMipmapLevelCount(); _level++) {
-							w = f.getPixelWidth(_level);
+						for (; level < textureData.getMipmapLevelCount(); level++) {
+							w = header.getPixelWidth(level);
 							// Levels wider than the device limit are skipped. Smaller levels move
 							// up so the first one uploaded becomes level 0.
 							if (w > maxTextureSize[0]) {
 								skipped++;
 								continue;
 							}
-							h = f.getPixelHeight(_level);
+							h = header.getPixelHeight(level);
 							// Face 0 only, since each cube face comes from its own file.
-							byteBuffer = t.getFaceData(_level, 0);
+							byteBuffer = textureData.getFaceData(level, 0);
 							int sizeInBytes = byteBuffer.capacity();
-							gl.glCompressedTexImage2D(GL10.GL_TEXTURE_2D, _level - skipped,
-									f.getGlInternalFormat(), w, h, 0, sizeInBytes, byteBuffer);
+							gl.glCompressedTexImage2D(GL10.GL_TEXTURE_2D, level - skipped,
+									header.getGlInternalFormat(), w, h, 0, sizeInBytes, byteBuffer);
 						}
 					} else {
 						Bitmap bmp = BitmapFactory.decodeFile(file.getAbsolutePath());

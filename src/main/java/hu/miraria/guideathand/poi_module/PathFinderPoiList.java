@@ -64,10 +64,10 @@ public class PathFinderPoiList extends GAHActivity {
 		// Captured once; distances do not follow later position changes.
 		currentLocation = new GAHGeoPoint(activeLocation);
 		
-		GuideAtHandApplication applicaton = (GuideAtHandApplication) getApplication();
+		GuideAtHandApplication application = (GuideAtHandApplication) getApplication();
 		// Settings hold the hex digits without '#'. A malformed value is logged and the color
 		// stays 0.
-		String tmpColor = applicaton.getSettings().values.get("assetsYellowColor");
+		String tmpColor = application.getSettings().values.get("assetsYellowColor");
 		if (tmpColor != null) {
     		try {
     			yellowColor = Color.parseColor("#" + tmpColor);
@@ -75,7 +75,7 @@ public class PathFinderPoiList extends GAHActivity {
     			Log.e("assetsYellowColor", "", e);
     		}
     	}
-		tmpColor = applicaton.getSettings().values.get("assetsPoiListNameTextColor");
+		tmpColor = application.getSettings().values.get("assetsPoiListNameTextColor");
 		if (tmpColor != null) {
     		try {
     			nameColor = Color.parseColor("#" + tmpColor);
@@ -83,7 +83,7 @@ public class PathFinderPoiList extends GAHActivity {
     			Log.e("assetsPoiListNameTextColor", "", e);
     		}
     	}
-		tmpColor = applicaton.getSettings().values.get("assetsPoiListDesciptionTextColor");
+		tmpColor = application.getSettings().values.get("assetsPoiListDesciptionTextColor");
 		if (tmpColor != null) {
     		try {
     			descriptionColor = Color.parseColor("#" + tmpColor);

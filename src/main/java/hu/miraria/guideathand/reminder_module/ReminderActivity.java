@@ -284,9 +284,9 @@ public class ReminderActivity extends GAHActivity implements AdapterView.OnItemS
 	}
 
 	@Override
-	public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-		// i is the spinner position, stored as the index into time_before_array.
-		reminder.setTimeIndex(i);
+	public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+		// The spinner position is stored as the index into time_before_array.
+		reminder.setTimeIndex(position);
 	}
 
 	@Override
@@ -304,7 +304,7 @@ public class ReminderActivity extends GAHActivity implements AdapterView.OnItemS
 		return defaultReminder.matchesSettings(reminder);
 	}
 	@Override
-	public void onRequestPermissionsResult(int requestCode, String[] p, int[] grantResults) {
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		// Only the first result is read, which is READ_CALENDAR in the request order. On denial,
 		// or when the request was cancelled (no results), the dialog's OK closes the screen
 		// without saving.

@@ -209,14 +209,14 @@ public class UpdateActivity extends GAHActivity {
 		OnClickListener onUpdate = new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				HashMap<String, String> mapIDList = new HashMap<String, String>();
-				mapIDList.put("lang", strings.getLanguage());
-				mapIDList.put("event", event);
+				HashMap<String, String> params = new HashMap<String, String>();
+				params.put("lang", strings.getLanguage());
+				params.put("event", event);
 				// After the download, "second_run" continues to MainActivity and any other event
 				// to MoreActivity.
 				boolean isSecondRun = "second_run".equals(event);
 				DownloadActivity.startDownloadFlow(UpdateActivity.this,
-						isSecondRun ? MainActivity.class : MoreActivity.class, mapIDList, null,
+						isSecondRun ? MainActivity.class : MoreActivity.class, params, null,
 						false, 0, false, false);
 
 				// Closed so that Back does not return to this list once the download has started.

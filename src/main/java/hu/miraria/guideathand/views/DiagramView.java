@@ -80,20 +80,19 @@ public class DiagramView extends View {
 		final float horizontalRatio = start * 5f / totalDistance;
 		final float verticalRatio = maxAltitude > minAltitude ? start * 5f / (maxAltitude - minAltitude) : 0;
 
-		// pd holds the previous altitude and pa the previous distance. A segment is drawn only
-		// when the previous altitude is positive, so the first point and any point at or below 0 m
-		// start no line.
-		float pd = -1;
-		float pa = 0;
+		// A segment is drawn only when the previous altitude is positive, so the first point and
+		// any point at or below 0 m start no line.
+		float previousAltitude = -1;
+		float previousDistance = 0;
 
 		for (final DistanceAltitudePoint p : points) {
-			if (pd > 0) {
-				c.drawLine(marginLeft + pa * horizontalRatio, getHeight() - marginBottom - (pd - minAltitude) * verticalRatio, marginLeft + p.distance * horizontalRatio, getHeight()
+			if (previousAltitude > 0) {
+				c.drawLine(marginLeft + previousDistance * horizontalRatio, getHeight() - marginBottom - (previousAltitude - minAltitude) * verticalRatio, marginLeft + p.distance * horizontalRatio, getHeight()
 						- marginBottom - (p.altitude - minAltitude) * verticalRatio, pathPaint);
 			}
 
-			pd = p.altitude;
-			pa = p.distance;
+			previousAltitude = p.altitude;
+			previousDistance = p.distance;
 		}
 	}
 

@@ -10,8 +10,8 @@ class CancelClickListener implements OnClickListener {
 
 	final PostSaveSetup postSave;
 
-	CancelClickListener(PostSaveSetup postSave_) {
-		this.postSave = postSave_;
+	CancelClickListener(PostSaveSetup postSave) {
+		this.postSave = postSave;
 	}
 
 	@Override

@@ -25,8 +25,8 @@ class PictureSaver implements PictureCallback {
 
 	final GHCameraActivity activity;
 
-	PictureSaver(GHCameraActivity activity_) {
-		this.activity = activity_;
+	PictureSaver(GHCameraActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override

@@ -14,9 +14,9 @@ class PostSaveSetup implements Runnable {
 
 	final String fileName;
 
-	PostSaveSetup(PictureSaver saver_, String fileName_) {
-		saver = saver_;
-		this.fileName = fileName_;
+	PostSaveSetup(PictureSaver saver, String fileName) {
+		this.saver = saver;
+		this.fileName = fileName;
 	}
 
 	@Override

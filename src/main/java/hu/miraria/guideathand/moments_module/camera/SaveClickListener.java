@@ -17,9 +17,9 @@ class SaveClickListener implements OnClickListener {
 
 	final TrackManager trackManager;
 
-	SaveClickListener(PostSaveSetup postSave_, TrackManager trackManager_) {
-		this.postSave = postSave_;
-		this.trackManager = trackManager_;
+	SaveClickListener(PostSaveSetup postSave, TrackManager trackManager) {
+		this.postSave = postSave;
+		this.trackManager = trackManager;
 	}
 
 	@Override

@@ -158,7 +158,7 @@ public class ExtraPOI extends POI {
 		
 		int dayNum = tmpCal.get(Calendar.DAY_OF_WEEK);
 		// time of day encoded as hour * 100 + minute
-		int row = tmpCal.get(Calendar.HOUR_OF_DAY) * 100 + tmpCal.get(Calendar.MINUTE);
+		int timeOfDay = tmpCal.get(Calendar.HOUR_OF_DAY) * 100 + tmpCal.get(Calendar.MINUTE);
 		for (OpenIntervall interval : intervalls) {
 			if (interval.getFromTime() > nowTime || interval.getToTime() < nowTime) {
 				continue;
@@ -168,7 +168,7 @@ public class ExtraPOI extends POI {
 					continue;
 				}
 				for (OpenDayIntervall dayInt : day.getDayIntervalls()) {
-					if (dayInt.getFromHour() * 100 + dayInt.getFromMinute() <= row && dayInt.getToHour() * 100 + dayInt.getToMinute() >= row) {
+					if (dayInt.getFromHour() * 100 + dayInt.getFromMinute() <= timeOfDay && dayInt.getToHour() * 100 + dayInt.getToMinute() >= timeOfDay) {
 						return true;
 					}
 				}
