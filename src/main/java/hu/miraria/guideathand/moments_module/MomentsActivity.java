@@ -144,7 +144,7 @@ public class MomentsActivity extends GAHActivity {
 			((TextView) findViewById(R.id.moments_moments_intro_text)).setTextColor(customTitleColor);
 		}
 
-		View screen = (View) findViewById(android.R.id.content);
+		View screen = findViewById(android.R.id.content);
 		new OptionPanel(screen).show();
 	}
 

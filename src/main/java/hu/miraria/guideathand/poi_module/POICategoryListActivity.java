@@ -495,7 +495,7 @@ public class POICategoryListActivity extends GAHActivity {
 			((TextView) findViewById(R.id.poi_category_list_category_title)).setTextColor(categoryTextColor);
 		}	
 		// The divider height is set to 1 only when the setting is exactly "1".
-		if ("1".equals((String) colors.get("assetsPoiListSeparatorLine"))) {
+		if ("1".equals(colors.get("assetsPoiListSeparatorLine"))) {
 			((ListView) findViewById(R.id.poi_category_list_category_list)).setDividerHeight(1);
 		}
 	}
@@ -551,7 +551,7 @@ public class POICategoryListActivity extends GAHActivity {
 		// Only 1 to 9 are applied as a line limit. The parsed value is stored either way and also
 		// sets the title truncation length in bindView.
 		if (twoRowDescriptions) {
-			String titleRows = (String) colors.get("allowManyRowsInPoiListVCTitle");
+			String titleRows = colors.get("allowManyRowsInPoiListVCTitle");
 			if (titleRows != null) {
 				maxTitleLines = Integer.parseInt(titleRows);
 				if (maxTitleLines > 0 && maxTitleLines < 10) {

@@ -1342,7 +1342,7 @@ public class POIViewActivity extends GAHActivity  {
 						fullStr += "\n";
 				        boolean first = true;
 				        if (ip.getOpenDays().size() > 0) {
-				        	for (OpenDayIntervall odi: ((OpenDay) ip.getOpenDays().get(0)).getDayIntervalls()) {
+				        	for (OpenDayIntervall odi: ip.getOpenDays().get(0).getDayIntervalls()) {
 				        		if(!first) {
 				        			fullStr += ", ";
 				        		}
@@ -1796,15 +1796,15 @@ public class POIViewActivity extends GAHActivity  {
 								});
 								
 								if (p1.getIntervalls().size() > 0) {
-									OpenIntervall ip = (OpenIntervall) p1.getIntervalls().get(0);  
+									OpenIntervall ip = p1.getIntervalls().get(0);  
 									String s2 = "";
 									Calendar c = Calendar.getInstance();
 									c.setTime(ip.getFromDate());
 									s2+= StringUtils.getMonthName(c.get(Calendar.MONTH))+" "+c.get(Calendar.DAY_OF_MONTH)+". ";
 									if (ip.getOpenDays().size() > 0) {
-										OpenDay d = (OpenDay) ip.getOpenDays().get(0);
+										OpenDay d = ip.getOpenDays().get(0);
 										if (d.getDayIntervalls().size() > 0) {
-											OpenDayIntervall i1 = (OpenDayIntervall) d.getDayIntervalls().get(0);
+											OpenDayIntervall i1 = d.getDayIntervalls().get(0);
 											s2+=StringUtils.twoDigits(i1.getFromHour())+":"+StringUtils.twoDigits(i1.getFromMinute())+" - "+StringUtils.twoDigits(i1.getToHour())+":"+StringUtils.twoDigits(i1.getToMinute());
 										}
 									}
@@ -1926,7 +1926,7 @@ public class POIViewActivity extends GAHActivity  {
 				if (oi.getOpenDays().size() != 7) {
 					return false;
 				}
-				for (OpenDayIntervall odi: ((OpenDay) oi.getOpenDays().get(0)).getDayIntervalls()) {
+				for (OpenDayIntervall odi: oi.getOpenDays().get(0).getDayIntervalls()) {
 					if (!((odi.getFromHour() == 0) && (odi.getFromMinute() == 0) && (odi.getToHour() == 24) && (odi.getToMinute() == 0))) {
 						return false;
 					}

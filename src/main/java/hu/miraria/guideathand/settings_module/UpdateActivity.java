@@ -198,7 +198,7 @@ public class UpdateActivity extends GAHActivity {
 
 				// Colors are applied before the view is added, so each item appears already
 				// styled.
-				applyTextColors((TextView) tv);
+				applyTextColors(tv);
 
 				updateList.addView(tv);
 				tv.setText(text);

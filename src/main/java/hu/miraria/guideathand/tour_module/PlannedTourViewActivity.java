@@ -7,7 +7,6 @@ import android.widget.TextView;
 import hu.miraria.guideathand.GAHActivity;
 import hu.miraria.guideathand.map_module.GAHMapActivity;
 import hu.miraria.guideathand.tour_module.model.Tour;
-import hu.miraria.guideathand.tour_module.model.TourPath;
 import hu.miraria.guideathand.views.DiagramView;
 import hu.miraria.infoathand_csit.R;
 
@@ -42,7 +41,7 @@ public class PlannedTourViewActivity extends GAHActivity {
 		
 		((TextView) findViewById(R.id.planned_tour_name)).setText(tour.getTitle());
 		
-		((DiagramView) findViewById(R.id.planned_tour_diagram)).setTourPath((TourPath) tour.getData().getPaths().get(0));		
+		((DiagramView) findViewById(R.id.planned_tour_diagram)).setTourPath(tour.getData().getPaths().get(0));		
 		
 		findViewById(R.id.planned_tour_start).setOnClickListener(new View.OnClickListener() {
 			@Override

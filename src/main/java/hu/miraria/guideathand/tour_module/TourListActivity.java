@@ -91,14 +91,14 @@ public class TourListActivity extends GAHActivity {
 		
 		int customColor = ViewUtils.parseColorOrZero(settings, "customBackgroundColor");
 		if(customColor != 0) {
-			((View)findViewById(R.id.tourlist_tour_list)).setBackgroundColor(customColor);
+			findViewById(R.id.tourlist_tour_list).setBackgroundColor(customColor);
 			((ListView)findViewById(R.id.tourlist_tour_list)).setDivider(new ColorDrawable(customColor));
-			((View)findViewById(R.id.tourlist_empty)).setBackgroundColor(customColor);
+			findViewById(R.id.tourlist_empty).setBackgroundColor(customColor);
 		}
 		
 		customColor = ViewUtils.parseColorOrZero(settings, "customTitleColor");
 		if(customColor != 0) {
-			((View)findViewById(R.id.tourlist_category_panel)).setBackgroundColor(customColor);
+			findViewById(R.id.tourlist_category_panel).setBackgroundColor(customColor);
 		}
 		
 		customColor = ViewUtils.parseColorOrZero(settings, "customDescriptionColor");

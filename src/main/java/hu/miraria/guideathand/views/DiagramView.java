@@ -64,7 +64,7 @@ public class DiagramView extends View {
 			c.drawLine(marginLeft + i * start, getHeight() - marginBottom, marginLeft + i * start, getHeight() - marginBottom - start * 5, axisPaint);
 		}
 
-		final float spacing = (float) (maxAltitude - minAltitude) / 5f;
+		final float spacing = (maxAltitude - minAltitude) / 5f;
 		final float distanceSpacing = totalDistance / 5f;
 
 		for (int i = 0; i < 6; i++) {
