@@ -32,12 +32,11 @@ public class TaskUtils {
             @RecentlyNonNull final PendingResult<R> client,
             @RecentlyNonNull final ResultConverter<R, T> resultConverter) {
         // No overload takes another scheduler, so every task uses the default one.
-        Scheduler scheduler = defaultScheduler;
         final TaskCompletionSource<T> taskCompletionSource = new TaskCompletionSource<>();
         // The returned task belongs to the completion source handed to ResultCallback. Nothing
         // else here completes it.
         client.addStatusListener(new ResultCallback<>(
-                client, taskCompletionSource, resultConverter, scheduler));
+                client, taskCompletionSource, resultConverter, defaultScheduler));
         return taskCompletionSource.getTask();
     }
 

@@ -54,7 +54,6 @@ public class PanoramaActivity extends GAHActivity {
 
 		PanoramaView panoramaView = (PanoramaView) findViewById(R.id.panorama_activity_panoramaView);
 
-		final PanoramaView imageView = panoramaView;
 		
 		panoramaView.setMode(currentMode);
 		// The intent must carry a POI under "poi"; without it this line throws.
@@ -71,7 +70,7 @@ public class PanoramaActivity extends GAHActivity {
 					@Override
 					public void onClick(View v){
 						int newMode;
-						if (imageView.getMode() == PanoramaView.MODE_AUTOMATIC){
+						if (panoramaView.getMode() == PanoramaView.MODE_AUTOMATIC){
 							newMode = PanoramaView.MODE_MANUAL;
 							modeButton.setImageResource(R.drawable.compass);
 						} else {
@@ -80,7 +79,7 @@ public class PanoramaActivity extends GAHActivity {
 						}
 						// Stored statically so the next panorama opens in the mode chosen here.
 						currentMode = newMode;
-						imageView.setMode(newMode);
+						panoramaView.setMode(newMode);
 					}
 				});
 			}

@@ -419,7 +419,6 @@ public class EventCalendarActivity extends GAHActivity {
 									}
 									for (Integer poiId : rowIds) {
 										final Date startDate = dates.first;
-										final Pair<Date, Date> dates2 = dates;
 										
 										dv.addEvent(poiId, new MapPoiItem(eventPoi.getTitle(), odi
 												.getFromHour(), odi.getFromMinute(), odi.getToHour(), odi
@@ -434,7 +433,7 @@ public class EventCalendarActivity extends GAHActivity {
 												intent.putExtra("without_navigation", true);
 												intent.putExtra("showExtraVoices", true);
 												intent.putExtra("actDateTime", startDate);
-	                                            intent.putExtra("actDateTimeEnd", dates2.second);
+	                                            intent.putExtra("actDateTimeEnd", dates.second);
 							    				startActivity(intent);												
 											}
 										}));

@@ -780,7 +780,6 @@ public class POICategoryListActivity extends GAHActivity {
 		
 		ListView poiList = (ListView) findViewById(R.id.poi_category_list_category_list);
 
-		final int evnt = events;
 		poiList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
@@ -799,14 +798,14 @@ public class POICategoryListActivity extends GAHActivity {
 						} else {
 							Intent intent = new Intent(POICategoryListActivity.this, EventListActivity.class);
 							intent.putExtra("parent_category", cat.getId());
-							intent.putExtra("events", evnt);
+							intent.putExtra("events", events);
 							
 							startActivity(intent);
 						}
 					} else if (poiStore.getCategoryCount(cat.getId()) > 1 || cat.hasSubcategories()) {
 						Intent intent = new Intent(POICategoryListActivity.this, POICategoryListActivity.class);
 						intent.putExtra("parent_category", cat.getId());
-						intent.putExtra("events", evnt);
+						intent.putExtra("events", events);
 						startActivity(intent);
 					} else {					
 						for (Integer poiId : cat.getPoiIds()) {

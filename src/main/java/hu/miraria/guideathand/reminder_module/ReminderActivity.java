@@ -89,9 +89,7 @@ public class ReminderActivity extends GAHActivity implements AdapterView.OnItemS
 
 		startDate = (Date) intent.getExtras().get("actDate");
 
-		Object actDateEnd = intent.getExtras().get("actDateEnd");
-
-		endDate = (Date) actDateEnd;
+		endDate = (Date) intent.getExtras().get("actDateEnd");
 
 		// Must be loaded before loadReminder, which falls back to this default when the POI has no
 		// stored reminder.

@@ -31,7 +31,7 @@ public class SettingsActivity extends GAHActivity {
 
 		final GuideAtHandApplication application = (GuideAtHandApplication)getApplication();
 
-		final LocalizedStrings localizer = (LocalizedStrings) application.getRegistrableSingleton(
+		final LocalizedStrings localizer = application.getRegistrableSingleton(
 				LocalizedStrings.class);
 
 		final ContentDownloader downloader = application.getRegistrableSingleton(ContentDownloader.class);

@@ -87,7 +87,7 @@ public class UpdateActivity extends GAHActivity {
 		applyMainColors();
 
 		GuideAtHandApplication application= (GuideAtHandApplication) getApplication();
-		LocalizedStrings localizer = (LocalizedStrings) application.getRegistrableSingleton(
+		LocalizedStrings localizer = application.getRegistrableSingleton(
 				LocalizedStrings.class);
 
 		TextView introText = (TextView) findViewById(R.id.update_intro);
@@ -109,7 +109,7 @@ public class UpdateActivity extends GAHActivity {
 
 		GuideAtHandApplication application= (GuideAtHandApplication) getApplication();
 
-		LocalizedStrings localizer = (LocalizedStrings) application.getRegistrableSingleton(
+		LocalizedStrings localizer = application.getRegistrableSingleton(
 				LocalizedStrings.class);
 
 		Intent intent = getIntent();
@@ -137,7 +137,6 @@ public class UpdateActivity extends GAHActivity {
 		// The array that SettingsActivity passed when it found updates.
 		String[] lines = (String[]) intent.getExtras().get("lines");
 
-		final LocalizedStrings strings = localizer;
 		LinearLayout updateList = (LinearLayout) findViewById(R.id.update_update_lines);
 		boolean addedPOI = false;
 		// the third '#'-separated field is the content type; collect each type once
@@ -210,7 +209,7 @@ public class UpdateActivity extends GAHActivity {
 			@Override
 			public void onClick(View v) {
 				HashMap<String, String> params = new HashMap<String, String>();
-				params.put("lang", strings.getLanguage());
+				params.put("lang", localizer.getLanguage());
 				params.put("event", event);
 				// After the download, "second_run" continues to MainActivity and any other event
 				// to MoreActivity.
