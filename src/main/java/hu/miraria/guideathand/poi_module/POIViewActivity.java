@@ -1826,7 +1826,6 @@ public class POIViewActivity extends GAHActivity  {
 				audioPlayer.setUpDownEnabled(true);
 
 	        }
-			Map<String, String> settings = GuideAtHandApplication.getInstance().getSettings().values;
 			if ("1".equals(GuideAtHandApplication.getInstance().getSettings().values.get("ratingsInPoiDataDisabled"))) {
 				findViewById(R.id.poiview_rate).setVisibility(View.GONE);
 				findViewById(R.id.poiview_poi_elements).setVisibility(View.GONE);
