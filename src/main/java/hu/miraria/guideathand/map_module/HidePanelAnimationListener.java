@@ -38,7 +38,7 @@ class HidePanelAnimationListener implements Animation.AnimationListener {
 		newLayoutParams.leftMargin = -offset;
 		panelSlider.panel.setLayoutParams(newLayoutParams);
 		
-		GAHMapActivity.getMapView(panelSlider.activity).onPanelHidden();
+		GAHMapActivity.getMapView(panelSlider.activity).onPanelExpanded();
 	}
 	
 	@Override

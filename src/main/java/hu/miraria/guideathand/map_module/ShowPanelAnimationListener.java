@@ -38,7 +38,7 @@ class ShowPanelAnimationListener implements Animation.AnimationListener {
 		
 		GAHMapActivity.removeCategoryPanels(panelSlider.activity);
 		
-		GAHMapActivity.getMapView(panelSlider.activity).onPanelShown();
+		GAHMapActivity.getMapView(panelSlider.activity).onPanelCollapsed();
 	}
 	
 	@Override

@@ -83,16 +83,16 @@ public class GAHMapView extends TileSetView implements MapController {
 	}
 
 	/**
-	 * The map list panel has slid away; the map is drawn again.
+	 * The map list panel has slid in; the map is drawn again.
 	 */
-	public void onPanelHidden() {
+	public void onPanelExpanded() {
 		invalidate();
 	}
 
 	/**
-	 * The map list panel has slid in; the map is drawn again.
+	 * The map list panel has slid away; the map is drawn again.
 	 */
-	public void onPanelShown() {
+	public void onPanelCollapsed() {
 		invalidate();
 	}
 
