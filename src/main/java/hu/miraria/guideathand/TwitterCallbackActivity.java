@@ -26,20 +26,26 @@ public class TwitterCallbackActivity extends Activity {
 	{
 		super.onStart();
 		
-		try {
-			PersistentStore store = ((GuideAtHandApplication)getApplication()).getRegistrableSingleton(PersistentStore.class);
+		// The token exchange is network I/O, which the platform refuses on the UI thread.
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					PersistentStore store = ((GuideAtHandApplication)getApplication()).getRegistrableSingleton(PersistentStore.class);
 			
-			 Uri uri = getIntent().getData();
-	         if (uri != null) {
-	             String token    = uri.getQueryParameter("oauth_verifier");
-	             AccessToken acc = twitter.getOAuthAccessToken(token);
-	             store.put("twitter_access_token", acc);
-	         }
-		} catch (Exception e) {
-			Log.e(getClass().getName(), "Cannot retrieve Twitter access token!", e);
-		}
+					 Uri uri = getIntent().getData();
+			         if (uri != null) {
+			             String token    = uri.getQueryParameter("oauth_verifier");
+			             AccessToken acc = twitter.getOAuthAccessToken(token);
+			             store.put("twitter_access_token", acc);
+			         }
+				} catch (Exception e) {
+					Log.e(TwitterCallbackActivity.class.getName(), "Cannot retrieve Twitter access token!", e);
+				}
 		
-		startActivity(returnIntent);
-		finish();
+				startActivity(returnIntent);
+				finish();
+			}
+		}).start();
 	}
 }
