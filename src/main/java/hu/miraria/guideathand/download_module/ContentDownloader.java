@@ -141,7 +141,7 @@ public class ContentDownloader implements CacheClearable {
             // names the subdirectory and parts[1] is what gets fetched.
             String[] parts = url.split("@");
             targetDirectory = AppSettings.mapsDir + "/" + parts[0];
-            // Rejects directory names that resolve outside packagesDir, for example "../x".
+            // Rejects directory names that resolve outside mapsDir, for example "../x".
             if (!isInsideDirectory(AppSettings.mapsDir, targetDirectory))
             {
                 Log.w("ContentDownloader", "Invalid package directory: " + parts[0]);
