@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
+import app.ui.FileUtil;
 import audioplayer.AudioPlayer;
 
 import hu.miraria.guideathand.AppLauncher;
@@ -41,7 +42,7 @@ import stubs.server.StubServer;
 import track.Walks;
 import trackdata.PoiRecord;
 
-/** A moment from the map's camera button (photo and sound), and the moment editor's discard. */
+/** A moment from the map's camera button (photo and sound), a photo that can't be saved, and the moment editor's discard. */
 @RunWith(RobolectricTestRunner.class)
 public class CreatePoiActivityTest {
 
@@ -52,12 +53,7 @@ public class CreatePoiActivityTest {
 
 	@Test
 	public void aMomentWithAPhotoATextAndASoundMadeOnTheMapIsSavedShownWithItsWalkPlayedAndDeleted() throws Exception {
-		StubServer.start();
-		AppLauncher launcher = AppLauncher.run(Walks.QUIET, 60000);
-		Walks.openMap(launcher);
-		Walks.walk(launcher, 47.4979, 19.0402, 47.4989, 19.0402);
-		launcher.tap(R.id.track_panel_camera_image);
-		launcher.tap(R.id.tooltip_close_button);
+		AppLauncher launcher = cameraOnAWalk();
 		takePhoto(launcher);
 		launcher.tap(R.id.camera_camera_exit);
 		launcher.tap(R.id.createpoi_noteview);
@@ -134,8 +130,35 @@ public class CreatePoiActivityTest {
 		assertEquals(null, Walks.find(launcher.top().getWindow().getDecorView(), "Other"));
 	}
 
+	/** A photo that can't be written (the moments folder is gone) is dropped: no review, the camera shoots again. */
+	@Test
+	public void aPhotoThatCannotBeSavedLeavesTheCameraReadyToShootAgain() throws Exception {
+		AppLauncher launcher = cameraOnAWalk();
+		FileUtil.deleteRecursively(new File(app().getSettings().momentsDir));
+		shoot(launcher);
+		assertEquals(View.GONE, launcher.top().findViewById(R.id.camera_camera_save).getVisibility());
+		assertEquals(View.VISIBLE, launcher.top().findViewById(R.id.camera_camera_take_photo).getVisibility());
+		assertFalse(ReflectionHelpers.<Boolean>getField(launcher.top(), "takingPicture"));
+	}
+
+	/** The map's camera button on a walk, its first-use tip closed. */
+	private static AppLauncher cameraOnAWalk() throws Exception {
+		StubServer.start();
+		AppLauncher launcher = AppLauncher.run(Walks.QUIET, 60000);
+		Walks.openMap(launcher);
+		Walks.walk(launcher, 47.4979, 19.0402, 47.4989, 19.0402);
+		launcher.tap(R.id.track_panel_camera_image);
+		launcher.tap(R.id.tooltip_close_button);
+		return launcher;
+	}
+
 	/** On the camera screen: the preview comes up, a tap shoots once the camera has focused, the photo is kept. */
 	private static void takePhoto(AppLauncher launcher) throws Exception {
+		shoot(launcher);
+		launcher.tap(R.id.camera_camera_save);
+	}
+
+	private static void shoot(AppLauncher launcher) throws Exception {
 		SurfaceView surface = launcher.top().findViewById(R.id.camera_surface_camera);
 		launcher.act(() -> {
 			for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
@@ -146,7 +169,6 @@ public class CreatePoiActivityTest {
 		launcher.tap(R.id.camera_camera_take_photo);
 		Camera camera = ReflectionHelpers.getField(launcher.top(), "camera");
 		launcher.act(() -> shadowOf(camera).invokeAutoFocusCallback(true, camera));
-		launcher.tap(R.id.camera_camera_save);
 	}
 
 

@@ -19,7 +19,8 @@ import app.ui.BitmapUtils;
 
 /**
  * Receives the JPEG data. It decodes, scales and, when held upright, turns the picture, then
- * writes it to the picture directory and posts the review step.
+ * writes it to the picture directory and posts the review step, or resumes capturing when saving
+ * fails.
  */
 class PictureSaver implements PictureCallback {
 
@@ -35,6 +36,7 @@ class PictureSaver implements PictureCallback {
 		String fileName = UUID.randomUUID().toString().toUpperCase();
 		String filePath = GHCameraActivity.getApp(this.activity).getSettings().momentsDir + "/" + fileName + ".jpg";
 		Bitmap bitmapSource;
+		boolean saved = false;
 		try {
 			final int widthLimit = 960;
 			final Size currentPictureSize = camera.getParameters().getPictureSize();
@@ -54,6 +56,7 @@ class PictureSaver implements PictureCallback {
 					FileOutputStream out = new FileOutputStream(filePath);
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 75, out);
 					out.close();
+					saved = true;
 					BitmapUtil.recycleBitmap(bitmap);
 					BitmapUtil.recycleBitmap(bitmapSource);
 				} catch (Exception ex) {
@@ -65,6 +68,7 @@ class PictureSaver implements PictureCallback {
 					FileOutputStream out = new FileOutputStream(filePath);
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 75, out);
 					out.close();
+					saved = true;
 					BitmapUtil.recycleBitmap(bitmap);
 					BitmapUtil.recycleBitmap(bitmapSource);
 				} catch (Exception ex) {
@@ -74,8 +78,13 @@ class PictureSaver implements PictureCallback {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		// Reached even if saving failed, so the review controls always appear.
 		this.activity.findViewById(R.id.camera_progress_indicator).setVisibility(View.GONE);
+		// A picture that could not be saved is dropped as Cancel drops one: capturing resumes.
+		if (!saved) {
+			GHCameraActivity.resumePreview(this.activity);
+			this.activity.takingPicture = false;
+			return;
+		}
 		GHCameraActivity.getHandler(this.activity).post(new PostSaveSetup(this, fileName));
 	}
 }
