@@ -24,8 +24,8 @@ import localization.LocalizedStrings;
 public class CollectionDownloader {
 
     /**
-     * Downloads and unzips on a new thread, then always shows the same dialog, whether or not the
-     * download succeeded.
+     * Downloads and unzips on a new thread, then tells the user where to find the collection, or
+     * that it can't be downloaded now.
      */
     public static void downloadCollection(final Activity activity, final String collectionUrl) {
         // new Handler() binds to the calling thread's Looper, so this must be called from a thread
@@ -35,6 +35,7 @@ public class CollectionDownloader {
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
+                String message = "MyCollections_NavigateManuallyToMycollectionsToSeeNewPkg";
                 try {
                     // parse the collection id from the query string
                     Map<String, String> queryParams = UrlQueryParser.parseQuery(collectionUrl);
@@ -71,16 +72,17 @@ public class CollectionDownloader {
                     tmp.delete();
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    message = "StartupUpdateError";
                 }
-                // Reached after success and failure alike; errors are only printed.
+                final String messageKey = message;
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        // tell the user where to find the new package
+                        // tell the user where to find the new package, or that it failed
                         try {
                             LocalizedStrings labels = GuideAtHandApplication.getInstance().getRegistrableSingleton(LocalizedStrings.class);
                             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                            builder.setMessage(labels.getString("MyCollections_NavigateManuallyToMycollectionsToSeeNewPkg"))
+                            builder.setMessage(labels.getString(messageKey))
                                     .setNeutralButton("OK", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface arg0, int arg1) {

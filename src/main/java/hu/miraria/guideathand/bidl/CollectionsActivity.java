@@ -101,7 +101,9 @@ public class CollectionsActivity extends GAHActivity {
     // saves the result as "wall_<name>" and adds it to the picture list.
     protected void addWallPictures(final List<POIPicture> pictures, final String collectionDir) {
 
-        for (final String fileName : new File(collectionDir).list()) {
+        final String[] fileNames = new File(collectionDir).list();
+        // A collection without an images folder has no wall pictures.
+        for (final String fileName : fileNames == null ? new String[0] : fileNames) {
             // Generated files are named "wall_<x>-view.jpg" and also end in "-view.jpg". Without
             // the prefix check, a second run would wrap the wall images again.
             if (fileName.endsWith("-view.jpg") && !fileName.startsWith("wall_")) {

@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.settings.AppSettings;
+import app.ui.FileUtil;
 import hu.miraria.guideathand.AppLauncher;
 import hu.miraria.guideathand.BrowserActivity;
 import hu.miraria.guideathand.panorama_module.PanoramaActivity;
@@ -30,7 +31,7 @@ import hu.miraria.guideathand.poi_module.model.POI;
 import hu.miraria.infoathand_csit.R;
 import stubs.server.StubServer;
 
-/** A collection downloaded from its page in the browser, then My collections: its pages, and its painting wall in the panorama. */
+/** A collection downloaded from its page in the browser (and one that fails), then My collections: its pages, and its painting wall in the panorama. */
 @RunWith(RobolectricTestRunner.class)
 public class CollectionsActivityTest {
 
@@ -49,6 +50,12 @@ public class CollectionsActivityTest {
 		WebView web = browser.findViewById(R.id.browser_webview);
 		String page = shadowOf(web).getLastLoadedUrl().replaceFirst("\\?.*", "");
 		assertTrue(new String(Files.readAllBytes(Paths.get(URI.create(page))), "UTF-8").contains("href=\"" + ZIP + "\""));
+		// A collection that the server doesn't have: the download fails and says so.
+		shadowOf(web).getDownloadListener().onDownloadStart(ZIP.replace("bidl1", "none"), "", "attachment", "application/zip", 0);
+		await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		AlertDialog failed = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("The content can't be downloaded now. Please connect to the internet.", shadowOf(failed).getMessage().toString());
+		failed.cancel();
 		// The browser loads the link; the server answers with a file, which the WebView hands to its download listener.
 		tapLink(web, ZIP);
 		shadowOf(web).getDownloadListener().onDownloadStart(shadowOf(web).getLastLoadedUrl(), "", "attachment", "application/zip", 0);
@@ -74,6 +81,11 @@ public class CollectionsActivityTest {
 		wall.findViewById(R.id.panorama_activity_panoramaView).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		wall.findViewById(R.id.panorama_activity_panoramaView).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
 		assertEquals("file://" + collection + "/page_1.html", nextStarted().getStringExtra("url"));
+
+		// Without its images folder the collection's wall is empty.
+		FileUtil.deleteRecursively(new File(collection + "/images"));
+		collections.findViewById(R.id.collections_item_btn_pano).performClick();
+		assertTrue(((POI) next(PanoramaActivity.class).getIntent().getSerializableExtra("poi")).getPictures().isEmpty());
 	}
 
 	private static Intent nextStarted() {
