@@ -25,6 +25,7 @@ import hu.miraria.guideathand.tour_module.model.GAHGeoPoint;
 
 import maps.MapProxy;
 import maps.model.BitmapDescriptorFactory;
+import maps.model.MapMarker;
 
 /**
  * Map marker for the current position: a heading-rotated icon plus, when visible and the fix is
@@ -53,6 +54,9 @@ public class PositionMarker extends MarkerOverlay {
 	private String distanceUnit;
 
 	protected BitmapDescriptor labelIcon;
+
+	// The online map's distance label, moved with the marker and replaced when it is added again.
+	private MapMarker labelMarker;
 
 	public PositionMarker(GAHGeoPoint point, AppSettings settings,
 			GpsTracker gpsProvider, String distanceUnit) {
@@ -182,6 +186,10 @@ public class PositionMarker extends MarkerOverlay {
 				// Mutable ARGB copy, so the bitmap held in settings is not drawn on.
 				directionIcon = settings.positionDirection.copy(Bitmap.Config.ARGB_8888, true);
 			}
+			// Added again (the layers handed to the map once more): the old marker goes.
+			if (added) {
+				marker.remove();
+			}
 			marker = map.addMarker(new MarkerOptions()
 					.position(p)
 				.anchor(0.5f, 0.5f)
@@ -233,7 +241,10 @@ public class PositionMarker extends MarkerOverlay {
 
 				labelIcon = BitmapDescriptorFactory.fromBitmap(arrowIcon);
 
-				map.addMarker(new MarkerOptions()
+				if (labelMarker != null) {
+					labelMarker.remove();
+				}
+				labelMarker = map.addMarker(new MarkerOptions()
 						.position(p)
 					.anchor(0, 0.5f)
 						.icon(labelIcon)
@@ -256,6 +267,9 @@ public class PositionMarker extends MarkerOverlay {
 		super.setPoint(point);
 		if (added) {
 			marker.setPosition(new LatLng(markerPoint.getLatitude(), markerPoint.getLongitude()));
+			if (labelMarker != null) {
+				labelMarker.setPosition(new LatLng(markerPoint.getLatitude(), markerPoint.getLongitude()));
+			}
 		}
 	}
 

@@ -48,6 +48,24 @@ public class OnlineMapTest {
 		assertEquals("Margaret Island", ((TextView) launcher.top().findViewById(R.id.extra_poi_box_title)).getText().toString());
 	}
 
+	/** A map's download ends: the layers go to the map again, and the position's marker stays one, where the user is. */
+	@Test
+	public void theUsersPositionStaysOneMarkerWhenTheMapsLayersAreAddedAgain() throws Exception {
+		AppLauncher launcher = AppLauncher.toMainScreen();
+		Walks.openMap(launcher);
+		Walks.walk(launcher, 47.4979, 19.0402);
+		launcher.act(() -> ((GAHMapActivity) launcher.top()).onFinish());
+		Walks.walk(launcher, 47.4989, 19.0402);
+
+		List<LatLng> shown = new ArrayList<LatLng>();
+		for (MapHost.Marker marker : map(launcher).getMarkers()) {
+			if (marker.getTag() instanceof PositionMarker) {
+				shown.add(marker.getPosition());
+			}
+		}
+		assertEquals(Arrays.asList(new LatLng(47.4989, 19.0402)), shown);
+	}
+
 	static List<LatLng> positions(MapHost map) {
 		List<LatLng> markers = new ArrayList<LatLng>();
 		for (MapHost.Marker marker : map.getMarkers()) {
