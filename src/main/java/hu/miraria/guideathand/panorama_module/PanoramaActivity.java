@@ -114,6 +114,28 @@ public class PanoramaActivity extends GAHActivity {
 		});
 	}
 
+	/**
+	 * The view's orientation updates stop while the screen is in the background. Before the
+	 * deferred create the view isn't there yet: its pictures' loading registers them.
+	 */
+	@Override
+	protected void onPause() {
+		super.onPause();
+		PanoramaView panoramaView = (PanoramaView)findViewById(R.id.panorama_activity_panoramaView);
+		if (panoramaView != null) {
+			panoramaView.unregisterSensors();
+		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		PanoramaView panoramaView = (PanoramaView)findViewById(R.id.panorama_activity_panoramaView);
+		if (panoramaView != null) {
+			panoramaView.registerSensors();
+		}
+	}
+
 	@Override
 	protected void onDestroy() {
 		// Stops orientation updates and drops cached bitmaps before the activity is torn down.
