@@ -186,9 +186,13 @@ public class PositionMarker extends MarkerOverlay {
 				// Mutable ARGB copy, so the bitmap held in settings is not drawn on.
 				directionIcon = settings.positionDirection.copy(Bitmap.Config.ARGB_8888, true);
 			}
-			// Added again (the layers handed to the map once more): the old marker goes.
+			// Added again (the layers handed to the map once more): the old marker and label go.
 			if (added) {
 				marker.remove();
+				if (labelMarker != null) {
+					labelMarker.remove();
+					labelMarker = null;
+				}
 			}
 			marker = map.addMarker(new MarkerOptions()
 					.position(p)
@@ -241,9 +245,6 @@ public class PositionMarker extends MarkerOverlay {
 
 				labelIcon = BitmapDescriptorFactory.fromBitmap(arrowIcon);
 
-				if (labelMarker != null) {
-					labelMarker.remove();
-				}
 				labelMarker = map.addMarker(new MarkerOptions()
 						.position(p)
 					.anchor(0, 0.5f)
